@@ -2,22 +2,34 @@ package unnamed;
 
 import game.Main;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends BaseCanvas implements Runnable {
    public Main game;
    public boolean dirty2;
    public boolean exiting;
-   public boolean active;
+   public boolean loadRequested;
    public boolean useActive;
-   public boolean needsRefresh;
-   public boolean restartPending;
+   public boolean newGameRequested;
+   public boolean active;
    public static boolean soundOn;
-   public static boolean idle = false;
+   public static boolean resumedStage = false;
    /**
     * Font.getFont(0, 0, 8) is the system face in plain style at small size.
     */
@@ -26,7 +38,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static final int charWidth;
    public static final int asciiWidth;
    public static final int lineHeight;
-   public static final int borderColor;
+   public static final int glyphWidth;
    public static final int digitWidth;
    public static final int gap;
    public static final int rowHeight;
@@ -45,18 +57,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static final int[] frameTable;
    public int touchIndex;
    public static final int[] stepFrames;
-   public int cursorIndex;
-   public static boolean listActive;
-   public static int deckSlot;
-   public static int deckPage;
-   public static int scrollOffset;
-   public static int selectedIndex;
+   public int titleCursor;
+   public static boolean actionPending;
+   public static int gameTick;
+   public static int lives;
+   public static int hpMax;
+   public static int coins;
    public static boolean inGame;
    public ItemBag bag;
-   public static int phase;
-   private static boolean hasPendingActor;
+   public static int score;
+   private static boolean inCraft;
    public static Item[] items;
-   public int menuCursor;
+   public int phase2;
    public int[] slots;
    public static boolean ended;
    public String message;
@@ -64,33 +76,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public boolean messageVisible;
    public boolean messageClosable;
    public int messageTimer;
-   public int menuIndex;
-   public int menuCursor2;
+   public int messageX;
+   public int animIndex;
    public static final String[] menuItems;
    public static final int stateMain;
    public static final int stateShop;
    public static final int stateBag;
-   public static int lives;
+   public static int menuCursor2;
    public static boolean busy;
    public static int frameTick;
-   public static int coins;
+   public static int cursorIndex;
    public static final String[] menuItems2;
    public boolean hasSlot1;
    public boolean hasSlot0;
    public boolean hasSlot2;
    public static ItemBag equipment2;
    public static ItemBag activeBag;
-   public static int gameTick;
+   public static int selectedIndex;
+   public static int scrollOffset;
+   public static boolean listActive;
    public static int nameScrollX;
-   public static boolean confirmed;
-   public static int deckCursor;
    public static ItemDeck deck;
    public final int[] emptyIds;
-   public boolean exitPending;
-   public static int selectedSlot;
-   public static int slotCount;
-   public static int slotOffset;
-   public static boolean slotsLocked;
+   public boolean menuVisible;
+   public static int deckPhase;
+   public static int deckSlot;
+   public static int deckPage;
+   public static boolean equipMode;
    public static Item2[] itemTypes;
    public static Item[] magicList;
    public static ItemDeck equipment;
@@ -103,7 +115,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static boolean musicPaused;
    private static String[] strings;
    public static byte[] layerIds;
-   public static int layerCount;
+   public static int sceneLayerCount;
    public static byte[] sceneData;
    public static int actorCount;
    public static int objectCount;
@@ -117,8 +129,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static short[][] groupItems;
    public static byte[][][] groupData;
    public static int dataEnd;
-   public static Player2 focusActor;
-   public static boolean cameraLocked;
+   public static Player2 cameraTarget;
+   public static boolean scripting;
    public static Image[] images;
    public static Animation[] effects;
    public static int effectCount;
@@ -127,9 +139,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static Player2[] actors2;
    public static int drawCount;
    public static int activeCount;
-   public static int bonusTime;
+   public static int bonusB;
    public static int actorCount2;
-   public static int bonusAmount;
+   public static int pendingSpawns;
    public static boolean loadFlag;
    public static String notice;
    public static String[] labels;
@@ -137,14 +149,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static int mapHeight;
    public static boolean dirty;
    public static final int bottomEdge;
-   public static final int bottomAreaY;
+   public static final int flagE;
    public static final int bottomPanelY;
    public static int levelCounter;
-   public static final int panelRowHeight;
+   public static final int flagH;
    public static final int MAX_LEVEL;
-   public static final byte[] keySequence;
-   public static Player2 leader;
-   public static boolean retryFlag;
+   public static final byte[] sideTable;
+   public static Player2 notifyActor;
+   public static boolean leftSide;
    public static boolean dialogShown;
    public static boolean menuReady;
    public static int difficulty;
@@ -152,21 +164,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static Viewport hud;
    public static Player2 player;
    public static boolean collisionFlag;
-   public static int tileLimit;
+   public static int mapSlot;
    public static short[][] tileGrid;
    public static boolean[][][] blockFlags;
-   public static int tileCount;
-   public static int tileBase;
-   public static int spawnX;
-   public static int spawnY;
-   public static Image infoImage;
-   public static int cursorA;
-   public static int cursorB;
+   public static int gridW;
+   public static int gridH;
+   public static int cursorCol;
+   public static int cursorRow;
+   public static Image tileSheet;
+   public static int viewCol;
+   public static int viewRow;
    public static ItemBag inventory;
    public static ItemBag shopBag;
    public static int levelId;
    public static int currentStage;
-   public static int viewCol;
+   public static int startRow;
    public static int mapX;
    public static int mapY;
    public static int mapZ;
@@ -190,12 +202,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static Image[] tileImages;
    public static byte[] tilesPerRow;
    public static boolean redrawAll;
-   public static int loadStep;
-   public static short[] pathX;
-   public static short[] pathY;
-   public static byte[] tileData;
-   public static byte[] attrData;
-   public static byte[] extraData;
+   public static int layerCount;
+   public static short[] layerRows;
+   public static short[] layerCols;
+   public static byte[] layerTileW;
+   public static byte[] layerTileH;
+   public static byte[] layerKinds;
    public static Image mapImage;
    public static Graphics graphicsRef;
    public static Painter mapRenderer;
@@ -205,8 +217,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static int mapCols;
    public static int tileW;
    public static int tileH;
-   public static int viewPadX;
-   public static int viewPadY;
+   public static int pixelW;
+   public static int pixelH;
    public static int mapTileRows;
    public static int mapTileCols;
    public static int viewStartCol;
@@ -220,7 +232,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static int hexOffset;
    public static int hexStep;
    public static int menuCursor3;
-   public static boolean skipPending;
+   public static boolean menuDone;
    public static int menuSub;
    public static int menuSelection;
    public static int menuState;
@@ -254,7 +266,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static final int scrollBoxHeight;
    public static final int scrollBoxY;
    private static int blinkTick;
-   public static String[] dialogLines;
+   public static String[] scrollLines;
    public static int scrollHeight;
    public static int dialogHeight;
    public static boolean dialogClosed;
@@ -264,19 +276,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static Image dialogImage;
    public static boolean scrollLoop;
    public static boolean scrollVisible;
-   public static String[] offerLabels;
+   public static String[] menuItems4;
    public static boolean upgradeBought;
-   public static boolean offerPending;
-   public static boolean offerAccepted;
-   public static boolean offerDeclined;
-   public static boolean offerClosed;
+   public static boolean bonusA;
+   public static boolean bonusB2;
+   public static boolean bonusC;
+   public static boolean bonusD2;
    public static int bonusLevel;
-   public static boolean bonusShown;
+   public static boolean bonusE;
    public static byte bonusChoice;
    public static int bonusCount;
    public Dialog dialog;
    public boolean[] dialogFlags;
-   public int menuIndex4;
+   public int menuIndex;
    public static final int offerWidth;
    public static final int offerHeight;
 
@@ -305,7 +317,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       loadStrings();
       initFlags();
       loadProperties();
-      releaseAllBitmaps();
+      loadMixtures();
       loadMagic();
       (new Thread(this)).start();
       setKeyRepeat(false);
@@ -335,7 +347,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       // updateState ignores input and tick drives finishLoading.
       this.startLoading();
       if((var2 & 2) != 0) {
-         this.loadState(this.menuIndex2);
+         this.leaveState(this.menuIndex2);
       }
 
       if((var2 & 4) != 0) {
@@ -392,7 +404,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             this.initInventory();
             break;
          case 22:
-            this.resetEquipState();
+            this.resetEquipState2();
             break;
          case 24:
             initTempBag();
@@ -438,7 +450,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     * Keyed on the state being left. Each case releases images held by that state, whatever the
     * helper is called.
     */
-   private void loadState(int var1) {
+   private void leaveState(int var1) {
       switch(var1) {
       case 1:
          loadSplashAssets();
@@ -611,7 +623,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             this.handlePanelInput();
             break;
          case 32:
-            this.handleCraftInput();
+            this.handleInput();
             break;
          case 33:
             this.handleSaveInput();
@@ -668,7 +680,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                if(menuSub == 2) {
                   ++menuCursor3;
                   if(menuCursor3 >= 20) {
-                     skipPending = true;
+                     menuDone = true;
                      menuCursor3 = 0;
                      menuSub = 1;
                   }
@@ -676,23 +688,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                // handlePaymentPrompts runs only when every listed flag is true and no scroll
                // dialog is active.
-               if(!menuReady || !skipPending || !dirty || !exitRequested || !inGame || !dialogClosed || dialogActive) {
+               if(!menuReady || !menuDone || !dirty || !exitRequested || !inGame || !dialogClosed || dialogActive) {
                   return;
                }
 
-               this.handlePaymentPrompts();
+               this.updateGame();
                break;
             case 32:
                if(exitRequested) {
                   ++transition;
                   if(transition >= 10 && !Player2.locked) {
-                     Player2.hero.setFlag(8, true);
+                     Player2.player.setFlag(8, true);
                      messageVisible2 = false;
                      dismissMessage();
                      transition = 0;
                   }
 
-                  Player2.hero.setFlag(8, false);
+                  Player2.player.setFlag(8, false);
                }
                break;
             case 33:
@@ -819,7 +831,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                this.drawMessage(var1, var2);
             }
 
-            drawOverlay(var1, var2);
+            drawNotice(var1, var2);
             drawScrollText(var2);
             if(ended) {
                // The ticker moves 6 px left per paint. Once the whole text is past the left edge
@@ -1004,7 +1016,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    private void onEnterMenu() {
-      this.cursorIndex = 0;
+      this.titleCursor = 0;
       preloadImages(stepFrames);
       playSound(0, -1);
    }
@@ -1014,6 +1026,87 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
 
+   // The pieces call these jobs under other names.
+   public static GameCanvas getGame() { return getInstance(); }
+   private static void releaseImage(int var0) { releaseImageAt(var0); }
+   private static void clearScreen(Graphics var0, int var1) { fillScreen(var0, var1); }
+   private static Image getImage(int var0) { return loadImage(var0); }
+   private static void loadSpriteData(int var0) { loadEffect(var0); }
+   private void waitForBilling() { handleMenuAction(); }
+   private static int readInt(byte[] var0, int var1, int var2) { return readInt2(var0, var1, var2); }
+   private void changeScreen(int var1, int var2, Object[] var3) { changeState(var1, var2, var3); }
+   private static void drawCenteredText(Painter var0, Graphics var1, String var2, int var3) { drawMessageBox(var0, var1, var2, var3); }
+   private static void drawOverlay(Painter var0) { drawBuildIconD(var0); }
+   private static void drawSoftKeys(Painter var0) { drawBuildIconA(var0); }
+
+   /** Leaving state 21 releases its images one id at a time. */
+   private static void loadState(int var0) { releaseImageAt(var0); }
+
+   /** New game: the hero's saved stats, the bags, the skills, the quick slots and the flags start over. */
+   private static void resetProgress() {
+      level = 1;
+      exp = 0;
+      gold = 500;
+      // 0 means full: the hero's init fills HP and MP to the maximum of his level.
+      playerHp = 0;
+      playerMp = 0;
+      playerY = 0;
+      attackStat = 10;
+      defenseStat = 5;
+      savedZ = 5;
+      luckStat = 5;
+      inventory = new ItemBag();
+      equipment2 = new ItemBag(5);
+      equipment = new ItemDeck();
+      deck = new ItemDeck(8);
+      initFlags();
+      for(int var0 = 0; var0 < 3; ++var0) {
+         inventory.addItem(17);
+         inventory.addItem(20);
+      }
+
+      equipment.add(new Item(0));
+   }
+
+   /** The About text scrolls over the cleared screen; nothing else is drawn under it. */
+   private static void drawTextPanel(Painter var0, Graphics var1) {
+   }
+
+   /** Frees the current level before the trip to the ghost market; state 33 has no leave step. */
+   private static void resetGameState() {
+      unloadGameAssets();
+   }
+
+   /** Clears the fade; a declined unlock also takes the player out of level 4, back to level 6. */
+   private static void resetStage() {
+      resetFade();
+      if(levelId == 4) {
+         changeLevel(6);
+      }
+   }
+
+   /**
+    * Leaves the level for level var0. New hero objects are made on every load, so the hero's
+    * stats pass through the statics that his init restores.
+    */
+   public static void changeLevel(int var0) {
+      Player2 var1 = Player2.player;
+      mapZ = var1.posZ;
+      playerY = var1.baseY;
+      playerHp = var1.hp;
+      playerMp = var1.mp;
+      attackStat = var1.attack;
+      defenseStat = var1.defense;
+      savedZ = var1.agility;
+      luckStat = var1.luck;
+      gold = var1.money;
+      level = var1.level;
+      exp = var1.exp;
+      levelId = var0;
+      mapX = -1;
+      mapY = -1;
+      getInstance().changeState(10, 15, (Object[])null);
+   }
    static {
       Font.getDefaultFont();
       font = smallFont;
@@ -1022,7 +1115,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       // When the font height equals the wide character width, 2 px are added as line spacing.
       lineHeight = charWidth == font.getHeight()?charWidth + 2:font.getHeight();
       // 187 divided by the 17 characters of the string gives 11.
-      borderColor = 187 / "力防灵体躲闪暴击护武经验气血等级金".length();
+      glyphWidth = 187 / "力防灵体躲闪暴击护武经验气血等级金".length();
       // 77 divided by the 11 characters of the string gives 7.
       digitWidth = 77 / "0123456789/".length();
       gap = charWidth;
@@ -1047,17 +1140,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       flags = new short[200];
       savedX = 0;
       savedY = -1;
-      bonusTime = 120;
+      bonusB = 120;
       dirty = true;
       bottomEdge = lineHeight * 2 + 4;
-      bottomAreaY = 208 - bottomEdge;
-      bottomPanelY = bottomAreaY - 30;
+      flagE = 208 - bottomEdge;
+      bottomPanelY = flagE - 30;
       levelCounter = charWidth * 4 + 4;
-      panelRowHeight = lineHeight + 4;
+      flagH = lineHeight + 4;
       // Equals bottomAreaY - panelRowHeight. With lineHeight 14: bottomEdge 32, bottomAreaY 176,
       // bottomPanelY 146, panelRowHeight 18, giving 158.
-      MAX_LEVEL = bottomPanelY + 30 - panelRowHeight;
-      keySequence = new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)5, (byte)6, (byte)7, (byte)8, (byte)9, (byte)10, (byte)11, (byte)12, (byte)13, (byte)-1};
+      MAX_LEVEL = bottomPanelY + 30 - flagH;
+      sideTable = new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)5, (byte)6, (byte)7, (byte)8, (byte)9, (byte)10, (byte)11, (byte)12, (byte)13, (byte)-1};
       menuReady = true;
       difficulty = -1;
       inventory = new ItemBag();
@@ -1071,7 +1164,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       mapY2 = -1;
       menuMode2 = 0;
       mapDirty = false;
-      skipPending = true;
+      menuDone = true;
       menuItems3 = new String[]{"返回游戏", "存储", "进入鬼集"};
       // One cache slot for each ImageTable entry.
       imageCache = new Image[ImageTable.entries.length];
@@ -1098,13 +1191,5896 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       scrollBoxY = 208 - scrollBoxHeight;
       blinkTick = 0;
       dialogClosed = true;
-      offerLabels = new String[]{"购买金钱", "购买混天符", "双倍经验"};
+      menuItems4 = new String[]{"购买金钱", "购买混天符", "双倍经验"};
       bonusLevel = 0;
-      bonusShown = false;
+      bonusE = false;
       bonusChoice = 0;
       bonusCount = 0;
       offerWidth = charWidth * 5 + 2;
       // One row for each of the three offerLabels plus 2 px; with lineHeight 14 this is 44.
-      offerHeight = lineHeight * offerLabels.length + 2;
+      offerHeight = lineHeight * menuItems4.length + 2;
    }
+
+   // ---- merged from GameCanvas.2.java ----
+
+
+    // 绘制主菜单
+    private void drawStartMenu(Painter painter, Graphics graphics)
+    {
+        clearScreen(graphics, 0);
+        graphics.setColor(16711680);
+        painter.drawImage(getImage(2), 0, 0, 0, 0);
+        painter.drawFrame(titleCursor, getImage(3), 88, 180, 0, 17, 83, 24);
+        drawSoftKeys(painter);
+        drawMenuHints(painter, graphics);
+    }
+
+    // 主菜单按键处理
+    private void updateMenu()
+    {
+        // Up and down keep menuIndex within 0..6, one entry per case below; down is checked before
+        // confirm, so a frame with both only moves the cursor.
+        if (BaseCanvas.isKeyPressed(4) && titleCursor > 0)
+        {
+            titleCursor--;
+        }
+        if (BaseCanvas.isKeyPressed(8))
+        {
+            if (titleCursor + 1 < 7)
+            {
+                titleCursor++;
+            }
+        }
+        else if (BaseCanvas.isKeyPressed(48))
+        {
+            switch (titleCursor)
+            {
+                case 0: // 新游戏
+                    flags[0] = 1;
+                    newGameRequested = true;
+                    resumedStage = false;
+                    // New game marks the save slot and requests a reset; initGame then starts from
+                    // stage 6 regardless of any saved progress.
+                    changeState(10, 15, null);
+                    break;
+                case 1: // 继续游戏
+                    // Without a save, continue still enters the game, using whatever stage is
+                    // already set.
+                    if (hasSavedGame())
+                    {
+                        loadRequested = true;
+                    }
+                    // Stages 4, 6 and 7 are flagged as resumed so later code can tell a continued
+                    // stage from a fresh one.
+                    if (levelId == 6 || levelId == 7 || levelId == 4)
+                    {
+                        resumedStage = true;
+                    }
+                    changeState(10, 15, null);
+                    break;
+                case 2:
+                    // The Integer passed here becomes args[0], the state that updateSound returns
+                    // to.
+                    changeState(7, 4, new Integer[]{new Integer(4)});
+                    break;
+                case 3:
+                    changeState(6, 4, null);
+                    break;
+                case 4:
+                    changeState(5, 4, null);
+                    break;
+                case 5:
+                    // Exit is requested before the platform request, so the game still quits if
+                    // that request throws.
+                    exiting = true;
+                    try
+                    {
+                        ((MIDlet) game).platformRequest(" ");
+                        break;
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                        break;
+                    }
+                case 6:
+                    exiting = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Runs on every frame, whether or not a menu key was handled.
+        processKey(BaseCanvas.lastKey);
+    }
+
+    // 关于界面
+    private static void initShop()
+    {
+        openTextScreen(new StringBuffer().append("\u5173\u4e8e^")
+                .append("\u5f00\u53d1\u516c\u53f8:^\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4^\u5b98\u65b9\u7f51\u7ad9:^www.studio.example^")
+                .toString(), false, false, null);
+    }
+
+    private static void flushMemory()
+    {
+        closeText();
+        System.gc();
+    }
+
+    private void checkConfirmKey()
+    {
+        if (BaseCanvas.isKeyPressed(64))
+        {
+            changeState(4, 2, null);
+        }
+    }
+
+    // 文字滚动结束后返回
+    private void checkLeaveKey()
+    {
+        // Leaves automatically once the text has finished scrolling; key 64 in handleAboutKeys
+        // leaves early.
+        if (!dialogActive)
+        {
+            changeState(4, 2, null);
+        }
+    }
+
+    private void drawLoadScreen(Painter painter, Graphics graphics)
+    {
+        clearScreen(graphics, 0);
+        drawTextPanel(painter, graphics);
+        drawOverlay(painter);
+    }
+
+    // 帮助界面
+    private static void showHelpText()
+    {
+        openTextScreen("-\u5e2e\u52a9-^-\u6e38\u620f\u4e2d-^2.4.6.8\u952e:\u63a7\u5236\u4eba\u7269\u79fb\u52a8^\u786e\u8ba4\u952e.5\u952e:\u653b\u51fb^1.3.7.9\u952e:\u5feb\u6377\u952e^*.#\u952e:\u5207\u6362\u5feb\u6377\u680f^\u5de6\u53f3\u8f6f\u952e:\u83dc\u5355\u53ca\u6682\u505c^^-\u83dc\u5355\u754c\u9762-^2.4.6.8\u952e:\u9009\u62e9^\u786e\u8ba4\u952e.5\u952e:\u786e\u8ba4^\u5de6\u53f3\u8f6f\u952e:\u786e\u8ba4\u53ca\u8fd4\u56de",
+                false, false, null);
+    }
+
+    private static void releaseMemory()
+    {
+        closeText();
+        System.gc();
+    }
+
+    private void checkBackKey()
+    {
+        if (BaseCanvas.isKeyPressed(64))
+        {
+            changeState(4, 2, null);
+        }
+    }
+
+    private void checkDialogDismiss()
+    {
+        if (!dialogActive)
+        {
+            changeState(4, 2, null);
+        }
+    }
+
+    private void drawHelpScreen(Painter painter, Graphics graphics)
+    {
+        clearScreen(graphics, 0);
+        drawOverlay(painter);
+    }
+
+    // 音乐开关界面，args[0] 为返回的状态
+    private void toggleMusic()
+    {
+        // args[0] must hold an Integer state id; any other value fails the cast.
+        if (BaseCanvas.isKeyPressed(64))
+        {
+            changeState(((Integer) args[0]).intValue(), 2, null);
+            return;
+        }
+        if (BaseCanvas.isKeyPressed(48))
+        {
+            saveRequested = !saveRequested;
+            if (saveRequested)
+            {
+                // Turning music back on restarts the current musicId with its stored loop setting.
+                playSound(savedX, savedY);
+                return;
+            }
+            stopCurrentTrack();
+        }
+    }
+
+    private void drawMusicMenu(Painter painter, Graphics graphics)
+    {
+        clearScreen(graphics, 0);
+        graphics.setColor(13421823);
+        graphics.fillRect(0, 0, 176, 208);
+        graphics.setColor(7027339);
+        if (saveRequested)
+        {
+            graphics.drawString("\u5173\u95ed\u97f3\u4e50", 88, 104, 17);
+        }
+        else
+        {
+            graphics.drawString("\u6253\u5f00\u97f3\u4e50", 88, 104, 17);
+        }
+        drawSoftKeys(painter);
+        drawOverlay(painter);
+    }
+
+    // 游戏结束界面
+    private static void initShop2()
+    {
+        playSound(2, -1);
+    }
+
+    private void handleShopInput()
+    {
+        if (BaseCanvas.isKeyPressed(112))
+        {
+            changeState(4, 15, null);
+        }
+    }
+
+    private void drawGameOver(Painter painter, Graphics graphics)
+    {
+        clearScreen(graphics, 0);
+        drawOutlinedText(graphics, "\u6e38\u620f\u7ed3\u675f", 88, 104, 16711680, 16777215, 17);
+        drawOverlay(painter);
+    }
+
+    private void handleBattleInput()
+    {
+        if (BaseCanvas.isKeyPressed(64))
+        {
+            nextScreen();
+        }
+    }
+
+    private void drawBattleScreen(Painter painter, Graphics graphics)
+    {
+        clearScreen(graphics, 0);
+        drawBlockFlags(painter, graphics);
+        drawOverlay(painter);
+    }
+
+    private void openStory()
+    {
+        changeState(37, 4, null);
+    }
+
+    private void nextScreen()
+    {
+        changeState(20, 0, null);
+    }
+
+    // 进入关卡时的初始化
+    private void resetState()
+    {
+        ended = false;
+        exitRequested = true;
+        menuReady = true;
+        menuDone = true;
+        dirty = true;
+        inGame = true;
+        dialogClosed = true;
+        scripting = false;
+        cameraTarget = null;
+        dialogShown = false;
+        difficulty = 1;
+        kills = 0;
+        loadFlag = false;
+        if (messageVisible2)
+        {
+            messageVisible2 = true;
+        }
+        else
+        {
+            messageVisible2 = false;
+        }
+        if (actionPending)
+        {
+            actionPending = true;
+        }
+        else
+        {
+            actionPending = false;
+        }
+        busy = false;
+        scripting = false;
+        menuDone = true;
+        // The load runs before the new-game block, so a new game overrides any loaded position and
+        // stage.
+        if (loadRequested)
+        {
+            loadGame();
+        }
+        if (newGameRequested)
+        {
+            blockFlags = (boolean[][][]) null;
+            mapZ = -1;
+            mapX = -1;
+            mapY = -1;
+            levelId = 6;
+            blockFlags = (boolean[][][]) null;
+            resetProgress();
+        }
+        // Sprite data for every id in spriteIds has to be loaded before actors are spawned and
+        // built; images are loaded after them.
+        initStage();
+        loadStage(levelId);
+        loadMap();
+        loadTiles();
+        for (int i = 0; i < spawnList.length; i++)
+        {
+            loadSpriteData(spawnList[i]);
+        }
+        spawnActors(0, levelId);
+        buildActors();
+        for (int i = 0; i < spawnList.length; i++)
+        {
+            loadEffectImages(spawnList[i]);
+        }
+        initEffects();
+        drawCount = 0;
+        activeCount = 0;
+        // Every built actor starts active and is registered for drawing, so activeCount ends equal
+        // to actorCount.
+        for (int i = 0; i < actorCount; i++)
+        {
+            actors[i].init(i);
+            actors[i].reset();
+            registerActor(i);
+            activeCount++;
+        }
+        // This switches the state to 32, so the stage opens on the focus sequence with player
+        // control off.
+        bindPlayer(Player2.player);
+        // The final true snaps the camera to the anchor instead of easing towards it; Y uses
+        // groundY here but y in updateGame.
+        hud.followX(player.posX, 0, 0, true);
+        hud.followY(player.posY, 0, 0, true);
+        collisionFlag = hud.update();
+        // These extra sprites and images are preloaded here; releaseGame frees images 22, 35 and
+        // 44 again.
+        loadSpriteData(31);
+        loadSpriteData(22);
+        loadSpriteData(23);
+        getImage(22);
+        getImage(35);
+        getImage(44);
+        // One update before the first paint fills the draw list order and the camera position.
+        updateGame();
+        // The request flags are cleared only after setup, so a later re-entry neither reloads nor
+        // resets.
+        newGameRequested = false;
+        loadRequested = false;
+    }
+
+    // 离开关卡时释放资源
+    private static void unloadGameAssets()
+    {
+        releaseMap();
+        releaseTiles();
+        releaseLayers();
+        releaseTriggers();
+        releaseEffects();
+        releaseSpriteData();
+        releaseSpawns();
+        releaseTileImages();
+        releaseImage(22);
+        releaseImage(35);
+        releaseImage(44);
+        System.gc();
+    }
+
+    // 关卡每帧逻辑
+    private void updateGame()
+    {
+        // After more than two prompts the stage 4 prompt stops, and the frame goes on to update
+        // actors again.
+        if (bonusChoice > 2)
+        {
+            bonusA = true;
+        }
+        // 第 4 关且未关闭提示时弹出短信计费
+        if (levelId == 4 && !bonusA)
+        {
+            bonusE = true;
+            // This branch returns, so while it applies no actors move and the camera stays still.
+            dialog.show(this, 6, 3, "",
+                    "\u4ee4\u4eba\u6367\u8179\u4e0d\u6b62\u7684\u590d\u4ec7\u4e4b\u65c5\uff0c\u4e50\u7ffb\u5929\u7684\u7cbe\u5f69\u5bf9\u767d\u5c3d\u5728\u63a5\u4e0b\u6765\u7684\u6e38\u620f\u91cc\u9762\uff0c\u60f3\u770b\u960e\u738b\u53d8\u732a\u5934\uff0c\u4f5b\u7237\u6ee1\u8857\u8dd1\u5417\uff1f\u73b0\u5728\u53d1\u90013\u6761\u77ed\u4fe1\uff0c\u5c31\u80fd\u611f\u53d7\u54c8\u54c8\u5927\u7b11\u4e4b\u65c5\u30026\u5143/\u6b21\u3002\u9700\u53d1\u9001\u77ed\u4fe13\u6761\uff0c2\u5143/\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002");
+            waitForBilling();
+            return;
+        }
+        if (bonusLevel == 2)
+        {
+            // There is no return here: after the wait the rest of the frame still runs.
+            dialog.show(this, 7, 1, "",
+                    "\u960e\u738b\u662f\u4e0d\u6b7b\u8eab\uff0c\u60f3\u8981\u5f7b\u5e95\u6253\u8d25\uff0c\u8981\u795e\u4ed9\u6c34\u534f\u52a9\uff0c\u73b0\u5728\u8d2d\u4e70\u8fd8\u80fd\u5f973\u4e2a\u6df7\u5929\u7b26\u548c\u5927\u7ea210\u74f6\uff0c2\u5143/\u6b21\u3002\u4e0d\u542b\u901a\u4fe1\u8d39\uff0c\u9700\u53d1\u9001\u77ed\u4fe11\u6761\uff0c2\u5143/\u6761\u3002\u8d2d\u4e70\u6210\u529f\u540e\u624d\u80fd\u6253\u7834\u960e\u738b\u4e0d\u6b7b\u8eab\u3002");
+            waitForBilling();
+        }
+        if (active)
+        {
+            dialog.show(this, 5, 1, "",
+                    "\u7acb\u523b\u590d\u6d3b\u6295\u5165\u6218\u6597\uff0c2.00\u5143/\u6b21\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\uff0c\u8d2d\u4e70\u540e\u7acb\u523b\u590d\u6d3b\uff0c\u9700\u53d1\u90011\u6761\u77ed\u4fe1\uff0c\u518d\u6b21\u590d\u6d3b\u9700\u91cd\u65b0\u53d1\u9001\u77ed\u4fe1\u3002");
+            waitForBilling();
+            return;
+        }
+        // 将待生成的角色移入活动区
+        if (pendingSpawns > 0)
+        {
+            // actors is split into an active prefix [0, activeCount) followed by spawn candidates
+            // from spawnIndex; each spawn is swapped to the end of the prefix and its slot is set
+            // to the new position.
+            for (int i = 0; i < pendingSpawns; i++)
+            {
+                int index = i + activeCount;
+                swapActors(actors, index, actorCount2);
+                actors[index].slot = index;
+                actors[actorCount2].activate();
+                registerActor(index);
+                actorCount2++;
+            }
+            activeCount += pendingSpawns;
+            pendingSpawns = 0;
+        }
+        for (int i = 0; i < activeCount; i++)
+        {
+            actors[i].update();
+        }
+        for (int i = 0; i < activeCount; i++)
+        {
+            Player2 actor = actors[i];
+            // Flag 64 marks an actor for removal after all updates have run for this frame.
+            if (actor.hasFlag(64))
+            {
+                removeActor(actor.slot);
+            }
+        }
+        // Sorting happens once per frame, after updates and removals, so the draw order matches
+        // the new positions.
+        sortUnits(actors2, drawCount);
+        // A set cameraTarget takes over from cameraAnchor until it is cleared back to null.
+        if (cameraTarget != null)
+        {
+            hud.followX(cameraTarget.posX, cameraTarget.viewOffsetX, cameraTarget.viewMarginX, false);
+            hud.followY(cameraTarget.y, cameraTarget.viewOffsetY, cameraTarget.viewMarginY, false);
+        }
+        else
+        {
+            hud.followX(player.posX, player.viewOffsetX, player.viewMarginX, false);
+            hud.followY(player.y, player.viewOffsetY, player.viewMarginY, false);
+        }
+        collisionFlag = hud.update();
+    }
+
+    // 绘制关卡画面
+    private void drawGameFrame(Painter painter, Graphics graphics)
+    {
+        System.currentTimeMillis();
+        drawMap(painter, graphics);
+        System.currentTimeMillis();
+        drawStatusBars(painter, graphics);
+        if (!dialogActive)
+        {
+            // Actors are hidden while text scrolls, and only the map and status bars show under
+            // it.
+            for (int i = 0; i < drawCount; i++)
+            {
+                actors2[i].paint(painter, graphics);
+            }
+        }
+        System.currentTimeMillis();
+        // Four hotkey slots, two on each side: icons at x 8 and 44, then 108 and 144, each with a
+        // label 7 pixels to its left; all are hidden while the player's action is 19.
+        for (int i = 0; i < 4; i++)
+        {
+            if (Player2.player.getAction() != 19)
+            {
+                if (i < 2)
+                {
+                    painter.drawImage(getImage(12), 8 + i * 36, 5, 0, 0);
+                    painter.drawFrame(i, getImage(24), 1 + i * 36, 22, 0, 0, 6, 9);
+                }
+                else
+                {
+                    painter.drawImage(getImage(12), 108 + (i - 2) * 36, 5, 0, 0);
+                    painter.drawFrame(i, getImage(24), 101 + (i - 2) * 36, 22, 0, 0, 6, 9);
+                }
+            }
+        }
+        if (Player2.player.getAction() != 19)
+        {
+            drawHotkeyBar(painter, graphics, 8, 5);
+        }
+        if (Player2.player.comboActive)
+        {
+            if (Player2.player.flashing)
+            {
+                // 黑白闪屏
+                if (Player2.flashCount++ % 2 == 0)
+                {
+                    graphics.setColor(0);
+                }
+                else
+                {
+                    graphics.setColor(16777215);
+                }
+                graphics.fillRect(0, 0, 176, 208);
+                if (Player2.flashCount > 5)
+                {
+                    Player2.player.flashing = false;
+                    Player2.flashCount = 0;
+                }
+            }
+            else
+            {
+                graphics.setColor(12501183);
+                // The 68-pixel bar holds four 17-pixel cells, so comboProgress 0..4 fills from
+                // empty to full.
+                graphics.fillRect(54, 94, 68, 19);
+                graphics.setColor(16711680);
+                graphics.fillRect(54, 94, Player2.comboProgress * 17, 19);
+                for (int i = 0; i < Player2.comboKeys.length; i++)
+                {
+                    painter.drawFrame(Player2.comboIcon(Player2.comboKeys[i]), getImage(51), 54 + i * 17, 94, 0, 0, 17, 19);
+                }
+            }
+        }
+        if (!menuDone)
+        {
+            // saveState 0, 1 and 2 each show their own message; other values draw no box.
+            if (menuSub == 1)
+            {
+                drawMessageBox(painter, graphics, "\u662f\u5426\u4fdd\u5b58\u6e38\u620f", 16777215);
+            }
+            else if (menuSub == 0)
+            {
+                drawMessageBox(painter, graphics, "\u6b63\u5728\u4fdd\u5b58\u6e38\u620f", 16777215);
+            }
+            else if (menuSub == 2)
+            {
+                drawMessageBox(painter, graphics, "\u6e38\u620f\u4fdd\u5b58\u6210\u529f", 16777215);
+            }
+        }
+        if (dialogActive || scripting)
+        {
+            // blinkTimer cycles 0..10; the label shows for values 0..4 and 10, so about half the
+            // time.
+            if (++blinkTimer > 10)
+            {
+                blinkTimer = 0;
+            }
+            if (blinkTimer % 10 < 5)
+            {
+                graphics.setColor(0);
+                // Drawn twice one pixel apart for a shadow; anchor 40 is BOTTOM|RIGHT, pinning it
+                // to the lower right corner.
+                graphics.drawString("\u8df3\u8fc7", 171, 205, 40);
+                graphics.setColor(16777215);
+                graphics.drawString("\u8df3\u8fc7", 171, 206, 40);
+            }
+        }
+    }
+
+    // 关卡中的按键处理
+    private void handleExitInput()
+    {
+        // Game keys are ignored during dialog, cutscenes, scrolling text, pause or busy states.
+        if (!dialogShown && !busy && !dialogActive && !dirty2 && !messageVisible)
+        {
+            // Key 32 opens the quick menu and takes priority over pausing in the same frame.
+            if (BaseCanvas.isKeyPressed(32))
+            {
+                openInventory();
+                return;
+            }
+            if (!scripting && BaseCanvas.isKeyPressed(64))
+            {
+                dirty2 = true;
+                stopCurrentTrack();
+                // Clearing keys stops the same press from being read again on the next frame.
+                BaseCanvas.clearKeys();
+            }
+            return;
+        }
+    }
+
+    // 顶部能量条与生命、法力条
+    private static void drawStatusBars(Painter painter, Graphics graphics)
+    {
+        graphics.setColor(13209);
+        graphics.fillRect(1, 1, 174, 3);
+        painter.drawImage(getImage(35), 0, 0, 0, 0);
+        graphics.setColor(52479);
+        // Bars scale to their width: power over 174 pixels, HP and MP over 71, e.g. hp 50 of maxHp
+        // 100 gives 35 pixels; every max value must be nonzero.
+        graphics.fillRect(1, 1, Player2.player.power * 174 / Player2.player.maxPower, 3);
+        graphics.setColor(16711680);
+        graphics.fillRect(4, 32, Player2.player.hp * 71 / Player2.player.maxHp, 6);
+        graphics.setColor(255);
+        graphics.fillRect(100, 32, Player2.player.mp * 71 / Player2.player.maxMp, 6);
+    }
+
+    // 滚动条：position 为当前位置，visible 为可见量，total 为总量
+    private static void drawScrollBar(Graphics graphics, int x, int y, int width, int height, int position, int visible, int total)
+    {
+        // Requires total > visible. E.g. height 100, visible 20, total 80: thumb is 25 tall, range
+        // 60, and position 30 gives offset 75*30/60 = 37.
+        int range = total - visible;
+        int thumbHeight = height * visible / total;
+        int thumbOffset = (height - thumbHeight) * position / range;
+        graphics.setColor(10715322);
+        graphics.drawRect(x, y, width, height);
+        graphics.setColor(9001130);
+        graphics.fillRect(x, y + thumbOffset, width, thumbHeight);
+    }
+
+    // 按 '^' 分行并开始滚动显示文字
+    public static void showText(String text, boolean autoClose, Image background)
+    {
+        // '^' marks forced line breaks; wrapping also breaks lines at the 176-pixel screen width.
+        scrollLines = TextUtil.wrap(text, font, 176, '^');
+        scrollHeight = scrollLines.length * lineHeight;
+        // Starting at 208, the bottom edge of the screen, so the text scrolls in from below.
+        dialogHeight = 208;
+        dialogClosed = false;
+        dialogActive = true;
+        dialogScroll = 0;
+        GameCanvas.dialogSkip = autoClose;
+        GameCanvas.dialogImage = background;
+    }
+
+    // 屏幕居中的消息框
+    private static void drawMessageBox(Painter painter, Graphics graphics, String text, int color)
+    {
+        int width = font.stringWidth(text) + 4;
+        int height = lineHeight + 4;
+        // Shift binds looser than minus, so this is (176 - width) / 2; a 60-pixel text gives width
+        // 64 and x 56.
+        int x = 176 - (font.stringWidth(text) + 4) >> 1;
+        int y = 208 - (lineHeight + 4) >> 1;
+        drawPanel(graphics, x, y, width, height);
+        graphics.setColor(color);
+        graphics.drawString(text, x + 2, y + 2, 0);
+    }
+
+    private static void handleQuitConfirm()
+    {
+        if (BaseCanvas.isKeyPressed(64))
+        {
+            BaseCanvas.clearKeys();
+            closeText();
+        }
+    }
+
+    private static void drawPanel(Graphics graphics, int x, int y, int width, int height)
+    {
+        graphics.setColor(1118992);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(6381914);
+        graphics.drawLine(x, y, x + width, y);
+        graphics.setColor(4144956);
+        graphics.drawLine(x, y, x, y + height);
+    }
+
+    private static void drawSlider(Graphics graphics, int x, int y, int width, int height, int color)
+    {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(16777215);
+        // Two white lines near each end: at 1 and 3 pixels in from the left, and 2 and 4 from the
+        // right.
+        graphics.drawLine(x + 1, y, x + 1, y + height);
+        graphics.drawLine(x + 3, y, x + 3, y + height);
+        graphics.drawLine(x + width - 2, y, x + width - 2, y + height);
+        graphics.drawLine(x + width - 4, y, x + width - 4, y + height);
+    }
+
+    // 三层描边外框
+    private static void drawFrameBorder(Graphics graphics, int x, int y, int width, int height)
+    {
+        graphics.setColor(9519827);
+        // Three nested rectangles outside the area, from x - 3 out to x + width + 2, each one
+        // pixel further in.
+        graphics.drawRect(x - 3, y - 3, width + 5, height + 5);
+        graphics.setColor(15529460);
+        graphics.drawRect(x - 2, y - 2, width + 3, height + 3);
+        graphics.setColor(5253798);
+        graphics.drawRect(x - 1, y - 1, width + 1, height + 1);
+    }
+
+    public final void setFocus(ItemBag sprite)
+    {
+        // The target is stored both statically for initFocus and per instance; player control
+        // returns only when another state restores it.
+        inGame = false;
+        actionPending = true;
+        GameCanvas.activeBag = sprite;
+        bag = sprite;
+        changeState(32, 5, null);
+    }
+
+    private static void resetSession()
+    {
+        // Focus counters restart at zero each time, and its images are fetched here before the
+        // first focus frame.
+        activeBag.play(0, 3, 40);
+        lives = 0;
+        coins = 0;
+        score = 0;
+        getImage(44);
+        getImage(45);
+        getImage(1);
+    }
+
+   // ---- merged from GameCanvas.3.java ----
+    
+    /**
+     * Draws the current menu sub-screen, and only while actionPending is set. It also advances the
+     * description marquee (hpMax) and the arrow blink counter each frame, so it has to be called
+     * once per frame.
+     */
+    private void drawScreen(Painter painter, Graphics g) {
+        if (actionPending) {
+            g.setColor(0xccccff);
+            g.fillRect(0, 0, 176, 208);
+            switch (lives) {
+                case 0:
+                    Painter.drawHeader(17, 0, 6 * GameCanvas.charWidth, GameCanvas.lineHeight + 4);
+                    // The cursor is drawn beside one of three entries, 48 px apart (y = 56, 104,
+                    // 152), following score.
+                    if (score == 0) {
+                        g.drawImage(loadImage(21), 42, 56, 0);
+                    } else if (score == 1) {
+                        g.drawImage(loadImage(21), 42, 104, 0);
+                    } else  {
+                        g.drawImage(loadImage(21), 42, 152, 0);
+                    }
+                    g.setColor(0xffffff);
+                    g.drawImage(loadImage(17), 88, 56, 17);
+                    g.drawImage(loadImage(10), 88, 104, 17);
+                    g.drawImage(loadImage(19), 88, 152, 17);
+                    this.drawBuildIconA(painter);
+                    this.drawBuildIconD(painter);
+                    return;
+                case 1:
+                case 2:
+                case 3:
+                    if (activeBag == null || activeBag.count == 0) {
+                        if (BaseCanvas.isKeyPressed(64)) {
+                            lives = 0;
+                            activeBag.cursor = 0;
+                            activeBag.offset = 0;
+                        }
+                        return;
+                    }
+                    int totalY;
+                    int sel = 0;
+                    int count = 0;
+                    int underline = 0;
+                    Item2[] items = activeBag.items;
+                    int start = activeBag.offset;
+                    int total = activeBag.count;
+                    int sel0 = activeBag.cursor;
+                    int display = activeBag.visibleCount;
+                    int i = 0;
+                    // Rows are limited both by visibleRows and by the list end, so a short final
+                    // page draws fewer rows.
+                    while (i < display && start + i < total) {
+                        // Rows are 36 px apart starting at y = 40, so visible row 2 sits at y =
+                        // 112.
+                        int y = 40 + 36 * i;
+                        int gold = items[start + i].price;
+                        // In list 2, prices are shown at half value, rounded down by the shift
+                        // (price 15 shows as 7).
+                        if (lives == 2) {
+                            gold = items[start + i].price >> 1;
+                        }
+                        int t = 40 + 36 * i;
+                        g.setColor(0xa6a6ff);
+                        g.fillRect(40, y + 1, 110, 28);
+                        g.setColor(0x7d65da);
+                        g.drawRect(40, y + 1, 110, 28);
+                        g.setColor(0xccccff);
+                        g.drawRect(40 + 1, y + 1 + 1, 110 - 2, 28 - 2);
+                        items[start + i].drawIcon(painter, 10, y, 26);
+                        // This offset places the text inside the 28 px row box. The same amount is
+                        // subtracted again at the frame border below, so the border lines up with
+                        // the box.
+                        t += (30 - GameCanvas.lineHeight + 3) / 4;
+                        painter.drawImageText(loadImage(44), String.valueOf(gold), "0123456789/", 147, t + 4, GameCanvas.digitWidth, 7, 24, 0, 0);
+                        if (items[start + i].equipped) {
+                            g.setColor(0x660000);
+                        } else {
+                            g.setColor(0xffffff);
+                        }
+                        g.drawString(items[start + i].name, 46, t, 20);
+                        if (sel0 != start + i) {
+                        } else {
+                            // hpMax is the x position of the scrolling description and moves 3 px
+                            // left per frame. Key handlers set it back to 88, the screen centre,
+                            // whenever the selection changes.
+                            hpMax -= 3;
+                            drawFrameBorder(g, 10, t - (30 - GameCanvas.lineHeight + 3) / 4, 138, 28);
+                            g.drawImage(loadImage(32), 88, 208, 33);
+                            if (items[start + i].type != 4) {
+                                StringBuffer sb = new StringBuffer();
+                                if (items[start + i].hpBonus > 0) {
+                                    sb.append(new StringBuffer().append("血+").append(items[start + i].hpBonus).append(",").toString());
+                                }
+                                if (items[start + i].powerBonus > 0) {
+                                    sb.append(new StringBuffer().append("力+").append(items[start + i].powerBonus).append(",").toString());
+                                }
+                                if (items[start + i].defenseBonus > 0) {
+                                    sb.append(new StringBuffer().append("防+").append(items[start + i].defenseBonus).append(",").toString());
+                                }
+                                sb.append(new StringBuffer().append(items[start + i].level).append("级可装备,").append(items[start + i].description).toString());
+                                g.setColor(0xff9900);
+                                g.drawString(sb.toString(), hpMax, 181, 0);
+                                // Once the whole text has passed the left edge, it restarts at the
+                                // right edge (x = 176). Only this branch wraps.
+                                if (hpMax + font.stringWidth(sb.toString()) < 0) {
+                                    hpMax = 176;
+                                }
+                            } else {
+                                g.setColor(0xff9900);
+                                g.drawString(items[start + i].description, hpMax, 181, 0);
+                            }
+                            sel = i;
+                            painter.drawImage(loadImage(29), 59, 270, 0, 0);
+                            painter.drawImage(loadImage(9), 79, 259, 0, 0);
+                            painter.drawImageText(loadImage(44), String.valueOf(Player2.player.money), "0123456789/", 80 + (GameCanvas.gap << 1), 283, GameCanvas.digitWidth, 7, 36, 0, 0);
+                            g.setColor(0);
+                            g.drawString("持有", 10, 160, 0);
+                            // The held count comes from the inventory entry with the same id, and
+                            // shows 0 when there is none.
+                            if ((underline = inventory.indexOf(items[start + i].id)) != -1) {
+                                painter.drawImageText(loadImage(44), String.valueOf(inventory.items[underline].count), "0123456789/", 10 + (GameCanvas.gap * 3) + 2, 170, GameCanvas.digitWidth, 7, 36, 0, 0);
+                            } else {
+                                painter.drawImageText(loadImage(44), String.valueOf(0), "0123456789/", 10 + (GameCanvas.gap * 3) + 2, 170, GameCanvas.digitWidth, 7, 36, 0, 0);
+                            }
+                        }
+                        i++;
+                    }
+                    if (inCraft) {
+                        // The quantity popup opens next to the selected row. For sel = 1 its top
+                        // is 40 + 36 + 6 = 82.
+                        totalY = 40 + sel * 36 + 6;
+                        drawSlider(g, 60, totalY, 100, GameCanvas.rowHeight * 3 + 4, 0x52524A);
+                        g.setColor(0xffffff);
+                        g.drawString("合计", 66, totalY + 2, 0);
+                        g.drawString("价格", 66, totalY + GameCanvas.rowHeight + 8, 0);
+                        painter.drawImageText(loadImage(44), String.valueOf(gameTick), "0123456789/", 130, totalY + 4, GameCanvas.digitWidth, 7, 17, 0, 0);
+                        int price = activeBag.getSelected().price * gameTick;
+                        // In list 2 the unit price is halved before it is multiplied by the
+                        // quantity in gameTick.
+                        if (lives == 2) {
+                            price = (activeBag.getSelected().price >> 1) * gameTick;
+                        }
+                        painter.drawImageText(loadImage(44), String.valueOf(price), "0123456789/", 130, totalY + GameCanvas.rowHeight + 10, GameCanvas.digitWidth, 7, 17, 0, 0);
+                        painter.drawRegion(0, loadImage(1), 137, totalY + 4, 0, 0, 7, 4);
+                        painter.drawRegion(0, loadImage(1), 137, totalY + 5 + 4, 1, 0, 7, 4);
+                    }
+                    if (lives == 3) {
+                        if (composing) {
+                            drawSlider(g, 20, (208 - ((3 << 1) * GameCanvas.lineHeight + 4)) >> 1, 136, (2 << 1) * GameCanvas.lineHeight + 4, 0x5F3CBE);
+                            g.setColor(0xff9900);
+                            Item2 item = activeBag.getSelected();
+                            // The title is centred by counting characters times ASCII_WIDTH
+                            // against the 176 px width. Its width is estimated, not measured with
+                            // the font.
+                            g.drawString(new StringBuffer().append("合成").append(item.name).append("需要").toString(), (176 - ("合成需要".length() + item.name.length()) * GameCanvas.charWidth) >> 1, ((208 - ((3 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                            for (int r = 0; r < recipes.length; r++) {
+                                if (item.name.equals(recipes[r].name)) {
+                                    g.setColor(0xffffff);
+                                    // Each material line shows the name, the amount held and the
+                                    // amount required. It is centred by estimating the name with
+                                    // ASCII_WIDTH and the count part with DIGIT_WIDTH.
+                                    g.drawString(new StringBuffer().append(itemTypes[recipes[r].ingredient1].name).append(" ").append(inventory.countOf(itemTypes[recipes[r].ingredient1])).append(" /").append(recipes[r].count1).toString(), (176 - new StringBuffer().append(itemTypes[recipes[r].ingredient1].name).append(" ").toString().length() * GameCanvas.charWidth - new StringBuffer().append(inventory.countOf(itemTypes[recipes[r].ingredient1])).append(" /").append(recipes[r].count1).toString().length() * GameCanvas.asciiWidth) >> 1, ((208 - ((2 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                                    g.drawString(new StringBuffer().append(itemTypes[recipes[r].ingredient2].name).append(" ").append(inventory.countOf(itemTypes[recipes[r].ingredient2])).append(" /").append(recipes[r].count2).toString(), (176 - new StringBuffer().append(itemTypes[recipes[r].ingredient2].name).append(" ").toString().length() * GameCanvas.charWidth - new StringBuffer().append(inventory.countOf(itemTypes[recipes[r].ingredient2])).append(" /").append(recipes[r].count2).toString().length() * GameCanvas.asciiWidth) >> 1, ((208 - ((1 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                                    // The third material is drawn only when the recipe has one
+                                    // (not -1) and it is not id 146.
+                                    if (recipes[r].ingredient3 != -1 && recipes[r].ingredient3 != 146 ) {
+                                        g.drawString(new StringBuffer().append(itemTypes[recipes[r].ingredient3].name).append(" ").append(inventory.countOf(itemTypes[recipes[r].ingredient3])).append(" /").append(recipes[r].count3).toString(), (176 - new StringBuffer().append(itemTypes[recipes[r].ingredient3].name).append(" ").toString().length() * GameCanvas.charWidth - new StringBuffer().append(inventory.countOf(itemTypes[recipes[r].ingredient3])).append(" /").append(recipes[r].count3).toString().length() * GameCanvas.asciiWidth) >> 1, 108, 0);
+                                    }
+                                }
+                            }
+                        } else if (composeStep) {
+                            drawSlider(g, 20, (208 - ((3 << 1) * GameCanvas.lineHeight + 4)) >> 1, 136, (2 << 1) * GameCanvas.lineHeight + 4, 0x5F3CBE);
+                            g.setColor(0xff9900);
+                            g.drawString("是否购买混天符", (176 - "是否购买混天符".length() * GameCanvas.charWidth) >> 1, ((208 - ((3 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                            g.setColor(0xffffff);
+                            // choice is 0 or 1. The selected option is drawn in red.
+                            if (choice == 0) {
+                                g.setColor(0xff0000);
+                                g.drawString("是", 24, ((208 - ((1 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                                g.setColor(0xffffff);
+                                g.drawString("否", 152 - GameCanvas.charWidth, ((208 - ((1 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                            } else {
+                                g.setColor(0xffffff);
+                                g.drawString("是", 24, ((208 - ((1 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                                g.setColor(0xff0000);
+                                g.drawString("否", 152 - GameCanvas.charWidth, ((208 - ((1 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                            }
+                        } else if (composeReady) {
+                            drawSlider(g, 20, (208 - ((3 << 1) * GameCanvas.lineHeight + 4)) >> 1, 136, (2 << 1) * GameCanvas.lineHeight + 4, 0x5F3CBE);
+                            g.setColor(0xff9900);
+                            g.drawString("是否使用混天符", (176 - "是否使用混天符".length() * GameCanvas.charWidth) >> 1, ((208 - ((3 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                            g.setColor(0xffffff);
+                            if (choice == 0) {
+                                g.setColor(0xff0000);
+                                g.drawString("是", 24, ((208 - ((1 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                                g.setColor(0xffffff);
+                                g.drawString("否", 152 - GameCanvas.charWidth, ((208 - ((1 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                            } else {
+                                g.setColor(0xffffff);
+                                g.drawString("是", 24, ((208 - ((1 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                                g.setColor(0xff0000);
+                                g.drawString("否", 152 - GameCanvas.charWidth, ((208 - ((1 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                            }
+                        }
+                    }
+                    if (lives == 3) {
+                        // blinkTick runs from 0 to 20 and then resets. While it is in the lower
+                        // half (0-9), the arrows are drawn at the screen edges; otherwise they are
+                        // drawn 5 px further in, which makes them bob.
+                        if (++GameCanvas.blinkTick > 20) {
+                            GameCanvas.blinkTick = 0;
+                        }
+                        if ((GameCanvas.blinkTick % 20) < (20 >> 1)) {
+                            painter.drawImage(loadImage(40), 0, 180, 3, 6);
+                            painter.drawImage(loadImage(40), 176, 180, 0, 10);
+                        } else {
+                            painter.drawImage(loadImage(40), 5, 180, 3, 6);
+                            painter.drawImage(loadImage(40), 171, 180, 0, 10);
+                        }
+                    }
+                    this.drawBuildIconA(painter);
+                    this.drawBuildIconD(painter);
+                    // The scroll bar appears only when the list has more entries than visible
+                    // rows.
+                    if (total > display) {
+                        drawScrollBar(g, 163, 40, 5, 36 * display - 10, start, display, total);
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+	
+    /**
+     * Handles keys for the current sub-screen. Nothing is handled after "ended" is set. Key 4
+     * moves up or increases and key 8 moves down or decreases; key 48 confirms and key 64 goes
+     * back.
+     */
+    private void handleInput() {
+        if (!messageVisible) {
+            switch (lives) {
+                case 0:
+                    // score picks the sub-screen to enter. Lists 2 and 3 reset their view to the
+                    // top. hpMax = 88 restarts the marquee at the centre.
+                    if (BaseCanvas.isKeyPressed(48)) {
+                        if (score == 0) {
+                            lives = 1;
+                            activeBag = bag;
+                        } else if (score == 1) {
+                            lives = 2;
+                            activeBag = inventory;
+                            activeBag.resetView(0, 3, 40);
+                        } else  {
+                            lives = 3;
+                            activeBag = shopBag.createList();
+                            activeBag.resetView(0, 3, 40);
+                        }
+                        hpMax = 88;
+                    } else if (BaseCanvas.isKeyPressed(4)) {
+                        if (score > 0) {
+                            score--;
+                        }
+                    } else if (BaseCanvas.isKeyPressed(8)) {
+                        // three menu entries: 0, 1, 2
+                        if (score < 2) {
+                            score++;
+                        }
+                    } else if (BaseCanvas.isKeyPressed(64)) {
+                        // Leaves the menu screen. The next state depends on hasCharm.
+                        openCraftMenu();
+                        if (hasCharm) {
+                            openBuyMenu();
+                        } else {
+                            changeState(10, 0, null);
+                        }
+                    }
+                    return;
+                case 1:
+                case 2:
+                    // While inCraft is false, keys scroll the list. Pressing confirm opens the
+                    // quantity picker with the quantity (gameTick) starting at 1.
+                    if (!inCraft) {
+                        if (activeBag.scroll()) {
+                            hpMax = 88;
+                        } else if (BaseCanvas.isKeyPressed(48)) {
+                            coins = 0;
+                            gameTick = 1;
+                            inCraft = true;
+                        } else if (BaseCanvas.isKeyPressed(64)) {
+                            lives = 0;
+                            activeBag.cursor = 0;
+                            activeBag.offset = 0;
+                        }
+                    } else if (BaseCanvas.isKeyPressed(4)) {
+                        // The quantity is capped at 99 when score is 0, and otherwise at the
+                        // number of the selected item held. It never goes below 1.
+                        if (score == 0) {
+                            if (gameTick < 99) {
+                                gameTick++;
+                            }
+                        } else if (gameTick < activeBag.getSelected().count) {
+                            gameTick++;
+                        }
+                    } else if (BaseCanvas.isKeyPressed(8)) {
+                        if (gameTick > 1) {
+                            gameTick--;
+                        }
+                    } else if (BaseCanvas.isKeyDown(4)) {
+                        coins++;
+                        if (coins > 10) {
+                            if (score == 0) {
+                                if (gameTick < 99) {
+                                    gameTick++;
+                                }
+                            } else if (gameTick < activeBag.getSelected().count) {
+                                gameTick++;
+                            }
+                        }
+                    } else if (BaseCanvas.isKeyDown(8)) {
+                        coins++;
+                        if (coins > 10) {
+                            if (gameTick > 1) {
+                                gameTick--;
+                            }
+                        }
+                    } else if (BaseCanvas.isKeyReleased(12)) {
+                        coins = 0;
+                    } else if (BaseCanvas.isKeyPressed(48)) {
+                        // When score is not 0, the total is halved after multiplying. For a price
+                        // of 5 and 3 units, that is 15 >> 1 = 7.
+                        int cost = activeBag.getSelected().price * gameTick;
+                        if (score != 0) {
+                            cost >>= 1;
+                        }
+                        if (score == 0) {
+                            // A purchase needs the full cost in money. Otherwise the message is
+                            // shown and the picker stays open.
+                            if (Player2.player.money >= cost) {
+                                inCraft = false;
+                                Player2.player.money -= cost;
+                                // One copy of the item is added per unit. After that, the
+                                // inventory entry found by id 146 is removed.
+                                for (int i = 0; i < gameTick; i++) {
+                                    inventory.add(activeBag.getSelected().copy());
+                                }
+                                inventory.remove(inventory.getById(146));
+                            } else {
+                                showMessage("金钱不足", true, false);
+                            }
+                        } else {
+                            inCraft = false;
+                            Player2.player.money += cost;
+                            // When every held unit of an equipped item is sold, its equipment slot
+                            // is replaced with an empty Item2. Stats are then recomputed for the
+                            // current level.
+                            if (activeBag.getSelected().equipped && activeBag.getSelected().count <= gameTick) {
+                                equipment2.set(new Item2(), equipment2.indexOf(activeBag.getSelected().id));
+                                Player2.player.refreshStats(Player2.player.level);
+                            }
+                            // Units are removed one at a time, as many as the chosen quantity.
+                            // activeBag then shows the inventory.
+                            for (int i = 0; i < gameTick; i++) {
+                                inventory.remove(activeBag.getSelected());
+                                activeBag = inventory;
+                            }
+                        }
+                    } else if (BaseCanvas.isKeyPressed(64)) {
+                        inCraft = false;
+                    }
+                    return;
+                case 3:
+                    // Compose mode is a small state machine. At most one of composing,
+                    // composeStep, composeReady and needsRefresh2 is set at a time, and the branch
+                    // conditions rely on that. With none of them set, the list is browsed.
+                    if (!composing && !composeStep && !composeReady && !needsRefresh2) {
+                        if (activeBag.scrollShop()) {
+                            hpMax = 88;
+                        } else if (BaseCanvas.isKeyPressed(48)) {
+                            composing = true;
+                        } else if (BaseCanvas.isKeyPressed(64)) {
+                            lives = 0;
+                        }
+                    } else if (composing && !composeStep && !composeReady && !needsRefresh2) {
+                        // Keys 513 and 1026 move choice to 0 or 1. choice is not reset between
+                        // prompts, so the last answer is preselected on the next one.
+                        if (BaseCanvas.isKeyPressed(513)) {
+                            if (choice > 0) {
+                                choice = 0;
+                            }
+                        } else if (BaseCanvas.isKeyPressed(1026)) {
+                            if (choice <= 0) {
+                                choice = 1;
+                            }
+                        }
+                        if (BaseCanvas.isKeyPressed(48)) {
+                            // Confirming the recipe with choice 0 moves on to the composeReady
+                            // prompt. Any other answer closes it.
+                            if (choice == 0) {
+                                composing = false;
+                                composeReady = true;
+                            } else {
+                                composing = false;
+                            }
+                        } else if (BaseCanvas.isKeyPressed(64)) {
+                            composing = false;
+                        }
+                    } else if (!composing && composeStep && !composeReady && !needsRefresh2) {
+                        if (BaseCanvas.isKeyPressed(513)) {
+                            if (choice > 0) {
+                                choice = 0;
+                            }
+                        } else if (BaseCanvas.isKeyPressed(1026)) {
+                            if (choice <= 0) {
+                                choice = 1;
+                            }
+                        }
+                        if (BaseCanvas.isKeyPressed(48)) {
+                            if (choice == 0) {
+                                // choice 0 here shows the dialog and runs the menu action. The
+                                // other answer, or back, returns to the composeReady prompt.
+                                dialog.show(this, 1, 1, "", "害怕贵重的材料合成失败？一次购买3个混天符就再送你2个，5次合成必定成功，发送1条短信，2元/条，不含通信费。");
+                                handleMenuAction();
+                            } else {
+                                composeReady = true;
+                                composeStep = false;
+                            }
+                        } else if (BaseCanvas.isKeyPressed(64)) {
+                            composeReady = true;
+                            composeStep = false;
+                        }
+                    } else if (!composing && !composeStep && composeReady && !needsRefresh2) {
+                        if (BaseCanvas.isKeyPressed(513)) {
+                            if (choice > 0) {
+                                choice = 0;
+                            }
+                        } else if (BaseCanvas.isKeyPressed(1026)) {
+                            if (choice <= 0) {
+                                choice = 1;
+                            }
+                        }
+                        if (BaseCanvas.isKeyPressed(48)) {
+                            if (choice == 0) {
+                                // With choice 0, the purchase prompt (composeStep) appears when
+                                // the inventory holds no id 146. Otherwise the flow goes on to
+                                // compose with resultFlag set. Declining or going back composes
+                                // with resultFlag cleared.
+                                if (inventory.indexOf(146) == -1) {
+                                    composeStep = true;
+                                    composeReady = false;
+                                } else {
+                                    resultFlag = true;
+                                    needsRefresh2 = true;
+                                    composeReady = false;
+                                }
+                            } else {
+                                resultFlag = false;
+                                composeReady = false;
+                                needsRefresh2 = true;
+                            }
+                        } else if (BaseCanvas.isKeyPressed(64)) {
+                            resultFlag = false;
+                            composeReady = false;
+                            needsRefresh2 = true;
+                        }
+                    } else if (needsRefresh2) {
+                        // tryCompose must run before the list is rebuilt. Rebuilding replaces
+                        // activeBag, after which getSelected would read the new list.
+                        tryCompose(activeBag.getSelected());
+                        activeBag = shopBag.refreshList();
+                        activeBag.resetView(0, 3, 40);
+                        needsRefresh2 = false;
+                    }
+                    return;
+            }
+        }
+    }
+    
+    /**
+     * Leaves the menu screen. activeBag is cleared, so drawScreen and input must not use it until
+     * a sub-screen sets it again. The quantity resets to 1.
+     */
+    public static void openCraftMenu() {
+        inGame = true;
+        actionPending = false;
+        activeBag = null;
+        gameTick = 1;
+        releaseImageAt(1);
+    }
+    
+    /**
+     * Enters the menu screen. It clears the slots, disarms the offer confirmation, and preloads
+     * images 44 and 45. Image 44 is the digit strip used for every number drawn.
+     */
+    private void resetState2() {
+        offerHeld = false;
+        inGame = false;
+        actionPending = true;
+        phase2 = 0;
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = 0;
+        }
+        // Loaded up front so the first frame does not load it mid-draw.
+        loadImage(44);
+        loadImage(45);
+    }
+    
+    /**
+     * Leaves the offer screen and drops the offer list, so items is null until it is rebuilt.
+     */
+    private static void clearOffers() {
+        items = null;
+        inGame = true;
+        actionPending = false;
+    }
+    
+    /**
+     * Offer screen. A purchase needs two presses of key 48: the first arms offerHeld and the
+     * second buys. Moving the selection disarms it.
+     */
+    private void handleItemListInput() {
+        switch (phase2) {
+            case 0:
+                if (actionPending) {
+                    if (BaseCanvas.isKeyPressed(4)) {
+                        if (selectedIndex > 0) {
+                            offerHeld = false;
+                            selectedIndex--;
+                            // The visible window is 3 rows, and scrollOffset keeps selectedIndex
+                            // inside scrollOffset..scrollOffset+2. For example, moving down to
+                            // index 3 with offset 0 sets the offset to 1.
+                            if (selectedIndex < scrollOffset) {
+                                scrollOffset--;
+                            }
+                        }
+                        // Restarts the name marquee at the screen centre.
+                        nameScrollX = 88;
+                    } else if (BaseCanvas.isKeyPressed(8)) {
+                        if (selectedIndex < items.length - 1) {
+                            offerHeld = false;
+                            selectedIndex++;
+                            if (selectedIndex > scrollOffset + 3 - 1) {
+                                scrollOffset++;
+                            }
+                        }
+                        nameScrollX = 88;
+                    } else if (BaseCanvas.isKeyPressed(64)) {
+                        changeState(10, 2, null);
+                    } else if (BaseCanvas.isKeyPressed(48)) {
+                        if (!offerHeld) {
+                            offerHeld = true;
+                            return;
+                        } else if (offerHeld) {
+                            // Nothing happens while equipment is full, and that includes upgrades
+                            // of items already owned.
+                            if (equipment != null && !equipment.isFull() && items != null) {
+                                Item sel = items[selectedIndex];
+                                int flag = 0;
+                                // If an owned item has the same id, that owned instance is charged
+                                // for and upgraded, using its own price. Otherwise the offered
+                                // item is added.
+                                for (int i = 0; i < equipment.size; i++) {
+                                    if (((Item)equipment.get(i)).id == sel.id) {
+                                        sel = (Item)equipment.get(i);
+                                        flag = 1;
+                                    }
+                                }
+                                if (flag != 0) {
+                                    if (Player2.player.money >= 0) {
+                                        if (Player2.player.money >= sel.price) {
+                                            Player2.player.money -= sel.price;
+                                            sel.upgrade();
+                                        }
+                                    }
+                                } else {
+                                    if (Player2.player.money >= 0) {
+                                        if (Player2.player.money >= sel.price) {
+                                            Player2.player.money -= sel.price;
+                                            equipment.add(sel);
+                                        }
+                                    }
+                                }
+                                offerHeld = false;
+                            }
+                        }
+                    }
+                }
+                return;
+        }
+    }
+	
+
+   // ---- merged from GameCanvas.4.java ----
+
+    private void drawItemList(final Painter painter, final Graphics graphics) {
+        graphics.setColor(13421823);
+        graphics.fillRect(0, 0, 176, 208);
+        graphics.drawImage(loadImage(30), 88, 10, 17);
+        switch (phase2) {
+            case 0: {
+                for (int i = 0; i < 3; ++i) {
+                    painter.drawFrame(i, loadImage(25), 10 + i * 59, 30, 0, 0, 37, 19);
+                }
+                int length = items.length;
+                int index;
+                // At most three rows are drawn from scrollOffset on. An empty item list draws
+                // none.
+                for (int row = 0; row < 3 && (index = scrollOffset + row) < length; ++row) {
+                    Item item = items[index];
+                    int top;
+                    // Rows are 40 px tall starting at y 50. If lineHeight were 13, text would sit
+                    // (40 - 13 + 3) / 4 = 7 px below the row top.
+                    int textTop = (top = 50 + row * 40) + (40 - lineHeight + 3) / 4;
+                    item.drawIcon(painter, 12, top + 1);
+                    // an owned copy replaces the shop entry and shows its current level
+                    for (int k = 0; k < equipment.size; ++k) {
+                        if (item.id == ((Item) equipment.elementAt(k)).id) {
+                            item = (Item) equipment.elementAt(k);
+                            painter.drawFrame(item.level - 1, loadImage(33), 70, top + 1, 0, 0, 26, 26);
+                            painter.drawBitmapText(loadImage(44), String.valueOf(item.value), "0123456789/", 136, textTop + 6, digitWidth, 7, 0, 0, 0);
+                        }
+                    }
+                    painter.drawBitmapText(loadImage(44), String.valueOf(item.value), "0123456789/",
+                            123 + (54 - String.valueOf(item.value).length() * digitWidth) / 2, textTop + 6, digitWidth, 7, 0, 0, 0);
+                    if (selectedIndex == index && actionPending) {
+                        // scrolling name of the selected entry
+                        nameScrollX -= 3;
+                        if (nameScrollX + font.stringWidth(item.name) < 0) {
+                            nameScrollX = 176;
+                        }
+                        graphics.drawImage(loadImage(32), 88, 208, 33);
+                        graphics.setColor(16750848);
+                        graphics.drawString(item.name, nameScrollX, 181, 0);
+                        // The highlight alternates two images, two frames each.
+                        if (frameTick % 4 < 2) {
+                            graphics.drawImage(loadImage(36), 10, top + 1, 0);
+                        } else {
+                            graphics.drawImage(loadImage(37), 10, top + 1, 0);
+                        }
+                    }
+                    if (offerHeld) {
+                        // ">>" binds looser than "-", so this is (208 - boxHeight) >> 1, which
+                        // centres a two-line box vertically.
+                        drawSlider(graphics, 30, 208 - (2 * lineHeight + 4) >> 1, 116, 2 * lineHeight + 4, 6241470);
+                        graphics.setColor(16750848);
+                        // selectedIndex must index items. An owned copy in equipment replaces the
+                        // shop entry, as in the row loop.
+                        Item selected = items[selectedIndex];
+                        for (int k = 0; k < equipment.size; ++k) {
+                            if (selected.id == ((Item) equipment.elementAt(k)).id) {
+                                selected = (Item) equipment.elementAt(k);
+                            }
+                        }
+                        if (equipment.indexOf(selected) == -1) {
+                            // Level 9 is the cap, so no buy or upgrade is offered at or above it.
+                            if (selected.level < 9 && Player2.player.money >= selected.price) {
+                                graphics.setColor(16750848);
+                                // The text measured is "是否升级", not "是否购买". Both are four
+                                // characters, so the centred x is the same.
+                                graphics.drawString("是否购买", 176 - "是否升级".length() * charWidth >> 1, (208 - (2 * lineHeight + 4) >> 1) + 4, 0);
+                            } else if (Player2.player.money < selected.price) {
+                                graphics.setColor(16711680);
+                                graphics.drawString("现金不够！", 176 - "现金不够！".length() * charWidth >> 1, (208 - (2 * lineHeight + 4) >> 1) + 4, 0);
+                            }
+                        } else if (selected.level < 9 && Player2.player.money >= selected.price) {
+                            graphics.setColor(16750848);
+                            graphics.drawString("是否升级", 176 - "是否升级".length() * charWidth >> 1, (208 - (2 * lineHeight + 4) >> 1) + 4, 0);
+                            graphics.setColor(16777215);
+                            // The width mixes four-character glyphs with ASCII digits, e.g. 2 *
+                            // charWidth + 3 * asciiWidth for a price of 150. The whole difference
+                            // from 176 is halved.
+                            graphics.drawString("花费" + selected.price, 176 - "花费".length() * charWidth - new StringBuffer().append("").append(selected.price).toString().length() * asciiWidth >> 1, (208 - (2 * lineHeight + 4) >> 1) + 4 + lineHeight, 0);
+                        } else if (selected.level >= 9) {
+                            graphics.setColor(16711680);
+                            graphics.drawString("已经是最高级", 176 - "已经是最高级".length() * charWidth >> 1, (208 - (2 * lineHeight + 4) >> 1) + 4, 0);
+                            graphics.drawString("无法升级", 176 - "无法升级".length() * charWidth >> 1, (208 - (2 * lineHeight + 4) >> 1) + 4 + lineHeight, 0);
+                        } else if (Player2.player.money < selected.price) {
+                            graphics.setColor(16711680);
+                            graphics.drawString("现金不够！", 176 - "现金不够！".length() * charWidth >> 1, (208 - (2 * lineHeight + 4) >> 1) + 4, 0);
+                        }
+                    }
+                }
+                // The scroll bar shows a window of 3 out of length and is only needed when the
+                // list overflows.
+                if (length > 3) {
+                    drawScrollBar(graphics, 159, 50, 5, 106, scrollOffset, 3, length);
+                }
+                painter.drawImage(loadImage(29), 59, 270, 0, 0);
+                painter.drawImage(loadImage(9), 79, 259, 0, 0);
+                painter.drawBitmapText(loadImage(44), String.valueOf(Player2.player.money), "0123456789/", 80 + (gap << 1), 283, digitWidth, 7, 36, 0, 0);
+                drawBuildIconA(painter);
+                drawBuildIconD(painter);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    public final void showMessage(final String message, final boolean messageClosable,
+                                  final boolean messageAutoHide) {
+        this.messageClosable = messageClosable;
+        this.messageVisible = true;
+        this.message = message;
+        // Restarting the timer gives every new message the full display time.
+        this.messageTimer = 0;
+        this.messageAutoHide = messageAutoHide;
+        // The box is the text width plus 2 px padding each side and is centred on the 176 px
+        // screen. drawMessage must use the same width.
+        this.messageX = 176 - (font.stringWidth(this.message) + 4) >> 1;
+        // In phase 10 the box sits at a fixed y of 69. Elsewhere it is centred vertically: with
+        // lineHeight 16, (208 - 20) >> 1 = 94.
+        if (this.phase3 == 10) {
+            this.animIndex = 69;
+            return;
+        }
+        this.animIndex = 208 - (lineHeight + 4) >> 1;
+    }
+
+    private void clearMessage() {
+        this.message = null;
+    }
+
+    private void hideMessage() {
+        this.messageVisible = false;
+        this.clearMessage();
+    }
+
+    private void updateFade() {
+        if (this.messageAutoHide) {
+            ++this.messageTimer;
+            // An auto-hide message disappears on the 31st update after it is shown.
+            if (this.messageTimer > 30) {
+                this.hideMessage();
+            }
+        }
+    }
+
+    private void handleMessageInput() {
+        // Auto-hide messages cannot be dismissed by key. Keys are cleared so the same press is not
+        // also handled by the screen behind.
+        if (this.messageClosable && !this.messageAutoHide && BaseCanvas.isKeyPressed(16)) {
+            this.hideMessage();
+            BaseCanvas.clearKeys();
+        }
+    }
+
+    private void drawMessage(final Painter painter, final Graphics graphics) {
+        // message is null after hiding, so this check must come before stringWidth.
+        if (!this.messageVisible) {
+            return;
+        }
+        int n = font.stringWidth(this.message) + 4;
+        int n2 = lineHeight + 4;
+        graphics.setColor(1118992);
+        graphics.fillRect(this.messageX, this.animIndex, n, n2);
+        graphics.setColor(16777215);
+        graphics.drawRect(this.messageX, this.animIndex, n, n2);
+        graphics.setColor(16777215);
+        graphics.drawString(this.message, this.messageX + 2, this.animIndex + 2, 0);
+        if (this.messageClosable) {
+            drawBuildIconA(painter);
+            drawBuildIconB(painter);
+        }
+    }
+
+    private static void openMainMenu() {
+        busy = true;
+        menuCursor2 = 0;
+        frameTick = 0;
+    }
+
+    private void openBuyMenu() {
+        hasCharm = false;
+        cursorIndex = 0;
+        changeState(20, 4, null);
+    }
+
+    private void closeMainMenu() {
+        busy = false;
+        changeState(10, 2, null);
+    }
+
+    private void drawMainMenu(final Painter painter, final Graphics graphics) {
+        graphics.setColor(13421823);
+        graphics.fillRect(0, 0, 176, 208);
+        for (int i = 0; i < menuItems.length; ++i) {
+            // The 115 px menu image is split evenly between entries, e.g. 5 entries give 23 px
+            // strips.
+            painter.drawRegion(loadImage(8), 0, i * 115 / menuItems.length, 71, 115 / menuItems.length, 0, 52, 25 + i * (115 / menuItems.length) + 10, 0);
+            if (i == menuCursor2) {
+                painter.drawImage(loadImage(21), 32, 25 + i * (115 / menuItems.length) + 15, 0, 0);
+            }
+        }
+        drawBuildIconA(painter);
+        drawBuildIconD(painter);
+    }
+
+    private void handleMainMenuInput() {
+        // Only one key is handled per frame, in this priority order. The cursor stays within
+        // 0..menuItems.length-1.
+        if (BaseCanvas.isKeyPressed(4)) {
+            if (menuCursor2 > 0) {
+                --menuCursor2;
+            }
+        } else if (BaseCanvas.isKeyPressed(8)) {
+            if (menuCursor2 + 1 < menuItems.length) {
+                ++menuCursor2;
+            }
+        } else if (BaseCanvas.isKeyPressed(48)) {
+            switch (menuCursor2) {
+                case 0: {
+                    closeMainMenu();
+                    break;
+                }
+                case 1: {
+                    closeMainMenu();
+                    // The main menu is closed and bitmaps released before the state change, which
+                    // loads the new screen.
+                    unloadGameAssets();
+                    changeState(4, 15, null);
+                    break;
+                }
+                case 2: {
+                    openSkills();
+                    break;
+                }
+                case 3: {
+                    openStory();
+                    break;
+                }
+                case 4: {
+                    changeState(7, 4, new Integer[]{new Integer(20)});
+                    break;
+                }
+                case 5: {
+                    // hasCharm is set before enterScreen, and openBuyMenu clears it again.
+                    hasCharm = true;
+                    setFocus(inventory);
+                    break;
+                }
+            }
+        } else if (BaseCanvas.isKeyPressed(64)) {
+            closeMainMenu();
+        }
+    }
+
+    private void initInventory() {
+        cursorIndex = 0;
+        loadImage(52);
+        loadImage(44);
+        loadImage(45);
+        loadImage(22);
+        preloadImages(emptyIds);
+    }
+
+    private void openInventory() {
+        changeState(20, 4, null);
+    }
+
+    private void loadMenuResources() {
+        releaseImageAt(52);
+        releaseImageAt(44);
+        releaseImageAt(45);
+        releaseImageAt(22);
+        releaseImageAt(22);
+        unloadImages(emptyIds);
+        loadState(16);
+        loadState(15);
+        loadState(11);
+        loadState(39);
+        loadState(9);
+        loadState(16);
+        loadState(15);
+        loadState(11);
+        loadState(39);
+        loadState(9);
+        loadState(14);
+        loadState(20);
+        loadState(38);
+        loadState(5);
+        loadState(52);
+    }
+
+    private void onSubMenuSelect(final int cursorIndex) {
+        switch (cursorIndex) {
+            case 0: {
+                this.openSkills();
+                break;
+            }
+            case 1: {
+                this.openSkillMenu();
+                break;
+            }
+            case 2: {
+                this.openConfirmMenu();
+                break;
+            }
+            case 3: {
+                this.openStatusMenu();
+                break;
+            }
+        }
+    }
+
+    private void drawSubMenu(final Painter painter, final Graphics graphics) {
+        drawBackground(painter, graphics);
+        for (int i = 0; i < slotPositions.length; ++i) {
+            painter.drawImage(loadImage(11), slotPositions[i][0], slotPositions[i][1], 0, 0);
+            // Each slot takes an equal share of the 69 px frame strip, 23 px for three slots.
+            painter.drawFrame(i, loadImage(39), 122, slotPositions[i][1] + 2, 0, 0, 23, 69 / slotPositions.length);
+            painter.drawImage(loadImage(9), 147, slotPositions[i][1], 0, 0);
+        }
+        drawBuildIconD(painter);
+    }
+
+    private void handleInventoryInput() {
+        if (BaseCanvas.isKeyPressed(1)) {
+            // The screen only switches when the cursor actually moves, so pressing at either end
+            // does nothing.
+            if (cursorIndex > 0) {
+                --cursorIndex;
+                onSubMenuSelect(cursorIndex);
+            }
+        } else if (BaseCanvas.isKeyPressed(2)) {
+            if (cursorIndex + 1 < menuItems2.length) {
+                ++cursorIndex;
+                onSubMenuSelect(cursorIndex);
+            }
+        } else if (BaseCanvas.isKeyPressed(64)) {
+            openInventory();
+        }
+    }
+
+    private void resetEquipState2() {
+        ItemBag bag = inventory.getEquipmentBag();
+        // The slot flags are cleared here because drawStatus only sets them.
+        this.hasSlot1 = false;
+        this.hasSlot0 = false;
+        this.hasSlot2 = false;
+        cursorIndex = 0;
+        bag.setup(0, 3, 36);
+        bag.active = true;
+        confirmOpen = false;
+    }
+
+    private void openSkills() {
+        changeState(22, 6, null);
+    }
+
+    private void openEquip() {
+        changeState(20, 2, null);
+    }
+
+    private void drawStatus(final Painter painter, final Graphics graphics) {
+        // frameTick cycles through 0..5. The cursor therefore shows image 36 on 0, 1, 4 and 5 and
+        // image 37 on 2 and 3.
+        if (frameTick++ > 4) {
+            frameTick = 0;
+        }
+        fillScreen(graphics, 0);
+        drawBackground(painter, graphics);
+        for (int i = 0; i < slotPositions.length; ++i) {
+            painter.drawImage(loadImage(11), slotPositions[i][0], slotPositions[i][1], 0, 0);
+            painter.drawFrame(i, loadImage(39), slotPositions[i][0] + 32 + 2, slotPositions[i][1] + 2, 0, 0, 23, 69 / slotPositions.length);
+            painter.drawImage(loadImage(9), slotPositions[i][0] + 32 + 4 + 23, slotPositions[i][1], 0, 0);
+        }
+        painter.drawBitmapText(loadImage(52), "等级", "力防灵体躲闪暴击护武经验气血等级金", 15, 140, glyphWidth, 11, 20, 0, 0);
+        graphics.setColor(7027339);
+        painter.drawBitmapText(loadImage(44), String.valueOf(Player2.player.level), "0123456789/", 20 + glyphWidth * 2, 142, digitWidth, 7, 20, 0, 0);
+        painter.drawBitmapText(loadImage(52), "力", "力防灵体躲闪暴击护武经验气血等级金", 20, 153, glyphWidth, 11, 20, 0, 0);
+        painter.drawBitmapText(loadImage(44), String.valueOf(Player2.player.attack), "0123456789/", 20 + glyphWidth + 2, 155, digitWidth, 7, 20, 0, 0);
+        painter.drawBitmapText(loadImage(52), "血", "力防灵体躲闪暴击护武经验气血等级金", 70, 153, glyphWidth, 11, 20, 0, 0);
+        painter.drawBitmapText(loadImage(44), String.valueOf(Player2.player.hp), "0123456789/", 70 + glyphWidth + 2, 155, digitWidth, 7, 20, 0, 0);
+        painter.drawBitmapText(loadImage(52), "防", "力防灵体躲闪暴击护武经验气血等级金", 120, 153, glyphWidth, 11, 20, 0, 0);
+        painter.drawBitmapText(loadImage(44), String.valueOf(Player2.player.defense), "0123456789/", 120 + glyphWidth + 2, 155, digitWidth, 7, 20, 0, 0);
+        painter.drawBitmapText(loadImage(52), "气", "力防灵体躲闪暴击护武经验气血等级金", 40, 176, glyphWidth, 11, 20, 0, 0);
+        painter.drawBitmapText(loadImage(44), String.valueOf(Player2.player.mp), "0123456789/", 40 + glyphWidth + 2, 178, digitWidth, 7, 20, 0, 0);
+        painter.drawBitmapText(loadImage(52), "体", "力防灵体躲闪暴击护武经验气血等级金", 100, 176, glyphWidth, 11, 20, 0, 0);
+        painter.drawBitmapText(loadImage(44), String.valueOf(Player2.player.agility), "0123456789/", 100 + glyphWidth + 2, 178, digitWidth, 7, 20, 0, 0);
+        ItemBag bag;
+        final Item2[] bagItems = (bag = inventory.getEquipmentBag()).items;
+        final int count = bag.count;
+        final int slot = equipment2.cursor;
+        // Item type 0, 1 or 2 selects slot row 0, 1 or 2. Names in every row start from slot 0's
+        // x, so the text column lines up.
+        for (int j = 0; j < count; ++j) {
+            graphics.setColor(16777215);
+            if (bagItems[j].equipped) {
+                if (bagItems[j].type == 2) {
+                    painter.drawFrame(bagItems[j].frame, loadImage(20), slotPositions[2][0] + 3, slotPositions[2][1] + 3, 0, 0, 26, 26);
+                    graphics.drawString(bagItems[j].name, slotPositions[0][0] + 32 + 4 + 23 + 10, slotPositions[2][1] + 3 + 1, 0);
+                    this.hasSlot2 = true;
+                } else if (bagItems[j].type == 0) {
+                    painter.drawFrame(bagItems[j].frame, loadImage(14), slotPositions[0][0] + 3, slotPositions[0][1] + 3, 0, 0, 26, 26);
+                    graphics.drawString(bagItems[j].name, slotPositions[0][0] + 32 + 4 + 23 + 10, slotPositions[0][1] + 3 + 1, 0);
+                    this.hasSlot0 = true;
+                } else if (bagItems[j].type == 1) {
+                    painter.drawFrame(bagItems[j].frame, loadImage(38), slotPositions[1][0] + 3, slotPositions[1][1] + 3, 0, 0, 26, 26);
+                    graphics.drawString(bagItems[j].name, slotPositions[0][0] + 32 + 4 + 23 + 10, slotPositions[1][1] + 3 + 1, 0);
+                    this.hasSlot1 = true;
+                }
+            }
+        }
+        if (slot == 0) {
+            if (frameTick % 4 < 2) {
+                graphics.drawImage(loadImage(36), slotPositions[0][0] + 1, slotPositions[0][1] + 1, 0);
+            } else {
+                graphics.drawImage(loadImage(37), slotPositions[0][0] + 1, slotPositions[0][1] + 1, 0);
+            }
+        } else if (slot == 1) {
+            if (frameTick % 4 < 2) {
+                graphics.drawImage(loadImage(36), slotPositions[1][0] + 1, slotPositions[1][1] + 1, 0);
+            } else {
+                graphics.drawImage(loadImage(37), slotPositions[1][0] + 1, slotPositions[1][1] + 1, 0);
+            }
+        } else if (slot == 2) {
+            if (frameTick % 4 < 2) {
+                graphics.drawImage(loadImage(36), slotPositions[2][0] + 1, slotPositions[2][1] + 1, 0);
+            } else {
+                graphics.drawImage(loadImage(37), slotPositions[2][0] + 1, slotPositions[2][1] + 1, 0);
+            }
+        }
+        // The hasSlot flags are only ever set here, never cleared. resetEquipState2 is what lets
+        // "无" reappear after an item is unequipped.
+        if (!this.hasSlot2) {
+            graphics.drawString("无", slotPositions[0][0] + 32 + 4 + 23 + 16, slotPositions[2][1] + 3 + 1, 0);
+        }
+        if (!this.hasSlot0) {
+            graphics.drawString("无", slotPositions[0][0] + 32 + 4 + 23 + 16, slotPositions[0][1] + 3 + 1, 0);
+        }
+        if (!this.hasSlot1) {
+            graphics.drawString("无", slotPositions[0][0] + 32 + 4 + 23 + 16, slotPositions[1][1] + 3 + 1, 0);
+        }
+        drawBuildIconA(painter);
+        drawBuildIconD(painter);
+    }
+
+    private void handleEquipInput() {
+        // Confirm and back wait until equipment2 is idle, but moving between sub-screens does not.
+        if (!equipment2.isBusy()) {
+            if (BaseCanvas.isKeyPressed(48)) {
+                switch (equipment2.cursor) {
+                    case 0: {
+                        openItemShop();
+                        break;
+                    }
+                    case 1: {
+                        openEquipPrompt();
+                        break;
+                    }
+                    case 2: {
+                        openPromptMenu();
+                        break;
+                    }
+                }
+                // Keys are cleared so the confirm press is not processed again by the screen just
+                // opened.
+                BaseCanvas.clearKeys();
+            } else if (BaseCanvas.isKeyPressed(64)) {
+                // Leaving deactivates the bag and resets its cursor, so the next visit starts at
+                // slot 0.
+                equipment2.active = false;
+                equipment2.cursor = 0;
+                openEquip();
+            }
+        }
+        if (BaseCanvas.isKeyPressed(1)) {
+            if (cursorIndex > 0) {
+                --cursorIndex;
+                onSubMenuSelect(cursorIndex);
+            }
+        } else if (BaseCanvas.isKeyPressed(2)) {
+            if (cursorIndex + 1 < menuItems2.length) {
+                ++cursorIndex;
+                onSubMenuSelect(cursorIndex);
+            }
+        }
+    }
+
+    private static boolean equipItem(final Item2 item, final int slot) {
+        final Item2 current = equipment2.items[slot];
+        // On any false return, the player, the slot and the inventory are left untouched.
+        if (Player2.player.level < item.level) {
+            getGame().showMessage("需要等级" + item.level, true, false);
+            return false;
+        }
+        // A slot counts as occupied when its id is above -1. The already-equipped check only runs
+        // for an occupied slot.
+        if (current.id > -1) {
+            if (equipment2.indexOf(item.id) > -1) {
+                getGame().showMessage("已经装备", true, false);
+                return false;
+            }
+            // the item in the slot goes back to the inventory
+            current.equipped = false;
+            inventory.add(current);
+            Player2.player.atkBonus -= current.powerBonus;
+            Player2.player.defBonus -= current.defenseBonus;
+        }
+        item.equipped = true;
+        equipment2.put(item, slot);
+        Player2.player.updateStats(Player2.player.level);
+        return true;
+    }
+
+    public static boolean useEquipment(Item2 item) {
+        // Equipment always goes into the slot under equipment2's cursor.
+        if (item.isEquipment()) {
+            return equipItem(item, equipment2.cursor);
+        }
+        // Type 4 is consumed: its gains are applied, stats are recomputed at level plus
+        // boostLevel, and the item leaves the inventory. Other non-equipment types do nothing but
+        // still return true.
+        if (item.type == 4) {
+            Player2.player.changeHp(item.hpGain);
+            Player2.player.changeEnergy(item.energyGain);
+            Player2.player.boostAttack += item.powerBonus;
+            Player2.player.boostAgility += item.agility;
+            Player2.player.boostLevel += item.levelBoost;
+            Player2.player.updateStats(Player2.player.level + Player2.player.boostLevel);
+            inventory.remove(item);
+        }
+        return true;
+    }
+
+    public static boolean learnSkill(Item skill) {
+        // Both checks run before anything is changed, so a refused skill costs nothing.
+        if (Player2.player.level < skill.requiredLevel) {
+            getGame().showMessage("等级不足", false, true);
+            return false;
+        }
+        if (Player2.player.mp < skill.energyCost) {
+            getGame().showMessage("气力不足", false, true);
+            return false;
+        }
+        Player2.player.mp -= skill.energyCost;
+        // Energy is paid before the HP change. The HP change is damageRate percent of attackPower,
+        // so damageRate 50 with attackPower 40 gives 20.
+        Player2.player.changeHp(skill.damageRate * Player2.player.attackPower / 100);
+        Player2.player.changeEnergy(skill.bonus);
+        // tasks is a flat array with six ints per task. Slot 3 holds a skill id and slot 4 must be
+        // 1. Only the first matching task is completed.
+        for (int task = 0; task < Player2.player.tasks.length / 6; ++task) {
+            if (Player2.player.tasks[task * 6 + 3] == skill.id && Player2.player.tasks[task * 6 + 4] == 1) {
+                Player2.player.completeTask(task);
+                break;
+            }
+        }
+        for (int hit = 0; hit < skill.effectCount; ++hit) {
+            int offset = 0;
+            // The effect variant offset is 0 for levels up to 3, 2 for levels 4 to 6 and 1 above
+            // 6, so it does not rise with level.
+            if (skill.level <= 3) {
+                offset = 0;
+            } else if (skill.level >= 4 && skill.level <= 6) {
+                offset = 2;
+            } else if (skill.level > 6) {
+                offset = 1;
+            }
+            if (skill.id == 6) {
+                offset = 0;
+            }
+            // Skill id 6 spawns no effects, so for it the loop only spends effectCount iterations.
+            if (skill.id != 6) {
+                Player2 effect;
+                (effect = spawnActor(skill.effectType + offset, skill.effectParam)).owner = Player2.player;
+                effect.facing = effect.owner.facing;
+                effect.start();
+            }
+        }
+        return true;
+    }
+
+    private static void initTempBag() {
+        activeBag = inventory.subBag(0);
+        activeBag.setup(0, 3, 36);
+        // The marquee starts at x 176, just off the right edge of the screen.
+        scrollX = 176;
+    }
+
+    private void openItemShop() {
+        changeState(24, 4, null);
+    }
+
+    private void openStatus() {
+        changeState(22, 6, null);
+    }
+
+   // ---- merged from GameCanvas.5.java ----
+    /**
+     * These are MIDP constants 0, 0 and 8: system face, plain style, small size.
+     */
+
+    /**
+     * This requires activeBag to be set by an open method. closeList and resetEquipState set it to
+     * null.
+     */
+    private void paintEquipList(Painter painter, Graphics g) {
+        // frameTick cycles 0..5, and it is shared by every list screen. With the % 4 < 2 test
+        // below, ticks 0, 1, 4 and 5 show the first cursor image and ticks 2 and 3 show the
+        // second.
+        if (frameTick++ > 4)
+            frameTick = 0;
+        fillScreen(g, 0);
+        drawBackground(painter, g);
+        Item2[] inv = activeBag.items;
+        int off = activeBag.offset;
+        int cnt = activeBag.count;
+        int cursor = activeBag.cursor;
+        int vis = activeBag.visibleCount;
+        int y = 50;
+        for (int j = 0; j < vis; j++) {
+            int idx = off + j;
+            if (idx >= cnt)
+                break;
+            // Rows are 40 pixels apart starting at y 50. With 3 visible rows they sit at 50, 90
+            // and 130.
+            int rowY = y + j * 40;
+            inv[idx].drawIcon(painter, 18, rowY, 26);
+            if (cursor == idx) {
+                if (frameTick % 4 < 2) {
+                }
+                g.drawImage(loadImage(37), 16, rowY, 0);
+                g.setColor(10921727);
+                // The detail panel has a fixed position, so it covers the same area whichever row
+                // holds the cursor.
+                g.fillRect(58, 50, 100, 120);
+                g.setColor(8218074);
+                g.drawRect(58, 50, 100, 120);
+                g.setColor(13421823);
+                g.drawRect(59, 51, 98, 118);
+                if (inv[idx].equipped)
+                    g.setColor(6684672);
+                else
+                    g.setColor(16750848);
+                g.drawString(inv[idx].name, 63, 54, 20);
+                g.setColor(0);
+                g.drawString("防", 68, 72, 0);
+                painter.drawDigits(loadImage(44), String.valueOf(inv[idx].defenseBonus), "0123456789/", 73 + charWidth, 76, digitWidth, 7, 20, 0, 0);
+                g.drawString("体", 68, 92, 0);
+                painter.drawDigits(loadImage(44), String.valueOf(inv[idx].hpBonus), "0123456789/", 73 + charWidth, 96, digitWidth, 7, 20, 0, 0);
+                g.drawString("力", 68, 114, 0);
+                painter.drawDigits(loadImage(44), String.valueOf(inv[idx].powerBonus), "0123456789/", 73 + charWidth, 118, digitWidth, 7, 20, 0, 0);
+                g.drawString("持有", 68, 142, 0);
+                // The value is shifted one extra charWidth because this label has two characters.
+                painter.drawDigits(loadImage(44), "" + inv[idx].count, "0123456789/", 73 + 2 * charWidth, 146, digitWidth, 7, 20, 0, 0);
+                // the description line scrolls leftwards across the bottom bar
+                scrollX -= 3;
+                g.drawImage(loadImage(32), 88, 208, 33);
+                int typeIndex = inv[idx].id;
+                // typeId must be a valid index into itemTypes.
+                Item2 type = itemTypes[typeIndex];
+                StringBuffer sb = new StringBuffer();
+                if (inv[idx].hpBonus > 0)
+                    sb.append("体+").append(inv[idx].hpBonus).append(",");
+                if (inv[idx].powerBonus > 0)
+                    sb.append("力+").append(inv[idx].powerBonus).append(",");
+                if (inv[idx].defenseBonus > 0)
+                    sb.append("防+").append(inv[idx].defenseBonus).append(",");
+                // Bonuses are listed only when positive. For example, hpBonus 5, powerBonus 0,
+                // defenseBonus 2 and level 3 give "体+5,防+2,3级可装备," followed by the type's
+                // description.
+                sb.append(type.level).append("级可装备,").append(type.description);
+                g.setColor(16750848);
+                g.drawString(sb.toString(), scrollX, 181, 0);
+                // Once the whole string has scrolled past the left edge, it restarts at x 176. The
+                // check runs after drawing, so one frame may draw it fully off-screen.
+                if (scrollX + font.stringWidth(sb.toString()) < 0)
+                    scrollX = 176;
+            }
+        }
+        if (cnt > vis)
+            drawScrollBar(g, 163, 50, 5, vis * 40 - 14, off, vis, cnt);
+        if (cnt <= 0) {
+            // The shift binds after the subtraction, so this is (208 - lineHeight) / 2. With
+            // lineHeight 16 that puts the first line at y 96 and the next line at (212 + 16) >> 1
+            // = 114, centered in the 208-pixel area above the bottom bar.
+            drawOutlinedText(g, "没有装备", 88, 208 - lineHeight >> 1, 0, 16777215, 17);
+            drawOutlinedText(g, "(按返回键回到上一层)", 88, 212 + lineHeight >> 1, 0, 16777215, 17);
+        }
+        drawBuildIconA(painter);
+        drawBuildIconD(painter);
+    }
+
+    private void handleBagInput() {
+        if (activeBag.isEmpty()) {
+            scrollX = 176;
+            return;
+        }
+        if (BaseCanvas.isKeyPressed(64)) {
+            openStatus();
+        } else {
+            if (!BaseCanvas.isKeyPressed(48))
+                return;
+            // The item is removed only when useEquipment reports success. openStatus() runs before
+            // the removal, and the selected item is read again for remove().
+            if (activeBag.count > 0 && useEquipment(activeBag.selectedItem())) {
+                openStatus();
+                activeBag.remove(activeBag.selectedItem());
+            }
+        }
+        // Keys are cleared only after key 64 or 48 was handled. Any other key returns early at the
+        // check above and leaves the key state untouched.
+        BaseCanvas.clearKeys();
+    }
+
+    private static void openEquipMenu() {
+        activeBag = inventory.openBag(2);
+        activeBag.setup(0, 3, 36);
+        scrollX = 176;
+    }
+
+    private void openPromptMenu() {
+        changeState(25, 4, null);
+    }
+
+    private void openInfoDialog() {
+        changeState(22, 6, null);
+    }
+
+    private void paintEquipListAlt(Painter painter, Graphics g) {
+        fillScreen(g, 0);
+        if (frameTick++ > 4)
+            frameTick = 0;
+        drawBackground(painter, g);
+        Item2[] inv = activeBag.items;
+        int off = activeBag.offset;
+        int cnt = activeBag.count;
+        int cursor = activeBag.cursor;
+        int vis = activeBag.visibleCount;
+        int y = 50;
+        for (int j = 0; j < vis; j++) {
+            int idx = off + j;
+            if (idx >= cnt)
+                break;
+            int rowY = y + j * 40;
+            inv[idx].drawIcon(painter, 18, rowY, 26);
+            if (cursor == idx) {
+                if (frameTick % 4 < 2)
+                    g.drawImage(loadImage(36), 16, rowY, 0);
+                else
+                    g.drawImage(loadImage(37), 16, rowY, 0);
+                g.setColor(10921727);
+                g.fillRect(58, 50, 100, 120);
+                g.setColor(8218074);
+                g.drawRect(58, 50, 100, 120);
+                g.setColor(13421823);
+                g.drawRect(59, 51, 98, 118);
+                if (inv[idx].equipped)
+                    g.setColor(6684672);
+                else
+                    g.setColor(16750848);
+                g.drawString(inv[idx].name, 63, 54, 20);
+                g.setColor(0);
+                g.drawString("防", 68, 72, 0);
+                painter.drawDigits(loadImage(44), String.valueOf(inv[idx].defenseBonus), "0123456789/", 73 + charWidth, 76, digitWidth, 7, 20, 0, 0);
+                g.drawString("体", 68, 92, 0);
+                painter.drawDigits(loadImage(44), String.valueOf(inv[idx].hpBonus), "0123456789/", 73 + charWidth, 96, digitWidth, 7, 20, 0, 0);
+                g.drawString("力", 68, 114, 0);
+                painter.drawDigits(loadImage(44), String.valueOf(inv[idx].powerBonus), "0123456789/", 73 + charWidth, 118, digitWidth, 7, 20, 0, 0);
+                g.drawString("持有", 68, 142, 0);
+                painter.drawDigits(loadImage(44), "" + inv[idx].count, "0123456789/", 73 + 2 * charWidth, 146, digitWidth, 7, 20, 0, 0);
+                scrollX -= 3;
+                g.drawImage(loadImage(32), 88, 208, 33);
+                int typeIndex = inv[idx].id;
+                Item2 type = itemTypes[typeIndex];
+                StringBuffer sb = new StringBuffer();
+                if (inv[idx].hpBonus > 0)
+                    sb.append("体+").append(inv[idx].hpBonus).append(",");
+                if (inv[idx].powerBonus > 0)
+                    sb.append("力+").append(inv[idx].powerBonus).append(",");
+                if (inv[idx].defenseBonus > 0)
+                    sb.append("防+").append(inv[idx].defenseBonus).append(",");
+                sb.append(type.level).append("级可装备,").append(type.description);
+                g.setColor(16750848);
+                g.drawString(sb.toString(), scrollX, 181, 0);
+                if (scrollX + font.stringWidth(sb.toString()) < 0)
+                    scrollX = 176;
+            }
+        }
+        if (cnt > vis)
+            drawScrollBar(g, 163, 50, 5, vis * 40 - 14, off, vis, cnt);
+        if (cnt <= 0) {
+            drawOutlinedText(g, "没有装备", 88, 208 - lineHeight >> 1, 0, 16777215, 17);
+            drawOutlinedText(g, "(按返回键回到上一层)", 88, 212 + lineHeight >> 1, 0, 16777215, 17);
+        }
+        drawBuildIconA(painter);
+        drawBuildIconD(painter);
+    }
+
+    private void handleEquipMenuInput() {
+        if (activeBag.isEmpty()) {
+            scrollX = 176;
+            return;
+        }
+        if (BaseCanvas.isKeyPressed(64)) {
+            openInfoDialog();
+        } else {
+            if (!BaseCanvas.isKeyPressed(48))
+                return;
+            if (activeBag.count > 0 && useEquipment(activeBag.selectedItem())) {
+                openInfoDialog();
+                activeBag.remove(activeBag.selectedItem());
+            }
+        }
+        BaseCanvas.clearKeys();
+    }
+
+    private static void openAltEquipMenu() {
+        activeBag = inventory.openBag(1);
+        activeBag.setup(0, 3, 36);
+        scrollX = 176;
+    }
+
+    private void openEquipPrompt() {
+        changeState(27, 4, null);
+    }
+
+    private void openAltInfoDialog() {
+        changeState(22, 6, null);
+    }
+
+    private void paintEquipListWide(Painter painter, Graphics g) {
+        fillScreen(g, 0);
+        if (frameTick++ > 4)
+            frameTick = 0;
+        drawBackground(painter, g);
+        Item2[] inv = activeBag.items;
+        int off = activeBag.offset;
+        int cnt = activeBag.count;
+        int cursor = activeBag.cursor;
+        int vis = activeBag.visibleCount;
+        int y = 50;
+
+        for (int j = 0; j < vis; j++) {
+            int idx = off + j;
+            if (idx >= cnt)
+                break;
+            int rowY = y + j * 40;
+
+            inv[idx].drawIcon(painter, 18, rowY, 26);
+            if (cursor == idx) {
+                if (frameTick % 4 < 2)
+                    g.drawImage(loadImage(36), 16, rowY, 0);
+                else
+                    g.drawImage(loadImage(37), 16, rowY, 0);
+                g.setColor(10921727);
+                g.fillRect(58, 50, 100, 120);
+                g.setColor(8218074);
+                g.drawRect(58, 50, 100, 120);
+                g.setColor(13421823);
+                g.drawRect(59, 51, 98, 118);
+                if (inv[idx].equipped)
+                    g.setColor(6684672);
+                else
+                    g.setColor(16750848);
+                g.drawString(inv[idx].name, 63, 54, 20);
+                g.setColor(0);
+                g.drawString("防", 68, 72, 0);
+                painter.drawDigits(loadImage(44), String.valueOf(inv[idx].defenseBonus), "0123456789/", 73 + charWidth, 76, digitWidth, 7, 20, 0, 0);
+                g.drawString("体", 68, 92, 0);
+                painter.drawDigits(loadImage(44), String.valueOf(inv[idx].hpBonus), "0123456789/", 73 + charWidth, 96, digitWidth, 7, 20, 0, 0);
+                g.drawString("力", 68, 114, 0);
+                painter.drawDigits(loadImage(44), String.valueOf(inv[idx].powerBonus), "0123456789/", 73 + charWidth, 118, digitWidth, 7, 20, 0, 0);
+                g.drawString("持有", 68, 142, 0);
+                painter.drawDigits(loadImage(44), "" + inv[idx].count, "0123456789/", 73 + 2 * charWidth, 146, digitWidth, 7, 20, 0, 0);
+                scrollX -= 3;
+                g.drawImage(loadImage(32), 88, 208, 33);
+                int typeIndex = inv[idx].id;
+                Item2 type = itemTypes[typeIndex];
+                StringBuffer sb = new StringBuffer();
+                if (inv[idx].hpBonus > 0)
+                    sb.append("体+").append(inv[idx].hpBonus).append(",");
+                if (inv[idx].powerBonus > 0)
+                    sb.append("力+").append(inv[idx].powerBonus).append(",");
+                if (inv[idx].defenseBonus > 0)
+                    sb.append("防+").append(inv[idx].defenseBonus).append(",");
+                sb.append(type.level).append("级可装备,").append(type.description);
+                g.setColor(16750848);
+                g.drawString(sb.toString(), scrollX, 181, 0);
+                if (scrollX + font.stringWidth(sb.toString()) < 0)
+                    scrollX = 176;
+            }
+        }
+        if (cnt > vis)
+            drawScrollBar(g, 163, 50, 5, vis * 40 - 14, off, vis, cnt);
+        if (cnt <= 0) {
+            drawOutlinedText(g, "没有装备", 88, 208 - lineHeight >> 1, 0, 16777215, 17);
+            drawOutlinedText(g, "(按返回键回到上一层)", 88, 212 + lineHeight >> 1, 0, 16777215, 17);
+        }
+        drawBuildIconA(painter);
+        drawBuildIconD(painter);
+    }
+
+    private void handleAltEquipInput() {
+        if (activeBag.isEmpty()) {
+            scrollX = 88;
+            return;
+        }
+        if (BaseCanvas.isKeyPressed(64)) {
+            openAltInfoDialog();
+        } else {
+            if (!BaseCanvas.isKeyPressed(48))
+                return;
+            if (activeBag.count > 0 && useEquipment(activeBag.selectedItem())) {
+                openAltInfoDialog();
+                activeBag.remove(activeBag.selectedItem());
+            }
+        }
+        BaseCanvas.clearKeys();
+    }
+
+    private static void openUseList() {
+        activeBag = inventory.selectBag(4, 3);
+        activeBag.setup(0, 3, 36);
+        activeBag.interactive = true;
+        confirmOpen = false;
+    }
+
+    private void openConfirmMenu() {
+        changeState(30, 4, null);
+    }
+
+    /**
+     * activeBag is set to null before the state changes, so any later paint of a list screen needs
+     * a fresh open call first.
+     */
+    private void closeList() {
+        activeBag = null;
+        changeState(20, 2, null);
+    }
+
+    private void paintUseConfirm(Painter painter, Graphics g) {
+        fillScreen(g, 0);
+        drawBackground(painter, g);
+        if (frameTick++ > 4)
+            frameTick = 0;
+        Item2[] inv = activeBag.items;
+        int off = activeBag.offset;
+        int cnt = activeBag.count;
+        int cursor = activeBag.cursor;
+        int vis = activeBag.visibleCount;
+        int y = 50;
+        for (int j = 0; j < vis; j++) {
+            int idx = off + j;
+            if (idx >= cnt)
+                break;
+
+            int rowY = y + j * 40;
+            // This places the row text near the top of the 40-pixel row. With lineHeight 16, (40 -
+            // 16 + 3) / 4 = 6, so the text is at rowY + 6.
+            int textY = rowY + (40 - lineHeight + 3) / 4;
+            g.setColor(10921727);
+            g.fillRect(48, rowY + 1, 110, 28);
+            g.setColor(8218074);
+            g.drawRect(48, rowY + 1, 110, 28);
+            g.setColor(13421823);
+            g.drawRect(49, rowY + 1 + 1, 108, 26);
+            inv[idx].drawIcon(painter, 18, rowY, 26);
+            g.setColor(16777215);
+            g.drawString(inv[idx].name, 66, textY, 20);
+            painter.drawDigits(loadImage(44), String.valueOf(inv[idx].count), "0123456789/", 149, textY + 6, digitWidth, 7, 24, 0, 0);
+            // The scrolling description and the blinking cursor are shown only for the cursor row,
+            // and only while the bag is interactive.
+            if (cursor == idx && activeBag.interactive) {
+                scrollX -= 3;
+                // Here the wrap is checked before drawing. The string is never drawn once it is
+                // fully off the left edge.
+                if (scrollX + font.stringWidth(inv[idx].description) < 0)
+                    scrollX = 176;
+                g.drawImage(loadImage(32), 88, 208, 33);
+                g.setColor(16750848);
+                g.drawString(inv[idx].description, scrollX, 181, 0);
+                if (frameTick % 4 < 2)
+                    g.drawImage(loadImage(36), 16, rowY, 0);
+                else
+                    g.drawImage(loadImage(37), 16, rowY, 0);
+            }
+        }
+        if (cnt > vis)
+            drawScrollBar(g, 163, 50, 5, vis * 40 - 14, off, vis, cnt);
+        // status 3 marks an item that cannot be used
+        if (confirmOpen && activeBag.getStatus() != 3) {
+            // The box is 2 * lineHeight + 4 tall and is centered in 208 pixels. With lineHeight 16
+            // it is 36 tall with its top at y 86. The text below starts 4 pixels inside the box.
+            drawSlider(g, 30, 208 - (2 * lineHeight + 4) >> 1, 116, 2 * lineHeight + 4, 6241470);
+            g.setColor(16750848);
+            // This centers the text on the 176-pixel width, assuming every character is charWidth
+            // wide. With 4 characters and charWidth 12, x = (176 - 48) >> 1 = 64.
+            g.drawString("是否使用", 176 - "是否使用".length() * charWidth >> 1, (208 - (2 * lineHeight + 4) >> 1) + 4, 0);
+        } else if (confirmOpen && activeBag.getStatus() == 3) {
+            drawSlider(g, 30, 208 - (2 * lineHeight + 4) >> 1, 116, 2 * lineHeight + 4, 6241470);
+            g.setColor(16711680);
+            g.drawString("不能使用", 176 - "不能使用".length() * charWidth >> 1, (208 - (2 * lineHeight + 4) >> 1) + 4, 0);
+        }
+        drawBuildIconA(painter);
+        drawBuildIconD(painter);
+    }
+
+    private void handleUseInput() {
+        // The whole handler does nothing until the bag is marked interactive. initEquipState
+        // leaves it false.
+        if (activeBag.interactive) {
+            if (activeBag.isEmpty()) {
+                scrollX = 88;
+                return;
+            }
+            if (BaseCanvas.isKeyPressed(48)) {
+                // Using an item takes two presses of key 48. The first press only opens the
+                // confirm box. The second press uses the item, or dismisses the box when the
+                // status is 3.
+                if (!confirmOpen) {
+                    confirmOpen = true;
+                    return;
+                }
+                if (confirmOpen && activeBag.getStatus() != 3) {
+                    // After a use, the bag is reselected with the same arguments as openUseList so
+                    // the list shows the new counts, and the status goes back to 0. If the bag is
+                    // locked, nothing here runs: confirmOpen stays true and keys are not cleared.
+                    if (activeBag != null && !activeBag.isLocked()) {
+                        useEquipment(activeBag.selectedItem());
+                        activeBag = inventory.selectBag(4, 3);
+                        activeBag.setup(0, 3, 36);
+                        activeBag.interactive = true;
+                        activeBag.setStatus(0);
+                        confirmOpen = false;
+                        BaseCanvas.clearKeys();
+                        return;
+                    }
+                } else if (confirmOpen && activeBag.getStatus() == 3) {
+                    confirmOpen = false;
+                    BaseCanvas.clearKeys();
+                    return;
+                }
+            } else {
+                if (BaseCanvas.isKeyPressed(64)) {
+                    // While the confirm box is open, this key only closes the box. It takes a
+                    // second press to leave the list.
+                    if (confirmOpen) {
+                        confirmOpen = false;
+                        return;
+                    }
+                    confirmOpen = false;
+                    // These resets must come before closeList(), because closeList() sets
+                    // activeBag to null.
+                    activeBag.interactive = true;
+                    activeBag.cursor = 0;
+                    closeList();
+                    return;
+                }
+                if (BaseCanvas.isKeyPressed(1)) {
+                    if (cursorIndex > 0) {
+                        cursorIndex--;
+                        onSubMenuSelect(cursorIndex);
+                        return;
+                    }
+                } else if (BaseCanvas.isKeyPressed(2) &&
+                        cursorIndex + 1 < menuItems2.length) {
+                    cursorIndex++;
+                    onSubMenuSelect(cursorIndex);
+                }
+            }
+        }
+    }
+
+    private static void resetSelection() {
+        selectedIndex = 0;
+        scrollOffset = 0;
+        listActive = true;
+        nameScrollX = 0;
+    }
+
+    private void openSkillMenu() {
+        changeState(28, 4, null);
+    }
+
+    private void returnToMain() {
+        changeState(20, 2, null);
+    }
+
+    private void paintSkillGrid(Painter painter, Graphics g) {
+        fillScreen(g, 0);
+        if (frameTick++ > 4)
+            frameTick = 0;
+        drawBackground(painter, g);
+
+        for (int h = 0; h < 3; h++) {
+            // These are the three header sprites, 59 pixels apart, at x 10, 69 and 128.
+            painter.drawSprite(h, loadImage(25), 10 + h * 59, 30, 0, 0, 37, 19);
+        }
+        int n = equipment.size;
+        int y = 50;
+        for (int j = 0; j < 3; j++) {
+            int i = scrollOffset + j;
+            if (i >= n)
+                break;
+            Item q = (Item) equipment.get(i);
+            int rowY = y + j * 40;
+            int textY = rowY + (40 - lineHeight + 3) / 4;
+            q.draw(painter, 12, rowY + 1);
+            // iconId is used as a 1-based frame number, so iconId 1 draws frame 0.
+            painter.drawSprite(q.level - 1, loadImage(33), 70, rowY + 1, 0, 0, 26, 26);
+            painter.drawDigits(loadImage(44), String.valueOf(q.value), "0123456789/", 136, textY + 6, digitWidth, 7, 0, 0, 0);
+
+            if (selectedIndex == i && listActive) {
+                nameScrollX -= 3;
+                if (nameScrollX + font.stringWidth(q.name) < 0)
+                    nameScrollX = 176;
+                g.drawImage(loadImage(32), 88, 208, 33);
+                g.setColor(16750848);
+                g.drawString(q.name, nameScrollX, 181, 0);
+                if (frameTick % 4 < 2)
+                    g.drawImage(loadImage(36), 10, rowY + 1, 0);
+                else
+                    g.drawImage(loadImage(37), 10, rowY + 1, 0);
+            }
+        }
+        // The view always shows 3 rows. The scroll bar height 106 equals 3 * 40 - 14, as in the
+        // bag lists.
+        if (n > 3)
+            drawScrollBar(g, 159, 50, 5, 106, scrollOffset, 3, n);
+
+        drawBuildIconA(painter);
+        drawBuildIconD(painter);
+    }
+
+    private void handleSkillInput() {
+        if (listActive)
+            if (BaseCanvas.isKeyPressed(4)) {
+                if (selectedIndex > 0) {
+                    selectedIndex--;
+                    if (selectedIndex < scrollOffset)
+                        scrollOffset--;
+                }
+                // Each move restarts the name scroll at x 88, not at 176.
+                nameScrollX = 88;
+                return;
+            } else if (BaseCanvas.isKeyPressed(8)) {
+                // With an empty list, size - 1 is -1, so the selection never moves.
+                if (selectedIndex < equipment.size - 1) {
+                    selectedIndex++;
+                    // These keep scrollOffset <= selectedIndex <= scrollOffset + 2 for the 3-row
+                    // window. For example, moving from 3 to 4 with offset 1 pushes the offset to
+                    // 2.
+                    if (selectedIndex > scrollOffset + 3 - 1)
+                        scrollOffset++;
+                }
+                nameScrollX = 88;
+                return;
+            } else if (BaseCanvas.isKeyPressed(64)) {
+                returnToMain();
+                // listActive is set back to true after leaving, so the next visit starts active.
+                listActive = true;
+                nameScrollX = 88;
+                return;
+            } else if (BaseCanvas.isKeyPressed(1)) {
+                // cursorIndex stays within 0..menuItems2.length - 1. Each change immediately calls
+                // onSubMenuSelect with the new index.
+                if (cursorIndex > 0) {
+                    cursorIndex--;
+                    onSubMenuSelect(cursorIndex);
+                }
+            } else if (BaseCanvas.isKeyPressed(2) &&
+                    cursorIndex + 1 < menuItems2.length) {
+                cursorIndex++;
+                onSubMenuSelect(cursorIndex);
+            }
+    }
+
+    private void initEquipState() {
+        deckPhase = 0;
+        cursorPos = 0;
+        equipMode = false;
+        menuVisible = true;
+        activeBag = inventory.openBag(4);
+        activeBag.setup(0, 3, 38);
+        // With interactive false, handleUseInput ignores all keys and paintUseConfirm shows no
+        // description.
+        activeBag.interactive = false;
+        selectedIndex = 0;
+        scrollOffset = 0;
+    }
+
+    private void openStatusMenu() {
+        deckSlot = 0;
+        changeState(31, 4, null);
+    }
+
+    private void resetEquipState() {
+        activeBag = null;
+        menuVisible = true;
+        deckPhase = 0;
+        equipMode = false;
+        changeState(20, 6, null);
+    }
+
+    /**
+     * This is a linear search using equals(). Null entries are skipped, the first match wins when
+     * there are duplicates, and it returns -1 when nothing matches.
+     */
+    private static int indexOfItem(Object keyItem) {
+        for (int i = 0; i < deck.size; i++) {
+            Object q = deck.get(i);
+            if (q != null && q.equals(keyItem))
+                return i;
+        }
+        return -1;
+    }
+
+
+   // ---- merged from GameCanvas.6.java ----
+
+   private void drawPanel(Painter renderer, Graphics g) {
+      // menuTick cycles through the six values 0 to 5; the highlight swaps images on menuTick % 4.
+      if (frameTick++ > 4) {
+         frameTick = 0;
+      }
+
+      drawBackground(renderer, g);
+      if (menuVisible) {
+         for(int i = 0; i < menuLabels.length; ++i) {
+            renderer.drawImage(loadImage(9), 42, 70 + i * 43, 0, 0);
+            if (i == 0) {
+               renderer.drawRegion(loadImage(25), 0, 57, 37, 19, 0, 69, 75 + i * 43, 0);
+            } else if (i == 1) {
+               renderer.drawRegion(loadImage(25), 0, 0, 37, 19, 0, 69, 75 + i * 43, 0);
+            }
+
+            if (i == cursorPos) {
+               renderer.drawImage(loadImage(21), 27, 75 + i * 43, 0, 0);
+            }
+         }
+      } else {
+         int i;
+         for(i = 0; i < 4; ++i) {
+            renderer.drawImage(loadImage(12), 18 + i * 36, 165, 0, 0);
+            renderer.drawTile(i, loadImage(24), 10 + i * 36, 191, 0, 36, 6, 9);
+         }
+
+         int count;
+         if (!equipMode) {
+            Item2[] items = activeBag.items;
+            int first = activeBag.offset;
+            count = activeBag.count;
+            int selected = activeBag.cursor;
+            int pageSize = activeBag.visibleCount;
+
+            for(int row = 0; row < pageSize; ++row) {
+               int index = first + row;
+               if (index >= count) {
+                  break;
+               }
+
+               int rowY = 50 + row * 40;
+               // Worked example: with lineHeight 16, (40 - 16 + 3) / 4 is 6, so text sits 6 px
+               // below the row top.
+               int textY = rowY + (40 - lineHeight + 3) / 4;
+               g.setColor(10921727);
+               g.fillRect(48, rowY + 1, 110, 28);
+               g.setColor(8218074);
+               g.drawRect(48, rowY + 1, 110, 28);
+               g.setColor(13421823);
+               g.drawRect(49, rowY + 1 + 1, 108, 26);
+               items[index].draw(renderer, 18, rowY, 26);
+               g.setColor(16777215);
+               g.drawString(items[index].name, 58, textY, 20);
+               renderer.drawNumber(loadImage(44), String.valueOf(items[index].count), "0123456789/", 149, textY + 6, digitWidth, 7, 24, 0, 0);
+               if (selected == index) {
+                  if (frameTick % 4 < 2) {
+                     g.drawImage(loadImage(36), 16, rowY, 0);
+                  } else {
+                     g.drawImage(loadImage(37), 16, rowY, 0);
+                  }
+               }
+            }
+
+            if (count > pageSize) {
+               // Track height follows pageSize * 40 - 14; three rows give 106, the same as the
+               // magic list below.
+               drawScrollBar(g, 163, 50, 5, pageSize * 40 - 14, first, pageSize, count);
+            }
+         } else {
+            count = equipment.size;
+
+            // The magic list always shows three rows, scrolled by scrollOffset.
+            for(int row = 0; row < 3; ++row) {
+               int index = scrollOffset + row;
+               if (index >= count) {
+                  break;
+               }
+
+               Item magic = (Item)equipment.get(index);
+               int rowY = 50 + row * 40;
+               int textY = rowY + (40 - lineHeight + 3) / 4;
+               g.setColor(10921727);
+               g.fillRect(48, rowY + 1, 110, 28);
+               g.setColor(8218074);
+               g.drawRect(48, rowY + 1, 110, 28);
+               g.setColor(13421823);
+               g.drawRect(49, rowY + 1 + 1, 108, 26);
+               magic.draw(renderer, 18, rowY);
+               g.setColor(16777215);
+               g.drawString(magic.name, 58, textY, 20);
+               renderer.drawNumber(loadImage(44), String.valueOf(magic.value), "0123456789/", 149, textY + 6, digitWidth, 7, 24, 0, 0);
+               if (selectedIndex == index) {
+                  if (frameTick % 4 < 2) {
+                     g.drawImage(loadImage(36), 16, rowY, 0);
+                  } else {
+                     g.drawImage(loadImage(37), 16, rowY, 0);
+                  }
+               }
+            }
+
+            if (count > 3) {
+               drawScrollBar(g, 163, 50, 5, 106, scrollOffset, 3, count);
+            }
+         }
+
+         for(i = 0; i < 4; ++i) {
+            // Each page shows four deck slots; page 1, slot 2 is deck index 6.
+            int slotIndex = deckPage * 4 + i;
+            if (deckPage % 2 == 0) {
+               renderer.drawTile(1, loadImage(23), 174, 194, 0, 40, 11, 12);
+            } else if (deckPage % 2 == 1) {
+               renderer.drawTile(0, loadImage(23), 174, 194, 0, 40, 11, 12);
+            }
+
+            Object slotValue;
+            if ((slotValue = deck.get(slotIndex)) != null) {
+               // A slot holds either a Property, drawn with its quantity, or anything else, which
+               // is cast to Item and drawn without a number.
+               if (slotValue instanceof Item2) {
+                  Item2 item;
+                  (item = (Item2)slotValue).draw(renderer, 18 + i * 36, 164, 26);
+                  renderer.drawNumber(loadImage(44), String.valueOf(item.count), "0123456789/", 18 + i * 36 + 2, 164, digitWidth, 7, 0, 0, 0);
+               } else {
+                  Item magic;
+                  (magic = (Item)slotValue).draw(renderer, 18 + i * 36, 164);
+               }
+            }
+         }
+
+         if (deckPhase == 1) {
+            if (frameTick % 4 < 2) {
+               g.drawImage(loadImage(36), 18 + deckSlot * 36 - 2, 163, 0);
+            } else {
+               g.drawImage(loadImage(37), 18 + deckSlot * 36 - 2, 163, 0);
+            }
+         }
+      }
+
+      drawBuildIconD(renderer);
+      drawSoftKeys(renderer);
+   }
+
+   /**
+    * The states are: menuVisible for the top menu, deckPhase 1 for choosing a deck slot, and
+    * deckPhase 2 for choosing what to place there. Keys are tested in else-if order, so one press
+    * acts at most once per call.
+    */
+   private void handlePanelInput() {
+      if (menuVisible) {
+         if (BaseCanvas.isKeyHeld(4)) {
+            if (cursorPos > 0) {
+               --cursorPos;
+               return;
+            }
+         } else if (BaseCanvas.isKeyHeld(8)) {
+            if (cursorPos < menuLabels.length - 1) {
+               ++cursorPos;
+               return;
+            }
+         } else if (BaseCanvas.isKeyHeld(1)) {
+            if (cursorIndex > 0) {
+               --cursorIndex;
+               onSubMenuSelect(cursorIndex);
+               return;
+            }
+         } else if (BaseCanvas.isKeyHeld(2)) {
+            if (cursorIndex + 1 < menuItems2.length) {
+               ++cursorIndex;
+               onSubMenuSelect(cursorIndex);
+               return;
+            }
+         } else {
+            if (BaseCanvas.isKeyHeld(48)) {
+               switch(cursorPos) {
+               case 0:
+                  menuVisible = false;
+                  deckPhase = 1;
+                  equipMode = false;
+                  return;
+               case 1:
+                  menuVisible = false;
+                  deckPhase = 1;
+                  equipMode = true;
+                  return;
+               default:
+                  return;
+               }
+            }
+
+            if (BaseCanvas.isKeyHeld(64)) {
+               resetEquipState();
+               BaseCanvas.clearKeys();
+               return;
+            }
+         }
+      } else if (deckPhase == 1) {
+         if (BaseCanvas.isKeyHeld(1)) {
+            // deck.cursor and deckSlot move together but are clamped separately to 0..3.
+            --deck.cursor;
+            if (deck.cursor < 0) {
+               deck.cursor = 0;
+            }
+
+            --deckSlot;
+            if (deckSlot < 0) {
+               deckSlot = 0;
+               return;
+            }
+         } else if (BaseCanvas.isKeyHeld(2)) {
+            ++deck.cursor;
+            if (deck.cursor > 3) {
+               deck.cursor = 3;
+            }
+
+            ++deckSlot;
+            if (deckSlot > 3) {
+               deckSlot = 3;
+               return;
+            }
+         } else {
+            if (BaseCanvas.isKeyHeld(48)) {
+               deckPhase = 2;
+               return;
+            }
+
+            if (BaseCanvas.isKeyHeld(64)) {
+               menuVisible = true;
+               deckPhase = 0;
+               equipMode = false;
+               return;
+            }
+
+            // Only pages 0 and 1 can be reached, giving deck indexes 0 to 7.
+            if (BaseCanvas.isKeyHeld(524288)) {
+               deckPage = 0;
+               return;
+            }
+
+            if (BaseCanvas.isKeyHeld(1048576)) {
+               deckPage = 1;
+               return;
+            }
+         }
+      } else if (deckPhase == 2) {
+         if (equipMode) {
+            if (BaseCanvas.isKeyHeld(4)) {
+               if (selectedIndex > 0) {
+                  --selectedIndex;
+                  // scrollOffset follows the selection so it stays inside the three visible rows.
+                  if (selectedIndex < scrollOffset) {
+                     --scrollOffset;
+                     return;
+                  }
+               }
+
+               return;
+            }
+
+            if (BaseCanvas.isKeyHeld(8)) {
+               if (selectedIndex < equipment.size - 1) {
+                  ++selectedIndex;
+                  if (selectedIndex > scrollOffset + 3 - 1) {
+                     ++scrollOffset;
+                     return;
+                  }
+               }
+
+               return;
+            }
+
+            if (!BaseCanvas.isKeyHeld(64)) {
+               if (BaseCanvas.isKeyHeld(48)) {
+                  if (!equipment.isEmpty()) {
+                     Item magic = (Item)equipment.get(selectedIndex);
+                     int oldSlot;
+                     // Clear the slot that already holds this entry before placing it again
+                     if ((oldSlot = indexOfItem(magic)) != -1) {
+                        deck.set(null, oldSlot);
+                     }
+
+                     deck.set(magic, deckPage * 4 + deckSlot);
+                  }
+
+                  // Confirming returns to slot choice; any other key but cancel stays in this
+                  // phase.
+                  --deckPhase;
+                  return;
+               }
+
+               return;
+            }
+         } else {
+            if (activeBag.isEmpty()) {
+               return;
+            }
+
+            if (!BaseCanvas.isKeyHeld(64)) {
+               if (!BaseCanvas.isKeyHeld(48)) {
+                  return;
+               }
+
+               if (!activeBag.isFull()) {
+                  int oldSlot;
+                  if ((oldSlot = indexOfItem(activeBag.current())) != -1) {
+                     deck.set(null, oldSlot);
+                  }
+
+                  deck.set(activeBag.current(), deckPage * 4 + deckSlot);
+               }
+            }
+         }
+
+         // Reached after confirm or cancel in the inventory list, returning to slot choice.
+         --deckPhase;
+      }
+
+   }
+
+   private static void drawHotkeyBar(Painter renderer, Graphics g, int cursorX, int y) {
+      for(int i = 0; i < 4; ++i) {
+         int slotIndex = deckPage * 4 + i;
+
+         Item slot;
+         Item2 item;
+         if (deckPage % 2 == 0) {
+            renderer.drawTile(1, loadImage(23), 174, y + 26 + 4, 0, 40, 11, 12);
+         } else if (deckPage % 2 == 1) {
+            renderer.drawTile(0, loadImage(23), 174, y + 26 + 4, 0, 40, 11, 12);
+         }
+
+         Object slotValue;
+         if ((slotValue = deck.get(slotIndex)) != null) {
+            if (slotValue instanceof Item2) {
+               item = (Item2)slotValue;
+               // Slots 0 and 1 are drawn from cursorX; slots 2 and 3 are shifted 100 px right, so
+               // slot 3 lands at cursorX + 136.
+               if (i < 2) {
+                  item.draw(renderer, cursorX + i * 36, y, 26);
+                  renderer.drawNumber(loadImage(44), String.valueOf(item.count), "0123456789/", cursorX + i * 36 + 2, y, digitWidth, 7, 0, 0, 0);
+               } else {
+                  item.draw(renderer, cursorX + 100 + (i - 2) * 36, y, 26);
+                  renderer.drawNumber(loadImage(44), String.valueOf(item.count), "0123456789/", cursorX + 100 + (i - 2) * 36 + 2, y, digitWidth, 7, 0, 0, 0);
+               }
+            } else {
+               slot = (Item)slotValue;
+               if (i < 2) {
+                  slot.draw(renderer, cursorX + i * 36, y);
+               } else {
+                  slot.draw(renderer, cursorX + 100 + (i - 2) * 36, y);
+               }
+            }
+         }
+      }
+
+   }
+
+   private static void drawBackground(Painter renderer, Graphics g) {
+      g.setColor(13421823);
+      g.fillRect(0, 0, 176, 208);
+      renderer.drawImage(loadImage(16), 0, 8, 0, 0);
+      // The tab highlight moves 41 px per index; index 2 is drawn at x 92.
+      renderer.drawTile(cursorIndex, loadImage(15), 10 + cursorIndex * 41, 8, 0, 0, 32, 16);
+   }
+
+   private static void loadProperties() {
+      try {
+         DataInputStream in = openResource("/Property.bin");
+         // The first byte gives how many header bytes to skip before the unsigned-short record
+         // count.
+         int skipCount = in.readUnsignedByte();
+
+         int i;
+         for(i = 0; i < skipCount; ++i) {
+            in.readByte();
+         }
+
+         itemTypes = new Item2[in.readUnsignedShort()];
+
+         // Fields must be read in exactly the file's order and widths; any mismatch shifts every
+         // later record.
+         for(i = 0; i < itemTypes.length; ++i) {
+            Item2 item = new Item2();
+            item.id = i;
+            item.name = in.readUTF();
+            item.description = in.readUTF();
+            item.type = in.readByte();
+            item.frame = in.readByte();
+            item.hpBonus = in.readShort();
+            item.level = in.readByte();
+            item.powerBonus = in.readShort();
+            item.defenseBonus = in.readShort();
+            item.agility = in.readShort();
+            item.energyGain = in.readShort();
+            item.range = in.readShort();
+            item.power = in.readShort();
+            item.weight = in.readShort();
+            item.price = in.readShort();
+            item.tier = in.readByte();
+            item.slot = in.readByte();
+            item.hpGain = in.readShort();
+            item.levelBoost = in.readShort();
+            item.bonus3 = in.readShort();
+            item.bonus4 = in.readShort();
+            item.bonus5 = in.readShort();
+            itemTypes[i] = item;
+         }
+
+         closeStream(in);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   private static void loadMagic() {
+      try {
+         DataInputStream in = openResource("/magic.bin");
+         int skipCount = in.readUnsignedByte();
+
+         int i;
+         for(i = 0; i < skipCount; ++i) {
+            in.readByte();
+         }
+
+         magicList = new Item[in.readUnsignedShort()];
+
+         for(i = 0; i < magicList.length; ++i) {
+            Item magic;
+            (magic = new Item()).id = i;
+            magic.name = in.readUTF();
+            magic.description = in.readUTF();
+            magic.effectCount = in.readByte();
+            magic.energyCost = in.readShort();
+            magic.requiredLevel = (short)in.readByte();
+            magic.element = (short)in.readByte();
+            magic.hitRate = in.readShort();
+            magic.effectParam = in.readShort();
+            magic.damageRate = in.readShort();
+            magic.cooldown = in.readShort();
+            magic.targets = (short)in.readByte();
+            magic.duration = (short)in.readByte();
+            magic.status = (short)in.readByte();
+            magic.price = in.readShort();
+            magic.value = in.readShort();
+            magic.bonus = in.readShort();
+            magic.effectType = in.readShort();
+            magic.stat5 = in.readShort();
+            magic.stat6 = in.readShort();
+            magic.stat7 = in.readShort();
+            magic.stat8 = in.readShort();
+            magic.stat9 = in.readShort();
+            magicList[i] = magic;
+         }
+
+         closeStream(in);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   /**
+    * Only the first two flags start at 1; all others are reset to 0.
+    */
+   private static void initFlags() {
+      flags[0] = 1;
+      flags[1] = 1;
+      flags[2] = 0;
+      flags[3] = 0;
+
+      for(int i = 4; i < flags.length; ++i) {
+         flags[i] = 0;
+      }
+
+   }
+
+   private static void initPlayers() {
+      if (players == null) {
+         try {
+            // The archive is opened once before resourceCount is used to size the player array.
+            closeStream(openResourceAt("/sd.bin", 0));
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         players = new Player[resourceCount];
+      }
+
+      for(int i = 0; i < resourceCount; ++i) {
+         loadSound(i);
+      }
+
+   }
+
+   private static void loadSound(int soundId) {
+      // Players are created once per id and reused; lastSoundTime is updated only when a load was
+      // attempted.
+      if (players[soundId] == null) {
+         try {
+            DataInputStream in = openResourceAt("/sd.bin", soundId);
+            // The whole entry is copied into memory so the archive stream can be closed while the
+            // player keeps its own source.
+            byte[] data = new byte[resourceSize(soundId)];
+            in.readFully(data);
+            InputStream is = new ByteArrayInputStream(data);
+            players[soundId] = Manager.createPlayer(is, "audio/midi");
+            players[soundId].realize();
+            VolumeControl vc;
+            (vc = (VolumeControl)((Controllable)players[soundId]).getControl("VolumeControl")).setLevel(80);
+            is.close();
+            closeStream(in);
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+         lastSoundTime = System.currentTimeMillis();
+      }
+   }
+
+   public static void playSound(int soundId, int loopCount) {
+      if (soundId >= 0) {
+         // The request is recorded before the sound-on, hidden and paused checks, so it is kept
+         // even when nothing is played.
+         savedY = loopCount;
+         savedX = soundId;
+         if (saveRequested && !hidden && !musicPaused) {
+            if (players == null) {
+               try {
+                  (openResourceAt("/sd.bin", 0)).close();
+                  players = new Player[resourceCount];
+               } catch (Exception e) {
+                  e.printStackTrace();
+               }
+            }
+
+            loadSound(soundId);
+            // 400 is Player.STARTED
+            if (players[soundId] == null || players[soundId].getState() == 400) {
+               stopCurrentTrack();
+            }
+
+            try {
+               // If the last sound operation was under 100 ms ago, this waits a full 100 ms, not
+               // the remainder; one 30 ms ago still waits 100 ms.
+               if (System.currentTimeMillis() - lastSoundTime < 100L) {
+                  Thread.sleep(100L);
+               }
+
+               savedY = loopCount;
+               savedX = soundId;
+               // A null player throws here and the empty catch hides it, so a failed load plays
+               // nothing.
+               players[soundId].setLoopCount(loopCount);
+               players[soundId].start();
+            } catch (Exception e) {
+            }
+
+         }
+      }
+   }
+
+   private static void stopTrack(int trackIndex, boolean releasePlayer) {
+      if (trackIndex >= 0 && players != null && players[trackIndex] != null) {
+         try {
+            players[trackIndex].stop();
+            players[trackIndex].setMediaTime(0L);
+            // Releasing also resets savedX to -1, so a later stopCurrentTrack does nothing until
+            // another sound is played.
+            if (releasePlayer) {
+               players[trackIndex].close();
+               savedX = -1;
+               savedY = -1;
+               System.gc();
+            }
+            lastSoundTime = System.currentTimeMillis();
+         } catch (Exception e) {
+         }
+
+      }
+   }
+
+   public static void stopCurrentTrack() {
+      stopTrack(savedX, false);
+   }
+
+   /**
+    * Valid only after loadStrings succeeded and only for indexes below the loaded count.
+    */
+   public static String getString(int index) {
+      return strings[index];
+   }
+
+   private static void loadStrings() {
+      try {
+         DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/s.bin"));
+         // The file is an unsigned-short count followed by that many UTF strings.
+         strings = new String[in.readUnsignedShort()];
+
+         for(int i = 0; i < strings.length; ++i) {
+            strings[i] = in.readUTF();
+         }
+
+         closeStream(in);
+      } catch (Exception e) {
+         ErrorLog.log(e, "s");
+      }
+
+   }
+
+   private static void loadStage(int sceneId) {
+      try {
+         DataInputStream in = openResourceAt("/c.bin", sceneId);
+         sceneData = new byte[resourceSize(sceneId)];
+         in.readFully(sceneData, 0, sceneData.length);
+         closeStream(in);
+      } catch (Exception e) {
+         ErrorLog.log(e, "scene");
+      }
+
+   }
+
+   private static void loadMap() {
+      int offset = 0;
+      // readByte yields a signed byte, so each byte-sized count must be 0 to 127; a higher value
+      // reads negative and the array allocation throws.
+      sceneLayerCount = readByte(sceneData, 0);
+      ++offset;
+      layerIds = new byte[sceneLayerCount];
+
+      for(int i = 0; i < sceneLayerCount; ++i) {
+         layerIds[i] = readByte(sceneData, offset);
+         ++offset;
+      }
+
+      objectCount = readInt(sceneData, offset, 2);
+      offset += 2;
+      spawnList = new short[objectCount];
+
+      for(int i = 0; i < objectCount; ++i) {
+         spawnList[i] = (short)readInt(sceneData, offset, 2);
+         offset += 2;
+      }
+
+      actorCount = readInt(sceneData, offset, 2);
+      offset += 2;
+      blockOffsets = new int[actorCount];
+      blockTiles = new short[actorCount * 4];
+      blockIds = new int[actorCount];
+
+      for(int i = 0; i < actorCount; ++i) {
+         blockOffsets[i] = offset;
+         blockIds[i] = readInt(sceneData, offset + 4, 4);
+         // The four tile shorts sit at 14, 16, 18 and 20 bytes into the block, after the 4-byte id
+         // at byte 4; bytes 2, 3 and 8 to 13 are not read here.
+         blockTiles[i * 4] = (short)readInt(sceneData, offset + 10 + 3 + 1, 2);
+         blockTiles[i * 4 + 1] = (short)readInt(sceneData, offset + 12 + 3 + 1, 2);
+         blockTiles[i * 4 + 2] = (short)readInt(sceneData, offset + 14 + 3 + 1, 2);
+         blockTiles[i * 4 + 3] = (short)readInt(sceneData, offset + 16 + 3 + 1, 2);
+         // Each block starts with its body length; the record is that length plus 6 bytes
+         offset += 6 + readInt(sceneData, offset, 2);
+      }
+
+      // parseGroups starts reading at dataEnd, so parseScene must run on the same sceneData first.
+      dataEnd = offset;
+      activeCount = actorCount;
+   }
+
+   /**
+    * sceneData and dataEnd are not reset here, so parseGroups can still read them.
+    */
+   private static void releaseMap() {
+      sceneLayerCount = 0;
+      layerIds = null;
+      actorCount = 0;
+      objectCount = 0;
+      spawnList = null;
+      blockIds = null;
+      blockOffsets = null;
+      blockTiles = null;
+   }
+
+   private static void releaseTiles() {
+      bossHp = 0;
+      enemyList = null;
+      groupCounts = null;
+      groupItems = (short[][])null;
+      groupData = (byte[][][])null;
+   }
+
+   private static void loadTiles() {
+      int offset = dataEnd;
+      bossHp = readByte(sceneData, offset);
+      // A zero group count returns before any array is built, leaving the group arrays as they
+      // were, null after clearGroups.
+      if (bossHp == 0) {
+         return;
+      }
+
+      ++offset;
+      enemyList = new short[bossHp];
+      groupCounts = new short[bossHp];
+      groupItems = new short[bossHp][];
+      groupData = new byte[bossHp][][];
+
+      for(int i = 0; i < bossHp; ++i) {
+         enemyList[i] = readShort(sceneData, offset);
+         offset += 2;
+         byte entryCount = readByte(sceneData, offset);
+         ++offset;
+         groupCounts[i] = (short)entryCount;
+         groupItems[i] = new short[entryCount];
+         groupData[i] = new byte[entryCount][];
+
+         for(int j = 0; j < entryCount; ++j) {
+            groupItems[i][j] = readShort(sceneData, offset);
+            offset += 2;
+            byte recordCount = readByte(sceneData, offset);
+            ++offset;
+            // Each entry holds 10 bytes per record
+            groupData[i][j] = new byte[recordCount * 10];
+            copyBytes(sceneData, offset, groupData[i][j]);
+            offset += groupData[i][j].length;
+         }
+      }
+   }
+
+   private static void releaseSpriteData() {
+      images = null;
+      effects = null;
+      effectCount = 0;
+      imageSizes = null;
+   }
+
+
+   // ---- merged from GameCanvas.7.java ----
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	/**
+	 * Lazily loads one entry of /a.bin. The first call reads only the entry count and sizes the
+	 * caches. Each entry is parsed once and then reused. Load errors are logged, not thrown.
+	 */
+	private static Animation loadEffect(int index) {
+		try {
+			if (effects == null) {
+				DataInputStream dataInputStream = openResource("/a.bin");
+				effectCount = dataInputStream.readShort();
+				closeStream(dataInputStream);
+				effects = new Animation[effectCount];
+				imageSizes = new int[effectCount];
+			}
+
+			if (effects[index] == null) {
+				DataInputStream dataInputStream = openResourceAt("/a.bin", index);
+				dataInputStream.readUnsignedShort();
+				Animation anim = new Animation();
+				anim.load(dataInputStream);
+				closeStream(dataInputStream);
+				effects[index] = anim;
+				imageSizes[index] = anim.flags;
+			}
+
+			loadEffectImages(index);
+		} catch (Exception e) {
+			ErrorLog.log(e, "anim");
+		}
+		return effects[index];
+	}
+
+	/**
+	 * Image slots are shared by index across all animations, so an image used by several
+	 * animations is created once. Entries with flag bit 1 set get no images and no frames.
+	 */
+	public static void loadEffectImages(int index) {
+		if (images == null) {
+			images = new Image[Resources.animationImageNames.length];
+		}
+
+		Animation anim = effects[index];
+		if ((anim.flags & 1) == 0) {
+			for (int i = 0; i < anim.imageIds.length; i++) {
+				int imageIndex = anim.imageIds[i];
+				try {
+					if (images[imageIndex] == null) {
+						images[imageIndex] = Image.createImage(new StringBuffer().append("/").append(Resources.animationImageNames[imageIndex]).toString());
+					}
+				} catch (IOException e) {
+					ErrorLog.log(e, new StringBuffer().append("   error animation image").append(Resources.animationImageNames[imageIndex]).toString());
+				}
+			}
+
+			// Active actors already showing this animation get their frames rebuilt so that
+			// frames[j] lines up with imageIds[j].
+			for (int i = 0; i < activeCount; i++) {
+				if (actors[i] != null && actors[i].animation != null && actors[i].animationId == index) {
+					actors[i].frames = new Image[anim.imageIds.length];
+					for (int j = 0; j < anim.imageIds.length; j++) {
+						actors[i].frames[j] = images[anim.imageIds[j]];
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Nulls the shared image slots, so any other animation using the same ids loses them too until
+	 * loadEffectImages runs for it again.
+	 */
+	public static void unloadEffectImages(int index) {
+		if (effects == null) {
+			return;
+		}
+		Animation anim = effects[index];
+		for (int i = 0; i < anim.imageIds.length; i++) {
+			int imageIndex = anim.imageIds[i];
+			images[imageIndex] = null;
+
+			for (int j = 0; j < activeCount; j++) {
+				if (actors[j].animationId == index) {
+					actors[j].frames = null;
+				}
+			}
+		}
+		System.gc();
+	}
+
+	/**
+	 * Keeps the pooled objects and only clears them. Slot -1 keeps an actor out of the draw list.
+	 */
+	private static void releaseSpawns() {
+		drawCount = 0;
+		activeCount = 0;
+
+		for (int i = 0; i < bonusB; i++) {
+			actors[i].reset();
+			actors[i].frames = null;
+			actors[i].slot = -1;
+		}
+	}
+
+	/**
+	 * actorCount2 is the next free pool index and counts down from the top.
+	 */
+	private static void initStage() {
+		drawCount = 0;
+		activeCount = 0;
+
+		actors = new Player2[bonusB];
+		actors2 = new Player2[bonusB];
+
+		for (int i = 0; i < bonusB; i++) {
+			actors[i] = new Player2();
+			actors[i].slot = -1;
+		}
+
+		actorCount2 = bonusB;
+		pendingSpawns = 0;
+	}
+
+	/**
+	 * Takes actors from the top of the pool downward. With bonusB of 20, the first call uses index
+	 * 19 and the twentieth uses 0. Another call after that would index -1, so at most bonusB
+	 * spawns fit between initActors calls.
+	 */
+	public static Player2 spawnActor(int effectIndex, int param) {
+		loadEffect(effectIndex);
+		loadEffectImages(effectIndex);
+		actorCount2--;
+		Player2 actor = actors[actorCount2].init(actorCount2, effectIndex, param);
+		actors[actorCount2].activate();
+		pendingSpawns++;
+		return actor;
+	}
+
+	private static void swapActors(Player2[] list, int first, int second) {
+		Player2 tmp = list[second];
+		list[second] = list[first];
+		list[first] = tmp;
+	}
+
+	/**
+	 * Actors below actorCount stay in their place and keep their index as slot while entering
+	 * state 28. Later actors are removed from the active range instead. Either way the draw list
+	 * is rebuilt afterwards.
+	 */
+	private static void removeActor(int index) {
+		if (index < actorCount) {
+			int slot = index;
+			actors[index].reset();
+			actors[index].slot = slot;
+			actors[index].setState(28, true);
+		} else {
+			// Bubble the removed actor towards the end of the active range
+			for (int slot = index; slot < activeCount && index < activeCount; slot++) {
+				if (actors[slot].slot > -1) {
+					actors[slot + 1].slot--;
+					actors[slot].slot = -1;
+					actors[slot].reset();
+
+					Player2 tmp = actors[slot + 1];
+					actors[slot + 1] = actors[slot];
+					actors[slot] = tmp;
+				}
+			}
+			activeCount--;
+		}
+		rebuildDrawList();
+	}
+
+	/**
+	 * actors2 is sized bonusB, so it can hold every actor. Only actors with a slot, without flag
+	 * 80 and with an animation whose bit 1 is clear are drawn.
+	 */
+	private static void registerActor(int index) {
+		Player2 actor = actors[index];
+		if (actor.slot > -1) {
+			if (!actor.hasFlag(80) && actor.animation != null && (actor.animation.flags & 1) == 0) {
+				actors2[drawCount] = actor;
+				drawCount++;
+			}
+		}
+	}
+
+	public static void rebuildDrawList() {
+		drawCount = 0;
+		for (int i = 0; i < activeCount; i++) {
+			registerActor(i);
+		}
+	}
+
+	/**
+	 * mapWidth serves as the current page and mapHeight as the wrapped line count. An index of -1,
+	 * or a -1 entry in sideTable, shows no portrait.
+	 */
+	public static void showNotice(int index, String text, String labelText) {
+		leftSide = false;
+		loadFlag = true;
+
+		dirty = false;
+		mapWidth = 0;
+
+		notice = text;
+		labels = TextUtil.wrap(labelText, font, 172, '^');
+		mapHeight = labels.length;
+		if (index != -1 && sideTable[index] != -1) {
+			notifyActor = new Player2();
+			notifyActor.animation = loadEffect(51);
+			notifyActor.frames = new Image[notifyActor.animation.imageIds.length];
+			for (int i = 0; i < notifyActor.animation.imageIds.length; i++) {
+				notifyActor.frames[i] = images[notifyActor.animation.imageIds[i]];
+			}
+			// Entries of 5 or less place the portrait on the left.
+			if (sideTable[index] <= 5) {
+				leftSide = true;
+			} else {
+				leftSide = false;
+			}
+			notifyActor.setAction(sideTable[index], true);
+			notifyActor.refresh();
+			notifyActor.posX = 100;
+			notifyActor.posY = 100;
+			notifyActor.posZ = 100;
+			notifyActor.drawLayer = 20;
+		}
+		// Keys are cleared so the press that opened the notice does not also advance it.
+		BaseCanvas.clearKeys();
+	}
+
+	private static void drawNotice(Painter painter, Graphics graphics) {
+		if (loadFlag) {
+			if (notice != "" && !notice.equals("\u65e0")) {
+				if (leftSide) {
+					notifyActor.draw(painter, 1, flagE - 1, false, false);
+				} else {
+					notifyActor.draw(painter, 176, flagE - 1, false, false);
+				}
+			}
+			if (leftSide) {
+				if (notice != "" && !notice.equals("\u65e0")) {
+					// Name box width is the character count times charWidth plus 4 px padding. For
+					// example, 5 characters at 12 px give 64, and on the right the box starts at
+					// 176 - 64 - 43 = 69.
+					levelCounter = notice.length() * charWidth + 4;
+					graphics.setColor(0);
+					graphics.fillRect(43, MAX_LEVEL, levelCounter, flagH);
+					graphics.setColor(13027014);
+					graphics.drawRect(43, MAX_LEVEL, levelCounter, flagH);
+					graphics.setColor(15975197);
+					graphics.drawString(notice, 45, MAX_LEVEL + 2, 0);
+				}
+			} else {
+				if (notice != "" && !notice.equals("\u65e0")) {
+					levelCounter = notice.length() * charWidth + 4;
+					graphics.setColor(0);
+					graphics.fillRect(176 - levelCounter - 43, MAX_LEVEL, levelCounter, flagH);
+					graphics.setColor(13027014);
+					graphics.drawRect(176 - levelCounter - 43, MAX_LEVEL, levelCounter, flagH);
+					graphics.setColor(15975197);
+					graphics.drawString(notice, 176 - levelCounter - 43 + 2, MAX_LEVEL + 2, 0);
+				}
+			}
+			graphics.setColor(0);
+			graphics.fillRect(0, flagE, 174, bottomEdge);
+			graphics.setColor(13027014);
+			graphics.drawRect(0, flagE, 174, bottomEdge);
+			graphics.setColor(16777215);
+			// Two lines of text per page
+			for (int line = 0; line < 2; line++) {
+				int lineIndex;
+				if ((lineIndex = mapWidth * 2 + line) < mapHeight) {
+					graphics.drawString(labels[lineIndex], 2, flagE + lineHeight * line + 2, 0);
+				}
+			}
+		}
+	}
+
+	private static void resetNotice() {
+		loadFlag = false;
+		dirty = true;
+		mapWidth = 0;
+		mapHeight = 0;
+	}
+
+	public static void clearNotice() {
+		resetNotice();
+		notice = null;
+		labels = null;
+	}
+
+	/**
+	 * The page count is mapHeight / 2 rounded up. For 5 lines that is 3 pages (0 to 2). A press on
+	 * the last page, or with no lines at all, sets dirty instead.
+	 */
+	private static void handleResult() {
+		if (BaseCanvas.isKeyPressed(16)) {
+			BaseCanvas.clearKeys();
+			int parity = mapHeight % 2;
+			if (mapWidth + 1 < (parity == 0 ? 0 : 1) + mapHeight / 2) {
+				mapWidth++;
+				return;
+			}
+			dirty = true;
+		}
+	}
+
+	/**
+	 * difficulty -1 turns drawFade off entirely.
+	 */
+	private static void resetFade() {
+		difficulty = -1;
+		kills = 0;
+		dialogShown = true;
+		menuReady = false;
+	}
+
+	/**
+	 * Odd values count kills up from 0 and reach 10 after 10 updates. Even values count down from
+	 * 10 and finish on the 11th update, when kills would drop to -1 and is clamped to 0.
+	 */
+	public static void setDifficulty(int value) {
+		difficulty = value;
+		kills = 10;
+		if (value % 2 == 1) {
+			kills = 0;
+		}
+		dialogShown = true;
+		menuReady = false;
+	}
+
+	private static void updateTransition() {
+		if (dialogShown) {
+			if (difficulty % 2 == 1) {
+				kills++;
+				if (kills >= 10) {
+					menuReady = true;
+					dialogShown = false;
+					kills = 10;
+					return;
+				}
+			} else {
+				kills--;
+				if (kills < 0) {
+					menuReady = true;
+					dialogShown = false;
+					kills = 0;
+				}
+			}
+		}
+	}
+
+	private static void drawHud(Graphics graphics) {
+		if (difficulty == -1) {
+			return;
+		}
+		graphics.setColor(0);
+		// Progress in 16.16 fixed point
+		int min = Math.min(kills * 65536 / 10, 65536);
+		if (!menuReady) {
+			for (int row = 0; row < 11; row++) {
+				for (int col = 0; col < 13; col++) {
+					// The integer division spreads the remainder so that the 13 × 11 cells abut
+					// exactly across 176 × 208. For example, column 0 is 13 px wide and column 1
+					// is 14 px.
+					int x0 = col * 176 / 13;
+					int y0 = row * 208 / 11;
+					int cellW = (col + 1) * 176 / 13 - x0;
+					int cellH = (row + 1) * 208 / 11 - y0;
+					// Cells grow faster as row * col rises. At kills 5, cell (10,12) reaches 32768
+					// * 4.75, which is clamped to a full cell, while cell (0,0) is only half
+					// filled.
+					int scaled = Math.min(min + 2 * min * (row * col) / 64, 65536);
+					graphics.fillRect(x0 + 0, y0 + 0, cellW * scaled / 65536, cellH * scaled / 65536);
+				}
+			}
+			return;
+		}
+		// Once the fade is finished, only odd values keep the screen black.
+		if (difficulty % 2 == 1) {
+			graphics.fillRect(0, 0, 176, 208);
+		}
+	}
+
+	private static void initEffects() {
+		// The bounds use pixelW and pixelH, so setupMapView must run first.
+		hud = new Viewport(0, 0, 176, 208, 88, 167);
+		hud.setBounds(0, 0, pixelW, pixelH);
+	}
+
+	private static void bindPlayer(Player2 newPlayer) {
+		player = newPlayer;
+		// A null player is replaced by a blank actor so the follow calls always have a target.
+		if (player == null) {
+			player = new Player2();
+		}
+		hud.followX(player.posX, 0, 0, true);
+		hud.followY(player.posY, 0, 0, true);
+		collisionFlag = hud.update();
+		redrawAll = true;
+	}
+
+	private static void releaseEffects() {
+		hud = null;
+		player = null;
+	}
+
+	/**
+	 * mapIndex must be -1 (no map) or 0 to 8. The grid is read only while tileGrid is null, so a
+	 * later call with another sceneId keeps the old grid until unloadMap runs.
+	 */
+	public static void loadTileMap(int sceneId, int mapIndex) {
+		mapSlot = mapIndex;
+		if (mapSlot == -1) {
+			return;
+		}
+
+		tileSheet = loadImage(48);
+
+		if (blockFlags == null) {
+			blockFlags = new boolean[9][][];
+		}
+
+		if (tileGrid == null) {
+			try {
+				DataInputStream dataInputStream = openResource(new StringBuffer().append("/sm_").append(sceneId)
+						.append(".bin").toString());
+				dataInputStream.readByte();
+				// This byte gives the stored value width handed to readValue for every cell.
+				byte readByte1 = dataInputStream.readByte();
+				dataInputStream.readShort();
+				dataInputStream.readShort();
+				gridW = dataInputStream.readShort();
+				gridH = dataInputStream.readShort();
+				tileGrid = new short[gridH][gridW];
+				// Revealed flags per mapIndex survive unloadMap, so earlier progress on that map
+				// is kept.
+				if (blockFlags[mapIndex] == null) {
+					blockFlags[mapIndex] = new boolean[gridH][gridW];
+				}
+
+				for (int row = 0; row < gridH; row++) {
+					for (int column = 0; column < gridW; column++) {
+						tileGrid[row][column] = (short) readValue(dataInputStream, readByte1, true);
+					}
+				}
+				closeStream(dataInputStream);
+			} catch (Exception e) {
+				ErrorLog.log(e, "smd");
+				return;
+			}
+		}
+	}
+
+	public static void markBlock(int mapIndex, int row, int col) {
+		cursorCol = col;
+		cursorRow = row;
+		mapSlot = mapIndex;
+		blockFlags[mapIndex][row][col] = true;
+		viewCol = 0;
+		viewRow = 0;
+		if (viewCol < 0) {
+			viewCol = 0;
+		}
+		if (viewRow < 0) {
+			viewRow = 0;
+		}
+	}
+
+	private static void releaseTriggers() {
+		tileSheet = null;
+		releaseImageAt(48);
+		tileGrid = (short[][]) null;
+		gridW = 0;
+		gridH = 0;
+		cursorCol = 0;
+		cursorRow = 0;
+		viewCol = 0;
+		viewRow = 0;
+		mapSlot = -1;
+	}
+
+	private static void drawBlockFlags(Painter painter, Graphics graphics) {
+		if (mapSlot == -1) {
+			return;
+		}
+		int left = viewCol;
+		int right = gridW;
+		int top = viewRow;
+		int bottom = gridH;
+		if (top < 0) {
+			top = 0;
+		}
+		if (bottom >= gridH) {
+			bottom = gridH - 1;
+		}
+		if (left < 0) {
+			left = 0;
+		}
+		if (right >= gridW) {
+			right = gridW - 1;
+		}
+		graphics.setColor(2368549);
+		for (int row = top; row <= bottom; row++) {
+			for (int col = left; col <= right; col++) {
+				short cell;
+				// Low 12 bits: tile index + 1, high 4 bits: transform
+				int tileIndex = ((cell = tileGrid[row][col]) & 0xfff) - 1;
+				int kind = (cell & 0xf000) >> 12;
+				// Cells are 16 px. For example, col 3 with viewCol 0 lands at x = 64 + 48 - 2 =
+				// 110.
+				int x = 64 + (col << 4) - (viewCol << 4) - 2;
+				int y = 80 + (row << 4) - (viewRow << 4) - 2;
+				int srcX = tileIndex << 4;
+				// Cell value 0 (tile index -1) and unrevealed cells draw nothing. The cursor
+				// overlay comes from x 112 of the same strip.
+				if (tileIndex >= 0 && blockFlags[mapSlot][row][col]) {
+					painter.drawRegion(tileSheet, srcX, 0, 16, 16, kind, x, y, 0);
+					if (cursorCol == col && cursorRow == row) {
+						painter.drawRegion(tileSheet, 112, 0, 16, 16, 0, x, y, 0);
+					}
+				}
+			}
+		}
+	}
+
+	private static void releaseLayers() {
+		tilesPerRow = null;
+		layerRows = null;
+		layerCols = null;
+		layerTileW = null;
+		layerTileH = null;
+		mapTiles = (short[][][]) null;
+	}
+
+	private static void spawnActors(int layer, int levelIndex) {
+		try {
+			levelId = levelIndex;
+			DataInputStream dataInputStream = openResourceAt(
+					new StringBuffer().append("/p").append(layer).append(".bin").toString(), levelIndex);
+			// Each layer header stores columns before rows.
+			layerCount = dataInputStream.readUnsignedByte();
+			layerKinds = new byte[layerCount];
+			layerRows = new short[layerCount];
+			layerCols = new short[layerCount];
+			layerTileW = new byte[layerCount];
+			layerTileH = new byte[layerCount];
+			mapTiles = new short[layerCount][][];
+
+			for (int i = 0; i < layerCount; i++) {
+				layerKinds[i] = dataInputStream.readByte();
+				layerCols[i] = dataInputStream.readShort();
+				layerRows[i] = dataInputStream.readShort();
+				layerTileW[i] = dataInputStream.readByte();
+				layerTileH[i] = dataInputStream.readByte();
+				mapTiles[i] = new short[layerRows[i]][layerCols[i]];
+				// The last layer is stored as bytes, the others as shorts
+				if (i + 1 == layerCount) {
+					for (int row = 0; row < layerRows[i]; row++) {
+						for (int col = 0; col < layerCols[i]; col++) {
+							// readByte sign-extends, so byte values above 127 become negative.
+							mapTiles[i][row][col] = (short) dataInputStream.readByte();
+							// Scanning top to bottom, startRow ends up as the last row containing
+							// a 0.
+							if (mapTiles[i][row][col] == 0) {
+								startRow = row;
+							}
+						}
+					}
+				} else {
+					for (int row = 0; row < layerRows[i]; row++) {
+						for (int col = 0; col < layerCols[i]; col++) {
+							mapTiles[i][row][col] = dataInputStream.readShort();
+						}
+					}
+				}
+			}
+
+			closeStream(dataInputStream);
+		} catch (Exception e) {
+			ErrorLog.log(e, "plfd");
+			return;
+		}
+	}
+
+	/**
+	 * Reads layers 0 and 2, so the level data must hold at least three layers.
+	 */
+	private static void buildActors() {
+		mapRows = layerRows[0];
+		mapCols = layerCols[0];
+		tileW = layerTileW[0];
+		tileH = layerTileH[0];
+		pixelW = mapCols * tileW;
+		pixelH = mapRows * tileH;
+		cullRows = layerRows[2];
+		cullCols = layerCols[2];
+		hexW = layerTileW[2];
+		hexH = layerTileH[2];
+		hexOffset = cullRows * hexW;
+		hexStep = cullCols * hexH;
+		// Buffer size is one tile larger than the screen. At 16 px tiles this gives 176 + 16 = 192
+		// by 208 + 16 = 224. At 24 px it gives (176 + 8) / 24 * 24 + 24 = 192.
+		tileBufferW = (176 + 176 % tileW) / tileW * tileW + tileW;
+		tileBufferH = (208 + 208 % tileH) / tileH * tileH + tileH;
+		mapTileRows = tileBufferH / tileH;
+		mapTileCols = tileBufferW / tileW;
+		// The offscreen buffer is only recreated when mapDirty is set. Otherwise the previous
+		// mapImage is kept.
+		if (mapDirty) {
+			mapImage = Image.createImage(tileBufferW, tileBufferH);
+			graphicsRef = mapImage.getGraphics();
+		}
+
+		tileImages = new Image[Resources.levelTileSets[levelId].length];
+		tilesPerRow = new byte[tileImages.length];
+
+		for (int i = 0; i < tileImages.length; i++) {
+			try {
+				tileImages[i] = Image.createImage(
+						new StringBuffer().append("/").append(Resources.tileImageNames[Resources.levelTileSets[levelId][i]]).toString());
+			} catch (IOException e) {
+				ErrorLog.log(e, new StringBuffer().append("!!! /").append(Resources.tileImageNames[Resources.levelTileSets[levelId][i]])
+						.toString());
+			}
+
+			// This gives the number of tiles per row in the image. For example, 128 px with 16 px
+			// tiles gives 8. It pairs tile set i with layer i.
+			tilesPerRow[i] = (byte) (tileImages[i].getWidth() / layerTileW[i]);
+		}
+
+		tileShiftX = 4;
+		tileShiftY = 4;
+
+		redrawAll = true;
+	}
+
+	private static void releaseTileImages() {
+		mapTiles = (short[][][]) null;
+		tileImages = null;
+		layerRows = null;
+		layerCols = null;
+		layerTileW = null;
+		layerTileH = null;
+		mapImage = null;
+		graphicsRef = null;
+		mapRenderer = null;
+		System.gc();
+	}
+
+
+   // ---- merged from GameCanvas.8.java ----
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private void drawMap(Painter painter, Graphics graphics) {
+        int i = 0;
+        int j = 0;
+        int k = graphics.getClipWidth();
+        int l = graphics.getClipHeight();
+        int i1 = hud.getX();
+        int j1 = hud.getY();
+        int k1 = hud.width;
+        int l1 = hud.height;
+        int i2 = i1 >> tileShiftX;
+        int j2 = i1 + k1 >> tileShiftX;
+
+        int k2 = j1 / tileH;
+        int l2 = j1 + l1 >> tileShiftY;
+
+        // Clamp the visible tile range to the map before any drawing uses it as an index.
+        if (k2 < 0) {
+            k2 = 0;
+        }
+        if (l2 >= mapRows) {
+            l2 = mapRows - 1;
+        }
+        if (i2 < 0) {
+            i2 = 0;
+        }
+        if (j2 >= mapCols) {
+            j2 = mapCols - 1;
+        }
+        if (dialogActive) {
+            return;
+        }
+        // When mapDirty is set, tiles are drawn into the wrapping mapImage buffer and copied out.
+        // Otherwise they are drawn straight to the screen, offset by the camera.
+        if (mapDirty) {
+            mapRenderer = createView(graphicsRef);
+
+            if (redrawAll) {
+
+                viewStartCol = i2;
+
+                viewEndCol = j2;
+
+                viewStartRow = k2;
+                viewEndRow = l2;
+                drawTiles(mapRenderer, graphicsRef, viewStartCol, viewStartRow, viewEndCol, viewEndRow, true, 0, 0);
+                redrawAll = false;
+            } else {
+                // Only the newly exposed columns and rows are drawn into the wrapping buffer
+                if (i2 != viewStartCol || j2 != viewEndCol) {
+                    if (j2 > viewEndCol) {
+                        drawTiles(mapRenderer, graphicsRef, viewEndCol + 1, k2, j2, l2, true, 0, 0);
+                    } else {
+                        drawTiles(mapRenderer, graphicsRef, i2, k2, viewStartCol - 1, l2, true, 0, 0);
+                    }
+                    viewStartCol = i2;
+                    viewEndCol = j2;
+                }
+                if (k2 != viewStartRow || l2 != viewEndRow) {
+                    if (l2 > viewEndRow) {
+                        drawTiles(mapRenderer, graphicsRef, i2, viewEndRow + 1, j2, l2, true, 0, 0);
+                    } else {
+                        drawTiles(mapRenderer, graphicsRef, i2, k2, j2, viewStartRow - 1, true, 0, 0);
+                    }
+                    viewStartRow = k2;
+                    viewEndRow = l2;
+                }
+            }
+            // Copy the view out of the wrapping buffer. Example: buffer width 192, view x 150,
+            // width 176 gives a start of 150 and an end of 326 % 192 = 134. Because the end is not
+            // past the start, the copy is split: 42 px from x 150, then 134 px from x 0 placed at
+            // dest x 42. The view's width and height must not exceed the buffer's.
+            i = i1 % tileBufferW;
+            j = j1 % tileBufferH;
+
+            i1 = (i1 + k1) % tileBufferW;
+            j1 = (j1 + l1) % tileBufferH;
+            // Copy the view out of the wrapping buffer, split where it wraps around
+            if (i1 > i) {
+                if (j1 > j) {
+                    painter.drawRegion(mapImage, i, j, k1, l1, 0, 0, 0, 0);
+                } else {
+                    painter.drawRegion(mapImage, i, j, k1, l1 - j1, 0, 0, 0, 0);
+                    painter.drawRegion(mapImage, i, 0, k1, j1, 0, 0, 0 + l1 - j1, 0);
+                }
+            } else if (j1 > j) {
+                painter.drawRegion(mapImage, i, j, k1 - i1, l1, 0, 0, 0, 0);
+                painter.drawRegion(mapImage, 0, j, i1, l1, 0, 0 + k1 - i1, 0, 0);
+            } else {
+                painter.drawRegion(mapImage, i, j, k1 - i1, l1 - j1, 0, 0, 0, 0);
+                painter.drawRegion(mapImage, i, 0, k1 - i1, j1, 0, 0, 0 + l1 - j1, 0);
+                painter.drawRegion(mapImage, 0, j, i1, l1 - j1, 0, 0 + k1 - i1, 0, 0);
+                painter.drawRegion(mapImage, 0, 0, i1, j1, 0, 0 + k1 - i1, 0 + l1 - j1, 0);
+            }
+        } else {
+            // The background band colours depend only on the height of the second tile image. A
+            // height with no matching branch draws no bands.
+            if (tileImages.length > 1 && tileImages[1] != null) {
+                if (tileImages[1].getHeight() == 16) {
+                    graphics.setColor(0x532b69);
+                    graphics.fillRect(0, 32, 176, 16);
+                    graphics.setColor(0x8d6e98);
+                    graphics.fillRect(0, 48, 176, 16);
+                    graphics.setColor(0xad94b2);
+                    graphics.fillRect(0, 64, 176, 128);
+                } else if (tileImages[1].getHeight() == 32) {
+                    graphics.setColor(0x61b0ff);
+                    graphics.fillRect(0, 32, 176, 16);
+                    graphics.setColor(0x8bcaff);
+                    graphics.fillRect(0, 48, 176, 16);
+                    graphics.setColor(0xafdcff);
+                    graphics.fillRect(0, 64, 176, 128);
+                } else if (tileImages[1].getHeight() == 48) {
+                    graphics.setColor(0x532b69);
+                    graphics.fillRect(0, 32, 176, 16);
+                    graphics.setColor(0x8d6e98);
+                    graphics.fillRect(0, 48, 176, 16);
+                    graphics.setColor(0xad94b2);
+                    graphics.fillRect(0, 64, 176, 128);
+                } else if (tileImages[1].getHeight() == 64) {
+                    graphics.setColor(0x61b0ff);
+                    graphics.fillRect(0, 32, 176, 16);
+                    graphics.setColor(0x8bcaff);
+                    graphics.fillRect(0, 48, 176, 16);
+                    graphics.setColor(0xafdcff);
+                    graphics.fillRect(0, 64, 176, 128);
+                }
+            }
+
+            drawTiles(painter, graphics, i2, k2, j2, l2, false, i1, j1);
+        }
+        // Restore the clip captured on entry, since the region draws may narrow it.
+        graphics.setClip(0, 0, k, l);
+    }
+
+    private static void drawTiles(Painter painter, Graphics graphics, int col1, int row1, int col2, int row2, boolean useMapOffset, int camX, int camY) {
+        graphics.setColor(0);
+        if (useMapOffset) {
+            for (int row = row1; row <= row2; row++) {
+                for (int col = col1; col <= col2; col++) {
+                    short tileValue;
+                    // The low 12 bits hold tile index + 1, with 0 meaning an empty cell that is
+                    // skipped. The top 4 bits are passed on as the draw transform. Example: 0x2005
+                    // gives index 4, transform 2. With 8 tiles per row, index 10 reads from source
+                    // column 2, row 1.
+                    int tileIndex = ((tileValue = mapTiles[0][row][col]) & 0xfff) - 1;
+                    int rotMode = (tileValue & 0xf000) >> 12;
+
+                    // Dest positions wrap by mapTileCols and mapTileRows, so the same buffer cells
+                    // are reused as the view scrolls. The shifts only agree with tileW and tileH
+                    // when those are powers of two matching tileShiftX and tileShiftY.
+                    int destX = col % mapTileCols << tileShiftX;
+                    int destY = row % mapTileRows << tileShiftY;
+                    int srcX = tileIndex % tilesPerRow[0] << tileShiftX;
+                    int srcY = tileIndex / tilesPerRow[0] << tileShiftY;
+                    if (tileIndex >= 0) {
+                        painter.drawRegion(tileImages[0], srcX, srcY, tileW, tileH, rotMode, destX, destY, 0);
+                    }
+                }
+            }
+        } else {
+            for (int row = row1; row <= row2; row++) {
+                for (int col = col1; col <= col2; col++) {
+                    short tileValue;
+                    int tileIndex = ((tileValue = mapTiles[0][row][col]) & 0xfff) - 1;
+                    int rotMode = (tileValue & 0xf000) >> 12;
+
+                    int destX = col * tileW - camX;
+                    int destY = row * tileH - camY;
+                    int srcX = tileIndex % tilesPerRow[0] << tileShiftX;
+                    int srcY = tileIndex / tilesPerRow[0] << tileShiftY;
+                    if (tileIndex >= 0) {
+                        painter.drawRegion(tileImages[0], srcX, srcY, tileW, tileH, rotMode, destX, destY, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    public final void setWaitFlag(boolean flag) {
+        changeScreen(33, 4, null);
+        // menuSub 1 asks whether to save; 0 starts saving at once through updateSaveTimer.
+        if (flag) {
+            menuSub = 1;
+        } else {
+            menuSub = 0;
+        }
+    }
+
+
+    private void resetMenu() {
+        changeScreen(menuIndex2, 2, null);
+    }
+
+    private static void resetMenuState() {
+        menuCursor3 = 0;
+
+        menuSub = 0;
+
+        menuSelection = 0;
+
+        menuState = 0;
+        menuDone = false;
+    }
+
+    private void handleSaveInput() {
+        if (BaseCanvas.keyHit(260) && menuSelection > 0) {
+            menuSelection--;
+        }
+        if (BaseCanvas.keyHit(2056) && menuSelection < menuItems3.length - 1) {
+            menuSelection++;
+        }
+        if (menuSelection == 0) {
+            if (BaseCanvas.keyHit(48)) {
+                resetMenu();
+
+                menuDone = true;
+            } else if (BaseCanvas.keyHit(64)) {
+                resetMenu();
+
+                menuDone = true;
+            }
+        } else if (menuSelection == 1) {
+            if (menuState == 0) {
+                if (BaseCanvas.keyHit(48)) {
+                    menuState = 1;
+                } else if (BaseCanvas.keyHit(64)) {
+                    resetMenu();
+                    menuDone = true;
+                }
+            } else if (menuState == 1) {
+                // menuSub 1 is the save question, where confirming moves to 0 and starts saving. 2
+                // is the finished state, which either key leaves.
+                if (menuSub == 1) {
+                    if (BaseCanvas.keyHit(48)) {
+                        menuSub = 0;
+                    } else if (BaseCanvas.keyHit(64)) {
+                        menuState = 0;
+                    }
+                } else if (menuSub == 2) {
+                    if (BaseCanvas.keyHit(48)) {
+                        menuState = 0;
+                    } else if (BaseCanvas.keyHit(64)) {
+                        menuState = 0;
+                    }
+                }
+            }
+        } else {
+            if (BaseCanvas.keyHit(48)) {
+                // Keep the level and player position from before the switch to currentStage. While
+                // levelId equals currentStage, saveGame writes these instead of the current
+                // position. The copy must come before resetGameState.
+                menuMode2 = levelId;
+                levelId = currentStage;
+                mapZ = Player2.player.posZ;
+                mapX2 = Player2.player.posX;
+                mapY2 = Player2.player.posY;
+
+                resetGameState();
+
+                menuDone = true;
+
+                changeScreen(10, 15, null);
+                return;
+            }
+            if (BaseCanvas.keyHit(64)) {
+                resetMenu();
+                menuDone = true;
+            }
+        }
+    }
+
+    private void updateSaveTimer() {
+        if (menuSelection == 1) {
+            if (menuSub == 0) {
+                menuCursor3++;
+                // The save runs on the fifth tick after confirmation, once the saving message has
+                // had frames to show. The success text then stays until the counter passes 20,
+                // about 16 more ticks.
+                if (menuCursor3 == 5) {
+                    saveGame();
+                    menuSub = 2;
+                }
+            } else if (menuSub == 2) {
+                menuCursor3++;
+                if (menuCursor3 > 20) {
+                    menuState = 0;
+                    menuCursor3 = 0;
+                    menuSub = 1;
+                    menuDone = true;
+                }
+            }
+        }
+    }
+
+    private void drawSaveMenu(Painter painter, Graphics graphics) {
+        graphics.setColor(0xccccff);
+        graphics.fillRect(0, 0, 176, 208);
+
+        if (menuState == 0) {
+            for (int i = 0; i < menuItems3.length; i++) {
+                // The menu image is cut into equal horizontal strips, one per item. The 168 px
+                // column is shared equally, so 3 items sit 56 px apart.
+                painter.drawRegion(loadImage(28), 0, i * (loadImage(28).getHeight() / menuItems3.length),
+                        loadImage(28).getWidth(), loadImage(28).getHeight() / menuItems3.length, 0,
+                        88, 40 + i * (168 / menuItems3.length), Graphics.TOP | Graphics.HCENTER);
+                painter.drawImage(loadImage(21), 37, 40 + Math.abs(69 / menuItems3.length - 17) / 2 + menuSelection * (168 / menuItems3.length), 0, 0);
+            }
+        } else if (menuState == 1) {
+            if (menuSub == 1) {
+                drawCenteredText(painter, graphics, "是否保存游戏", 0xffffff);
+            } else if (menuSub == 0) {
+                drawCenteredText(painter, graphics, "正在保存游戏", 0xffffff);
+            } else if (menuSub == 2) {
+                drawCenteredText(painter, graphics, "游戏保存成功", 0xffffff);
+            }
+        }
+        drawBuildIconA(painter);
+        drawBuildIconD(painter);
+    }
+
+    private static void saveGame() {
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore("jsctgsms", true);
+
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+
+            // Inside currentStage, the level and position kept on entry are stored. Otherwise the
+            // current level and position are stored.
+            if (levelId == currentStage) {
+                dos.writeInt(menuMode2);
+                dos.writeInt(mapX2);
+                dos.writeInt(mapY2);
+            } else {
+                dos.writeInt(levelId);
+                dos.writeInt(Player2.player.posX);
+                dos.writeInt(Player2.player.depth);
+            }
+
+            dos.writeInt(Player2.player.posZ);
+            dos.writeInt(Player2.player.baseY);
+            dos.writeInt(Player2.player.hp);
+            dos.writeInt(Player2.player.mp);
+            dos.writeInt(Player2.player.level);
+            dos.writeInt(Player2.player.exp);
+            dos.writeShort(Player2.player.attack);
+            dos.writeShort(Player2.player.defense);
+            dos.writeShort(Player2.player.agility);
+            dos.writeShort(Player2.player.luck);
+            dos.writeInt(Player2.player.money);
+
+            dos.writeShort(inventory.count);
+            for (int i = 0; i < inventory.count; i++) {
+                Item2 item = inventory.items[i];
+                dos.writeShort(item.id);
+                dos.writeByte(item.count);
+            }
+
+            dos.writeShort(equipment2.count);
+            for (int i = 0; i < equipment2.count; i++) {
+                dos.writeShort(equipment2.items[i].id);
+            }
+
+            dos.writeShort(equipment.size);
+            for (int i = 0; i < equipment.size; i++) {
+                Item item = (Item) equipment.get(i);
+                dos.writeShort(item.id);
+                dos.writeByte(item.level);
+            }
+
+            // Deck slots: type byte (-1 empty, 0 inventory item, 1 skill) followed by the id
+            int j = 0;
+            // Always exactly 8 slots, matching the 8 slots loadGame reads back.
+            for (int slot = 0; j < 8; slot++) {
+                Object obj = deck.get(slot);
+                if (obj == null) {
+                    dos.writeByte(-1);
+                    dos.writeShort(-1);
+                } else if (obj instanceof Item2) {
+                    dos.writeByte(0);
+                    dos.writeShort(((Item2) obj).id);
+                } else {
+                    dos.writeByte(1);
+                    dos.writeShort(((Item) obj).id);
+                }
+                j++;
+            }
+
+            dos.writeShort(flags.length);
+            for (int i = 0; i < flags.length; i++) {
+                dos.writeShort(flags[i]);
+            }
+
+            // Each dimension's length is written as one byte. Lengths must stay below 128 to read
+            // back as a positive count, because loadGame treats a count of 0 or less as an empty
+            // entry.
+            if (blockFlags != null) {
+                dos.writeByte(blockFlags.length);
+                for (int row = 0; row < blockFlags.length; row++) {
+                    if (blockFlags[row] == null) {
+                        dos.writeByte(0);
+                    } else {
+                        dos.writeByte(blockFlags[row].length);
+                        for (int col = 0; col < blockFlags[row].length; col++) {
+                            if (blockFlags[row][col] == null) {
+                                dos.writeByte(0);
+                            } else {
+                                dos.writeByte(blockFlags[row][col].length);
+                                for (int layer = 0; layer < blockFlags[row][col].length; layer++) {
+                                    dos.writeBoolean(blockFlags[row][col][layer]);
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+                dos.writeByte(0);
+            }
+
+            byte[] buf = baos.toByteArray();
+            // RMS numbers the first record added to a store 1. Later saves overwrite that record
+            // in place.
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.setRecord(1, buf, 0, buf.length);
+            } else {
+                recordStore.addRecord(buf, 0, buf.length);
+            }
+            recordStore.closeRecordStore();
+            dos.close();
+        } catch (Exception e) {
+            ErrorLog.log(e, "!!!save ");
+        }
+    }
+
+    private static void loadGame() {
+        RecordStore recordStore;
+        DataInputStream dis;
+        try {
+            recordStore = RecordStore.openRecordStore("jsctgsms", false);
+            byte[] buf = recordStore.getRecord(1);
+            ByteArrayInputStream bais = new ByteArrayInputStream(buf);
+            dis = new DataInputStream(bais);
+
+            // Fields are read in the same order and width as saveGame writes them: nine ints, four
+            // shorts, then one int. Position, not name, links each value to what was written.
+            levelId = dis.readInt();
+            mapX = dis.readInt();
+            mapY = dis.readInt();
+            mapZ = dis.readInt();
+            playerY = dis.readInt();
+            playerHp = dis.readInt();
+            playerMp = dis.readInt();
+            level = dis.readInt();
+            exp = dis.readInt();
+            attackStat = dis.readShort();
+            defenseStat = dis.readShort();
+            savedZ = dis.readShort();
+            luckStat = dis.readShort();
+            gold = dis.readInt();
+
+            inventory.clear();
+            // The bag is replaced rather than reused after clearing. Equip slots are fixed at 8.
+            inventory = new ItemBag();
+            short itemCount = dis.readShort();
+            // Quantity is one byte, and the id is added that many times. A quantity of 0 restores
+            // nothing, so quantities must stay within 0..127.
+            for (int i = 0; i < itemCount; i++) {
+                short itemId = dis.readShort();
+                byte qty = dis.readByte();
+                for (int j = 0; j < qty; j++) {
+                    inventory.add(itemId);
+                }
+            }
+
+            equipment2.clear();
+            equipment2 = new ItemBag(8);
+
+            short equipCount = dis.readShort();
+            for (int i = 0; i < equipCount; i++) {
+                short itemId;
+                if ((itemId = dis.readShort()) != -1) {
+                    Item2 item;
+                    (item = inventory.find(itemId)).equipped = true;
+                    equipment2.set(item, i);
+                } else {
+                    equipment2.set(new Item2(), i);
+                }
+            }
+
+            equipment.clear();
+            short skillCount = dis.readShort();
+
+            for (int i = 0; i < skillCount; i++) {
+                Item item = new Item(dis.readShort());
+                byte itemLevel = dis.readByte();
+
+                // A skill starts at its initial level and is raised level − 1 times. Example: a
+                // saved level 3 gives two calls, and a level of 1 or less gives none.
+                for (int j = 1; j < itemLevel; j++) {
+                    item.increaseLevel();
+                }
+
+                equipment.add(item);
+            }
+
+            deck.clear();
+            deck.resize(8);
+
+            // The deck is restored after inventory and skills because slots link to those objects
+            // by id, and the first match wins. A type other than 0 or 1 empties the slot. An id
+            // with no match leaves the slot as resize left it.
+            for (int slot = 0; slot < 8; slot++) {
+                byte type = dis.readByte();
+                short itemId = dis.readShort();
+
+                if (type == 0) {
+                    for (int i = 0; i < inventory.count; i++) {
+                        Item2 item = inventory.items[i];
+                        if (itemId == item.id) {
+                            deck.set(item, slot);
+                            break;
+                        }
+                    }
+                } else if (type == 1) {
+                    for (int i = 0; i < equipment.size; i++) {
+                        Item item = (Item) equipment.get(i);
+                        if (itemId == item.id) {
+                            deck.set(item, slot);
+                            break;
+                        }
+                    }
+                } else {
+                    deck.set(null, slot);
+                }
+            }
+
+            short flagCount = dis.readShort();
+
+            // Values go into the existing flags array, so the saved count must not exceed
+            // flags.length.
+            for (int i = 0; i < flagCount; i++) {
+                flags[i] = dis.readShort();
+            }
+
+            byte maxLayers;
+            if ((maxLayers = dis.readByte()) > 0) {
+                blockFlags = new boolean[maxLayers][][];
+                for (int layer = 0; layer < maxLayers; layer++) {
+                    byte maxRows;
+                    if ((maxRows = dis.readByte()) > 0) {
+                        blockFlags[layer] = new boolean[maxRows][];
+                        for (int row = 0; row < maxRows; row++) {
+                            byte maxCols;
+                            if ((maxCols = dis.readByte()) > 0) {
+                                blockFlags[layer][row] = new boolean[maxCols];
+                                for (int col = 0; col < maxCols; col++) {
+                                    blockFlags[layer][row][col] = dis.readBoolean();
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            recordStore.closeRecordStore();
+            closeStream(dis);
+        } catch (Exception e) {
+            ErrorLog.log(e, "!!!lod");
+        }
+    }
+
+    private static boolean hasSavedGame() {
+        try {
+            // The store is opened without creating it, so a missing store, or any other failure,
+            // counts as no save.
+            if (RecordStore.openRecordStore("jsctgsms", false).getNumRecords() > 0) {
+                return true;
+            }
+            return false;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // Maps a pixel position to a cell of the staggered diamond grid, packed as column << 16 | row
+    private static int toHexIndex(int x, int y) {
+        int baseX = (x / hexW) * hexW + hexW / 2;
+        int baseY = (y / hexH) * hexH + hexH / 2;
+
+        int dx = (x - baseX) * hexH / 2;
+        int dy = (y - baseY) * hexW / 2;
+
+        // Inside the diamond centred on the cell: even row 2 * (y / hexH). Otherwise the point
+        // belongs to the odd row offset by half a cell. Example with hexW 32, hexH 16: (20,10)
+        // gives |32| + |32| ≤ 128, so col 0, row 0. (30,15) gives 224 > 128, so col 0, row 1.
+        if (Math.abs(dx) + Math.abs(dy) <= (hexW * hexH) / 4) {
+            return ((x / hexW) << 16) | ((y / hexH) * 2);
+        } else {
+            int adjX = x - hexW / 2;
+            int adjY = y - hexH / 2;
+            return ((adjX / hexW) << 16) | ((adjY / hexH) * 2 + 1);
+        }
+    }
+
+    // Pixel position to tile cell, packed as column << 16 | row
+    private static int toTileKey(int x, int y) {
+        return ((x / tileW) << 16) | (y / tileH);
+    }
+
+    public static int getTileAt(int x, int y, int layer, boolean fromBuffer, boolean inMapSpace) {
+        int key;
+        int col;
+        int row;
+
+        if (inMapSpace) {
+            if (x >= 0 && y >= 0 && x < mapCols && y < mapRows) {
+                // Returns the stored value minus 1, so an empty cell and an out-of-range position
+                // both give -1. Transform bits are not masked off here.
+                return mapTiles[layer][y][x] - 1;
+            }
+            return -1;
+        }
+
+        // Only layer 2 is bounded by cullCols and cullRows. When fromBuffer is set, it is looked
+        // up through the diamond grid.
+        if (layer == 2) {
+            if (!fromBuffer) {
+                key = toTileKey(x, y);
+            } else {
+                key = toHexIndex(x, y);
+            }
+            // The arithmetic shift keeps a negative column negative. A negative row sets the high
+            // half of the key too, so col then reads as -1 and the bounds check rejects it.
+            col = (key & 0xffff0000) >> 16;
+            row = key & 0xffff;
+
+            if (col >= 0 && row >= 0 && col < cullCols && row < cullRows) {
+                return mapTiles[layer][row][col] - 1;
+            }
+            return -1;
+        }
+
+        key = toTileKey(x, y);
+        col = (key & 0xffff0000) >> 16;
+        row = key & 0xffff;
+
+        if (col >= 0 && row >= 0 && col < mapCols && row < mapRows) {
+            return mapTiles[layer][row][col] - 1;
+        }
+        return -1;
+    }
+
+    // Merge sort of the first count entries
+    private void sortUnits(Player2[] arr, int count) {
+        // Each call copies the halves into new arrays before merging back into arr. For example, a
+        // count of 5 splits into 2 and 3.
+        if (count > 1) {
+            Player2[] first = new Player2[count >> 1];
+            Player2[] second = new Player2[count - (count >> 1)];
+
+            int i = 0;
+            while (i < count >> 1) {
+                first[i] = arr[i];
+                i++;
+            }
+
+            while (i < count) {
+                second[i - (count >> 1)] = arr[i];
+                i++;
+            }
+
+            sortUnits(first, count >> 1);
+            sortUnits(second, count - (count >> 1));
+            mergeStages(arr, first, second, count >> 1, count - (count >> 1));
+        }
+    }
+
+
+   // ---- merged from GameCanvas.9.java ----
+
+    /**
+     * Merges two runs that are already sorted ascending by depth * depthScale. Ties take from
+     * first, which keeps the order stable. merged must hold firstCount + secondCount entries.
+     */
+    private void mergeStages(Player2[] merged, Player2[] first, Player2[] second, int firstCount, int secondCount) {
+        int i = 0;
+        int j = 0;
+        for (int k = 0; k < firstCount + secondCount; k++) {
+            if (i < firstCount && j < secondCount && areaNotGreater(first[i], second[j])) {
+                merged[k] = first[i];
+                i++;
+            } else if (i < firstCount && j < secondCount && !areaNotGreater(first[i], second[j])) {
+                merged[k] = second[j];
+                j++;
+            } else if (i >= firstCount) {
+                merged[k] = second[j];
+                j++;
+            } else if (j >= secondCount) {
+                merged[k] = first[i];
+                i++;
+            }
+        }
+    }
+
+    private static boolean areaNotGreater(Player2 a, Player2 b) { return a.depth * a.depthScale <= b.depth * b.depthScale; }
+
+    // ===== Resource loader =====
+
+    private static short readShort(byte[] data, int offset) {
+        // The high byte stays signed, so the result sign-extends. For example, 0xFF 0x10 gives
+        // -240.
+        return (short) ((data[offset] << 8) + (data[offset + 1] & 0xFF));
+    }
+
+    private static byte readByte(byte[] data, int offset) {
+        return data[offset];
+    }
+
+    private static byte[] copyBytes(byte[] src, int offset, byte[] dst) {
+        System.arraycopy(src, offset, dst, 0, dst.length);
+        return dst;
+    }
+
+    /**
+     * Lazy-load the image at the given id. On IO failure the error is logged
+     * and null is returned.
+     */
+    public static Image loadImage(int id) {
+        // A failed load leaves the slot null, so the next call tries the load again.
+        if (imageCache[id] == null) {
+            try {
+                imageCache[id] = Image.createImage(ResourcePaths.imagePaths[id]);
+            } catch (IOException e) {
+                ErrorLog.log(e, new StringBuffer().append("!!! ").append(ResourcePaths.imagePaths[id]).toString());
+            }
+        }
+        return imageCache[id];
+    }
+
+    private static void preloadImages(int[] ids) {
+        for (int i = 0; i < ids.length; i++) {
+            loadImage(ids[i]);
+        }
+    }
+
+    private static void unloadImages(int[] ids) {
+        for (int i = 0; i < ids.length; i++) {
+            imageCache[ids[i]] = null;
+        }
+    }
+
+    /**
+     * Only the first slot holding the image is cleared.
+     */
+    private static void releaseImage(Image img) {
+        if (img != null) {
+            for (int i = 0; i < imageCache.length; i++) {
+                if (img.equals(imageCache[i])) {
+                    imageCache[i] = null;
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void releaseImageAt(int id) { imageCache[id] = null; }
+
+    /**
+     * An exception in one frame is printed and the loop goes on, so only exiting ends it. The
+     * track is stopped before the game quits.
+     */
+    public final void run() {
+        while (!exiting) {
+            try {
+                System.currentTimeMillis();
+                updateState();
+                tick();
+                repaint();
+                serviceRepaints();
+                sleepMillis(30);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        stopTrack(savedX, true);
+        game.quit();
+    }
+
+    /**
+     * This spins with yield until at least millis have passed, so a frame lasts this long plus the
+     * time of the frame's own work.
+     */
+    private static void sleepMillis(int millis) {
+        long start = System.currentTimeMillis();
+        do {
+            Thread.yield();
+        } while (System.currentTimeMillis() - start < millis);
+    }
+
+    public final void hideNotify() {
+        // The guard means repeated hide events stop the track only once.
+        if (!hidden || !musicPaused) {
+            hidden = true;
+            musicPaused = true;
+            stopTrack(savedX, false);
+        }
+        if (phase3 == 10 && !dirty2) openMenu();
+    }
+
+    public final void showNotify() {
+        if (hidden || musicPaused) {
+            hidden = false;
+            musicPaused = false;
+            // Sound resumes only when dirty2 is clear.
+            if (!dirty2) playSound(savedX, savedY);
+        }
+    }
+
+    // ===== Resource-file readers =====
+
+    private static DataInputStream openResource(String path) {
+        return new DataInputStream(path.getClass().getResourceAsStream(path));
+    }
+
+    /**
+     * Opens a packed resource file, reads its offset table, and leaves the
+     * stream positioned at the data of record {@code recordIndex}.
+     */
+    private static DataInputStream openResourceAt(String path, int recordIndex) throws Exception {
+        // Packed file layout: an unsigned short count, then count 6-byte entries, each a 4-byte
+        // big-endian end offset and a 2-byte share index, then the data. Record r starts at the
+        // end offset of record r-1, or at 0 for record 0. For example, with ends 100 and 250,
+        // record 1 starts 100 bytes into the data and holds 150 bytes.
+        DataInputStream di = new DataInputStream(path.getClass().getResourceAsStream(path));
+        resourceCount = di.readUnsignedShort();
+        resourceIndex = new byte[resourceCount * 6];
+        di.readFully(resourceIndex, 0, resourceCount * 6);
+
+        int dataStart;
+        // an entry may share another entry's data; -1 means it has its own
+        short idx = (short) readInt2(resourceIndex, recordIndex * 6 + 4, 2);
+        if (idx == -1) {
+            dataStart = recordIndex > 0 ? readInt2(resourceIndex, (recordIndex - 1) * 6, 4) : 0;
+            int i = recordIndex - 1;
+            // An end offset stored as 0xFFFFFFFF reads as -1, so the walk goes back to the nearest
+            // earlier entry that has a real offset.
+            while (dataStart == -1) {
+                dataStart = readInt2(resourceIndex, (i--) * 6, 4);
+            }
+        } else {
+            dataStart = idx > 0 ? readInt2(resourceIndex, (idx - 1) * 6, 4) : 0;
+            int i = idx - 1;
+            while (dataStart == -1) {
+                dataStart = readInt2(resourceIndex, (i--) * 6, 4);
+            }
+        }
+        // The skip counts from the current position, which is just past the table, so all offsets
+        // are relative to the end of the table.
+        di.skip(dataStart);
+        return di;
+    }
+
+    private static void closeStream(DataInputStream stream) throws java.io.IOException {
+        stream.close();
+        // This clears the offset table, so resourceSize only works between openResourceAt and this
+        // call.
+        resourceIndex = null;
+        System.gc();
+    }
+
+    /**
+     * This reads the table left by the last openResourceAt, so call it before closeStream clears
+     * that table. It does not follow share indexes or -1 entries. With ends 100 and 250, record 1
+     * has size 150.
+     */
+    private static int resourceSize(int recordIndex) {
+        int start = 0;
+        if (recordIndex > 0) start = readInt2(resourceIndex, (recordIndex - 1) * 6, 4);
+        return readInt2(resourceIndex, recordIndex * 6, 4) - start;
+    }
+
+    /** Big-endian integer assembly, 1-4 bytes. */
+    public static int readInt2(byte[] bytes, int offset, int length) {
+        // For example, bytes 0x01 0x02 give 258. With length 4 and a first byte of 0x80 or more,
+        // the result is negative, and four 0xFF bytes give -1.
+        int value = 0;
+        for (int i = 0; i < length; i++) {
+            value <<= 8;
+            value |= bytes[offset + i] & 0xFF;
+        }
+        return value;
+    }
+
+    /** Read value of width {@code type} (1 = byte, 0 = short, else int); {@code unsigned} selects signedness. */
+    private static int readValue(DataInputStream stream, int type, boolean unsigned)
+            throws java.io.IOException {
+        // The unsigned flag is ignored for int-width values.
+        if (type == 1) return unsigned ? stream.readUnsignedByte() : stream.readByte();
+        if (type == 0) return unsigned ? stream.readUnsignedShort() : stream.readShort();
+        return stream.readInt();
+    }
+
+    private static void fillScreen(Graphics g, int color) {
+        // The screen size is fixed at 176 by 208.
+        g.setColor(color); g.fillRect(0, 0, 176, 208);
+    }
+
+    public static void drawBuildIconA(Painter painter)   { painter.addImageRegion(1, loadImage(47), 0,   188, 0, 20, 20, 20); }
+    private static void drawBuildIconB(Painter painter)   { painter.addImageRegion(2, loadImage(47), 156, 188, 0, 20, 20, 20); }
+    private static void drawBuildIconC(Painter painter)   { painter.addImageRegion(3, loadImage(47), 0,   188, 0, 20, 20, 20); }
+    public static void drawBuildIconD(Painter painter)   { painter.addImageRegion(4, loadImage(47), 156, 188, 0, 20, 20, 20); }
+    private static void drawBuildIconE(Painter painter)   { painter.addImageRegion(5, loadImage(47), 88,  104, 0, 3,  20, 20); }
+    public final Painter createView(Graphics g) { return ViewFactory.create(g); }
+
+    // ===== Input combo detector =====
+    public static boolean hasCombo() { return comboLevel != 0; }
+
+    private static void processKey(int keyCode) {
+        // Keys are recorded only while no combo is set. Once a combo is set, input is ignored
+        // here.
+        if (keyCode != 0 && !hasCombo()) {
+            inputHistory[comboCount++] = keyCode;
+            byte matches = 0;
+            // The whole history is compared position by position with secretCode, and slots not
+            // yet filled hold 0. All positions matching gives level 2, at most two mismatches
+            // gives level 1. For example, length 8 with 6 matches gives level 1.
+            for (byte i = 0; i < inputHistory.length; i++) {
+                if (inputHistory[i] == secretCode[i]) matches++;
+            }
+            if (matches > inputHistory.length - 1 && comboLevel != 2) comboLevel = 2;
+            else if (matches > inputHistory.length - 3 && comboLevel != 1) comboLevel = 1;
+            else comboLevel = 0;
+
+            // The history restarts once it is full or on key 48. The new array takes secretCode's
+            // length, so both arrays always match in size.
+            if (comboCount + 1 > inputHistory.length || keyCode == 48) {
+                comboCount = 0;
+                inputHistory = new int[secretCode.length];
+            }
+        }
+    }
+
+    private static void drawMenuHints(Painter painter, Graphics g) {
+        // Once a combo is set, recordKey stops advancing comboCount, so here it counts frames and
+        // the hint stops when it reaches 40.
+        if (comboCount < 40 && hasCombo() && comboLevel > 0) {
+            short[] chars = new short[] { 72, 105, 81, 78 };
+            g.setColor(0xFF00);
+            for (int i = 0; i < chars.length; i++) {
+                g.drawChar((char) chars[i], 88 + asciiWidth, 104, 17);
+            }
+            comboCount++;
+        }
+    }
+
+    private static void loadMixtures() {
+        try {
+            DataInputStream di = openResource("/Mixture.bin");
+            // This skips a header of n bytes. Each record that follows is a UTF name and seven
+            // shorts.
+            int n = di.readUnsignedByte();
+            for (int i = 0; i < n; i++) di.readByte();
+
+            // recipes is assigned before filling, so a read failure leaves the rest of the array
+            // null.
+            recipes = new Recipe[di.readUnsignedShort()];
+            for (int i = 0; i < recipes.length; i++) {
+                Recipe r = new Recipe();
+                r.name = di.readUTF();
+                r.chance = di.readShort();
+                r.ingredient1 = di.readShort();
+                r.count1 = di.readShort();
+                r.ingredient2 = di.readShort();
+                r.count2 = di.readShort();
+                r.ingredient3 = di.readShort();
+                r.count3 = di.readShort();
+                recipes[i] = r;
+            }
+            closeStream(di);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void applyNewState() { System.gc(); }
+
+    private static void drawScrollText(Graphics g) {
+        if (messageVisible2) {
+            scrollX -= 6;
+            // The text moves 6 pixels left per frame and restarts at the right edge once its end
+            // passes x = 0.
+            if (scrollX + font.stringWidth(message2) < 0) scrollX = 176;
+
+            g.setColor(0); g.fillRect(0, scrollBoxY, 175, scrollBoxHeight);
+            g.setColor(13027014); g.drawRect(0, scrollBoxY, 175, scrollBoxHeight);
+            g.setColor(16777215); g.drawString(message2, scrollX + 2, scrollBoxY + 2, 0);
+        }
+    }
+
+    // ===== Input handling for the current step; finishing step 0 with action 10 saves the game =====
+    private void handleInput2() {
+        // -1 means no action this frame, and the transition handling below returns at once on it.
+        Player2.performedAction = -1;
+
+        // Steps 2, 3 and 4 wait for a game condition rather than for a key. In every other step,
+        // keys are checked in this fixed priority order.
+        if (Player2.stepType != 2 && Player2.stepType != 3 && Player2.stepType != 4) {
+            if (isKeyHeld(513)) {
+                Player2.actionFlag = true; Player2.performedAction = 4;
+                // In step 6, any action key is turned into 12 and blocks, so only the inventory
+                // check below can finish that step.
+                if (Player2.stepType == 6) { Player2.performedAction = 12; Player2.actionFlag = false; Player2.stepBlocking = true; }
+                Player2.player.setAction(18);
+            } else if (!isKeyHeld(1024) && !isKeyHeld(2)) {
+                if (!isKeyPressed(256) && !isKeyPressed(4)) {
+                    if (!isKeyPressed(2048) && !isKeyPressed(8)) {
+                        if (isKeyPressed(1029)) {
+                            Player2.actionFlag = true; Player2.performedAction = 2;
+                            Player2.player.stateFlags = Player2.action2Flags;
+                            if (Player2.stepType == 6) { Player2.performedAction = 12; Player2.actionFlag = false; Player2.stepBlocking = true; }
+                            Player2.player.setAction(1);
+                        } else if (isKeyPressed(514)) {
+                            Player2.actionFlag = true; Player2.performedAction = 3;
+                            Player2.player.stateFlags = Player2.action3Flags;
+                            if (Player2.stepType == 6) { Player2.performedAction = 12; Player2.actionFlag = false; Player2.stepBlocking = true; }
+                            Player2.player.setAction(1);
+                        } else if (isKeyPressed(8)) {
+                            Player2.actionFlag = true;
+                            if (Player2.stepType == 6) { Player2.performedAction = 12; Player2.actionFlag = false; Player2.stepBlocking = true; }
+                            if (Player2.player.holdAction) Player2.player.setAction(Player2.player.currentAction);
+                            else if (Player2.player.currentAction == 10) Player2.player.setAction(Player2.player.currentAction + 1);
+                            else Player2.player.setAction(10);
+                        } else if (isKeyPressed(32)) {
+                            Player2.actionFlag = true; Player2.performedAction = 10;
+                        } else if (isKeyPressed(64)) {
+                            Player2.actionFlag = false; Player2.performedAction = 10;
+                        }
+                    } else {
+                        Player2.actionFlag = true; Player2.performedAction = 1;
+                        Player2.player.stateFlags &= ~Player2.action0Flag;
+                        Player2.player.stateFlags |= Player2.action1Flag;
+                        if (Player2.stepType == 6) { Player2.performedAction = 12; Player2.actionFlag = false; Player2.stepBlocking = true; }
+                        Player2.player.setAction(2);
+                    }
+                } else {
+                    Player2.actionFlag = true; Player2.performedAction = 0;
+                    Player2.player.stateFlags &= ~Player2.action1Flag;
+                    Player2.player.stateFlags |= Player2.action0Flag;
+                    if (Player2.stepType == 6) { Player2.performedAction = 12; Player2.actionFlag = false; Player2.stepBlocking = true; }
+                    Player2.player.setAction(2);
+                }
+            } else {
+                Player2.actionFlag = true; Player2.performedAction = 5;
+                if (Player2.stepType == 6) { Player2.performedAction = 12; Player2.actionFlag = false; Player2.stepBlocking = true; }
+                Player2.player.setAction(18);
+            }
+
+            // A step that expects 100 is forced to pass on the first frame it is handled, even
+            // when no key was pressed.
+            if (Player2.expectedAction == 100) { Player2.performedAction = 100; Player2.actionFlag = true; }
+        } else if (Player2.stepType == 2) {
+            Player2.player.refresh();
+            // Step 2 passes once deck slot 1 is empty, step 3 once slot 0 is empty, and step 4
+            // once mp is below exp.
+            if (deck.get(1) == null) { Player2.performedAction = 6; Player2.actionFlag = true; }
+        } else if (Player2.stepType == 3) {
+            Player2.player.refresh();
+            if (deck.get(0) == null) { Player2.performedAction = 7; Player2.actionFlag = true; }
+        } else if (Player2.stepType == 4) {
+            Player2.player.refresh();
+            if (Player2.player.mp < Player2.player.exp) { Player2.performedAction = 8; Player2.actionFlag = true; }
+        }
+
+        // Step done once the matching item is in the inventory
+        if (Player2.stepType == 6) {
+            Player2.stepBlocking = true;
+            // matchId stays -1 for every type whose name differs, and a -1 result is ignored, so
+            // only the named item can finish the step.
+            for (int idx = 0; idx < itemTypes.length; idx++) {
+                int matchId = -1;
+                if (itemTypes[idx].name.equals("方解石")) matchId = itemTypes[idx].id;
+                if (inventory.indexOf(matchId) != -1 && matchId != -1) {
+                    Player2.performedAction = 12; Player2.actionFlag = true; Player2.stepBlocking = false;
+                }
+            }
+        }
+
+        // Menu step
+        if (Player2.stepType == 7) {
+            Player2.stepBlocking = true; Player2.performedAction = 13;
+            if (!menuDone) {
+                if (isKeyPressed(260) && menuSelection > 0) menuSelection--;
+                // The selection is kept within 0 to menuItems3.length - 1.
+                if (isKeyPressed(2056) && menuSelection < menuItems3.length - 1) menuSelection++;
+
+                if (menuSelection == 0) {
+                    if (isKeyPressed(48)) { resetMenu(); menuDone = true; }
+                } else if (menuSelection == 1) {
+                    if (menuState == 0) {
+                        if (isKeyPressed(48)) menuState = 1;
+                    } else if (menuState == 1) {
+                        if (menuSub == 1) {
+                            if (isKeyPressed(48)) menuSub = 0;
+                            else if (isKeyPressed(64)) menuState = 0;
+                        } else if (menuSub == 2) {
+                            if (isKeyPressed(48)) menuState = 0;
+                            else if (isKeyPressed(64)) menuState = 0;
+                        }
+                    }
+                } else {
+                    // Any selection from 2 up stores the player position, clears the save data and
+                    // switches state.
+                    if (isKeyPressed(48)) {
+                        menuMode2 = 1;
+                        levelId = currentStage;
+                        mapZ = Player2.player.posZ;
+                        mapX2 = Player2.player.posX;
+                        mapY2 = Player2.player.posY;
+                        resetGameState();
+                        menuDone = true;
+                        changeState(10, 15, null);
+                    }
+                }
+            } else if (actionPending) {
+                handleInput();
+            }
+            if (actionPending) Player2.stepBlocking = false;
+        }
+
+        // Step that ends the sequence once the matching item is in the inventory
+        if (Player2.stepType == 8) {
+            Player2.stepBlocking = true; Player2.performedAction = 14;
+            if (actionPending) handleInput();
+
+            for (int idx = 0; idx < itemTypes.length; idx++) {
+                int matchId = -1;
+                if (itemTypes[idx].name.equals("粗纸符_良")) matchId = itemTypes[idx].id;
+                if (inventory.indexOf(matchId) != -1 && matchId != -1) {
+                    Player2.performedAction = 14; Player2.actionFlag = true; Player2.stepBlocking = false;
+                    exitRequested = true; messageVisible2 = false;
+                    Player2.tutorialState = 1;
+                    // Setting -2 in both performed and expected makes the check below treat this
+                    // step as matched. Because stepType is then -2, it takes the end-of-sequence
+                    // path rather than the save.
+                    Player2.performedAction = -2;
+                    Player2.expectedAction = -2;
+                    Player2.stepType = -2;
+                    Player2.actionFlag = false; Player2.stepBlocking = false;
+                }
+            }
+        }
+
+        // Transition handling
+        if (Player2.performedAction == -1) return;
+        // A step counts as passed only when the performed action equals the expected one and no
+        // transition is running. A pass with actionFlag set ends the sequence here without saving.
+        if (Player2.performedAction != Player2.expectedAction || transition != 0 || Player2.actionFlag) {
+            if (Player2.performedAction == Player2.expectedAction && transition == 0 && Player2.actionFlag) {
+                Player2.tutorialState = 1; exitRequested = true; Player2.actionFlag = false;
+            }
+            return;
+        }
+
+        if (Player2.stepType != 0 || Player2.performedAction != 10) {
+            Player2.tutorialState = 1; exitRequested = true; Player2.actionFlag = false;
+            return;
+        }
+
+        // Save-sequence path
+        actors[6].setMode(8, true);
+        soundOn = true;
+        levelId = 6; mapX = -1; mapY = -1;
+        mapZ = Player2.player.posZ;
+        playerY = Player2.player.baseY;
+        playerHp = Player2.player.hp;
+        playerMp = Player2.player.mp;
+        attackStat = Player2.player.attack;
+        defenseStat = Player2.player.defense;
+        savedZ = Player2.player.agility;
+        luckStat = Player2.player.luck;
+        gold = Player2.player.money;
+        level = Player2.player.level;
+        exp = Player2.player.exp;
+
+        // The record is written only when the game was not already loaded, but the state change
+        // below always happens, even when saving fails.
+        if (!getGame().loadRequested) {
+            menuCursor3 = 0; menuSub = 0; menuSelection = 0; menuState = 0; menuDone = false;
+            Player2.player.setAction(0);
+
+            try {
+                // Record layout: ints for level through exp, shorts for the four stats, an int for
+                // gold, then each bag as a short count followed by its entries. Whatever reads
+                // this record must use the same order.
+                RecordStore rs = RecordStore.openRecordStore("jsctgsms", true);
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(baos);
+                dos.writeInt(levelId);
+                dos.writeInt(Player2.player.posX);
+                dos.writeInt(Player2.player.depth);
+                dos.writeInt(Player2.player.posZ);
+                dos.writeInt(Player2.player.baseY);
+                dos.writeInt(Player2.player.hp);
+                dos.writeInt(Player2.player.mp);
+                dos.writeInt(Player2.player.level);
+                dos.writeInt(Player2.player.exp);
+                dos.writeShort(Player2.player.attack);
+                dos.writeShort(Player2.player.defense);
+                dos.writeShort(Player2.player.agility);
+                dos.writeShort(Player2.player.luck);
+                dos.writeInt(Player2.player.money);
+                dos.writeShort(inventory.count);
+                for (int i = 0; i < inventory.count; i++) {
+                    Item2 it = inventory.items[i];
+                    dos.writeShort(it.id);
+                    // The per-item count is written as one byte, so only its low 8 bits are
+                    // stored.
+                    dos.writeByte(it.count);
+                }
+                dos.writeShort(equipment2.count);
+                for (int i = 0; i < equipment2.count; i++) dos.writeShort(equipment2.items[i].id);
+
+                dos.writeShort(equipment.size);
+                for (int i = 0; i < equipment.size; i++) {
+                    Item it2 = (Item) equipment.get(i);
+                    dos.writeShort(it2.id);
+                    dos.writeByte(it2.level);
+                }
+
+                // There are always 8 deck slots. Each is a type byte (-1 empty, 0 Item2, 1 Item)
+                // and a short id, which is -1 when the slot is empty.
+                for (int i = 0; i < 8; i++) {
+                    Object obj = deck.get(i);
+                    if (obj == null) {
+                        dos.writeByte(-1); dos.writeShort(-1);
+                    } else if (obj instanceof Item2) {
+                        dos.writeByte(0); dos.writeShort(((Item2) obj).id);
+                    } else {
+                        dos.writeByte(1); dos.writeShort(((Item) obj).id);
+                    }
+                }
+                dos.writeShort(flags.length);
+                for (int i = 0; i < flags.length; i++) dos.writeShort(flags[i]);
+
+                if (blockFlags != null) {
+                    // Every array length here is written as one byte, so a length over 255 would
+                    // be stored truncated, and a null array is written as length 0.
+                    dos.writeByte(blockFlags.length);
+                    for (int i = 0; i < blockFlags.length; i++) {
+                        if (blockFlags[i] == null) {
+                            dos.writeByte(0);
+                        } else {
+                            dos.writeByte(blockFlags[i].length);
+                            for (int j = 0; j < blockFlags[i].length; j++) {
+                                if (blockFlags[i][j] == null) {
+                                    dos.writeByte(0);
+                                } else {
+                                    dos.writeByte(blockFlags[i][j].length);
+                                    for (int k = 0; k < blockFlags[i][j].length; k++) {
+                                        dos.writeBoolean(blockFlags[i][j][k]);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    dos.writeByte(0);
+                }
+
+                byte[] payload = baos.toByteArray();
+                // RMS record ids start at 1, so this overwrites the first record once one exists.
+                if (rs.getNumRecords() > 0) {
+                    rs.setRecord(1, payload, 0, payload.length);
+                } else {
+                    rs.addRecord(payload, 0, payload.length);
+                }
+                rs.closeRecordStore();
+                dos.close();
+            } catch (Exception e) {
+                ErrorLog.log(e, "!!!save ");
+            }
+        }
+
+        Player2.tutorialState = 1;
+        exitRequested = true; Player2.actionFlag = false; messageVisible2 = false;
+        getGame().changeState(10, 15, null);
+    }
+
+   // ---- merged from GameCanvas.10.java ----
+
+	
+	
+	
+
+    
+
+    
+	
+		
+	
+	  
+	  
+	  
+    
+
+	
+	private static boolean tryCompose(Item2 r) {
+		boolean ingredient1 = false;
+		boolean ingredient2 = false;
+		boolean ingredient31 = false;
+		int index = -1;
+        // This early return leaves composing, composeReady, composeStep, resultFlag and choice
+        // untouched. Every later exit clears all five and sets choice to 0.
+        if (Player2.player.money < r.price) {
+           	GameCanvas.getGame().showMessage("金钱不足", true, false);
+        	return false;
+        }
+        
+    	for (int i = 0; i < recipes.length; i++) { // Check if item can be composed
+    		if (r.name.equals(recipes[i].name)) {	    			
+	    		if (recipes[i].ingredient1 != -1) {
+		    		if (recipes[i].count1 > inventory.countOf(itemTypes[recipes[i].ingredient1])) {
+						 GameCanvas.getGame().showMessage("数量不足！无法合成！", true, false);
+						composing = false;
+						composeReady = false;
+						composeStep = false;
+						resultFlag = false;
+						choice = (byte) 0;
+						return false;
+		    		}
+	    			ingredient1 = true;
+	    		}
+	    		
+	    		if (recipes[i].ingredient2 != -1) {
+					if (recipes[i].count2 > inventory.countOf(itemTypes[recipes[i].ingredient2])) {
+						 GameCanvas.getGame().showMessage("数量不足！无法合成！", true, false);
+						composing = false;
+						composeReady = false;
+						composeStep = false;
+						resultFlag = false;
+						choice = (byte) 0;
+						return false;
+		    		}
+					
+	    			ingredient2 = true;
+	    		}
+
+	    		// An ingredient3 of -1 or 146 skips the quantity check and counts as satisfied,
+	    		// but the removal loops below still run count3 times on it. Menu result 1 grants
+	    		// item 146 five at a time.
+	    		if (recipes[i].ingredient3 != -1 && recipes[i].ingredient3 != 146) {
+					if (recipes[i].count3 > inventory.countOf(itemTypes[recipes[i].ingredient3])) {
+						 GameCanvas.getGame().showMessage("数量不足！无法合成！", true, false);
+						composing = false;
+						composeReady = false;
+						composeStep = false;
+						resultFlag = false;
+						choice = (byte) 0;
+						return false;
+		    		}
+					
+	    			ingredient31 = true;
+	    		}
+	    		
+	    		if (recipes[i].ingredient3 == -1 || recipes[i].ingredient3 == 146) {
+	    			ingredient31 = true;
+	    		}
+	    		
+	    		// In mode 8 composing always succeeds and nothing is unequipped
+	    		if (ingredient1 && ingredient2 && ingredient31 && Player2.mode == 8) {
+	            	Player2.player.money -= r.price;
+	            	for (int j = 0; j < recipes[i].count1; j++) {
+	            		inventory.remove(itemTypes[recipes[i].ingredient1]);
+	            	}
+	            	for (int j = 0; j < recipes[i].count2; j++) {
+	            		inventory.remove(itemTypes[recipes[i].ingredient2]);
+	            	}
+	            	for (int j = 0; j < recipes[i].count3; j++) {
+	            		inventory.remove(itemTypes[recipes[i].ingredient3]);
+	            	}
+	            	GameCanvas.getGame().showMessage("合成成功", true, false);
+	            	inventory.add(r);
+					composing = false;
+					composeReady = false;
+					composeStep = false;
+					resultFlag = false;
+					choice = (byte) 0;
+					return true;
+	    		}
+	    		
+	    		// While resultFlag is false, success needs a roll no greater than
+	    		// recipes[i].chance. Once it is set, the else branch succeeds without a roll.
+	    		if (!resultFlag) {
+	    			// Check if required ingredients are met
+	    			if (ingredient1 && ingredient2 && ingredient31 && RandomUtil.range(0, 100) <= recipes[i].chance) { // Chance of success
+		            	Player2.player.money -= r.price;
+		            	for (int j = 0; j < recipes[i].count1; j++) {
+		            		// An equipped first ingredient has its atk and def taken off both the
+		            		// base and bonus totals before it is removed. Its slot goes into index
+		            		// so the result can be equipped in the same place.
+		            		if (equipment2.slotOf(itemTypes[recipes[i].ingredient1]) == recipes[i].ingredient1) { // Unequip
+		            			equipment2.itemAt(recipes[i].ingredient1).equipped = false;
+		            			
+		                		Player2.player.atk -= equipment2.itemAt(recipes[i].ingredient1).powerBonus;
+			            		Player2.player.def -= equipment2.itemAt(recipes[i].ingredient1).defenseBonus;
+			            		Player2.player.atkBonus -= equipment2.itemAt(recipes[i].ingredient1).powerBonus;
+			            		Player2.player.defBonus -= equipment2.itemAt(recipes[i].ingredient1).defenseBonus;
+			            		Player2.player.refreshStats(Player2.player.level);
+		            			index = equipment2.findSlot(recipes[i].ingredient1);
+		            		}
+		            		inventory.remove(itemTypes[recipes[i].ingredient1]);
+		            	}
+		            	for (int j = 0; j < recipes[i].count2; j++) {
+		            		inventory.remove(itemTypes[recipes[i].ingredient2]);
+		            	}
+		            	for (int j = 0; j < recipes[i].count3; j++) {
+		            		inventory.remove(itemTypes[recipes[i].ingredient3]);
+		            	}
+		            	
+		            	GameCanvas.getGame().showMessage("合成成功", true, false);
+		            	inventory.add(r);
+		            	if (index > -1) {
+		            		equipment2.equip(r, index); // Equip if already had
+		            		r.equipped = true;
+		            		inventory.itemAt(r.id).equipped = true;
+		            	}
+						composing = false;
+						composeReady = false;
+						composeStep = false;
+						resultFlag = false;
+						choice = (byte) 0;
+						return true;
+	    			}
+	    			// Failure: gold and materials are consumed anyway
+	            	Player2.player.money -= r.price;
+	            	for (int j = 0; j < recipes[i].count1; j++) {
+	            		// On failure the slot is not recorded, so an equipped ingredient is lost
+	            		// with no replacement equipped.
+	            		if (equipment2.slotOf(itemTypes[recipes[i].ingredient1]) == recipes[i].ingredient1) { // Unequip
+	            			equipment2.itemAt(recipes[i].ingredient1).equipped = false;
+	                		Player2.player.atk -= equipment2.itemAt(recipes[i].ingredient1).powerBonus;
+		            		Player2.player.def -= equipment2.itemAt(recipes[i].ingredient1).defenseBonus;
+		            		Player2.player.atkBonus -= equipment2.itemAt(recipes[i].ingredient1).powerBonus;
+		            		Player2.player.defBonus -= equipment2.itemAt(recipes[i].ingredient1).defenseBonus;
+		            		Player2.player.refreshStats(Player2.player.level);
+	            		}
+	            		inventory.remove(itemTypes[recipes[i].ingredient1]);
+	            	}
+	            	for (int j = 0; j < recipes[i].count2; j++) {
+	            		inventory.remove(itemTypes[recipes[i].ingredient2]);
+	            	}
+	            	for (int j = 0; j < recipes[i].count3; j++) {
+	            		inventory.remove(itemTypes[recipes[i].ingredient3]);
+	            	}
+	    		} else if (ingredient1 && ingredient2 && ingredient31) {
+					// Successful crafting
+	            	Player2.player.money -= r.price;
+	            	for (int j = 0; j < recipes[i].count1; j++) {
+	            		if (equipment2.slotOf(itemTypes[recipes[i].ingredient1]) == recipes[i].ingredient1) { // Unequip
+	            			equipment2.itemAt(recipes[i].ingredient1).equipped = false;
+	                		Player2.player.atk -= equipment2.itemAt(recipes[i].ingredient1).powerBonus;
+		            		Player2.player.def -= equipment2.itemAt(recipes[i].ingredient1).defenseBonus;
+		            		Player2.player.atkBonus -= equipment2.itemAt(recipes[i].ingredient1).powerBonus;
+		            		Player2.player.defBonus -= equipment2.itemAt(recipes[i].ingredient1).defenseBonus;
+		            		Player2.player.refreshStats(Player2.player.level);
+	            			index = equipment2.findSlot(recipes[i].ingredient1);
+	
+	            		}
+	            		inventory.remove(itemTypes[recipes[i].ingredient1]);
+	            	}
+	            	for (int j = 0; j < recipes[i].count2; j++) {
+	            		inventory.remove(itemTypes[recipes[i].ingredient2]);
+	            	}
+	            	for (int j = 0; j < recipes[i].count3; j++) {
+	            		inventory.remove(itemTypes[recipes[i].ingredient3]);
+	            	}
+	            	getGame().showMessage("合成成功", true, false);
+	            	inventory.add(r);
+	            	if (index > -1) {
+	            		equipment2.equip(r, index);
+	            		r.equipped = true;
+	            		inventory.itemAt(r.id).equipped = true;
+	            	}
+					composing = false;
+					composeReady = false;
+					composeStep = false;
+					resultFlag = false;
+					choice = (byte) 0;
+					return true;
+	            	
+	    		}
+			}
+		} 
+	    		
+		composing = false;
+		composeReady = false;
+		composeStep = false;
+		resultFlag = false;
+		choice = (byte) 0;
+    	getGame().showMessage("合成失败！", true, false);
+    	return false;
+	}
+	
+
+	public static void showMessage2(String text) {
+		// The message starts at x 176, the same width used for wrapping and the background fill.
+		scrollX = 176;
+ 		messageVisible2 = true;
+ 		exitRequested = false;
+		message2 = text;
+		flush();
+	}
+	
+	private static void hideMessage2() {
+		messageVisible2 = false;
+		exitRequested = true;
+	}
+	
+	public static void dismissMessage() {
+		hideMessage2();
+		message2 = null;
+	}
+	
+	private static void openTextScreen(String text, boolean skip, boolean loop, Image img) {
+		scrollLines = TextUtil.wrap(text, font, 176, '^');
+		scrollHeight = scrollLines.length * lineHeight;
+		// The text starts at y 208, the bottom of the 208-high area, and updateCutscene moves it
+		// up from there.
+		dialogHeight = 208;
+		dialogClosed = false;
+		scrollVisible = false;
+		dialogActive = true;
+		dialogScroll = 0;
+		dialogSkip = skip;
+		dialogImage = img;
+		scrollLoop = loop;	
+	}
+	
+	private static void updateCutscene() {
+			// The text rises 2 pixels per call. Once its bottom (dialogHeight + scrollHeight) is
+			// below 145, the step is undone and the text stays put. For example, scrollHeight 60
+			// from 208 stops after 62 calls at 84, then is put back to 86.
+			dialogHeight = dialogHeight - 2;
+			int scrollPos;
+			if ((scrollPos = dialogHeight + scrollHeight) < 170 - 25) {
+				scrollVisible = true;
+				dialogHeight = dialogHeight + 2;
+				// Post-increment means endScroll runs on the 42nd settled call, when the old value
+				// 41 is first above 40. Without scrollLoop the text stays until something else
+				// ends it.
+				if (scrollLoop && (dialogScroll++) > 40) {
+					dialogClosed = true;
+					closeText();
+				}
+			}
+	}
+	
+	private static void closeText() {
+		scrollVisible = false;
+		dialogActive = false;
+		scrollLines = null;
+		dialogClosed = true;
+		releaseImage(dialogImage);
+		if (dialogImage != null) {
+			releaseImageAt(0);
+			dialogImage = null;
+		}
+		
+		// useActive is cleared before resetStage, so this state change happens once per set.
+		if (GameCanvas.getGame().useActive) {
+			GameCanvas.getGame().changeState(4, 15, null); 
+			GameCanvas.getGame().useActive = false;
+			resetStage();
+		}
+	}
+	
+	private static void drawScroll(Painter gfx, Graphics g) {
+		if (dialogSkip) {
+			g.setColor(0); // Black background
+			g.fillRect(0, 0, 176, 208);
+		}
+    	if (dialogImage != null) {
+   	   		// 88 and 104 are half of 176 and 208, and anchor 3 is HCENTER|VCENTER, so the image is
+   	   		// centered in the area cleared above.
+   	   		gfx.drawImage(dialogImage, 88, 104, 0, 3);
+    	}
+    	
+		for (int i = 0; i < scrollLines.length; i++) {
+			g.setColor(0x333333);
+			// The 0x333333 copy is one pixel right and down, so the white text drawn after it has
+			// a shadow. Anchor 17 is HCENTER|TOP.
+			g.drawString(scrollLines[i], 89, i * lineHeight + dialogHeight + 1, 17);
+			g.setColor(0xFFFFFF);
+ 			g.drawString(scrollLines[i], 88, i * lineHeight + dialogHeight, 17);
+ 		}
+	}
+	
+    private void openMenu() {
+		dirty2 = true;
+		stopCurrentTrack();
+		flush();
+    }
+    
+    private void closeMenu() {
+		dirty2 = false;
+		playSound(savedX, savedY);
+		flush();
+    }
+	
+    /**
+     * The eight one-pixel offsets in fillColor surround the text, and the final draw in topColor
+     * sits on top, giving a one-pixel outline. aligntop is passed straight through as the anchor.
+     */
+    public static void drawOutlinedText(Graphics g, String text, int x, int y, int fillColor, int topColor, int aligntop) {
+			g.setFont(font);
+			g.setColor(fillColor);
+	 		g.drawString(text, x + 1, y, aligntop);
+	 		g.drawString(text, x - 1, y, aligntop);
+	 		g.drawString(text, x, y + 1, aligntop);
+	 		g.drawString(text, x, y - 1, aligntop);
+	 		g.drawString(text, x + 1, y + 1, aligntop);
+	 		g.drawString(text, x - 1, y - 1, aligntop);
+	 		g.drawString(text, x + 1, y - 1, aligntop);
+	 		g.drawString(text, x - 1, y + 1, aligntop);
+			g.setColor(topColor);
+ 			g.drawString(text, x, y, aligntop);
+    }
+	
+	private void drawMenu(Painter gfx, Graphics g) {
+		if ((phase3 == 10) && !dialogActive) {
+			drawGameFrame(gfx, g);
+		}
+		
+		g.setColor(0x000000);
+		g.fillRect(0, 0, 176, 208);
+				 
+		g.setColor(0xffffff);
+		for (int i = 0; i < menuItems4.length; i++) {
+    		if (menuIndex == i) {
+    			g.setColor(0xff0000);
+ 	   			// The first row sits at (208 - n*(lineHeight+4)) >> 1, and rows are lineHeight+2
+ 	   			// apart. With 5 items and lineHeight 16, that gives y = 54, 72, 90, 108, 126.
+ 	   			g.drawString(menuItems4[menuIndex], 88, ((208 - (menuItems4.length * (lineHeight+4))) >> 1) + (menuIndex * (lineHeight + 2)), 17);
+    		} else {
+    			g.setColor(0xffffff);
+	   			g.drawString(menuItems4[i], 88, ((208 - (menuItems4.length * (lineHeight+4))) >> 1) + (i * (lineHeight + 2)), 17);
+	   		}
+ 		}
+   		drawBuildIconB(gfx);
+	}
+	
+	private void checkStartKey() {
+		if (isPressed(4)) {
+			menuIndex--;
+			if (menuIndex < 0) {
+				menuIndex = 0;
+			}
+ 		} else if (isPressed(8)) {
+			menuIndex++;
+			// Clamps to the last item, so an empty menuItems4 would leave menuIndex at -1.
+			if ((menuIndex+1) > menuItems4.length) {
+				menuIndex = menuItems4.length - 1;
+			}
+		} else if (isPressed(48)) {
+			switch (menuIndex) {
+			case 0: 
+	  			dialog.show(this, menuIndex, 1, "", "购买10000元游戏币即可获得额外的2000元游戏币酬金，买的越多送得越多，2元/次。需发送短信1条，2.00元/条，不含通信费，购买成功后，获得总共12000元游戏币。"); 
+	  			break;
+			case 1:
+	  			dialog.show(this, menuIndex, 1, "", "害怕贵重的材料合成失败？一次购买3个混天符就再送你2个，5次合成必定成功，机会难得，2元/次。需发送短信1条，2.00元/条，不含通信费，购买成功后，获得总共5个混天符。"); 
+	  			break;
+			case 2:
+				// Once upgradeBought is set, this returns before handleMenuAction and before the
+				// 0x40 close check for this call.
+				if (upgradeBought) {
+					return;
+				}
+	  			dialog.show(this, menuIndex, 1, "", "升级太辛苦了？立即发送短信，即可获得永久双倍经验。2元/次 ，不含通信费，需发送短信1条，2.00元/条。"); break;
+			case 3:
+	  			dialog.show(this, menuIndex, 1, "", "练级太麻烦？轻轻松松升1级。2.00元/次，不含通信费，付费1次升1级，需发送短信1条。"); break;
+			case 4:
+	  			dialog.show(this, menuIndex, 1, "", "血气全满");
+				break;
+			default:
+				break;
+			}
+			handleMenuAction();
+		} 
+		if (isPressed(0x0040)) {
+			closeMenu();
+			flush();
+		}
+	}
+	
+	
+	/**
+	 * The write order must match loadFlags field for field: five booleans, bonusCount, bonusLevel,
+	 * a boolean, then a byte.
+	 */
+	private static void saveFlags() {
+		unnamed.RecordWriter rs = null;
+		try {
+			rs = new RecordWriter("jsctgsmssms");
+			rs.writeBoolean(upgradeBought);
+			rs.writeBoolean(bonusA);
+			rs.writeBoolean(bonusB2);
+			rs.writeBoolean(bonusC);
+			rs.writeBoolean(bonusD2);
+			rs.writeInt(bonusCount);
+			rs.writeInt(bonusLevel);
+			rs.writeBoolean(bonusE);
+			rs.writeByte(bonusChoice);
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				rs.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	/**
+	 * Exceptions are swallowed, so a short or missing record leaves every field not yet read at
+	 * its current value. If the constructor throws, rs stays null and the close call's
+	 * NullPointerException is caught and ignored.
+	 */
+	private static void loadFlags() {
+		unnamed.RecordReader rs = null;
+		try {
+			rs = new RecordReader("jsctgsmssms");
+			upgradeBought = rs.readBoolean();
+			bonusA = rs.readBoolean();
+			bonusB2 = rs.readBoolean();
+			bonusC = rs.readBoolean();
+			bonusD2 = rs.readBoolean();
+			bonusCount = rs.readInt();
+			bonusLevel = rs.readInt();
+			bonusE = rs.readBoolean();
+			bonusChoice = rs.readByte();
+		} catch (Exception e) {
+		} finally {
+			try {
+				rs.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+	
+	private void handleMenuAction() {
+		if (dialog.isFinished()) {
+			closeMenu();
+       		// Finished dialogs apply the granted effect and then save flags. Unfinished ones go
+       		// through the second switch and save nothing.
+       		switch (dialog.result) {
+            case 0:
+    			Player2.player.money += 12000;
+    			saveGame();
+    			break;
+    			
+            case 1:
+    			for (int i = 0; i < 5; i++) {
+    				inventory.addItem(146);
+    			}
+    			break;
+    			
+            case 2: upgradeBought = true; break;
+
+            case 3:
+            
+    			// The player's stats are refreshed after the level change so that recalcStats and
+    			// refresh use the new level.
+    			Player2.player.level += 3;
+    			Player2.player.refreshStats(Player2.player.level);
+		    	Player2.player.recalcStats();
+				Player2.player.refresh();
+
+				hud.show(3, Viewport.MAIN);
+			    Player2.setCurrent(Player2.player);
+	    		for (int i = 0; i < actorCount2; i++) {
+	    			Player2 p;
+	    			if ((p = actors2[i]) != null) {
+			    		if (p.animation != null) {
+			    			// Only actors with bit 4 set in equip.flags and a nonzero kind are
+			    			// turned on the player. Kind 67 goes to state 0 instead of 6, and all
+			    			// of them get a 1000 timer.
+			    			if ((p.animation.flags & 4) != 0) {
+							if (p.kind != 0) {
+				                p.aggro = true;
+					        	p.target = Player2.player;
+						        p.following = true;
+					        	if (p.kind != 67) {
+						        	p.setState(6);
+								} else {
+									p.setState(0);
+								}	 
+								p.setTimer(1000);
+					        }
+					        }
+					    }
+					}
+	        	}
+	        	
+				break;
+            case 4: 
+		    	Player2.player.recalcStats();
+				Player2.player.refresh();
+				break;
+            
+            case 5:
+           
+      	 		active = false;
+			    Player2.player.setFlag(4, false);
+			    Player2.player.setState(0);
+		    	Player2.player.recalcStats();
+				Player2.player.refresh();
+				// Adds ten each of items 17 and 20.
+				for (int i = 0; i < 10; i++) {
+					inventory.addItem(17);
+					inventory.addItem(20);
+				}
+	  			dialog.show(this, 3, 1, "", "敌人是不是太厉害了？立即发送短信，人物级别飞涨3级，拥有无人匹敌的力量。2.00元/次，不含通信费，付费1次升3级，需发送短信1条。");
+	  			// This recursive call runs at once on the dialog just shown. It takes the finished
+	  			// or unfinished branch depending on that dialog's state. It repeats only if the
+	  			// result comes back as 5 again.
+	  			handleMenuAction();
+	  			break;
+   						
+            case 6:
+            	bonusE = true;
+			    changeState(10, 0, null);
+				break;
+       		 
+       		 case 7:
+       		 	bonusD2 = true;
+       		 	bonusLevel = 1;
+       		 	break;
+
+       		 default:
+       		 	break;
+       		}
+    		// Runs after every finished result, including default, so the purchase flags are
+    		// written even when none changed.
+    		saveFlags();
+       	} else {
+    		closeMenu();
+       		switch (dialog.result) {
+            case 1: 
+    			composeReady = true;
+    			composeStep = false;
+       		 	break;
+            case 3: 
+			    hud.show(3, Viewport.MAIN);
+			    Player2.setCurrent(Player2.player);
+	    		for (int i = 0; i < actorCount2; i++) {
+	    			Player2 p;
+	    			if ((p = actors2[i]) != null) {
+			    		if (p.animation != null) {
+			    			if ((p.animation.flags & 4) != 0) {
+							if (p.kind != 0) {
+				                p.aggro = true;
+					        	p.target = Player2.player;
+						        p.following = true;
+						        	if (p.kind != 67) {
+							        	p.setState(6);
+									} else {
+										p.setState(0);
+									}	 
+								p.setTimer(1000);
+					        }
+					        }
+					    }
+					}
+				}
+	        	
+				break;
+            case 5:
+  				getGame().changeState(34, 15, null);
+   				active = false;
+	            break;        
+            case 6:
+            	resetStage();
+       		 	break;
+            case 7:
+            	bonusLevel = 0;
+				break;
+            default:
+            	break;
+       		}
+       	}
+	}	
+
 }
