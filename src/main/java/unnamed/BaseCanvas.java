@@ -45,7 +45,7 @@ public abstract class BaseCanvas extends Canvas {
         paint(createView(g), g);
     }
 
-    /** The bits of one key code: its own bit and, for the keypad, its game action's bit. */
+    /** The bits of one key code: its own bit and its game action's; 2/4/6/8 also steer as on most phones. */
     private int bitsOf(int keyCode) {
         if (keyCode == leftSoftKey) return 32;
         if (keyCode == rightSoftKey) return 64;
@@ -53,13 +53,13 @@ public abstract class BaseCanvas extends Canvas {
         switch (keyCode) {
             case KEY_NUM0: bits = 65536; break;
             case KEY_NUM1: bits = 16384; break;
-            case KEY_NUM2: bits = 256; break;
+            case KEY_NUM2: bits = 256 | 4; break;
             case KEY_NUM3: bits = 32768; break;
-            case KEY_NUM4: bits = 512; break;
+            case KEY_NUM4: bits = 512 | 1; break;
             case KEY_NUM5: bits = 16; break;
-            case KEY_NUM6: bits = 1024; break;
+            case KEY_NUM6: bits = 1024 | 2; break;
             case KEY_NUM7: bits = 4096; break;
-            case KEY_NUM8: bits = 2048; break;
+            case KEY_NUM8: bits = 2048 | 8; break;
             case KEY_NUM9: bits = 8192; break;
             case KEY_STAR: bits = 524288; break;
             case KEY_POUND: bits = 1048576; break;

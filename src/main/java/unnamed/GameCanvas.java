@@ -6139,7 +6139,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             short[] chars = new short[] { 72, 105, 81, 78 };
             g.setColor(0xFF00);
             for (int i = 0; i < chars.length; i++) {
-                g.drawChar((char) chars[i], 88 + asciiWidth, 104, 17);
+                g.drawChar((char) chars[i], 88 + i * asciiWidth, 104, 17);
             }
             comboCount++;
         }

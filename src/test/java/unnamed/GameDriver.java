@@ -1,0 +1,161 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts game.Main once in MicroEmulator's headless device, as a player's phone would, and reaches
+ * the running game through reflection: the emulator loads the MIDlet's classes in its own class
+ * loader, so they are not the classes this test was compiled against.
+ */
+final class GameDriver {
+    static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static GameDriver instance;
+    final MIDlet midlet;
+    final Object canvas;
+    final Class<?> gameClass;
+
+    private GameDriver(MIDlet midlet) throws Exception {
+        this.midlet = midlet;
+        Field f = midlet.getClass().getField("canvas");
+        Object c = null;
+        for (int i = 0; i < 500 && c == null; i++) {
+            c = f.get(null);
+            Thread.sleep(10);
+        }
+        canvas = c;
+        gameClass = c.getClass();
+    }
+
+    static synchronized GameDriver start() throws Exception {
+        if (instance == null) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"game.Main"});
+            instance = new GameDriver(MIDletBridge.getCurrentMIDlet());
+        }
+        return instance;
+    }
+
+    Class<?> type(String name) throws ClassNotFoundException {
+        return Class.forName("unnamed." + name, true, gameClass.getClassLoader());
+    }
+
+    static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A GameCanvas field, static or of the running canvas. */
+    Object get(String name) throws Exception {
+        return field(gameClass, name).get(canvas);
+    }
+
+    void set(String name, Object value) throws Exception {
+        field(gameClass, name).set(canvas, value);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    Object staticOf(String type, String name) throws Exception {
+        return field(type(type), name).get(null);
+    }
+
+    /** Calls a method of GameCanvas (static or on the canvas) by name and argument count. */
+    Object call(String name, Object... args) throws Exception {
+        return call(canvas, gameClass, name, args);
+    }
+
+    static Object call(Object target, Class<?> c, String name, Object... args) throws Exception {
+        for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+            for (Method m : k.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    int state() throws Exception {
+        return ((Integer) get("phase3")).intValue();
+    }
+
+    /** Presses and releases a key through the emulator's display, two frames apart. */
+    void press(int keyCode) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(70);
+        display.keyReleased(keyCode);
+        Thread.sleep(70);
+    }
+
+    void press(int keyCode, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits up to ms for the condition; returns whether it came true. */
+    static boolean waitFor(Condition c, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (c.holds()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return c.holds();
+    }
+
+    /** Waits until the game shows state s with no loading or fade running. */
+    boolean waitForState(final int s) throws Exception {
+        return waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return state() == s && !((Boolean) get("dialogOpen")).booleanValue()
+                        && !((Boolean) get("dialogShown")).booleanValue();
+            }
+        }, 10000);
+    }
+
+    /**
+     * To the title menu: from the start through the splash and the sound prompt (sound on), from
+     * elsewhere the way the game gets there after a game over.
+     */
+    void toTitle() throws Exception {
+        if (state() < 4) {
+            if (!waitForState(2)) {
+                throw new AssertionError("splash, then the sound prompt");
+            }
+            press(SOFT_LEFT);
+        } else if (state() != 4) {
+            call("changeState", Integer.valueOf(4), Integer.valueOf(15), null);
+        }
+        waitForState(4);
+    }
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/** changeState's flag bits and the handshake between it, the loader thread and the game loop. */
+public class StateChangeTest {
+    @Test
+    public void flagBitsLeaveEnterAndStopMusic() throws Exception {
+        GameDriver g = GameDriver.start();
+        g.toTitle();
+        Player title = (Player) ((Object[]) g.get("players"))[0];
+        assertEquals(Player.STARTED, title.getState());
+        // 8 stops the track, 2 leaves the title (its images go), 4 enters About (its text starts).
+        g.call("changeState", Integer.valueOf(6), Integer.valueOf(2 | 4 | 8), null);
+        assertTrue(g.waitForState(6));
+        assertTrue(title.getState() != Player.STARTED);
+        assertNull(((Object[]) g.get("imageCache"))[2]);
+        assertEquals(Boolean.TRUE, g.get("dialogActive"));
+        // 16 plays the kept track once the switch is done; without 2 About is not left.
+        g.call("changeState", Integer.valueOf(7), Integer.valueOf(16), new Object[] {Integer.valueOf(4)});
+        assertTrue(g.waitForState(7));
+        assertEquals(Player.STARTED, title.getState());
+        assertEquals(Boolean.TRUE, g.get("dialogActive"));
+    }
+
+    @Test
+    public void theStateSwitchesOnlyOnceBothSidesAreDone() throws Exception {
+        final GameDriver g = GameDriver.start();
+        g.toTitle();
+        // The bar is full, but changeState has not finished its work: no switch.
+        g.set("paused", Boolean.FALSE);
+        g.set("nextState", Integer.valueOf(7));
+        g.set("loading", Boolean.TRUE);
+        g.set("menuDepth", g.get("sleepTimer"));
+        g.set("dialogOpen", Boolean.TRUE);
+        Thread.sleep(200);
+        assertEquals(4, g.state());
+        Image screen = Image.createImage(176, 208);
+        GameDriver.call(g.canvas, g.gameClass, "paint", screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 30, 104 + ((Integer) g.get("lineHeight")).intValue() + 2, 1, 1);
+        assertEquals("the loading bar is drawn", 4053750, pixel[0] & 0xffffff);
+        g.set("paused", Boolean.TRUE);
+        assertTrue(g.waitForState(7));
+    }
+}
