@@ -4253,6 +4253,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
    public static void playSound(int soundId, int loopCount) {
       if (soundId >= 0) {
+         int previous = savedX;
          // The request is recorded before the sound-on, hidden and paused checks, so it is kept
          // even when nothing is played.
          savedY = loopCount;
@@ -4269,8 +4270,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             loadSound(soundId);
             // 400 is Player.STARTED
-            if (players[soundId] == null || players[soundId].getState() == 400) {
-               stopCurrentTrack();
+            if (previous >= 0 && players[previous] != null && players[previous].getState() == 400) {
+               stopTrack(previous, false);
             }
 
             try {
@@ -4637,17 +4638,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			actors[index].slot = slot;
 			actors[index].setState(28, true);
 		} else {
-			// Bubble the removed actor towards the end of the active range
-			for (int slot = index; slot < activeCount && index < activeCount; slot++) {
-				if (actors[slot].slot > -1) {
-					actors[slot + 1].slot--;
-					actors[slot].slot = -1;
-					actors[slot].reset();
-
-					Player2 tmp = actors[slot + 1];
-					actors[slot + 1] = actors[slot];
-					actors[slot] = tmp;
-				}
+			// Bubble the removed actor to the end of the active range; the later ones move up
+			actors[index].reset();
+			actors[index].slot = -1;
+			for (int slot = index; slot < activeCount - 1; slot++) {
+				Player2 tmp = actors[slot + 1];
+				actors[slot + 1] = actors[slot];
+				actors[slot] = tmp;
+				actors[slot].slot = slot;
 			}
 			activeCount--;
 		}
