@@ -14,6 +14,7 @@ public class Player2
     /** Combo keys (up, down, left, right) in the order of their icons in image 51, and keys 2/8/4/6. */
     private static final int[] DIRS = {4, 8, 1, 2}, KEYPAD = {256, 2048, 512, 1024};
     private static final int FRAME = Animation.FRAME;
+    private static final short[] NONE = new short[0];
 
     /** The hero. */
     public static Player2 player;
@@ -617,7 +618,7 @@ public class Player2
 
     private short[] cells()
     {
-        return animation == null || animation.actions.length == 0 ? new short[0] : animation.actions[act()];
+        return animation == null || animation.actions.length == 0 ? NONE : animation.actions[act()];
     }
 
     private void animate()

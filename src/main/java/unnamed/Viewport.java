@@ -6,7 +6,7 @@ package unnamed;
  */
 public class Viewport
 {
-    public static int MAIN = 0;
+    public static final int MAIN = 0;
 
     public int width, height;
     private int x, y, focusX, focusY, toX, toY, minX, minY, maxX, maxY;
