@@ -1090,6 +1090,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     * stats pass through the statics that his init restores.
     */
    public static void changeLevel(int var0) {
+      changeLevel(var0, -1, -1);
+   }
+
+   /** Back from the ghost market to the level and the spot where 进入鬼集 began the trip (the door of level 87). */
+   public static void leaveMarket() {
+      changeLevel(menuMode2, mapX2, mapY2);
+   }
+
+   /** changeLevel at map point (x, y) of the level; -1 means the hero's block position. */
+   private static void changeLevel(int var0, int x, int y) {
+      keepHero();
+      levelId = var0;
+      mapX = x;
+      mapY = y;
+      getInstance().changeState(10, 15, (Object[])null);
+   }
+
+   /** The hero's stats into the statics, also on the trip to the ghost market. */
+   private static void keepHero() {
       Player2 var1 = Player2.player;
       mapZ = var1.posZ;
       playerY = var1.baseY;
@@ -1102,10 +1121,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       gold = var1.money;
       level = var1.level;
       exp = var1.exp;
-      levelId = var0;
-      mapX = -1;
-      mapY = -1;
-      getInstance().changeState(10, 15, (Object[])null);
    }
    static {
       Font.getDefaultFont();
@@ -2021,18 +2036,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 g.setColor(0xff9900);
                                 g.drawString(sb.toString(), hpMax, 181, 0);
                                 // Once the whole text has passed the left edge, it restarts at the
-                                // right edge (x = 176). Only this branch wraps.
+                                // right edge (x = 176).
                                 if (hpMax + font.stringWidth(sb.toString()) < 0) {
                                     hpMax = 176;
                                 }
                             } else {
                                 g.setColor(0xff9900);
                                 g.drawString(items[start + i].description, hpMax, 181, 0);
+                                if (hpMax + font.stringWidth(items[start + i].description) < 0) {
+                                    hpMax = 176;
+                                }
                             }
                             sel = i;
-                            painter.drawImage(loadImage(29), 59, 270, 0, 0);
-                            painter.drawImage(loadImage(9), 79, 259, 0, 0);
-                            painter.drawImageText(loadImage(44), String.valueOf(Player2.player.money), "0123456789/", 80 + (GameCanvas.gap << 1), 283, GameCanvas.digitWidth, 7, 36, 0, 0);
+                            painter.drawImage(loadImage(29), 59, 157, 0, 0);
+                            painter.drawImage(loadImage(9), 79, 146, 0, 0);
+                            painter.drawImageText(loadImage(44), String.valueOf(Player2.player.money), "0123456789/", 80 + (GameCanvas.gap << 1), 170, GameCanvas.digitWidth, 7, 36, 0, 0);
                             g.setColor(0);
                             g.drawString("持有", 10, 160, 0);
                             // The held count comes from the inventory entry with the same id, and
@@ -2084,7 +2102,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     // The third material is drawn only when the recipe has one
                                     // (not -1) and it is not id 146.
                                     if (recipes[r].ingredient3 != -1 && recipes[r].ingredient3 != 146 ) {
-                                        g.drawString(new StringBuffer().append(itemTypes[recipes[r].ingredient3].name).append(" ").append(inventory.countOf(itemTypes[recipes[r].ingredient3])).append(" /").append(recipes[r].count3).toString(), (176 - new StringBuffer().append(itemTypes[recipes[r].ingredient3].name).append(" ").toString().length() * GameCanvas.charWidth - new StringBuffer().append(inventory.countOf(itemTypes[recipes[r].ingredient3])).append(" /").append(recipes[r].count3).toString().length() * GameCanvas.asciiWidth) >> 1, 108, 0);
+                                        g.drawString(new StringBuffer().append(itemTypes[recipes[r].ingredient3].name).append(" ").append(inventory.countOf(itemTypes[recipes[r].ingredient3])).append(" /").append(recipes[r].count3).toString(), (176 - new StringBuffer().append(itemTypes[recipes[r].ingredient3].name).append(" ").toString().length() * GameCanvas.charWidth - new StringBuffer().append(inventory.countOf(itemTypes[recipes[r].ingredient3])).append(" /").append(recipes[r].count3).toString().length() * GameCanvas.asciiWidth) >> 1, ((208 - 4) >> 1) + 4, 0);
                                     }
                                 }
                             }
@@ -2203,7 +2221,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (!inCraft) {
                         if (activeBag.scroll()) {
                             hpMax = 88;
-                        } else if (BaseCanvas.isKeyPressed(48)) {
+                        } else if (BaseCanvas.isKeyPressed(48) && activeBag.count > 0) {
                             coins = 0;
                             gameTick = 1;
                             inCraft = true;
@@ -2247,11 +2265,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     } else if (BaseCanvas.isKeyReleased(12)) {
                         coins = 0;
                     } else if (BaseCanvas.isKeyPressed(48)) {
-                        // When score is not 0, the total is halved after multiplying. For a price
-                        // of 5 and 3 units, that is 15 >> 1 = 7.
+                        // When score is not 0, the unit price is halved before multiplying, as the
+                        // list and the popup show it. For a price of 5 and 3 units, that is 2 * 3.
                         int cost = activeBag.getSelected().price * gameTick;
                         if (score != 0) {
-                            cost >>= 1;
+                            cost = (activeBag.getSelected().price >> 1) * gameTick;
                         }
                         if (score == 0) {
                             // A purchase needs the full cost in money. Otherwise the message is
@@ -2296,7 +2314,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (!composing && !composeStep && !composeReady && !needsRefresh2) {
                         if (activeBag.scrollShop()) {
                             hpMax = 88;
-                        } else if (BaseCanvas.isKeyPressed(48)) {
+                        } else if (BaseCanvas.isKeyPressed(48) && activeBag.count > 0) {
                             composing = true;
                         } else if (BaseCanvas.isKeyPressed(64)) {
                             lives = 0;
@@ -2433,6 +2451,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         inGame = true;
         actionPending = false;
     }
+
+    /** A skill teacher opens its offers: the cursor and the offset start at the top (enter 36 keeps them). */
+    public final void openSkillShop(Item[] offers) {
+        items = offers;
+        selectedIndex = 0;
+        scrollOffset = 0;
+        nameScrollX = 88;
+        changeState(36, 5, null);
+    }
     
     /**
      * Offer screen. A purchase needs two presses of key 48: the first arms offerHeld and the
@@ -2487,7 +2514,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 }
                                 if (flag != 0) {
                                     if (Player2.player.money >= 0) {
-                                        if (Player2.player.money >= sel.price) {
+                                        if (Player2.player.money >= sel.price && sel.level < 9) {
                                             Player2.player.money -= sel.price;
                                             sel.upgrade();
                                         }
@@ -2516,6 +2543,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.setColor(13421823);
         graphics.fillRect(0, 0, 176, 208);
         graphics.drawImage(loadImage(30), 88, 10, 17);
+        if (frameTick++ > 4) {
+            frameTick = 0;
+        }
         switch (phase2) {
             case 0: {
                 for (int i = 0; i < 3; ++i) {
@@ -2537,7 +2567,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (item.id == ((Item) equipment.elementAt(k)).id) {
                             item = (Item) equipment.elementAt(k);
                             painter.drawFrame(item.level - 1, loadImage(33), 70, top + 1, 0, 0, 26, 26);
-                            painter.drawBitmapText(loadImage(44), String.valueOf(item.value), "0123456789/", 136, textTop + 6, digitWidth, 7, 0, 0, 0);
                         }
                     }
                     painter.drawBitmapText(loadImage(44), String.valueOf(item.value), "0123456789/",
@@ -2605,9 +2634,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (length > 3) {
                     drawScrollBar(graphics, 159, 50, 5, 106, scrollOffset, 3, length);
                 }
-                painter.drawImage(loadImage(29), 59, 270, 0, 0);
-                painter.drawImage(loadImage(9), 79, 259, 0, 0);
-                painter.drawBitmapText(loadImage(44), String.valueOf(Player2.player.money), "0123456789/", 80 + (gap << 1), 283, digitWidth, 7, 36, 0, 0);
+                painter.drawImage(loadImage(29), 59, 11, 0, 0);
+                painter.drawImage(loadImage(9), 79, 0, 0, 0);
+                painter.drawBitmapText(loadImage(44), String.valueOf(Player2.player.money), "0123456789/", 80 + (gap << 1), 24, digitWidth, 7, 36, 0, 0);
                 drawBuildIconA(painter);
                 drawBuildIconD(painter);
                 break;
@@ -2660,7 +2689,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private void handleMessageInput() {
         // Auto-hide messages cannot be dismissed by key. Keys are cleared so the same press is not
         // also handled by the screen behind.
-        if (this.messageClosable && !this.messageAutoHide && BaseCanvas.isKeyPressed(16)) {
+        if (this.messageClosable && !this.messageAutoHide && BaseCanvas.isKeyPressed(112)) {
             this.hideMessage();
             BaseCanvas.clearKeys();
         }
@@ -3140,9 +3169,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int rowY = y + j * 40;
             inv[idx].drawIcon(painter, 18, rowY, 26);
             if (cursor == idx) {
-                if (frameTick % 4 < 2) {
-                }
-                g.drawImage(loadImage(37), 16, rowY, 0);
+                if (frameTick % 4 < 2)
+                    g.drawImage(loadImage(36), 16, rowY, 0);
+                else
+                    g.drawImage(loadImage(37), 16, rowY, 0);
                 g.setColor(10921727);
                 // The detail panel has a fixed position, so it covers the same area whichever row
                 // holds the cursor.
@@ -5393,10 +5423,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private void handleSaveInput() {
-        if (BaseCanvas.keyHit(260) && menuSelection > 0) {
+        if (menuState == 0 && BaseCanvas.keyHit(260) && menuSelection > 0) {
             menuSelection--;
         }
-        if (BaseCanvas.keyHit(2056) && menuSelection < menuItems3.length - 1) {
+        if (menuState == 0 && BaseCanvas.keyHit(2056) && menuSelection < menuItems3.length - 1) {
             menuSelection++;
         }
         if (menuSelection == 0) {
@@ -5441,7 +5471,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // position. The copy must come before resetGameState.
                 menuMode2 = levelId;
                 levelId = currentStage;
-                mapZ = Player2.player.posZ;
+                keepHero();
                 mapX2 = Player2.player.posX;
                 mapY2 = Player2.player.posY;
 
@@ -6279,9 +6309,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (Player2.stepType == 7) {
             Player2.stepBlocking = true; Player2.performedAction = 13;
             if (!menuDone) {
-                if (isKeyPressed(260) && menuSelection > 0) menuSelection--;
+                if (menuState == 0 && isKeyPressed(260) && menuSelection > 0) menuSelection--;
                 // The selection is kept within 0 to menuItems3.length - 1.
-                if (isKeyPressed(2056) && menuSelection < menuItems3.length - 1) menuSelection++;
+                if (menuState == 0 && isKeyPressed(2056) && menuSelection < menuItems3.length - 1) menuSelection++;
 
                 if (menuSelection == 0) {
                     if (isKeyPressed(48)) { resetMenu(); menuDone = true; }
@@ -6303,7 +6333,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (isKeyPressed(48)) {
                         menuMode2 = 1;
                         levelId = currentStage;
-                        mapZ = Player2.player.posZ;
+                        keepHero();
                         mapX2 = Player2.player.posX;
                         mapY2 = Player2.player.posY;
                         resetGameState();
@@ -6535,8 +6565,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	    			ingredient2 = true;
 	    		}
 
-	    		// An ingredient3 of -1 or 146 skips the quantity check and counts as satisfied,
-	    		// but the removal loops below still run count3 times on it. Menu result 1 grants
+	    		// An ingredient3 of -1 or 146 skips the quantity check and counts as satisfied;
+	    		// the charm (146) is removed only when it is used (resultFlag). Menu result 1 grants
 	    		// item 146 five at a time.
 	    		if (recipes[i].ingredient3 != -1 && recipes[i].ingredient3 != 146) {
 					if (recipes[i].count3 > inventory.countOf(itemTypes[recipes[i].ingredient3])) {
@@ -6565,7 +6595,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	            	for (int j = 0; j < recipes[i].count2; j++) {
 	            		inventory.remove(itemTypes[recipes[i].ingredient2]);
 	            	}
-	            	for (int j = 0; j < recipes[i].count3; j++) {
+	            	for (int j = 0; (resultFlag || recipes[i].ingredient3 != 146) && j < recipes[i].count3; j++) {
 	            		inventory.remove(itemTypes[recipes[i].ingredient3]);
 	            	}
 	            	GameCanvas.getGame().showMessage("合成成功", true, false);
@@ -6603,7 +6633,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		            	for (int j = 0; j < recipes[i].count2; j++) {
 		            		inventory.remove(itemTypes[recipes[i].ingredient2]);
 		            	}
-		            	for (int j = 0; j < recipes[i].count3; j++) {
+		            	for (int j = 0; (resultFlag || recipes[i].ingredient3 != 146) && j < recipes[i].count3; j++) {
 		            		inventory.remove(itemTypes[recipes[i].ingredient3]);
 		            	}
 		            	
@@ -6639,7 +6669,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	            	for (int j = 0; j < recipes[i].count2; j++) {
 	            		inventory.remove(itemTypes[recipes[i].ingredient2]);
 	            	}
-	            	for (int j = 0; j < recipes[i].count3; j++) {
+	            	for (int j = 0; (resultFlag || recipes[i].ingredient3 != 146) && j < recipes[i].count3; j++) {
 	            		inventory.remove(itemTypes[recipes[i].ingredient3]);
 	            	}
 	    		} else if (ingredient1 && ingredient2 && ingredient31) {
@@ -6822,7 +6852,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		
 		g.setColor(0x000000);
-		g.fillRect(0, 0, 176, 208);
+		g.fillRect(88 - (offerWidth >> 1), (208 - (menuItems4.length * (lineHeight+4))) >> 1, offerWidth, offerHeight);
 				 
 		g.setColor(0xffffff);
 		for (int i = 0; i < menuItems4.length; i++) {

@@ -244,6 +244,12 @@ public class ItemBag
         {
             return;
         }
+        // An entry that leaves the inventory leaves its quick slot too.
+        int d = this == GameCanvas.inventory ? GameCanvas.deck.indexOf(items[i]) : -1;
+        if (d >= 0)
+        {
+            GameCanvas.deck.set(null, d);
+        }
         System.arraycopy(items, i + 1, items, i, --count - i);
         items[count] = null;
         if (cursor >= count && cursor > 0)

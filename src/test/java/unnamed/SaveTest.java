@@ -1,0 +1,226 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** The save point menu, the save record "jsctgsms", continue and the ghost market trip. */
+public class SaveTest {
+    private final GameDriver g;
+
+    public SaveTest() throws Exception {
+        g = GameDriver.start();
+    }
+
+    private Object hero() throws Exception {
+        return g.staticOf("Player2", "player");
+    }
+
+    private int heroInt(String f) throws Exception {
+        return ((Number) GameDriver.get(hero(), f)).intValue();
+    }
+
+    private int num(String f) throws Exception {
+        return ((Number) g.get(f)).intValue();
+    }
+
+    /** Waits generously: the tests may share a busy machine. */
+    private static void until(GameDriver.Condition c) throws Exception {
+        assertTrue(GameDriver.waitFor(c, 30000));
+    }
+
+    /** One key press, then what it must lead to (keys pressed within one frame would merge). */
+    private void key(int code, GameDriver.Condition then) throws Exception {
+        g.press(code);
+        until(then);
+    }
+
+    private void title(int entry) throws Exception {
+        g.toTitle();
+        g.set("titleCursor", Integer.valueOf(entry));
+        g.press(GameDriver.FIRE);
+        until(() -> g.waitForState(10));
+    }
+
+    /** Opens the save point menu as a save point does. */
+    private void openSaveMenu() throws Exception {
+        g.call("setWaitFlag", Boolean.TRUE);
+        until(() -> g.waitForState(33));
+    }
+
+    /** 存储, then OK to 是否保存游戏: 正在保存游戏, 游戏保存成功, back to the menu. */
+    private void save() throws Exception {
+        key(GameDriver.DOWN, () -> num("menuSelection") == 1);
+        key(GameDriver.FIRE, () -> num("menuState") == 1);
+        key(GameDriver.FIRE, () -> num("menuSub") == 2);
+        until(() -> num("menuState") == 0);
+    }
+
+    @Test
+    public void saveMenuAsksSavesAndReturns() throws Exception {
+        title(0);
+        Object level = g.get("actors");
+        openSaveMenu();
+        key(GameDriver.DOWN, () -> num("menuSelection") == 1);
+        key(GameDriver.FIRE, () -> num("menuState") == 1 && num("menuSub") == 1); // 是否保存游戏
+        key(GameDriver.SOFT_RIGHT, () -> num("menuState") == 0); // cancelled
+        key(GameDriver.FIRE, () -> num("menuState") == 1);
+        key(GameDriver.FIRE, () -> num("menuSub") != 1);
+        // 正在保存游戏: the hidden pointer stays on 存储 (slip 11), then 游戏保存成功 and back.
+        g.press(GameDriver.DOWN);
+        until(() -> num("menuSub") == 2);
+        until(() -> num("menuState") == 0);
+        assertEquals(1, num("menuSelection"));
+        assertEquals(Boolean.TRUE, g.call("hasSavedGame"));
+        key(GameDriver.UP, () -> num("menuSelection") == 0);
+        key(GameDriver.FIRE, () -> g.waitForState(10));
+        assertSame("the level was kept", level, g.get("actors"));
+    }
+
+    @Test
+    public void continueRestoresEveryFieldOfTheRecord() throws Exception {
+        title(0);
+        openSaveMenu();
+        Object h = hero(), inv = g.get("inventory"), eq = g.get("equipment2"), skills = g.get("equipment");
+        Object[] types = (Object[]) g.get("itemTypes");
+        int armour = 0;
+        while (((Number) GameDriver.get(types[armour], "type")).intValue() > 2) {
+            armour++;
+        }
+        for (int i = 0; i < 5; i++) {
+            GameDriver.call(inv, inv.getClass(), "addItem", Integer.valueOf(i < 2 ? armour : 146));
+        }
+        Object worn = GameDriver.call(inv, inv.getClass(), "find", Integer.valueOf(armour));
+        GameDriver.set(worn, "equipped", Boolean.TRUE);
+        GameDriver.call(eq, eq.getClass(), "set", worn, Integer.valueOf(1));
+        Object skill = g.type("Item").getConstructor(int.class).newInstance(Integer.valueOf(3));
+        GameDriver.set(skill, "level", Integer.valueOf(4));
+        GameDriver.call(skills, skills.getClass(), "add", skill);
+        Object deck = g.get("deck");
+        GameDriver.call(deck, deck.getClass(), "set", worn, Integer.valueOf(2));
+        GameDriver.call(deck, deck.getClass(), "set", skill, Integer.valueOf(7));
+        ((short[]) g.get("flags"))[199] = -5;
+        boolean[][][] map = new boolean[9][][];
+        map[2] = new boolean[3][4];
+        map[2][1][3] = true;
+        g.set("blockFlags", map);
+        String[] f = {"level", "exp", "money", "hp", "mp", "posX", "posY", "attack", "defense", "agility", "luck"};
+        GameDriver.set(h, "level", Integer.valueOf(3));
+        GameDriver.call(h, h.getClass(), "refreshStats", Integer.valueOf(3));
+        int[] v = {3, 77, 4321, 50, 20, heroInt("posX") + 8, heroInt("posY") + 4, 0, 0, 0, 0};
+        for (int i = 0; i < 7; i++) {
+            GameDriver.set(h, f[i], Integer.valueOf(v[i]));
+        }
+        GameDriver.set(h, "depth", Integer.valueOf(v[6])); // the sort key follows posY each frame
+        for (int i = 7; i < f.length; i++) {
+            v[i] = heroInt(f[i]);
+        }
+        save();
+        title(0); // a new game starts everything over, then quit to the title and continue
+        title(1);
+        for (int i = 0; i < f.length; i++) {
+            assertEquals(f[i], v[i], heroInt(f[i]));
+        }
+        assertEquals(6, num("levelId"));
+        inv = g.get("inventory");
+        assertEquals(3, GameDriver.call(inv, inv.getClass(), "countOf", types[17]));
+        assertEquals(2, GameDriver.call(inv, inv.getClass(), "countOf", types[armour]));
+        assertEquals(3, GameDriver.call(inv, inv.getClass(), "countOf", types[146]));
+        worn = ((Object[]) GameDriver.get(g.get("equipment2"), "items"))[1];
+        assertSame(GameDriver.call(inv, inv.getClass(), "find", Integer.valueOf(armour)), worn);
+        assertEquals(Boolean.TRUE, GameDriver.get(worn, "equipped"));
+        skills = g.get("equipment");
+        assertEquals(2, GameDriver.get(skills, "size"));
+        skill = GameDriver.call(skills, skills.getClass(), "get", Integer.valueOf(1));
+        assertEquals(3, GameDriver.get(skill, "id"));
+        assertEquals(4, GameDriver.get(skill, "level"));
+        deck = g.get("deck");
+        assertSame(worn, GameDriver.call(deck, deck.getClass(), "get", Integer.valueOf(2)));
+        assertSame(skill, GameDriver.call(deck, deck.getClass(), "get", Integer.valueOf(7)));
+        assertNull(GameDriver.call(deck, deck.getClass(), "get", Integer.valueOf(3)));
+        assertEquals(-5, ((short[]) g.get("flags"))[199]);
+        map = (boolean[][][]) g.get("blockFlags");
+        assertTrue(map[2][1][3] && !map[2][0][0] && map[1] == null && map.length == 9);
+    }
+
+    @Test
+    public void marketTripReturnsToItsStartAndASaveThereContinuesThere() throws Exception {
+        title(0);
+        openSaveMenu();
+        final int x = heroInt("posX") + 6, y = heroInt("posY") + 2;
+        GameDriver.set(hero(), "posX", Integer.valueOf(x));
+        GameDriver.set(hero(), "posY", Integer.valueOf(y));
+        GameDriver.set(hero(), "money", Integer.valueOf(999));
+        key(GameDriver.DOWN, () -> num("menuSelection") == 1);
+        key(GameDriver.DOWN, () -> num("menuSelection") == 2);
+        key(GameDriver.FIRE, () -> num("levelId") == 87 && g.waitForState(10));
+        assertEquals("the stats came along", 999, heroInt("money"));
+        openSaveMenu();
+        save();
+        key(GameDriver.UP, () -> num("menuSelection") == 0);
+        key(GameDriver.FIRE, () -> g.waitForState(10));
+        g.call("leaveMarket"); // the way back: a door of level 87
+        until(() -> num("levelId") == 6 && g.waitForState(10));
+        assertEquals(x, heroInt("posX"));
+        assertEquals(y, heroInt("posY"));
+        title(1);
+        assertEquals(6, num("levelId"));
+        assertEquals(x, heroInt("posX"));
+        assertEquals(y, heroInt("posY"));
+        assertEquals(999, heroInt("money"));
+    }
+
+    @Test
+    public void buyingGoldSavesAtOnce() throws Exception {
+        title(0);
+        Class<?> sms = g.type("SmsSender");
+        GameDriver.field(sms, "paid").set(null, Boolean.TRUE);
+        try {
+            int money = heroInt("money");
+            key(GameDriver.SOFT_RIGHT, () -> g.get("dirty2").equals(Boolean.TRUE));
+            g.set("menuIndex", Integer.valueOf(0));
+            Object dialog = g.get("dialog");
+            key(GameDriver.FIRE, () -> GameDriver.call(dialog, dialog.getClass(), "isShown").equals(Boolean.TRUE));
+            g.press(GameDriver.FIRE);
+            until(() -> heroInt("money") == money + 12000);
+            g.set("gold", Integer.valueOf(0));
+            g.call("loadGame");
+            assertEquals(money + 12000, num("gold"));
+        } finally {
+            GameDriver.field(sms, "paid").set(null, Boolean.FALSE);
+        }
+    }
+
+    @Test
+    public void continueWithoutOrWithAShortRecordEntersALevel() throws Exception {
+        g.toTitle();
+        try {
+            RecordStore.deleteRecordStore("jsctgsms");
+        } catch (Exception e) {
+            // none yet
+        }
+        g.set("levelId", Integer.valueOf(0));
+        assertEquals(Boolean.FALSE, g.call("hasSavedGame"));
+        title(1);
+        assertEquals(0, num("levelId"));
+        // A record cut off after the hero's stats: what was read stays, the rest is lost.
+        byte[] rec = new byte[9 * 4 + 4 * 2 + 4];
+        rec[3] = 6;
+        rec[4] = rec[8] = -1;
+        rec[44 + 3] = 123;
+        for (int i = 5; i < 12; i++) {
+            rec[i] = -1;
+        }
+        RecordStore rs = RecordStore.openRecordStore("jsctgsms", true);
+        rs.addRecord(rec, 0, rec.length);
+        rs.closeRecordStore();
+        title(1);
+        assertEquals(6, num("levelId"));
+        assertEquals(123, heroInt("money"));
+    }
+}
