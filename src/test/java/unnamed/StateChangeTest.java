@@ -12,22 +12,30 @@ import org.junit.Test;
 
 /** changeState's flag bits and the handshake between it, the loader thread and the game loop. */
 public class StateChangeTest {
+    private static void assertPlays(final Player track, final boolean playing) throws Exception {
+        assertTrue(GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean holds() {
+                return (track.getState() == Player.STARTED) == playing;
+            }
+        }, 3000));
+    }
+
     @Test
     public void flagBitsLeaveEnterAndStopMusic() throws Exception {
         GameDriver g = GameDriver.start();
         g.toTitle();
         Player title = (Player) ((Object[]) g.get("players"))[0];
-        assertEquals(Player.STARTED, title.getState());
+        assertPlays(title, true);
         // 8 stops the track, 2 leaves the title (its images go), 4 enters About (its text starts).
         g.call("changeState", Integer.valueOf(6), Integer.valueOf(2 | 4 | 8), null);
         assertTrue(g.waitForState(6));
-        assertTrue(title.getState() != Player.STARTED);
+        assertPlays(title, false);
         assertNull(((Object[]) g.get("imageCache"))[2]);
         assertEquals(Boolean.TRUE, g.get("dialogActive"));
         // 16 plays the kept track once the switch is done; without 2 About is not left.
         g.call("changeState", Integer.valueOf(7), Integer.valueOf(16), new Object[] {Integer.valueOf(4)});
         assertTrue(g.waitForState(7));
-        assertEquals(Player.STARTED, title.getState());
+        assertPlays(title, true);
         assertEquals(Boolean.TRUE, g.get("dialogActive"));
     }
 

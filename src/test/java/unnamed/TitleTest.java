@@ -32,6 +32,14 @@ public class TitleTest {
         return (Player) ((Object[]) g.get("players"))[0];
     }
 
+    private void assertTitleMusic(final boolean playing) throws Exception {
+        assertTrue(GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return (titleTrack().getState() == Player.STARTED) == playing;
+            }
+        }, 3000));
+    }
+
     private void choose(int entry) throws Exception {
         g.press(GameDriver.DOWN, entry);
         assertEquals(entry, cursor());
@@ -51,11 +59,7 @@ public class TitleTest {
     @Test
     public void titleMusicPlaysWithSoundOn() throws Exception {
         assertEquals(Boolean.TRUE, g.get("saveRequested"));
-        assertTrue(GameDriver.waitFor(new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return titleTrack().getState() == Player.STARTED;
-            }
-        }, 3000));
+        assertTitleMusic(true);
     }
 
     @Test
@@ -64,10 +68,10 @@ public class TitleTest {
         assertTrue(g.waitForState(7));
         g.press(GameDriver.FIRE);
         assertEquals(Boolean.FALSE, g.get("saveRequested"));
-        assertTrue(titleTrack().getState() != Player.STARTED);
+        assertTitleMusic(false);
         g.press(GameDriver.FIRE);
         assertEquals(Boolean.TRUE, g.get("saveRequested"));
-        assertEquals(Player.STARTED, titleTrack().getState());
+        assertTitleMusic(true);
         g.press(GameDriver.SOFT_RIGHT);
         assertTrue(g.waitForState(4));
     }
@@ -99,18 +103,10 @@ public class TitleTest {
     public void hidingStopsTheMusicAndShowingResumesIt() throws Exception {
         Display display = Display.getDisplay(g.midlet);
         display.setCurrent(new Form(""));
-        assertTrue(GameDriver.waitFor(new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return titleTrack().getState() != Player.STARTED;
-            }
-        }, 3000));
+        assertTitleMusic(false);
         assertEquals(Boolean.TRUE, g.get("musicPaused"));
         display.setCurrent((javax.microedition.lcdui.Displayable) g.canvas);
-        assertTrue(GameDriver.waitFor(new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return titleTrack().getState() == Player.STARTED;
-            }
-        }, 3000));
+        assertTitleMusic(true);
     }
 
     @Test
