@@ -4980,7 +4980,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private static void releaseTriggers() {
+	public static void releaseTriggers() {
 		tileSheet = null;
 		releaseImageAt(48);
 		tileGrid = (short[][]) null;
@@ -6281,14 +6281,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } else if (Player2.stepType == 2) {
             Player2.player.refresh();
             // Step 2 passes once deck slot 1 is empty, step 3 once slot 0 is empty, and step 4
-            // once mp is below exp.
+            // once mp is below maxMp.
             if (deck.get(1) == null) { Player2.performedAction = 6; Player2.actionFlag = true; }
         } else if (Player2.stepType == 3) {
             Player2.player.refresh();
             if (deck.get(0) == null) { Player2.performedAction = 7; Player2.actionFlag = true; }
         } else if (Player2.stepType == 4) {
             Player2.player.refresh();
-            if (Player2.player.mp < Player2.player.exp) { Player2.performedAction = 8; Player2.actionFlag = true; }
+            if (Player2.player.mp < Player2.player.maxMp) { Player2.performedAction = 8; Player2.actionFlag = true; }
         }
 
         // Step done once the matching item is in the inventory
@@ -6741,7 +6741,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		message2 = null;
 	}
 	
-	private static void openTextScreen(String text, boolean skip, boolean loop, Image img) {
+	public static void openTextScreen(String text, boolean skip, boolean loop, Image img) {
 		scrollLines = TextUtil.wrap(text, font, 176, '^');
 		scrollHeight = scrollLines.length * lineHeight;
 		// The text starts at y 208, the bottom of the 208-high area, and updateCutscene moves it

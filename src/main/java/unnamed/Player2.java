@@ -9,8 +9,11 @@ import javax.microedition.lcdui.Image;
  */
 public class Player2
 {
-    /** Kinds from the scene block (spawned actors are effects); the world scripts add theirs. */
-    public static final int HERO = 0, ENEMY = 1, EFFECT = 2;
+    /** Kinds from the scene block (spawned actors are effects), then the scripted actors of respond(). */
+    public static final int HERO = 0, ENEMY = 1, EFFECT = 2, BOSS = 3, TALKER = 4, SHOP = 5, TEACHER = 6, SAVE = 7,
+            DOOR = 8, GUIDE = 9;
+    /** GameCanvas.flags slots (saved with the game): the story text was shown, the tutorial was begun. */
+    private static final int STORY_SHOWN = 100, TUTORIAL_BEGUN = 101;
     /** Combo keys (up, down, left, right) in the order of their icons in image 51, and keys 2/8/4/6. */
     private static final int[] DIRS = {4, 8, 1, 2}, KEYPAD = {256, 2048, 512, 1024};
     private static final int FRAME = Animation.FRAME;
@@ -67,13 +70,15 @@ public class Player2
     private final int[] zone = new int[4];
     /** Script bytes of the block in GameCanvas.sceneData, for the world scripts. */
     public int script, scriptEnd;
+    /** Script progress: the talker's next line, the guide's step, the door opening, the boss's aid asked. */
+    private int step;
 
     /**
      * Scene actor from its block in GameCanvas.sceneData (offsets from the block start):
      * +0 u16 len; +2 u8 kind; +3 u8 facing (0 right, 1 left); +4 s32 a.bin id; +8 s16 x, s16 y,
      * s16 unused; +14 4 × s16 zone; +22 s16 level, hp, atk, def, exp, money, drop; +36 script
-     * bytes up to the block end. The hero (kind 0) takes level, stats and position from the
-     * statics instead when they hold a game.
+     * bytes up to the block end (their layout per kind is at enterLevel and respond). The hero (kind 0)
+     * takes level, stats and position from the statics instead when they hold a game.
      */
     public void init(int block)
     {
@@ -97,12 +102,35 @@ public class Player2
         drop = s16(d, o + 34);
         script = o + 36;
         scriptEnd = o + 6 + GameCanvas.readInt2(d, o, 2);
-        aggro = kind == ENEMY;
+        aggro = kind == ENEMY || kind == BOSS;
         if (kind == HERO)
         {
             restore();
+            enterLevel();
         }
         place();
+    }
+
+    /**
+     * The hero's tail: u8 music track; s8 mini-map /sm_<n>.bin (-1 none); u8 its map index; s16
+     * story text (s.bin, -1 none), shown once a game.
+     */
+    private void enterLevel()
+    {
+        byte[] d = GameCanvas.sceneData;
+        GameCanvas.playSound(d[script], -1);
+        if (d[script + 1] >= 0)
+        {
+            // The grid is read only while none is loaded.
+            GameCanvas.releaseTriggers();
+            GameCanvas.loadTileMap(d[script + 1], d[script + 2]);
+        }
+        int story = s16(d, script + 3);
+        if (story >= 0 && GameCanvas.flags[STORY_SHOWN] == 0)
+        {
+            GameCanvas.flags[STORY_SHOWN] = 1;
+            GameCanvas.openTextScreen(GameCanvas.getString(story), true, true, null);
+        }
     }
 
     /** The hero at level start: level, HP or MP 0 in the statics mean the block's level and full HP or MP. */
@@ -127,7 +155,11 @@ public class Player2
         GameCanvas.mapX = GameCanvas.mapY = -1;
         posZ = Math.max(0, GameCanvas.mapZ);
         baseY = GameCanvas.playerY;
-        // attack, defense, agility and luck follow from level and equipment, as maxHp does.
+        // attack, defense, agility and luck follow from level and equipment, as maxHp does; what
+        // the statics hold above that is the boost of consumables used earlier.
+        refreshStats(level);
+        boostAttack = Math.max(0, GameCanvas.attackStat - attack);
+        boostAgility = Math.max(0, GameCanvas.savedZ - agility);
         refreshStats(level);
         hp = GameCanvas.playerHp <= 0 ? maxHp : Math.min(GameCanvas.playerHp, maxHp);
         mp = GameCanvas.playerMp <= 0 ? maxMp : Math.min(GameCanvas.playerMp, maxMp);
@@ -170,6 +202,7 @@ public class Player2
         atk = def = exp = money = 0;
         rate = 100;
         drop = -1;
+        step = 0;
     }
 
     /** Runtime state only: slot, animation, position and stats stay. */
@@ -211,10 +244,20 @@ public class Player2
         if (kind == HERO)
         {
             updateHero();
+            if (GameCanvas.mapSlot >= 0)
+            {
+                // The mini-map cell under the hero is revealed and marked.
+                GameCanvas.markBlock(GameCanvas.mapSlot, posY * GameCanvas.gridH / (GameCanvas.mapRows * GameCanvas.tileH),
+                        posX * GameCanvas.gridW / (GameCanvas.mapCols * GameCanvas.tileW));
+            }
         }
-        else if (kind == ENEMY)
+        else if (kind == ENEMY || kind == BOSS)
         {
             updateEnemy();
+        }
+        else if (kind > BOSS)
+        {
+            respond();
         }
         strike();
         place();
@@ -408,6 +451,152 @@ public class Player2
         }
     }
 
+    /**
+     * The scripted actors, driven by their tails (s16 ids of s.bin, item types or skills). Each
+     * answers FIRE next to it; while the tutorial ticker takes the keys, only the shopkeeper does
+     * (the shop hides the ticker after 10 ticks).
+     * Talker: u8 n, n × { u8 speaker (portrait 0..13); s16 name; s16 text }, one notice each.
+     * Shopkeeper: u8 n, n × s16 item type, its priced stock. Teacher: u8 n, n × s16 skill, its offers.
+     * Save point: nothing. Door: s16 level (-1: back to where the ghost-market trip began).
+     * Guide: u8 n, n × { s8 stepType; s8 expectedAction; s16 ticker text; s16 item given (-1 none);
+     * s16 gold given; s8 quick slot taking the given item, or the first skill when none (-1 none) }.
+     */
+    private void respond()
+    {
+        byte[] d = GameCanvas.sceneData;
+        GameCanvas g = GameCanvas.getInstance();
+        int n = d[script];
+        boolean fire = BaseCanvas.isKeyPressed(16) && near(24, 10) && (kind == SHOP || !GameCanvas.messageVisible2);
+        if (kind == TALKER && (fire || step > 0))
+        {
+            // Past the first line, the level ticks again only once the notice is done (dirty).
+            if (step == n)
+            {
+                GameCanvas.clearNotice();
+                step = 0;
+                return;
+            }
+            int o = script + 1 + 5 * step++;
+            GameCanvas.showNotice(d[o], GameCanvas.getString(s16(d, o + 1)), GameCanvas.getString(s16(d, o + 3)));
+        }
+        else if (kind == SHOP && fire)
+        {
+            ItemBag stock = new ItemBag();
+            for (int i = 0; i < n; i++)
+            {
+                stock.add(GameCanvas.itemTypes[s16(d, script + 1 + 2 * i)].copy());
+            }
+            g.setFocus(stock);
+        }
+        else if (kind == TEACHER && fire)
+        {
+            Item[] offers = new Item[n];
+            for (int i = 0; i < n; i++)
+            {
+                offers[i] = new Item(s16(d, script + 1 + 2 * i));
+            }
+            g.openSkillShop(offers);
+        }
+        else if (kind == SAVE && fire)
+        {
+            g.setWaitFlag(true);
+        }
+        else if (kind == DOOR)
+        {
+            door(s16(d, script));
+        }
+        else if (kind == GUIDE)
+        {
+            guide(d, n, fire);
+        }
+    }
+
+    /** Walked into, the door fades out (odd); once black, the level ticks again and the next one loads. */
+    private void door(int level)
+    {
+        if (step == 0)
+        {
+            if (near(8, 6) && !GameCanvas.messageVisible2)
+            {
+                step = 1;
+                GameCanvas.setDifficulty(1);
+            }
+        }
+        else if (level < 0)
+        {
+            GameCanvas.leaveMarket();
+        }
+        else
+        {
+            GameCanvas.changeLevel(level);
+        }
+    }
+
+    /**
+     * The tutorial, begun once a game by talking to the guide: each step shows on the ticker until
+     * handleInput2 passes it (tutorialState 1; a key in a condition step is blocked, not passed).
+     * Passing the last step ends it.
+     */
+    private void guide(byte[] d, int n, boolean fire)
+    {
+        if (step == 0)
+        {
+            if (!fire || GameCanvas.flags[TUTORIAL_BEGUN] != 0)
+            {
+                return;
+            }
+            // Marked at once: the skip (right soft key at the key step) saves, then starts level 6 again.
+            GameCanvas.flags[TUTORIAL_BEGUN] = 1;
+        }
+        else if (step > n)
+        {
+            return;
+        }
+        else if (tutorialState == 0 || stepBlocking)
+        {
+            // The shop hides the ticker after 10 ticks, counted in transition: both start over here.
+            GameCanvas.transition = 0;
+            if (!GameCanvas.messageVisible2)
+            {
+                lesson(d);
+            }
+            return;
+        }
+        if (step++ == n)
+        {
+            GameCanvas.dismissMessage();
+            return;
+        }
+        int o = script + 9 * step - 8, item = s16(d, o + 4);
+        if (item >= 0)
+        {
+            GameCanvas.inventory.addItem(item);
+        }
+        player.money += s16(d, o + 6);
+        if (d[o + 8] >= 0)
+        {
+            GameCanvas.deck.set(item >= 0 ? (Object) GameCanvas.inventory.itemAt(item) : GameCanvas.equipment.get(0), d[o + 8]);
+        }
+        lesson(d);
+    }
+
+    /** Shows the current step; a condition step (stepType 2 and up) lets the level run under the ticker. */
+    private void lesson(byte[] d)
+    {
+        int o = script + 9 * step - 8;
+        stepType = d[o];
+        expectedAction = d[o + 1];
+        tutorialState = 0;
+        actionFlag = stepBlocking = false;
+        GameCanvas.showMessage2(GameCanvas.getString(s16(d, o + 2)));
+        GameCanvas.exitRequested = stepType > 1;
+    }
+
+    private boolean near(int dx, int dy)
+    {
+        return Math.abs(player.posX - posX) <= dx && Math.abs(player.posY - posY) <= dy;
+    }
+
     private boolean inZone(Player2 t)
     {
         int c = t.posX / GameCanvas.tileW, r = t.posY / GameCanvas.tileH;
@@ -492,6 +681,16 @@ public class Player2
     private void hurt(Player2 src, int amount)
     {
         hp -= Math.max(1, amount - def / 2);
+        if (kind == BOSS && hp <= 0 && GameCanvas.bonusLevel != 1)
+        {
+            // Undying: only the bought aid (dialog 7, offered once) lets the boss fall.
+            hp = 1;
+            if (step == 0)
+            {
+                step = 1;
+                GameCanvas.bonusLevel = 2;
+            }
+        }
         invul = kind == HERO ? 24 : 10;
         fx(22, posX, posY + 1, 16);
         if (src == player && !src.comboActive)
