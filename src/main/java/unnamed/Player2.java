@@ -998,6 +998,6 @@ public class Player2
 
     private static int s16(byte[] d, int o)
     {
-        return (short) ((d[o] << 8) | (d[o + 1] & 255));
+        return (short) GameCanvas.readInt2(d, o, 2);
     }
 }
