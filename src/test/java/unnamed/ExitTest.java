@@ -14,7 +14,7 @@ public class ExitTest {
         g.press(GameDriver.SOFT_RIGHT);
         assertTrue(g.waitForState(4));
         g.press(GameDriver.DOWN, entry);
-        assertEquals(entry, ((Integer) g.get("titleCursor")).intValue());
+        assertEquals(entry, g.num("titleCursor"));
         g.press(GameDriver.FIRE);
         assertTrue("the MIDlet is destroyed", GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -43,6 +45,18 @@ final class GameDriver {
         return instance;
     }
 
+    /** A new game from the title, its story text skipped: the level, state 10. */
+    static GameDriver newGame() throws Exception {
+        GameDriver g = start();
+        g.set("messageVisible", false);
+        g.enter(0);
+        assertTrue(g.waitForState(10));
+        while ((Boolean) g.get("dialogActive")) {
+            g.press(SOFT_RIGHT);
+        }
+        return g;
+    }
+
     Class<?> type(String name) throws ClassNotFoundException {
         return Class.forName("unnamed." + name, true, gameClass.getClassLoader());
     }
@@ -81,6 +95,32 @@ final class GameDriver {
         return field(type(type), name).get(null);
     }
 
+    /** An int (or other number) field of the canvas. */
+    int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static int num(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    Object hero() throws Exception {
+        return staticOf("Player2", "player");
+    }
+
+    /** Units of item id held in the inventory. */
+    int held(int id) throws Exception {
+        Object it = invoke(get("inventory"), "itemAt", id);
+        return it == null ? 0 : num(it, "count");
+    }
+
+    /** Adds one unit of each id, in order, to the inventory. */
+    void give(int... ids) throws Exception {
+        for (int id : ids) {
+            invoke(get("inventory"), "addItem", id);
+        }
+    }
+
     /** Calls a method of GameCanvas (static or on the canvas) by name and argument count. */
     Object call(String name, Object... args) throws Exception {
         return call(canvas, gameClass, name, args);
@@ -98,23 +138,44 @@ final class GameDriver {
         throw new NoSuchMethodException(name);
     }
 
-    int state() throws Exception {
-        return ((Integer) get("phase3")).intValue();
+    /** Calls a method of any object by name and argument count. */
+    static Object invoke(Object target, String name, Object... args) throws Exception {
+        return call(target, target.getClass(), name, args);
     }
 
-    /** Presses and releases a key through the emulator's display, two frames apart. */
+    int state() throws Exception {
+        return num("phase3");
+    }
+
+    /**
+     * Presses and releases a key through the emulator's display, two frames apart, then waits until
+     * the game has taken it: under load two quick presses may fall in one frame and one is lost.
+     */
     void press(int keyCode) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
         Thread.sleep(70);
         display.keyReleased(keyCode);
         Thread.sleep(70);
+        // BaseCanvas's latches, reached through the canvas. A key that opens an SMS offer stays latched
+        // until it is answered (Dialog.show blocks the game thread), and after exit none is taken.
+        waitFor(() -> display.getCurrent() != canvas || (Boolean) get("exiting")
+                || num("pendingPresses") == 0 && num("pressed") == 0, 2000);
     }
 
     void press(int keyCode, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             press(keyCode);
         }
+    }
+
+    /** Holds a key down for ms. */
+    static void hold(int keyCode, int ms) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(ms);
+        display.keyReleased(keyCode);
+        Thread.sleep(100);
     }
 
     interface Condition {
@@ -157,5 +218,12 @@ final class GameDriver {
             call("changeState", Integer.valueOf(4), Integer.valueOf(15), null);
         }
         waitForState(4);
+    }
+
+    /** From the title, entry 0 (new game) or 1 (continue) chosen. */
+    void enter(int entry) throws Exception {
+        toTitle();
+        set("titleCursor", entry);
+        press(FIRE);
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameDriver.invoke;
+import static unnamed.GameDriver.num;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -18,8 +20,6 @@ import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /** The level: hero, enemies, combat, HUD, game over, soft keys. Actors are found by kind, not index. */
 public class GameplayTest {
@@ -28,29 +28,12 @@ public class GameplayTest {
 
     @Before
     public void newGame() throws Exception {
-        g = GameDriver.start();
-        g.set("messageVisible", Boolean.FALSE);
-        g.toTitle();
-        g.set("titleCursor", 0);
-        g.press(GameDriver.FIRE);
-        assertTrue(g.waitForState(10));
-        // The story text of a level's start, if any, is skipped.
-        while ((Boolean) g.get("dialogActive")) {
-            g.press(GameDriver.SOFT_RIGHT);
-        }
-        hero = g.staticOf("Player2", "player");
-    }
-
-    private static int num(Object o, String f) throws Exception {
-        return ((Number) GameDriver.get(o, f)).intValue();
+        g = GameDriver.newGame();
+        hero = g.hero();
     }
 
     private static void put(Object o, String f, int v) throws Exception {
         GameDriver.set(o, f, v);
-    }
-
-    private int num(String f) throws Exception {
-        return ((Number) g.get(f)).intValue();
     }
 
     private Object at(String list, int i) throws Exception {
@@ -58,12 +41,12 @@ public class GameplayTest {
     }
 
     private static boolean flag(Object a, int bit) throws Exception {
-        return (Boolean) GameDriver.call(a, a.getClass(), "hasFlag", bit);
+        return (Boolean) invoke(a, "hasFlag", bit);
     }
 
     /** A living enemy of the active range, moved to stand right in front of the hero. */
     private Object enemyInFront() throws Exception {
-        for (int i = 0; i < num("activeCount"); i++) {
+        for (int i = 0; i < g.num("activeCount"); i++) {
             Object a = at("actors", i);
             if (num(a, "kind") == 1 && num(a, "hp") > 0 && !flag(a, 4 | 16)) {
                 // Awake wherever the hero stands.
@@ -88,22 +71,14 @@ public class GameplayTest {
 
     /** {col, row} of a wall cell with three free cells to its left. */
     private int[] wallWithRoomLeft() throws Exception {
-        for (int r = 1; r < num("mapRows"); r++) {
-            for (int c = 3; c < num("mapCols"); c++) {
+        for (int r = 1; r < g.num("mapRows"); r++) {
+            for (int c = 3; c < g.num("mapCols"); c++) {
                 if (wall(c, r) >= 0 && wall(c - 1, r) < 0 && wall(c - 2, r) < 0 && wall(c - 3, r) < 0) {
                     return new int[] {c, r};
                 }
             }
         }
         throw new AssertionError("a wall");
-    }
-
-    private static void hold(int key, int ms) throws Exception {
-        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        d.keyPressed(key);
-        Thread.sleep(ms);
-        d.keyReleased(key);
-        Thread.sleep(100);
     }
 
     /** The pause overlay stops the level's updates; tests then run frames with updateGame. */
@@ -119,7 +94,7 @@ public class GameplayTest {
     }
 
     private Player track() throws Exception {
-        return (Player) ((Object[]) g.get("players"))[num("savedX")];
+        return (Player) ((Object[]) g.get("players"))[g.num("savedX")];
     }
 
     @Test
@@ -129,10 +104,10 @@ public class GameplayTest {
         // HUD: power, HP and MP bars and the quick-slot labels, drawn without the actors.
         put(hero, "power", 50);
         pause(true);
-        int drawn = num("drawCount");
+        int drawn = g.num("drawCount");
         g.set("drawCount", 0);
         Image screen = Image.createImage(176, 208);
-        GameDriver.call(g.canvas, g.gameClass, "paint", screen.getGraphics());
+        g.call("paint", screen.getGraphics());
         g.set("drawCount", drawn);
         pause(false);
         assertEquals(0x00ccff, rgb(screen, 2, 2));
@@ -141,22 +116,22 @@ public class GameplayTest {
         assertEquals(rgb((Image) g.call("loadImage", 24), 0, 0), rgb(screen, 2, 23));
         // Walks right and stops with its 12-pixel foot box just left of the wall.
         int[] w = wallWithRoomLeft();
-        int tw = num("tileW"), th = num("tileH");
+        int tw = g.num("tileW"), th = g.num("tileH");
         put(hero, "posX", (w[0] - 2) * tw + tw / 2);
         put(hero, "posY", w[1] * th + th / 2);
-        hold(GameDriver.RIGHT, 800);
+        GameDriver.hold(GameDriver.RIGHT, 800);
         assertEquals(w[0] * tw - 6, num(hero, "posX"));
-        hold(GameDriver.LEFT, 200);
+        GameDriver.hold(GameDriver.LEFT, 200);
         assertTrue(num(hero, "posX") < w[0] * tw - 6);
         // The camera keeps the hero in view, inside the map.
         Object view = g.get("hud");
         int[] xs = new int[2];
         for (int i = 0; i < 2; i++) {
-            put(hero, "posX", i == 0 ? (num("mapCols") - 2) * tw + tw / 2 : tw + tw / 2);
+            put(hero, "posX", i == 0 ? (g.num("mapCols") - 2) * tw + tw / 2 : tw + tw / 2);
             Thread.sleep(500);
-            int x = xs[i] = (Integer) GameDriver.call(view, view.getClass(), "getX");
-            int y = (Integer) GameDriver.call(view, view.getClass(), "getY");
-            assertTrue(x >= 0 && x + 176 <= num("mapCols") * tw && y >= 0 && y + 208 <= num("mapRows") * th);
+            int x = xs[i] = (Integer) invoke(view, "getX");
+            int y = (Integer) invoke(view, "getY");
+            assertTrue(x >= 0 && x + 176 <= g.num("mapCols") * tw && y >= 0 && y + 208 <= g.num("mapRows") * th);
             assertTrue(num(hero, "posX") - x > 0 && num(hero, "posX") - x < 176);
             assertTrue(num(hero, "posY") - y > 0 && num(hero, "posY") - y <= 208);
         }
@@ -177,7 +152,7 @@ public class GameplayTest {
         assertTrue(num(hero, "exp") == exp + 10 || num(hero, "level") > level);
         // Flag 64 a moment later: a scene actor stays in its slot as state 28, a spawned one leaves.
         assertTrue(GameDriver.waitFor(() -> num(e, "slot") < 0 || num(e, "state") == 28, 3000));
-        for (int i = 0; i < num("drawCount"); i++) {
+        for (int i = 0; i < g.num("drawCount"); i++) {
             assertNotSame(e, at("actors2", i));
         }
     }
@@ -206,8 +181,8 @@ public class GameplayTest {
 
     @Test
     public void softKeysMenuPauseMusicAndBackToTheTitle() throws Exception {
-        if (num("savedX") < 0 || track().getState() != Player.STARTED) {
-            g.call("playSound", Math.max(0, num("savedX")), -1);
+        if (g.num("savedX") < 0 || track().getState() != Player.STARTED) {
+            g.call("playSound", Math.max(0, g.num("savedX")), -1);
         }
         final Player music = track();
         assertEquals(Player.STARTED, music.getState());
@@ -222,7 +197,7 @@ public class GameplayTest {
         g.set("menuCursor2", 0);
         g.press(GameDriver.FIRE);
         assertTrue(g.waitForState(10));
-        assertSame(hero, g.staticOf("Player2", "player"));
+        assertSame(hero, g.hero());
         // 返回菜单 frees the level; a second new game starts a fresh one.
         g.press(GameDriver.SOFT_LEFT);
         assertTrue(g.waitForState(20));
@@ -233,14 +208,14 @@ public class GameplayTest {
         assertNull(g.get("mapTiles"));
         g.press(GameDriver.FIRE);
         assertTrue(g.waitForState(10));
-        Object fresh = g.staticOf("Player2", "player");
+        Object fresh = g.hero();
         assertNotSame(hero, fresh);
         assertEquals(num(fresh, "maxHp"), num(fresh, "hp"));
     }
 
     @Test
     public void getTileAtAndCollision() throws Exception {
-        int tw = num("tileW"), th = num("tileH"), cols = num("mapCols"), rows = num("mapRows");
+        int tw = g.num("tileW"), th = g.num("tileH"), cols = g.num("mapCols"), rows = g.num("mapRows");
         short[][][] tiles = (short[][][]) g.get("mapTiles");
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
@@ -267,10 +242,10 @@ public class GameplayTest {
             Object e = enemyInFront();
             put(e, "hp", 30);
             put(e, "def", 10);
-            GameDriver.call(e, e.getClass(), "hurt", hero, 12);
+            invoke(e, "hurt", hero, 12);
             assertEquals(23, num(e, "hp"));
             assertEquals(1, num(e, "currentAction"));
-            GameDriver.call(e, e.getClass(), "hurt", hero, 2);
+            invoke(e, "hurt", hero, 2);
             assertEquals("at least 1", 22, num(e, "hp"));
             put(hero, "level", 1);
             put(hero, "exp", 40);
@@ -278,7 +253,7 @@ public class GameplayTest {
             int money = num(hero, "money"), maxHp = num(hero, "maxHp"), atk = num(hero, "atk");
             put(e, "exp", 15);
             put(e, "money", 9);
-            GameDriver.call(e, e.getClass(), "hurt", hero, 100);
+            invoke(e, "hurt", hero, 100);
             assertEquals(0, num(e, "hp"));
             assertTrue(flag(e, 4));
             assertEquals(19, num(e, "currentAction"));
@@ -298,22 +273,22 @@ public class GameplayTest {
         Thread.sleep(300);
         pause(true);
         try {
-            int n = num("activeCount");
+            int n = g.num("activeCount");
             Object[] fx = new Object[3];
             for (int i = 0; i < 3; i++) {
                 fx[i] = g.call("spawnActor", 22, 0);
             }
             g.call("updateGame");
-            assertEquals(n + 3, num("activeCount"));
+            assertEquals(n + 3, g.num("activeCount"));
             List<Object> before = new ArrayList<Object>();
             for (int i = 0; i < n + 3; i++) {
                 before.add(at("actors", i));
             }
             assertTrue(before.containsAll(Arrays.asList(fx)));
-            GameDriver.call(fx[1], fx[1].getClass(), "setFlag", 64, true);
+            invoke(fx[1], "setFlag", 64, true);
             g.call("updateGame");
             before.remove(fx[1]);
-            assertEquals(n + 2, num("activeCount"));
+            assertEquals(n + 2, g.num("activeCount"));
             assertEquals(-1, num(fx[1], "slot"));
             for (int i = 0; i < n + 2; i++) {
                 assertSame(before.get(i), at("actors", i));

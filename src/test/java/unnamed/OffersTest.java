@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameDriver.num;
 
 import java.lang.reflect.Field;
 
@@ -18,7 +19,7 @@ public class OffersTest {
     private final GameDriver g;
 
     public OffersTest() throws Exception {
-        g = ShopTest.newGame();
+        g = GameDriver.newGame();
     }
 
     private void setFlags(Object[] values) throws Exception {
@@ -58,28 +59,28 @@ public class OffersTest {
     public void pauseOverlayOffersDeclineOrGiveTheirGoods() throws Exception {
         g.press(GameDriver.SOFT_RIGHT);
         Image screen = Image.createImage(176, 208);
-        GameDriver.call(g.canvas, g.gameClass, "paint", screen.getGraphics());
+        g.call("paint", screen.getGraphics());
         int[] p = new int[1];
         screen.getRGB(p, 0, 1, 2, 2, 1, 1);
         assertTrue("level behind", (p[0] & 0xffffff) != 0);
         g.press(GameDriver.SOFT_RIGHT);
         assertEquals(false, g.get("dirty2"));
-        int money = ShopTest.money(g);
+        int money = num(g.hero(), "money");
         for (int i = 0; i < 3; i++) {
             overlay(i);
             answer(false);
             assertEquals(false, g.get("dirty2"));
         }
-        assertEquals(money, ShopTest.money(g));
-        assertEquals(0, ShopTest.held(g, 146));
+        assertEquals(money, num(g.hero(), "money"));
+        assertEquals(0, g.held(146));
         assertEquals(false, g.get("upgradeBought"));
         overlay(0);
         answer(true);
-        assertEquals(money + 12000, ShopTest.money(g));
+        assertEquals(money + 12000, num(g.hero(), "money"));
         assertTrue("saved at once", GameDriver.waitFor(() -> Boolean.TRUE.equals(g.call("hasSavedGame")), 3000));
         overlay(1);
         answer(true);
-        assertEquals(5, ShopTest.held(g, 146));
+        assertEquals(5, g.held(146));
         overlay(2);
         answer(true);
         assertEquals(true, g.get("upgradeBought"));
@@ -104,18 +105,18 @@ public class OffersTest {
         assertEquals(false, g.get("composeStep"));
         g.press(GameDriver.FIRE, 2);
         answer(true);
-        assertEquals(5, ShopTest.held(g, 146));
+        assertEquals(5, g.held(146));
     }
 
     @Test
     public void reviveThenThreeLevelsOrGameOver() throws Exception {
-        Object hero = ShopTest.hero(g);
+        Object hero = g.hero();
         int level = (Integer) GameDriver.get(hero, "level");
         g.set("active", true);
         answer(true);
         answer(true);
         assertEquals(false, g.get("active"));
-        assertEquals(13, ShopTest.held(g, 17));
+        assertEquals(13, g.held(17));
         assertEquals(level + 3, GameDriver.get(hero, "level"));
         g.set("active", true);
         answer(true);

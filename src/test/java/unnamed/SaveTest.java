@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameDriver.invoke;
+import static unnamed.GameDriver.num;
 
 import javax.microedition.rms.RecordStore;
 
@@ -15,18 +17,6 @@ public class SaveTest {
 
     public SaveTest() throws Exception {
         g = GameDriver.start();
-    }
-
-    private Object hero() throws Exception {
-        return g.staticOf("Player2", "player");
-    }
-
-    private int heroInt(String f) throws Exception {
-        return ((Number) GameDriver.get(hero(), f)).intValue();
-    }
-
-    private int num(String f) throws Exception {
-        return ((Number) g.get(f)).intValue();
     }
 
     /** Waits generously: the tests may share a busy machine. */
@@ -41,9 +31,7 @@ public class SaveTest {
     }
 
     private void title(int entry) throws Exception {
-        g.toTitle();
-        g.set("titleCursor", Integer.valueOf(entry));
-        g.press(GameDriver.FIRE);
+        g.enter(entry);
         until(() -> g.waitForState(10));
     }
 
@@ -55,10 +43,10 @@ public class SaveTest {
 
     /** 存储, then OK to 是否保存游戏: 正在保存游戏, 游戏保存成功, back to the menu. */
     private void save() throws Exception {
-        key(GameDriver.DOWN, () -> num("menuSelection") == 1);
-        key(GameDriver.FIRE, () -> num("menuState") == 1);
-        key(GameDriver.FIRE, () -> num("menuSub") == 2);
-        until(() -> num("menuState") == 0);
+        key(GameDriver.DOWN, () -> g.num("menuSelection") == 1);
+        key(GameDriver.FIRE, () -> g.num("menuState") == 1);
+        key(GameDriver.FIRE, () -> g.num("menuSub") == 2);
+        until(() -> g.num("menuState") == 0);
     }
 
     @Test
@@ -66,18 +54,18 @@ public class SaveTest {
         title(0);
         Object level = g.get("actors");
         openSaveMenu();
-        key(GameDriver.DOWN, () -> num("menuSelection") == 1);
-        key(GameDriver.FIRE, () -> num("menuState") == 1 && num("menuSub") == 1); // 是否保存游戏
-        key(GameDriver.SOFT_RIGHT, () -> num("menuState") == 0); // cancelled
-        key(GameDriver.FIRE, () -> num("menuState") == 1);
-        key(GameDriver.FIRE, () -> num("menuSub") != 1);
+        key(GameDriver.DOWN, () -> g.num("menuSelection") == 1);
+        key(GameDriver.FIRE, () -> g.num("menuState") == 1 && g.num("menuSub") == 1); // 是否保存游戏
+        key(GameDriver.SOFT_RIGHT, () -> g.num("menuState") == 0); // cancelled
+        key(GameDriver.FIRE, () -> g.num("menuState") == 1);
+        key(GameDriver.FIRE, () -> g.num("menuSub") != 1);
         // 正在保存游戏: the hidden pointer stays on 存储 (slip 11), then 游戏保存成功 and back.
         g.press(GameDriver.DOWN);
-        until(() -> num("menuSub") == 2);
-        until(() -> num("menuState") == 0);
-        assertEquals(1, num("menuSelection"));
+        until(() -> g.num("menuSub") == 2);
+        until(() -> g.num("menuState") == 0);
+        assertEquals(1, g.num("menuSelection"));
         assertEquals(Boolean.TRUE, g.call("hasSavedGame"));
-        key(GameDriver.UP, () -> num("menuSelection") == 0);
+        key(GameDriver.UP, () -> g.num("menuSelection") == 0);
         key(GameDriver.FIRE, () -> g.waitForState(10));
         assertSame("the level was kept", level, g.get("actors"));
     }
@@ -86,24 +74,24 @@ public class SaveTest {
     public void continueRestoresEveryFieldOfTheRecord() throws Exception {
         title(0);
         openSaveMenu();
-        Object h = hero(), inv = g.get("inventory"), eq = g.get("equipment2"), skills = g.get("equipment");
+        Object h = g.hero(), inv = g.get("inventory"), eq = g.get("equipment2"), skills = g.get("equipment");
         Object[] types = (Object[]) g.get("itemTypes");
         int armour = 0;
-        while (((Number) GameDriver.get(types[armour], "type")).intValue() > 2) {
+        while (num(types[armour], "type") > 2) {
             armour++;
         }
         for (int i = 0; i < 5; i++) {
-            GameDriver.call(inv, inv.getClass(), "addItem", Integer.valueOf(i < 2 ? armour : 146));
+            invoke(inv, "addItem", Integer.valueOf(i < 2 ? armour : 146));
         }
-        Object worn = GameDriver.call(inv, inv.getClass(), "find", Integer.valueOf(armour));
+        Object worn = invoke(inv, "find", Integer.valueOf(armour));
         GameDriver.set(worn, "equipped", Boolean.TRUE);
-        GameDriver.call(eq, eq.getClass(), "set", worn, Integer.valueOf(1));
+        invoke(eq, "set", worn, Integer.valueOf(1));
         Object skill = g.type("Item").getConstructor(int.class).newInstance(Integer.valueOf(3));
         GameDriver.set(skill, "level", Integer.valueOf(4));
-        GameDriver.call(skills, skills.getClass(), "add", skill);
+        invoke(skills, "add", skill);
         Object deck = g.get("deck");
-        GameDriver.call(deck, deck.getClass(), "set", worn, Integer.valueOf(2));
-        GameDriver.call(deck, deck.getClass(), "set", skill, Integer.valueOf(7));
+        invoke(deck, "set", worn, Integer.valueOf(2));
+        invoke(deck, "set", skill, Integer.valueOf(7));
         ((short[]) g.get("flags"))[199] = -5;
         boolean[][][] map = new boolean[9][][];
         map[2] = new boolean[3][4];
@@ -111,38 +99,38 @@ public class SaveTest {
         g.set("blockFlags", map);
         String[] f = {"level", "exp", "money", "hp", "mp", "posX", "posY", "attack", "defense", "agility", "luck"};
         GameDriver.set(h, "level", Integer.valueOf(3));
-        GameDriver.call(h, h.getClass(), "refreshStats", Integer.valueOf(3));
-        int[] v = {3, 77, 4321, 50, 20, heroInt("posX") + 8, heroInt("posY") + 4, 0, 0, 0, 0};
+        invoke(h, "refreshStats", Integer.valueOf(3));
+        int[] v = {3, 77, 4321, 50, 20, num(g.hero(), "posX") + 8, num(g.hero(), "posY") + 4, 0, 0, 0, 0};
         for (int i = 0; i < 7; i++) {
             GameDriver.set(h, f[i], Integer.valueOf(v[i]));
         }
         GameDriver.set(h, "depth", Integer.valueOf(v[6])); // the sort key follows posY each frame
         for (int i = 7; i < f.length; i++) {
-            v[i] = heroInt(f[i]);
+            v[i] = num(g.hero(), f[i]);
         }
         save();
         title(0); // a new game starts everything over, then quit to the title and continue
         title(1);
         for (int i = 0; i < f.length; i++) {
-            assertEquals(f[i], v[i], heroInt(f[i]));
+            assertEquals(f[i], v[i], num(g.hero(), f[i]));
         }
-        assertEquals(6, num("levelId"));
+        assertEquals(6, g.num("levelId"));
         inv = g.get("inventory");
-        assertEquals(3, GameDriver.call(inv, inv.getClass(), "countOf", types[17]));
-        assertEquals(2, GameDriver.call(inv, inv.getClass(), "countOf", types[armour]));
-        assertEquals(3, GameDriver.call(inv, inv.getClass(), "countOf", types[146]));
+        assertEquals(3, invoke(inv, "countOf", types[17]));
+        assertEquals(2, invoke(inv, "countOf", types[armour]));
+        assertEquals(3, invoke(inv, "countOf", types[146]));
         worn = ((Object[]) GameDriver.get(g.get("equipment2"), "items"))[1];
-        assertSame(GameDriver.call(inv, inv.getClass(), "find", Integer.valueOf(armour)), worn);
+        assertSame(invoke(inv, "find", Integer.valueOf(armour)), worn);
         assertEquals(Boolean.TRUE, GameDriver.get(worn, "equipped"));
         skills = g.get("equipment");
         assertEquals(2, GameDriver.get(skills, "size"));
-        skill = GameDriver.call(skills, skills.getClass(), "get", Integer.valueOf(1));
+        skill = invoke(skills, "get", Integer.valueOf(1));
         assertEquals(3, GameDriver.get(skill, "id"));
         assertEquals(4, GameDriver.get(skill, "level"));
         deck = g.get("deck");
-        assertSame(worn, GameDriver.call(deck, deck.getClass(), "get", Integer.valueOf(2)));
-        assertSame(skill, GameDriver.call(deck, deck.getClass(), "get", Integer.valueOf(7)));
-        assertNull(GameDriver.call(deck, deck.getClass(), "get", Integer.valueOf(3)));
+        assertSame(worn, invoke(deck, "get", Integer.valueOf(2)));
+        assertSame(skill, invoke(deck, "get", Integer.valueOf(7)));
+        assertNull(invoke(deck, "get", Integer.valueOf(3)));
         assertEquals(-5, ((short[]) g.get("flags"))[199]);
         map = (boolean[][][]) g.get("blockFlags");
         assertTrue(map[2][1][3] && !map[2][0][0] && map[1] == null && map.length == 9);
@@ -152,27 +140,27 @@ public class SaveTest {
     public void marketTripReturnsToItsStartAndASaveThereContinuesThere() throws Exception {
         title(0);
         openSaveMenu();
-        final int x = heroInt("posX") + 6, y = heroInt("posY") + 2;
-        GameDriver.set(hero(), "posX", Integer.valueOf(x));
-        GameDriver.set(hero(), "posY", Integer.valueOf(y));
-        GameDriver.set(hero(), "money", Integer.valueOf(999));
-        key(GameDriver.DOWN, () -> num("menuSelection") == 1);
-        key(GameDriver.DOWN, () -> num("menuSelection") == 2);
-        key(GameDriver.FIRE, () -> num("levelId") == 87 && g.waitForState(10));
-        assertEquals("the stats came along", 999, heroInt("money"));
+        final int x = num(g.hero(), "posX") + 6, y = num(g.hero(), "posY") + 2;
+        GameDriver.set(g.hero(), "posX", Integer.valueOf(x));
+        GameDriver.set(g.hero(), "posY", Integer.valueOf(y));
+        GameDriver.set(g.hero(), "money", Integer.valueOf(999));
+        key(GameDriver.DOWN, () -> g.num("menuSelection") == 1);
+        key(GameDriver.DOWN, () -> g.num("menuSelection") == 2);
+        key(GameDriver.FIRE, () -> g.num("levelId") == 87 && g.waitForState(10));
+        assertEquals("the stats came along", 999, num(g.hero(), "money"));
         openSaveMenu();
         save();
-        key(GameDriver.UP, () -> num("menuSelection") == 0);
+        key(GameDriver.UP, () -> g.num("menuSelection") == 0);
         key(GameDriver.FIRE, () -> g.waitForState(10));
         g.call("leaveMarket"); // the way back: a door of level 87
-        until(() -> num("levelId") == 6 && g.waitForState(10));
-        assertEquals(x, heroInt("posX"));
-        assertEquals(y, heroInt("posY"));
+        until(() -> g.num("levelId") == 6 && g.waitForState(10));
+        assertEquals(x, num(g.hero(), "posX"));
+        assertEquals(y, num(g.hero(), "posY"));
         title(1);
-        assertEquals(6, num("levelId"));
-        assertEquals(x, heroInt("posX"));
-        assertEquals(y, heroInt("posY"));
-        assertEquals(999, heroInt("money"));
+        assertEquals(6, g.num("levelId"));
+        assertEquals(x, num(g.hero(), "posX"));
+        assertEquals(y, num(g.hero(), "posY"));
+        assertEquals(999, num(g.hero(), "money"));
     }
 
     @Test
@@ -181,16 +169,16 @@ public class SaveTest {
         Class<?> sms = g.type("SmsSender");
         GameDriver.field(sms, "paid").set(null, Boolean.TRUE);
         try {
-            int money = heroInt("money");
+            int money = num(g.hero(), "money");
             key(GameDriver.SOFT_RIGHT, () -> g.get("dirty2").equals(Boolean.TRUE));
             g.set("menuIndex", Integer.valueOf(0));
             Object dialog = g.get("dialog");
-            key(GameDriver.FIRE, () -> GameDriver.call(dialog, dialog.getClass(), "isShown").equals(Boolean.TRUE));
+            key(GameDriver.FIRE, () -> invoke(dialog, "isShown").equals(Boolean.TRUE));
             g.press(GameDriver.FIRE);
-            until(() -> heroInt("money") == money + 12000);
+            until(() -> num(g.hero(), "money") == money + 12000);
             g.set("gold", Integer.valueOf(0));
             g.call("loadGame");
-            assertEquals(money + 12000, num("gold"));
+            assertEquals(money + 12000, g.num("gold"));
         } finally {
             GameDriver.field(sms, "paid").set(null, Boolean.FALSE);
         }
@@ -207,7 +195,7 @@ public class SaveTest {
         g.set("levelId", Integer.valueOf(0));
         assertEquals(Boolean.FALSE, g.call("hasSavedGame"));
         title(1);
-        assertEquals(0, num("levelId"));
+        assertEquals(0, g.num("levelId"));
         // A record cut off after the hero's stats: what was read stays, the rest is lost.
         byte[] rec = new byte[9 * 4 + 4 * 2 + 4];
         rec[3] = 6;
@@ -220,7 +208,7 @@ public class SaveTest {
         rs.addRecord(rec, 0, rec.length);
         rs.closeRecordStore();
         title(1);
-        assertEquals(6, num("levelId"));
-        assertEquals(123, heroInt("money"));
+        assertEquals(6, g.num("levelId"));
+        assertEquals(123, num(g.hero(), "money"));
     }
 }

@@ -3,61 +3,32 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameDriver.invoke;
+import static unnamed.GameDriver.num;
 
 import java.lang.reflect.Array;
 
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /** Shop 32 and skill shop 36, opened as a shopkeeper and a teacher do. */
 public class ShopTest {
     private final GameDriver g;
 
     public ShopTest() throws Exception {
-        g = newGame();
-    }
-
-    /** A new game from the title: state 10. */
-    static GameDriver newGame() throws Exception {
-        GameDriver g = GameDriver.start();
-        g.set("messageVisible", false);
-        g.toTitle();
-        g.set("titleCursor", 0);
-        g.press(GameDriver.FIRE);
-        assertTrue(g.waitForState(10));
-        return g;
-    }
-
-    static Object hero(GameDriver g) throws Exception {
-        return g.staticOf("Player2", "player");
-    }
-
-    static int money(GameDriver g) throws Exception {
-        return (Integer) GameDriver.get(hero(g), "money");
+        g = GameDriver.newGame();
     }
 
     private void setMoney(int m) throws Exception {
-        GameDriver.set(hero(g), "money", m);
-    }
-
-    static Object give(Object bag, int id, int n) throws Exception {
-        for (int i = 0; i < n; i++) {
-            GameDriver.call(bag, bag.getClass(), "addItem", id);
-        }
-        return bag;
-    }
-
-    static int held(GameDriver g, int id) throws Exception {
-        Object it = GameDriver.call(g.get("inventory"), g.type("ItemBag"), "itemAt", id);
-        return it == null ? 0 : (Integer) GameDriver.get(it, "count");
+        GameDriver.set(g.hero(), "money", m);
     }
 
     /** A shopkeeper's shop: items 0 (price 100) and 17. */
     static Object openShop(GameDriver g) throws Exception {
-        Object stock = give(give(g.type("ItemBag").newInstance(), 0, 1), 17, 1);
+        Object stock = g.type("ItemBag").newInstance();
+        invoke(stock, "addItem", 0);
+        invoke(stock, "addItem", 17);
         g.call("setFocus", stock);
         assertTrue(g.waitForState(32));
         Thread.sleep(300);
@@ -72,18 +43,10 @@ public class ShopTest {
         Thread.sleep(300);
     }
 
-    private void hold(int key, int ms) throws Exception {
-        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        d.keyPressed(key);
-        Thread.sleep(ms);
-        d.keyReleased(key);
-        Thread.sleep(100);
-    }
-
     /** Whether money digits (image 44) are painted at y. */
     private boolean moneyAt(int y) throws Exception {
         Image screen = Image.createImage(176, 208);
-        GameDriver.call(g.canvas, g.gameClass, "paint", screen.getGraphics());
+        g.call("paint", screen.getGraphics());
         int[] p = new int[1];
         screen.getRGB(p, 0, 1, 81 + 2 * (Integer) g.get("gap"), y, 1, 1);
         return (p[0] & 0xffffff) == 0x6a723f;
@@ -97,30 +60,31 @@ public class ShopTest {
         assertTrue(moneyAt(166));
         g.press(GameDriver.FIRE);
         g.press(GameDriver.UP);
-        hold(GameDriver.UP, 1000);
+        GameDriver.hold(GameDriver.UP, 1000);
         assertTrue((Integer) g.get("gameTick") > 5);
         g.set("gameTick", 98);
         g.press(GameDriver.UP, 2);
         assertEquals(99, g.get("gameTick"));
         g.set("gameTick", 20);
-        hold(GameDriver.DOWN, 1500);
+        GameDriver.hold(GameDriver.DOWN, 1500);
         assertEquals(1, g.get("gameTick"));
         setMoney(250);
         g.set("gameTick", 3);
         g.press(GameDriver.FIRE);
         assertEquals("金钱不足", g.get("message"));
-        assertEquals(250, money(g));
+        assertEquals(250, num(g.hero(), "money"));
         g.press(GameDriver.FIRE);
         g.set("gameTick", 2);
         g.press(GameDriver.FIRE);
-        assertEquals(50, money(g));
-        assertEquals(2, held(g, 0));
+        assertEquals(50, num(g.hero(), "money"));
+        assertEquals(2, g.held(0));
     }
 
     @Test
     public void sellPaysHalfUpToTheCountHeldAndUnequipsWhatIsSoldOut() throws Exception {
-        Object inv = give(g.get("inventory"), 0, 2);
-        Object sword = GameDriver.call(inv, inv.getClass(), "itemAt", 0);
+        g.give(0, 0);
+        Object inv = g.get("inventory");
+        Object sword = invoke(inv, "itemAt", 0);
         GameDriver.set(sword, "equipped", true);
         Object[] slots = (Object[]) GameDriver.get(g.get("equipment2"), "items");
         slots[0] = sword;
@@ -132,21 +96,21 @@ public class ShopTest {
         g.press(GameDriver.UP, 3);
         assertEquals("held", 2, g.get("gameTick"));
         g.press(GameDriver.FIRE);
-        assertEquals(100, money(g));
-        assertEquals(0, held(g, 0));
+        assertEquals(100, num(g.hero(), "money"));
+        assertEquals(0, g.held(0));
         assertEquals(-1, GameDriver.get(slots[0], "id"));
         // 3 at price 15 pay 3 * 7
         g.press(GameDriver.UP, 2);
-        GameDriver.set(GameDriver.call(inv, inv.getClass(), "getSelected"), "price", 15);
+        GameDriver.set(invoke(inv, "getSelected"), "price", 15);
         g.press(GameDriver.FIRE);
         g.press(GameDriver.UP, 2);
         g.press(GameDriver.FIRE);
-        assertEquals(121, money(g));
+        assertEquals(121, num(g.hero(), "money"));
     }
 
     @Test
     public void composeMakesTheProductForItsFee() throws Exception {
-        give(give(g.get("inventory"), 8, 1), 10, 1);
+        g.give(8, 10);
         openShop(g);
         setMoney(500);
         openList(g, 2);
@@ -158,8 +122,8 @@ public class ShopTest {
         g.press(GameDriver.RIGHT);
         g.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor(() -> "合成成功".equals(g.get("message")), 2000));
-        assertEquals(450, money(g));
-        assertEquals(1, held(g, 9) + held(g, 8) + held(g, 10));
+        assertEquals(450, num(g.hero(), "money"));
+        assertEquals(1, g.held(9) + g.held(8) + g.held(10));
     }
 
     @Test
@@ -174,21 +138,21 @@ public class ShopTest {
         setMoney(2000);
         assertEquals(false, g.call("tryCompose", blade));
         assertEquals("数量不足！无法合成！", g.get("message"));
-        Object inv = give(give(give(g.get("inventory"), 1, 1), 11, 3), 146, 1);
+        g.give(1, 11, 11, 11, 146);
         Object recipe = ((Object[]) g.get("recipes"))[4];
         GameDriver.set(recipe, "chance", -1);
         try {
             assertEquals(false, g.call("tryCompose", blade));
             assertEquals("合成失败！", g.get("message"));
-            assertEquals(1100, money(g));
-            assertEquals(0, held(g, 1) + held(g, 11));
-            assertEquals("charm kept", 1, held(g, 146));
-            give(give(inv, 1, 1), 11, 3);
+            assertEquals(1100, num(g.hero(), "money"));
+            assertEquals(0, g.held(1) + g.held(11));
+            assertEquals("charm kept", 1, g.held(146));
+            g.give(1, 11, 11, 11);
             g.set("resultFlag", true);
             assertEquals(true, g.call("tryCompose", blade));
-            assertEquals(1, held(g, 2));
-            assertEquals(0, held(g, 146));
-            assertEquals(200, money(g));
+            assertEquals(1, g.held(2));
+            assertEquals(0, g.held(146));
+            assertEquals(200, num(g.hero(), "money"));
         } finally {
             GameDriver.set(recipe, "chance", 50);
         }
@@ -216,7 +180,7 @@ public class ShopTest {
         g.call("openSkillShop", offers);
         assertTrue(g.waitForState(36));
         Object skills = g.get("equipment");
-        Object owned = GameDriver.call(skills, skills.getClass(), "get", 0);
+        Object owned = invoke(skills, "get", 0);
         setMoney(1000);
         assertTrue(moneyAt(20));
         g.press(GameDriver.FIRE, 2);
@@ -224,14 +188,14 @@ public class ShopTest {
         g.press(GameDriver.DOWN);
         g.press(GameDriver.FIRE, 2);
         assertEquals(2, GameDriver.get(skills, "size"));
-        assertEquals(400, money(g));
+        assertEquals(400, num(g.hero(), "money"));
         setMoney(300);
         g.press(GameDriver.FIRE, 2);
-        assertEquals("现金不够", 300, money(g));
+        assertEquals("现金不够", 300, num(g.hero(), "money"));
         g.press(GameDriver.UP);
         GameDriver.set(owned, "level", 9);
         g.press(GameDriver.FIRE, 2);
-        assertEquals("已经是最高级", 300, money(g));
+        assertEquals("已经是最高级", 300, num(g.hero(), "money"));
         assertEquals(9, GameDriver.get(owned, "level"));
         g.press(GameDriver.SOFT_RIGHT);
         assertTrue(g.waitForState(10));

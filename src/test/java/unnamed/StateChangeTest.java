@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
@@ -52,9 +51,9 @@ public class StateChangeTest {
         Thread.sleep(200);
         assertEquals(4, g.state());
         Image screen = Image.createImage(176, 208);
-        GameDriver.call(g.canvas, g.gameClass, "paint", screen.getGraphics());
+        g.call("paint", screen.getGraphics());
         int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, 30, 104 + ((Integer) g.get("lineHeight")).intValue() + 2, 1, 1);
+        screen.getRGB(pixel, 0, 1, 30, 104 + g.num("lineHeight") + 2, 1, 1);
         assertEquals("the loading bar is drawn", 4053750, pixel[0] & 0xffffff);
         g.set("paused", Boolean.TRUE);
         assertTrue(g.waitForState(7));

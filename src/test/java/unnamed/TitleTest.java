@@ -25,7 +25,7 @@ public class TitleTest {
     }
 
     private int cursor() throws Exception {
-        return ((Integer) g.get("titleCursor")).intValue();
+        return g.num("titleCursor");
     }
 
     private Player titleTrack() throws Exception {
@@ -81,10 +81,10 @@ public class TitleTest {
         choose(3);
         assertTrue(g.waitForState(6));
         assertEquals(Boolean.TRUE, g.get("dialogActive"));
-        final int y = ((Integer) g.get("dialogHeight")).intValue();
+        final int y = g.num("dialogHeight");
         assertTrue("the text scrolls", GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return ((Integer) g.get("dialogHeight")).intValue() != y;
+                return g.num("dialogHeight") != y;
             }
         }, 2000));
         g.press(GameDriver.SOFT_RIGHT);
@@ -127,7 +127,7 @@ public class TitleTest {
         g.set("comboCount", Byte.valueOf((byte) 0));
         Image screen = Image.createImage(176, 208);
         Graphics graphics = screen.getGraphics();
-        GameDriver.call(g.canvas, g.gameClass, "paint", graphics);
+        g.call("paint", graphics);
         int[] row = new int[176];
         screen.getRGB(row, 0, 176, 0, 104 + 4, 176, 1);
         boolean hint = false;

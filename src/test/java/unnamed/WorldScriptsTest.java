@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameDriver.invoke;
+import static unnamed.GameDriver.num;
 
 import java.lang.reflect.Array;
 
@@ -25,26 +27,13 @@ public class WorldScriptsTest {
 
     @Before
     public void newGame() throws Exception {
-        g = GameDriver.start();
-        g.set("messageVisible", Boolean.FALSE);
-        g.toTitle();
-        g.set("titleCursor", 0);
-        g.press(GameDriver.FIRE);
-        assertTrue(g.waitForState(10));
-        hero = g.staticOf("Player2", "player");
-    }
-
-    private int num(String f) throws Exception {
-        return ((Number) g.get(f)).intValue();
-    }
-
-    private static int num(Object o, String f) throws Exception {
-        return ((Number) GameDriver.get(o, f)).intValue();
+        g = GameDriver.newGame();
+        hero = g.hero();
     }
 
     /** The nth actor of that kind in the level. */
     private Object actor(int kind, int nth) throws Exception {
-        for (int i = 0; i < num("activeCount"); i++) {
+        for (int i = 0; i < g.num("activeCount"); i++) {
             Object a = Array.get(g.get("actors"), i);
             if (num(a, "kind") == kind && nth-- == 0) {
                 return a;
@@ -85,13 +74,7 @@ public class WorldScriptsTest {
     }
 
     private Object deck(int slot) throws Exception {
-        Object d = g.get("deck");
-        return GameDriver.call(d, d.getClass(), "get", slot);
-    }
-
-    private void give(int item) throws Exception {
-        Object inv = g.get("inventory");
-        GameDriver.call(inv, inv.getClass(), "addItem", item);
+        return invoke(g.get("deck"), "get", slot);
     }
 
     /** Answers the SMS offer shown now (declined), then waits for the game. */
@@ -110,12 +93,12 @@ public class WorldScriptsTest {
         assertEquals(Boolean.TRUE, g.get("loadFlag"));
         assertEquals("老村长", g.get("notice"));
         assertFalse("portrait on the right", (Boolean) g.get("leftSide"));
-        int lines = num("mapHeight");
+        int lines = g.num("mapHeight");
         assertTrue(lines > 2);
         // OK turns the two-line pages; the last one finishes the notice and the next line follows.
         for (int page = 1; page < (lines + 1) / 2; page++) {
             g.press(GameDriver.FIRE);
-            assertEquals(page, num("mapWidth"));
+            assertEquals(page, g.num("mapWidth"));
         }
         g.press(GameDriver.FIRE);
         assertTrue(until(() -> "主角".equals(g.get("notice"))));
@@ -146,56 +129,56 @@ public class WorldScriptsTest {
         talkTo(TEACHER);
         assertTrue(g.waitForState(36));
         assertEquals(7, ((Object[]) g.get("items")).length);
-        assertEquals(0, num("selectedIndex"));
-        assertEquals(0, num("scrollOffset"));
+        assertEquals(0, g.num("selectedIndex"));
+        assertEquals(0, g.num("scrollOffset"));
     }
 
     @Test
     public void savePointMenuLeadsToTheMarketWhoseDoorLeadsBack() throws Exception {
         talkTo(SAVE);
         assertTrue(g.waitForState(33));
-        assertEquals(1, num("menuSub"));
+        assertEquals(1, g.num("menuSub"));
         final int x = num(hero, "posX"), y = num(hero, "posY");
         g.press(GameDriver.DOWN, 2);
         g.press(GameDriver.FIRE);
-        assertTrue(until(() -> num("levelId") == 87 && g.waitForState(10)));
-        hero = g.staticOf("Player2", "player");
+        assertTrue(until(() -> g.num("levelId") == 87 && g.waitForState(10)));
+        hero = g.hero();
         actor(SHOP);
         stand(DOOR, 0);
-        assertTrue(until(() -> num("levelId") == 6 && g.waitForState(10)));
-        hero = g.staticOf("Player2", "player");
+        assertTrue(until(() -> g.num("levelId") == 6 && g.waitForState(10)));
+        hero = g.hero();
         assertEquals(x, num(hero, "posX"));
         assertEquals(y, num(hero, "posY"));
     }
 
     @Test
     public void doorFadesOutThenTheNextLevelFadesInWithItsMusicAndStory() throws Exception {
-        assertEquals("the level's music", 1, num("savedX"));
+        assertEquals("the level's music", 1, g.num("savedX"));
         stand(DOOR, 0);
-        assertEquals("fading out: odd", 1, num("difficulty"));
+        assertEquals("fading out: odd", 1, g.num("difficulty"));
         assertEquals(Boolean.TRUE, g.get("dialogShown"));
-        assertTrue(until(() -> num("levelId") == 7 && g.waitForState(10)));
-        assertEquals("faded in: even", 2, num("difficulty"));
-        assertEquals(0, num("kills"));
-        assertEquals("the boss level's music", 3, num("savedX"));
+        assertTrue(until(() -> g.num("levelId") == 7 && g.waitForState(10)));
+        assertEquals("faded in: even", 2, g.num("difficulty"));
+        assertEquals(0, g.num("kills"));
+        assertEquals("the boss level's music", 3, g.num("savedX"));
         assertEquals("the story, once a game", Boolean.TRUE, g.get("dialogActive"));
         assertEquals(1, ((short[]) g.get("flags"))[100]);
         g.press(GameDriver.SOFT_RIGHT);
         assertEquals(Boolean.FALSE, g.get("dialogActive"));
         // The way to level 4: its unlock offer declined takes the player back out.
-        hero = g.staticOf("Player2", "player");
+        hero = g.hero();
         stand(actor(DOOR, 1), 0);
-        assertTrue(until(() -> num("levelId") == 4));
+        assertTrue(until(() -> g.num("levelId") == 4));
         decline(6);
-        assertTrue(until(() -> num("levelId") == 6 && g.waitForState(10)));
+        assertTrue(until(() -> g.num("levelId") == 6 && g.waitForState(10)));
         // The fade steps: odd counts kills up to 10 and stays black, even counts down to clear.
         Image screen = Image.createImage(176, 208);
         int[] p = new int[1];
         for (int d = 1; d <= 2; d++) {
             g.call("setDifficulty", d);
             assertTrue(until(() -> (Boolean) g.get("menuReady")));
-            assertEquals(d == 1 ? 10 : 0, num("kills"));
-            GameDriver.call(g.canvas, g.gameClass, "paint", screen.getGraphics());
+            assertEquals(d == 1 ? 10 : 0, g.num("kills"));
+            g.call("paint", screen.getGraphics());
             screen.getRGB(p, 0, 1, 88, 150, 1, 1);
             assertEquals(d == 1, (p[0] & 0xffffff) == 0);
         }
@@ -205,15 +188,15 @@ public class WorldScriptsTest {
     public void bossAsksForAidOnceWhenUndyingAndFallsOnlyWithIt() throws Exception {
         ((short[]) g.get("flags"))[100] = 1;
         g.call("changeLevel", 7);
-        assertTrue(until(() -> num("levelId") == 7 && g.waitForState(10)));
-        hero = g.staticOf("Player2", "player");
+        assertTrue(until(() -> g.num("levelId") == 7 && g.waitForState(10)));
+        hero = g.hero();
         GameDriver.set(hero, "invul", 100000);
         final Object boss = actor(BOSS);
         GameDriver.set(boss, "hp", 5);
         stand(boss, 16);
         g.press(GameDriver.FIRE);
         decline(7);
-        assertEquals(0, num("bonusLevel"));
+        assertEquals(0, g.num("bonusLevel"));
         assertEquals("undying", 1, num(boss, "hp"));
         // Hit again: still undying, and not asked again.
         assertTrue(until(() -> num(boss, "invul") == 0));
@@ -222,14 +205,14 @@ public class WorldScriptsTest {
         assertTrue(until(() -> num(boss, "invul") > 0));
         Thread.sleep(300);
         assertEquals(1, num(boss, "hp"));
-        assertEquals(0, num("bonusLevel"));
+        assertEquals(0, g.num("bonusLevel"));
         assertTrue(Display.getDisplay(g.midlet).getCurrent() != g.get("dialog"));
         // With the aid bought, it falls.
         g.set("bonusLevel", 1);
         assertTrue(until(() -> num(boss, "invul") == 0));
         stand(boss, 16);
         g.press(GameDriver.FIRE);
-        assertTrue(until(() -> (Boolean) GameDriver.call(boss, boss.getClass(), "hasFlag", 4)));
+        assertTrue(until(() -> (Boolean) invoke(boss, "hasFlag", 4)));
         g.set("bonusLevel", 0);
     }
 
@@ -253,10 +236,10 @@ public class WorldScriptsTest {
         g.press(GameDriver.LEFT);
         Thread.sleep(300);
         assertEquals("a key is blocked", 6, tutorial("stepType"));
-        give(10);
+        g.give(10);
         assertTrue("方解石 in the bag", until(() -> tutorial("stepType").equals(8)));
         assertEquals(money + 70, num(hero, "money"));
-        give(9);
+        g.give(9);
         assertTrue("粗纸符_良 ends it", until(() -> tutorial("stepType").equals(-2)));
         assertEquals(Boolean.FALSE, g.get("messageVisible2"));
         talkTo(GUIDE);
@@ -271,11 +254,11 @@ public class WorldScriptsTest {
         assertTrue(until(() -> tutorial("stepType").equals(0)));
         final Object before = hero;
         g.press(GameDriver.SOFT_RIGHT);
-        assertTrue(until(() -> g.staticOf("Player2", "player") != before && g.waitForState(10)));
-        assertEquals(6, num("levelId"));
+        assertTrue(until(() -> g.hero() != before && g.waitForState(10)));
+        assertEquals(6, g.num("levelId"));
         assertEquals(Boolean.FALSE, g.get("messageVisible2"));
         assertEquals(Boolean.TRUE, g.call("hasSavedGame"));
-        hero = g.staticOf("Player2", "player");
+        hero = g.hero();
         talkTo(GUIDE);
         Thread.sleep(300);
         assertEquals(Boolean.FALSE, g.get("messageVisible2"));
@@ -284,7 +267,8 @@ public class WorldScriptsTest {
     @Test
     public void miniMapRevealsTheCellsTheHeroWalkedAndMarksHisCell() throws Exception {
         boolean[][] seen = ((boolean[][][]) g.get("blockFlags"))[0];
-        int cw = num("mapCols") * num("tileW") / num("gridW"), ch = num("mapRows") * num("tileH") / num("gridH");
+        int cw = g.num("mapCols") * g.num("tileW") / g.num("gridW");
+        int ch = g.num("mapRows") * g.num("tileH") / g.num("gridH");
         int c = num(hero, "posX") / cw, r = num(hero, "posY") / ch;
         assertTrue(seen[r][c]);
         assertFalse(seen[r + 3][c + 4]);
@@ -297,7 +281,7 @@ public class WorldScriptsTest {
         g.press(GameDriver.FIRE);
         assertTrue(g.waitForState(37));
         Image screen = Image.createImage(176, 208);
-        GameDriver.call(g.canvas, g.gameClass, "paint", screen.getGraphics());
+        g.call("paint", screen.getGraphics());
         int[] p = new int[3];
         screen.getRGB(p, 0, 1, 62 + 16 * c + 8, 78 + 16 * r + 8, 1, 1);
         screen.getRGB(p, 1, 1, 62 + 16 * (c + 4) + 8, 78 + 16 * (r + 3) + 8, 1, 1);
