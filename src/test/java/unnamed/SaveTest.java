@@ -99,6 +99,9 @@ public class SaveTest {
         g.set("blockFlags", map);
         String[] f = {"level", "exp", "money", "hp", "mp", "posX", "posY", "attack", "defense", "agility", "luck"};
         GameDriver.set(h, "level", Integer.valueOf(3));
+        // Boosts of used consumables: the saved attack and agility hold them.
+        GameDriver.set(h, "boostAttack", Integer.valueOf(5));
+        GameDriver.set(h, "boostAgility", Integer.valueOf(2));
         invoke(h, "refreshStats", Integer.valueOf(3));
         int[] v = {3, 77, 4321, 50, 20, num(g.hero(), "posX") + 8, num(g.hero(), "posY") + 4, 0, 0, 0, 0};
         for (int i = 0; i < 7; i++) {
