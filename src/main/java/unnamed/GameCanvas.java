@@ -6244,7 +6244,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             Player2.player.stateFlags = Player2.action3Flags;
                             if (Player2.stepType == 6) { Player2.performedAction = 12; Player2.actionFlag = false; Player2.stepBlocking = true; }
                             Player2.player.setAction(1);
-                        } else if (isKeyPressed(8)) {
+                        } else if (isKeyPressed(16)) {
                             Player2.actionFlag = true;
                             if (Player2.stepType == 6) { Player2.performedAction = 12; Player2.actionFlag = false; Player2.stepBlocking = true; }
                             if (Player2.player.holdAction) Player2.player.setAction(Player2.player.currentAction);

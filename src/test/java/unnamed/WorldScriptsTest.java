@@ -222,6 +222,10 @@ public class WorldScriptsTest {
         talkTo(GUIDE);
         assertEquals(Boolean.TRUE, g.get("messageVisible2"));
         assertEquals(1, tutorial("stepType"));
+        invoke(hero, "setAction", Integer.valueOf(0), Boolean.TRUE);
+        g.press(GameDriver.FIRE);
+        assertEquals("FIRE attacks under the ticker", 10, num(hero, "currentAction"));
+        assertEquals(1, tutorial("stepType"));
         g.press(GameDriver.RIGHT);
         assertTrue(until(() -> tutorial("stepType").equals(0)));
         g.press(GameDriver.SOFT_LEFT);
