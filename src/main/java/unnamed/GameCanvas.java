@@ -1051,10 +1051,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       playerHp = 0;
       playerMp = 0;
       playerY = 0;
-      attackStat = 10;
-      defenseStat = 5;
-      savedZ = 5;
-      luckStat = 5;
+      // No consumable boosts: the hero's init derives these four from his level and equipment.
+      attackStat = 0;
+      defenseStat = 0;
+      savedZ = 0;
+      luckStat = 0;
       inventory = new ItemBag();
       equipment2 = new ItemBag(5);
       equipment = new ItemDeck();

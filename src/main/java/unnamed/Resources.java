@@ -13,7 +13,7 @@ public final class Resources {
         "/i48.png", "/i49.png", "/i50.png", "/i51.png", "/i52.png"
     };
 
-    // Placeholders: the world data (Player2, levels) fills the three tables below.
+    // The world data's images (tools/gen_world.py writes them).
     /** Animation images, indexed by Animation.imageIds; names without the leading "/". */
     public static final String[] animationImageNames = { "a/hero.png", "a/enemy.png", "a/fx.png", "a/face.png" };
     /** Map tile sets, indexed by levelTileSets; names without the leading "/". */
