@@ -272,6 +272,8 @@ public class Player2
         if (hp <= 0)
         {
             // Dead: the next updateGame offers the revive (dialog 5); declined, it is game over.
+            // The tutorial's ticker would take game over's keys: it goes, and comes back on a revive.
+            GameCanvas.dismissMessage();
             setFlag(4, true);
             setAction(19, true);
             GameCanvas.getInstance().active = true;
@@ -556,7 +558,7 @@ public class Player2
         {
             // The shop hides the ticker after 10 ticks, counted in transition: both start over here.
             GameCanvas.transition = 0;
-            if (!GameCanvas.messageVisible2)
+            if (!GameCanvas.messageVisible2 && !player.hasFlag(4))
             {
                 lesson(d);
             }
@@ -588,6 +590,8 @@ public class Player2
         expectedAction = d[o + 1];
         tutorialState = 0;
         actionFlag = stepBlocking = false;
+        // A step passes only at transition 0, which a shop left mid-count would block for good.
+        GameCanvas.transition = 0;
         GameCanvas.showMessage2(GameCanvas.getString(s16(d, o + 2)));
         GameCanvas.exitRequested = stepType > 1;
     }

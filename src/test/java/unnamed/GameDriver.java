@@ -49,6 +49,8 @@ final class GameDriver {
     static GameDriver newGame() throws Exception {
         GameDriver g = start();
         g.set("messageVisible", false);
+        // A tutorial ticker left by an earlier test would take the title's keys.
+        g.set("messageVisible2", false);
         g.enter(0);
         assertTrue(g.waitForState(10));
         while ((Boolean) g.get("dialogActive")) {

@@ -269,6 +269,37 @@ public class WorldScriptsTest {
     }
 
     @Test
+    public void tutorialKeyStepPassesWhateverCountTheShopLeft() throws Exception {
+        talkTo(SHOP);
+        assertTrue(g.waitForState(32));
+        g.press(GameDriver.SOFT_RIGHT);
+        assertTrue(g.waitForState(10));
+        // The shop counts 10 ticks to hide the ticker; left in between, the count stays.
+        g.set("transition", 5);
+        talkTo(GUIDE);
+        g.press(GameDriver.RIGHT);
+        assertTrue(until(() -> tutorial("stepType").equals(0)));
+    }
+
+    @Test
+    public void heroDeadUnderTheTickerGameOverTakesAKeyAndANewGameTeachesAgain() throws Exception {
+        talkTo(GUIDE);
+        g.press(GameDriver.RIGHT);
+        assertTrue(until(() -> tutorial("stepType").equals(0)));
+        g.press(GameDriver.SOFT_LEFT);
+        assertTrue(until(() -> tutorial("stepType").equals(3)));
+        GameDriver.set(hero, "hp", 0);
+        decline(5);
+        assertTrue(g.waitForState(34));
+        g.press(GameDriver.FIRE);
+        assertTrue(g.waitForState(4));
+        newGame();
+        talkTo(GUIDE);
+        assertEquals(Boolean.TRUE, g.get("messageVisible2"));
+        assertEquals(1, tutorial("stepType"));
+    }
+
+    @Test
     public void miniMapRevealsTheCellsTheHeroWalkedAndMarksHisCell() throws Exception {
         boolean[][] seen = ((boolean[][][]) g.get("blockFlags"))[0];
         int cw = g.num("mapCols") * g.num("tileW") / g.num("gridW");
