@@ -4711,6 +4711,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static void showNotice(int index, String text, String labelText) {
 		leftSide = false;
 		loadFlag = true;
+		notifyActor = null;
 
 		dirty = false;
 		mapWidth = 0;
@@ -4744,7 +4745,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	private static void drawNotice(Painter painter, Graphics graphics) {
 		if (loadFlag) {
-			if (notice != "" && !notice.equals("\u65e0")) {
+			if (notifyActor != null && notice.length() != 0 && !notice.equals("\u65e0")) {
 				if (leftSide) {
 					notifyActor.draw(painter, 1, flagE - 1, false, false);
 				} else {
@@ -4752,7 +4753,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				}
 			}
 			if (leftSide) {
-				if (notice != "" && !notice.equals("\u65e0")) {
+				if (notice.length() != 0 && !notice.equals("\u65e0")) {
 					// Name box width is the character count times charWidth plus 4 px padding. For
 					// example, 5 characters at 12 px give 64, and on the right the box starts at
 					// 176 - 64 - 43 = 69.
@@ -4765,7 +4766,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					graphics.drawString(notice, 45, MAX_LEVEL + 2, 0);
 				}
 			} else {
-				if (notice != "" && !notice.equals("\u65e0")) {
+				if (notice.length() != 0 && !notice.equals("\u65e0")) {
 					levelCounter = notice.length() * charWidth + 4;
 					graphics.setColor(0);
 					graphics.fillRect(176 - levelCounter - 43, MAX_LEVEL, levelCounter, flagH);

@@ -109,6 +109,10 @@ public class WorldScriptsTest {
         assertTrue(until(() -> !(Boolean) g.get("loadFlag")));
         assertNull(g.get("notice"));
         assertEquals(Boolean.TRUE, g.get("dirty"));
+        // A named speaker without a portrait (-1) shows none, not the last speaker's.
+        g.call("showNotice", -1, "主角", "无");
+        assertNull(g.get("notifyActor"));
+        g.call("clearNotice");
     }
 
     @Test
