@@ -5112,8 +5112,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		cullCols = layerCols[2];
 		hexW = layerTileW[2];
 		hexH = layerTileH[2];
-		hexOffset = cullRows * hexW;
-		hexStep = cullCols * hexH;
+		hexOffset = cullCols * hexW;
+		hexStep = cullRows * hexH;
 		// Buffer size is one tile larger than the screen. At 16 px tiles this gives 176 + 16 = 192
 		// by 208 + 16 = 224. At 24 px it gives (176 + 8) / 24 * 24 + 24 = 192.
 		tileBufferW = (176 + 176 % tileW) / tileW * tileW + tileW;
