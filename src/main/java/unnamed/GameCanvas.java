@@ -5499,8 +5499,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // had frames to show. The success text then stays until the counter passes 20,
                 // about 16 more ticks.
                 if (menuCursor3 == 5) {
-                    saveGame();
-                    menuSub = 2;
+                    if (saveGame()) {
+                        menuSub = 2;
+                    } else {
+                        // Not saved: back to the question, from where the player may try again.
+                        menuSub = 1;
+                        menuCursor3 = 0;
+                    }
                 }
             } else if (menuSub == 2) {
                 menuCursor3++;
@@ -5540,9 +5545,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         drawBuildIconD(painter);
     }
 
-    private static void saveGame() {
+    private static boolean saveGame() {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("jsctgsms", true);
+            recordStore = RecordStore.openRecordStore("jsctgsms", true);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -5649,8 +5655,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             recordStore.closeRecordStore();
             dos.close();
+            return true;
         } catch (Exception e) {
             ErrorLog.log(e, "!!!save ");
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception closeFailed) {
+                // never opened, or closed already
+            }
+            return false;
         }
     }
 
@@ -5794,7 +5807,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         try {
             // The store is opened without creating it, so a missing store, or any other failure,
             // counts as no save.
-            if (RecordStore.openRecordStore("jsctgsms", false).getNumRecords() > 0) {
+            RecordStore store = RecordStore.openRecordStore("jsctgsms", false);
+            int records = store.getNumRecords();
+            store.closeRecordStore();
+            if (records > 0) {
                 return true;
             }
             return false;
@@ -6410,11 +6426,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             menuCursor3 = 0; menuSub = 0; menuSelection = 0; menuState = 0; menuDone = false;
             Player2.player.setAction(0);
 
+            RecordStore rs = null;
             try {
                 // Record layout: ints for level through exp, shorts for the four stats, an int for
                 // gold, then each bag as a short count followed by its entries. Whatever reads
                 // this record must use the same order.
-                RecordStore rs = RecordStore.openRecordStore("jsctgsms", true);
+                rs = RecordStore.openRecordStore("jsctgsms", true);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
                 dos.writeInt(levelId);
@@ -6500,6 +6517,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 dos.close();
             } catch (Exception e) {
                 ErrorLog.log(e, "!!!save ");
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception closeFailed) {
+                    // never opened, or closed already
+                }
             }
         }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -68,6 +69,28 @@ public class SaveTest {
         key(GameDriver.UP, () -> g.num("menuSelection") == 0);
         key(GameDriver.FIRE, () -> g.waitForState(10));
         assertSame("the level was kept", level, g.get("actors"));
+    }
+
+    @Test
+    public void aSaveThatFailsAsksAgainInsteadOfReportingSuccess() throws Exception {
+        title(0);
+        // A store without record 1: overwriting it fails.
+        RecordStore rs = RecordStore.openRecordStore("jsctgsms", true);
+        rs.addRecord(new byte[1], 0, 1);
+        rs.addRecord(new byte[1], 0, 1);
+        rs.deleteRecord(1);
+        rs.closeRecordStore();
+        try {
+            openSaveMenu();
+            key(GameDriver.DOWN, () -> g.num("menuSelection") == 1);
+            key(GameDriver.FIRE, () -> g.num("menuState") == 1);
+            g.press(GameDriver.FIRE);
+            assertFalse("游戏保存成功", GameDriver.waitFor(() -> g.num("menuSub") == 2, 1500));
+            assertTrue("是否保存游戏 again", g.num("menuState") == 1 && g.num("menuSub") == 1);
+            key(GameDriver.SOFT_RIGHT, () -> g.num("menuState") == 0);
+        } finally {
+            RecordStore.deleteRecordStore("jsctgsms");
+        }
     }
 
     @Test
