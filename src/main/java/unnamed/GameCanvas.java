@@ -4262,8 +4262,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       // Players are created once per id and reused; lastSoundTime is updated only when a load was
       // attempted.
       if (players[soundId] == null) {
+         DataInputStream in = null;
          try {
-            DataInputStream in = openResourceAt("/sd.bin", soundId);
+            in = openResourceAt("/sd.bin", soundId);
             // The whole entry is copied into memory so the archive stream can be closed while the
             // player keeps its own source.
             byte[] data = new byte[resourceSize(soundId)];
@@ -4277,6 +4278,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             closeStream(in);
          } catch (Exception e) {
             e.printStackTrace();
+            try {
+               closeStream(in);
+            } catch (Exception closeFailed) {
+               // never opened, or closed already
+            }
          }
          lastSoundTime = System.currentTimeMillis();
       }
@@ -5668,7 +5674,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static void loadGame() {
-        RecordStore recordStore;
+        RecordStore recordStore = null;
         DataInputStream dis;
         try {
             recordStore = RecordStore.openRecordStore("jsctgsms", false);
@@ -5800,6 +5806,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             closeStream(dis);
         } catch (Exception e) {
             ErrorLog.log(e, "!!!lod");
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception closeFailed) {
+                // never opened, or closed already
+            }
         }
     }
 
@@ -6610,10 +6621,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	    			ingredient31 = true;
 	    		}
 	    		
-	    		// In mode 8 composing always succeeds and nothing is unequipped
+	    		// In mode 8 composing always succeeds; an equipped first ingredient gives its slot to
+	    		// the result, as in the other successful paths.
 	    		if (ingredient1 && ingredient2 && ingredient31 && Player2.mode == 8) {
 	            	Player2.player.money -= r.price;
 	            	for (int j = 0; j < recipes[i].count1; j++) {
+	            		if (equipment2.slotOf(itemTypes[recipes[i].ingredient1]) == recipes[i].ingredient1) { // Unequip
+	            			equipment2.itemAt(recipes[i].ingredient1).equipped = false;
+	            			Player2.player.refreshStats(Player2.player.level);
+	            			index = equipment2.findSlot(recipes[i].ingredient1);
+	            		}
 	            		inventory.remove(itemTypes[recipes[i].ingredient1]);
 	            	}
 	            	for (int j = 0; j < recipes[i].count2; j++) {
@@ -6624,6 +6641,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	            	}
 	            	GameCanvas.getGame().showMessage("合成成功", true, false);
 	            	inventory.add(r);
+	            	if (index > -1) {
+	            		equipment2.equip(r, index);
+	            		r.equipped = true;
+	            		inventory.itemAt(r.id).equipped = true;
+	            	}
 					composing = false;
 					composeReady = false;
 					composeStep = false;
