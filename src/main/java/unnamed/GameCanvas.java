@@ -5664,11 +5664,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return true;
         } catch (Exception e) {
             ErrorLog.log(e, "!!!save ");
-            try {
-                recordStore.closeRecordStore();
-            } catch (Exception closeFailed) {
-                // never opened, or closed already
-            }
+            closeStore(recordStore);
             return false;
         }
     }
@@ -5806,11 +5802,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             closeStream(dis);
         } catch (Exception e) {
             ErrorLog.log(e, "!!!lod");
-            try {
-                recordStore.closeRecordStore();
-            } catch (Exception closeFailed) {
-                // never opened, or closed already
-            }
+            closeStore(recordStore);
         }
     }
 
@@ -6107,6 +6099,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // are relative to the end of the table.
         di.skip(dataStart);
         return di;
+    }
+
+    /** Closes a store after a failed read or write; one never opened, or closed already, is left. */
+    private static void closeStore(RecordStore store) {
+        try {
+            store.closeRecordStore();
+        } catch (Exception closeFailed) {
+            // never opened, or closed already
+        }
     }
 
     private static void closeStream(DataInputStream stream) throws java.io.IOException {
@@ -6528,11 +6529,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 dos.close();
             } catch (Exception e) {
                 ErrorLog.log(e, "!!!save ");
-                try {
-                    rs.closeRecordStore();
-                } catch (Exception closeFailed) {
-                    // never opened, or closed already
-                }
+                closeStore(rs);
             }
         }
 
