@@ -22,7 +22,7 @@ def png(path, w, h, colours):
 
 
 def archive(records, shares=None):
-    """NEEDS §3.2: u16 N; N x {s32 end; s16 share}; data. A shared record adds no bytes."""
+    """The archive format: u16 N; N x {s32 end; s16 share}; data. A shared record adds no bytes."""
     shares = shares or {}
     table, data, end = b'', b'', 0
     for i, r in enumerate(records):

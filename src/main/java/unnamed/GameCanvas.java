@@ -1217,7 +1217,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       offerHeight = lineHeight * menuItems4.length + 2;
    }
 
-   // ---- merged from GameCanvas.2.java ----
 
 
     // 绘制主菜单
@@ -1932,7 +1931,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         getImage(1);
     }
 
-   // ---- merged from GameCanvas.3.java ----
     
     /**
      * Draws the current menu sub-screen, and only while actionPending is set. It also advances the
@@ -2538,7 +2536,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 	
 
-   // ---- merged from GameCanvas.4.java ----
 
     private void drawItemList(final Painter painter, final Graphics graphics) {
         graphics.setColor(13421823);
@@ -3138,7 +3135,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         changeState(22, 6, null);
     }
 
-   // ---- merged from GameCanvas.5.java ----
     /**
      * These are MIDP constants 0, 0 and 8: system face, plain style, small size.
      */
@@ -3761,7 +3757,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
 
-   // ---- merged from GameCanvas.6.java ----
 
    private void drawPanel(Painter renderer, Graphics g) {
       // menuTick cycles through the six values 0 to 5; the highlight swaps images on menuTick % 4.
@@ -4504,7 +4499,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
 
-   // ---- merged from GameCanvas.7.java ----
 
 
 
@@ -5170,7 +5164,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 
-   // ---- merged from GameCanvas.8.java ----
 
 
 
@@ -5916,7 +5909,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
 
-   // ---- merged from GameCanvas.9.java ----
 
     /**
      * Merges two runs that are already sorted ascending by depth * depthScale. Ties take from
@@ -6538,7 +6530,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         getGame().changeState(10, 15, null);
     }
 
-   // ---- merged from GameCanvas.10.java ----
 
 	
 	

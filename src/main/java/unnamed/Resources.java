@@ -2,7 +2,7 @@ package unnamed;
 
 /** Resource name tables. */
 public final class Resources {
-    /** Image id 0..52 -> resource path (placeholder PNGs, see NEEDS.md 3.1). */
+    /** Image id 0..52 -> resource path (placeholder PNGs). */
     public static final String[] imagePaths = {
         "/i0.png", "/i1.png", "/i2.png", "/i3.png", "/i4.png", "/i5.png", "/i6.png", "/i7.png",
         "/i8.png", "/i9.png", "/i10.png", "/i11.png", "/i12.png", "/i13.png", "/i14.png", "/i15.png",

@@ -60,7 +60,7 @@ public class SaveTest {
         key(GameDriver.SOFT_RIGHT, () -> g.num("menuState") == 0); // cancelled
         key(GameDriver.FIRE, () -> g.num("menuState") == 1);
         key(GameDriver.FIRE, () -> g.num("menuSub") != 1);
-        // 正在保存游戏: the hidden pointer stays on 存储 (slip 11), then 游戏保存成功 and back.
+        // 正在保存游戏: the hidden pointer stays on 存储, then 游戏保存成功 and back.
         g.press(GameDriver.DOWN);
         until(() -> g.num("menuSub") == 2);
         until(() -> g.num("menuState") == 0);
