@@ -338,7 +338,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
       scrollX = 0;
       this.nextState = var1;
-      // Captured before phase3 changes, so loadState releases the assets of the state being left,
+      // Captured before phase3 changes, so leaveState releases the assets of the state being left,
       // not the one being entered.
       this.menuIndex2 = this.phase3;
       this.loading = (var2 & 1) != 0;
@@ -361,7 +361,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       }
 
       // Set last on purpose: the loader thread and finishLoading both wait for paused, so the new
-      // state never becomes current before loadState and enterState have run.
+      // state never becomes current before leaveState and enterState have run.
       this.paused = true;
    }
 
@@ -507,46 +507,46 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    private static void loadMenuAssets() {
-      releaseImage(13);
-      releaseImage(25);
-      releaseImage(33);
-      releaseImage(32);
+      releaseImageAt(13);
+      releaseImageAt(25);
+      releaseImageAt(33);
+      releaseImageAt(32);
    }
 
    private static void loadGameAssets() {
-      releaseImage(38);
-      releaseImage(32);
+      releaseImageAt(38);
+      releaseImageAt(32);
    }
 
    private static void loadMapAssets() {
-      releaseImage(20);
-      releaseImage(32);
+      releaseImageAt(20);
+      releaseImageAt(32);
    }
 
    private static void loadItemAssets() {
-      releaseImage(14);
-      releaseImage(32);
+      releaseImageAt(14);
+      releaseImageAt(32);
    }
 
    private static void loadBattleAssets() {
-      releaseImage(14);
-      releaseImage(20);
-      releaseImage(38);
-      releaseImage(11);
-      releaseImage(39);
-      releaseImage(9);
-      releaseImage(52);
-      releaseImage(16);
-      releaseImage(15);
-      releaseImage(44);
-      releaseImage(36);
-      releaseImage(37);
+      releaseImageAt(14);
+      releaseImageAt(20);
+      releaseImageAt(38);
+      releaseImageAt(11);
+      releaseImageAt(39);
+      releaseImageAt(9);
+      releaseImageAt(52);
+      releaseImageAt(16);
+      releaseImageAt(15);
+      releaseImageAt(44);
+      releaseImageAt(36);
+      releaseImageAt(37);
    }
 
    private static void loadCharacterAssets() {
-      releaseImage(8);
-      releaseImage(21);
-      releaseImage(47);
+      releaseImageAt(8);
+      releaseImageAt(21);
+      releaseImageAt(47);
    }
 
    private void updateState() {
@@ -970,14 +970,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    private static void onLeaveStart() {
-      releaseImage(47);
+      releaseImageAt(47);
    }
 
    private void drawBuildIcons(Painter var1, Graphics var2) {
       fillScreen(var2, 0);
-      drawBuildIconE(var1);
-      drawBuildIconC(var1);
-      drawBuildIconD(var1);
+      drawSoundQuestion(var1);
+      drawYesKey(var1);
+      drawCancelKey(var1);
    }
 
    private void handleSkipInput() {
@@ -998,14 +998,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    private static void onLeaveMenu() {
-      releaseImage(47);
+      releaseImageAt(47);
    }
 
    private void drawSkipStart(Painter var1, Graphics var2) {
       fillScreen(var2, 0);
       var2.setColor(16777215);
       var2.drawString("跳过开场", 88, 104, 17);
-      drawBuildIconA(var1);
+      drawConfirmKey(var1);
    }
 
    private void handleStartInput() {
@@ -1026,21 +1026,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
 
-   // The pieces call these jobs under other names.
-   public static GameCanvas getGame() { return getInstance(); }
-   private static void releaseImage(int var0) { releaseImageAt(var0); }
-   private static void clearScreen(Graphics var0, int var1) { fillScreen(var0, var1); }
-   private static Image getImage(int var0) { return loadImage(var0); }
-   private static void loadSpriteData(int var0) { loadEffect(var0); }
-   private void waitForBilling() { handleMenuAction(); }
-   private static int readInt(byte[] var0, int var1, int var2) { return readInt2(var0, var1, var2); }
-   private void changeScreen(int var1, int var2, Object[] var3) { changeState(var1, var2, var3); }
-   private static void drawCenteredText(Painter var0, Graphics var1, String var2, int var3) { drawMessageBox(var0, var1, var2, var3); }
-   private static void drawOverlay(Painter var0) { drawBuildIconD(var0); }
-   private static void drawSoftKeys(Painter var0) { drawBuildIconA(var0); }
-
-   /** Leaving state 21 releases its images one id at a time. */
-   private static void loadState(int var0) { releaseImageAt(var0); }
 
    /** New game: the hero's saved stats, the bags, the skills, the quick slots and the flags start over. */
    private static void resetProgress() {
@@ -1222,11 +1207,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // 绘制主菜单
     private void drawStartMenu(Painter painter, Graphics graphics)
     {
-        clearScreen(graphics, 0);
+        fillScreen(graphics, 0);
         graphics.setColor(16711680);
-        painter.drawImage(getImage(2), 0, 0, 0, 0);
-        painter.drawFrame(titleCursor, getImage(3), 88, 180, 0, 17, 83, 24);
-        drawSoftKeys(painter);
+        painter.drawImage(loadImage(2), 0, 0, 0, 0);
+        painter.drawFrame(titleCursor, loadImage(3), 88, 180, 0, 17, 83, 24);
+        drawConfirmKey(painter);
         drawMenuHints(painter, graphics);
     }
 
@@ -1344,9 +1329,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private void drawLoadScreen(Painter painter, Graphics graphics)
     {
-        clearScreen(graphics, 0);
+        fillScreen(graphics, 0);
         drawTextPanel(painter, graphics);
-        drawOverlay(painter);
+        drawCancelKey(painter);
     }
 
     // 帮助界面
@@ -1380,8 +1365,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private void drawHelpScreen(Painter painter, Graphics graphics)
     {
-        clearScreen(graphics, 0);
-        drawOverlay(painter);
+        fillScreen(graphics, 0);
+        drawCancelKey(painter);
     }
 
     // 音乐开关界面，args[0] 为返回的状态
@@ -1408,7 +1393,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private void drawMusicMenu(Painter painter, Graphics graphics)
     {
-        clearScreen(graphics, 0);
+        fillScreen(graphics, 0);
         graphics.setColor(13421823);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(7027339);
@@ -1420,8 +1405,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         {
             graphics.drawString("\u6253\u5f00\u97f3\u4e50", 88, 104, 17);
         }
-        drawSoftKeys(painter);
-        drawOverlay(painter);
+        drawConfirmKey(painter);
+        drawCancelKey(painter);
     }
 
     // 游戏结束界面
@@ -1440,9 +1425,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private void drawGameOver(Painter painter, Graphics graphics)
     {
-        clearScreen(graphics, 0);
+        fillScreen(graphics, 0);
         drawOutlinedText(graphics, "\u6e38\u620f\u7ed3\u675f", 88, 104, 16711680, 16777215, 17);
-        drawOverlay(painter);
+        drawCancelKey(painter);
     }
 
     private void handleBattleInput()
@@ -1455,9 +1440,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private void drawBattleScreen(Painter painter, Graphics graphics)
     {
-        clearScreen(graphics, 0);
+        fillScreen(graphics, 0);
         drawBlockFlags(painter, graphics);
-        drawOverlay(painter);
+        drawCancelKey(painter);
     }
 
     private void openStory()
@@ -1529,7 +1514,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loadTiles();
         for (int i = 0; i < spawnList.length; i++)
         {
-            loadSpriteData(spawnList[i]);
+            loadEffect(spawnList[i]);
         }
         spawnActors(0, levelId);
         buildActors();
@@ -1559,12 +1544,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         collisionFlag = hud.update();
         // These extra sprites and images are preloaded here; releaseGame frees images 22, 35 and
         // 44 again.
-        loadSpriteData(31);
-        loadSpriteData(22);
-        loadSpriteData(23);
-        getImage(22);
-        getImage(35);
-        getImage(44);
+        loadEffect(31);
+        loadEffect(22);
+        loadEffect(23);
+        loadImage(22);
+        loadImage(35);
+        loadImage(44);
         // One update before the first paint fills the draw list order and the camera position.
         updateGame();
         // The request flags are cleared only after setup, so a later re-entry neither reloads nor
@@ -1584,9 +1569,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         releaseSpriteData();
         releaseSpawns();
         releaseTileImages();
-        releaseImage(22);
-        releaseImage(35);
-        releaseImage(44);
+        releaseImageAt(22);
+        releaseImageAt(35);
+        releaseImageAt(44);
         System.gc();
     }
 
@@ -1606,7 +1591,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // This branch returns, so while it applies no actors move and the camera stays still.
             dialog.show(this, 6, 3, "",
                     "\u4ee4\u4eba\u6367\u8179\u4e0d\u6b62\u7684\u590d\u4ec7\u4e4b\u65c5\uff0c\u4e50\u7ffb\u5929\u7684\u7cbe\u5f69\u5bf9\u767d\u5c3d\u5728\u63a5\u4e0b\u6765\u7684\u6e38\u620f\u91cc\u9762\uff0c\u60f3\u770b\u960e\u738b\u53d8\u732a\u5934\uff0c\u4f5b\u7237\u6ee1\u8857\u8dd1\u5417\uff1f\u73b0\u5728\u53d1\u90013\u6761\u77ed\u4fe1\uff0c\u5c31\u80fd\u611f\u53d7\u54c8\u54c8\u5927\u7b11\u4e4b\u65c5\u30026\u5143/\u6b21\u3002\u9700\u53d1\u9001\u77ed\u4fe13\u6761\uff0c2\u5143/\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002");
-            waitForBilling();
+            handleMenuAction();
             return;
         }
         if (bonusLevel == 2)
@@ -1614,13 +1599,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // There is no return here: after the wait the rest of the frame still runs.
             dialog.show(this, 7, 1, "",
                     "\u960e\u738b\u662f\u4e0d\u6b7b\u8eab\uff0c\u60f3\u8981\u5f7b\u5e95\u6253\u8d25\uff0c\u8981\u795e\u4ed9\u6c34\u534f\u52a9\uff0c\u73b0\u5728\u8d2d\u4e70\u8fd8\u80fd\u5f973\u4e2a\u6df7\u5929\u7b26\u548c\u5927\u7ea210\u74f6\uff0c2\u5143/\u6b21\u3002\u4e0d\u542b\u901a\u4fe1\u8d39\uff0c\u9700\u53d1\u9001\u77ed\u4fe11\u6761\uff0c2\u5143/\u6761\u3002\u8d2d\u4e70\u6210\u529f\u540e\u624d\u80fd\u6253\u7834\u960e\u738b\u4e0d\u6b7b\u8eab\u3002");
-            waitForBilling();
+            handleMenuAction();
         }
         if (active)
         {
             dialog.show(this, 5, 1, "",
                     "\u7acb\u523b\u590d\u6d3b\u6295\u5165\u6218\u6597\uff0c2.00\u5143/\u6b21\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\uff0c\u8d2d\u4e70\u540e\u7acb\u523b\u590d\u6d3b\uff0c\u9700\u53d1\u90011\u6761\u77ed\u4fe1\uff0c\u518d\u6b21\u590d\u6d3b\u9700\u91cd\u65b0\u53d1\u9001\u77ed\u4fe1\u3002");
-            waitForBilling();
+            handleMenuAction();
             return;
         }
         // 将待生成的角色移入活动区
@@ -1696,13 +1681,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             {
                 if (i < 2)
                 {
-                    painter.drawImage(getImage(12), 8 + i * 36, 5, 0, 0);
-                    painter.drawFrame(i, getImage(24), 1 + i * 36, 22, 0, 0, 6, 9);
+                    painter.drawImage(loadImage(12), 8 + i * 36, 5, 0, 0);
+                    painter.drawFrame(i, loadImage(24), 1 + i * 36, 22, 0, 0, 6, 9);
                 }
                 else
                 {
-                    painter.drawImage(getImage(12), 108 + (i - 2) * 36, 5, 0, 0);
-                    painter.drawFrame(i, getImage(24), 101 + (i - 2) * 36, 22, 0, 0, 6, 9);
+                    painter.drawImage(loadImage(12), 108 + (i - 2) * 36, 5, 0, 0);
+                    painter.drawFrame(i, loadImage(24), 101 + (i - 2) * 36, 22, 0, 0, 6, 9);
                 }
             }
         }
@@ -1740,7 +1725,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 graphics.fillRect(54, 94, Player2.comboProgress * 17, 19);
                 for (int i = 0; i < Player2.comboKeys.length; i++)
                 {
-                    painter.drawFrame(Player2.comboIcon(Player2.comboKeys[i]), getImage(51), 54 + i * 17, 94, 0, 0, 17, 19);
+                    painter.drawFrame(Player2.comboIcon(Player2.comboKeys[i]), loadImage(51), 54 + i * 17, 94, 0, 0, 17, 19);
                 }
             }
         }
@@ -1808,7 +1793,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     {
         graphics.setColor(13209);
         graphics.fillRect(1, 1, 174, 3);
-        painter.drawImage(getImage(35), 0, 0, 0, 0);
+        painter.drawImage(loadImage(35), 0, 0, 0, 0);
         graphics.setColor(52479);
         // Bars scale to their width: power over 174 pixels, HP and MP over 71, e.g. hp 50 of maxHp
         // 100 gives 35 pixels; every max value must be nonzero.
@@ -1926,9 +1911,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         lives = 0;
         coins = 0;
         score = 0;
-        getImage(44);
-        getImage(45);
-        getImage(1);
+        loadImage(44);
+        loadImage(45);
+        loadImage(1);
     }
 
     
@@ -1957,8 +1942,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     g.drawImage(loadImage(17), 88, 56, 17);
                     g.drawImage(loadImage(10), 88, 104, 17);
                     g.drawImage(loadImage(19), 88, 152, 17);
-                    this.drawBuildIconA(painter);
-                    this.drawBuildIconD(painter);
+                    drawConfirmKey(painter);
+                    drawCancelKey(painter);
                     return;
                 case 1:
                 case 2:
@@ -2155,8 +2140,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             painter.drawImage(loadImage(40), 171, 180, 0, 10);
                         }
                     }
-                    this.drawBuildIconA(painter);
-                    this.drawBuildIconD(painter);
+                    drawConfirmKey(painter);
+                    drawCancelKey(painter);
                     // The scroll bar appears only when the list has more entries than visible
                     // rows.
                     if (total > display) {
@@ -2635,8 +2620,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 painter.drawImage(loadImage(29), 59, 11, 0, 0);
                 painter.drawImage(loadImage(9), 79, 0, 0, 0);
                 painter.drawBitmapText(loadImage(44), String.valueOf(Player2.player.money), "0123456789/", 80 + (gap << 1), 24, digitWidth, 7, 36, 0, 0);
-                drawBuildIconA(painter);
-                drawBuildIconD(painter);
+                drawConfirmKey(painter);
+                drawCancelKey(painter);
                 break;
             }
             default: {
@@ -2707,8 +2692,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.setColor(16777215);
         graphics.drawString(this.message, this.messageX + 2, this.animIndex + 2, 0);
         if (this.messageClosable) {
-            drawBuildIconA(painter);
-            drawBuildIconB(painter);
+            drawConfirmKey(painter);
+            drawCloseKey(painter);
         }
     }
 
@@ -2740,8 +2725,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 painter.drawImage(loadImage(21), 32, 25 + i * (115 / menuItems.length) + 15, 0, 0);
             }
         }
-        drawBuildIconA(painter);
-        drawBuildIconD(painter);
+        drawConfirmKey(painter);
+        drawCancelKey(painter);
     }
 
     private void handleMainMenuInput() {
@@ -2813,21 +2798,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         releaseImageAt(22);
         releaseImageAt(22);
         unloadImages(emptyIds);
-        loadState(16);
-        loadState(15);
-        loadState(11);
-        loadState(39);
-        loadState(9);
-        loadState(16);
-        loadState(15);
-        loadState(11);
-        loadState(39);
-        loadState(9);
-        loadState(14);
-        loadState(20);
-        loadState(38);
-        loadState(5);
-        loadState(52);
+        releaseImageAt(16);
+        releaseImageAt(15);
+        releaseImageAt(11);
+        releaseImageAt(39);
+        releaseImageAt(9);
+        releaseImageAt(16);
+        releaseImageAt(15);
+        releaseImageAt(11);
+        releaseImageAt(39);
+        releaseImageAt(9);
+        releaseImageAt(14);
+        releaseImageAt(20);
+        releaseImageAt(38);
+        releaseImageAt(5);
+        releaseImageAt(52);
     }
 
     private void onSubMenuSelect(final int cursorIndex) {
@@ -2859,7 +2844,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             painter.drawFrame(i, loadImage(39), 122, slotPositions[i][1] + 2, 0, 0, 23, 69 / slotPositions.length);
             painter.drawImage(loadImage(9), 147, slotPositions[i][1], 0, 0);
         }
-        drawBuildIconD(painter);
+        drawCancelKey(painter);
     }
 
     private void handleInventoryInput() {
@@ -2980,8 +2965,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (!this.hasSlot1) {
             graphics.drawString("无", slotPositions[0][0] + 32 + 4 + 23 + 16, slotPositions[1][1] + 3 + 1, 0);
         }
-        drawBuildIconA(painter);
-        drawBuildIconD(painter);
+        drawConfirmKey(painter);
+        drawCancelKey(painter);
     }
 
     private void handleEquipInput() {
@@ -3030,14 +3015,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         final Item2 current = equipment2.items[slot];
         // On any false return, the player, the slot and the inventory are left untouched.
         if (Player2.player.level < item.level) {
-            getGame().showMessage("需要等级" + item.level, true, false);
+            getInstance().showMessage("需要等级" + item.level, true, false);
             return false;
         }
         // A slot counts as occupied when its id is above -1. The already-equipped check only runs
         // for an occupied slot.
         if (current.id > -1) {
             if (equipment2.indexOf(item.id) > -1) {
-                getGame().showMessage("已经装备", true, false);
+                getInstance().showMessage("已经装备", true, false);
                 return false;
             }
             // the item in the slot goes back to the inventory
@@ -3075,11 +3060,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static boolean learnSkill(Item skill) {
         // Both checks run before anything is changed, so a refused skill costs nothing.
         if (Player2.player.level < skill.requiredLevel) {
-            getGame().showMessage("等级不足", false, true);
+            getInstance().showMessage("等级不足", false, true);
             return false;
         }
         if (Player2.player.mp < skill.energyCost) {
-            getGame().showMessage("气力不足", false, true);
+            getInstance().showMessage("气力不足", false, true);
             return false;
         }
         Player2.player.mp -= skill.energyCost;
@@ -3227,8 +3212,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             drawOutlinedText(g, "没有装备", 88, 208 - lineHeight >> 1, 0, 16777215, 17);
             drawOutlinedText(g, "(按返回键回到上一层)", 88, 212 + lineHeight >> 1, 0, 16777215, 17);
         }
-        drawBuildIconA(painter);
-        drawBuildIconD(painter);
+        drawConfirmKey(painter);
+        drawCancelKey(painter);
     }
 
     private void handleBagInput() {
@@ -3333,8 +3318,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             drawOutlinedText(g, "没有装备", 88, 208 - lineHeight >> 1, 0, 16777215, 17);
             drawOutlinedText(g, "(按返回键回到上一层)", 88, 212 + lineHeight >> 1, 0, 16777215, 17);
         }
-        drawBuildIconA(painter);
-        drawBuildIconD(painter);
+        drawConfirmKey(painter);
+        drawCancelKey(painter);
     }
 
     private void handleEquipMenuInput() {
@@ -3437,8 +3422,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             drawOutlinedText(g, "没有装备", 88, 208 - lineHeight >> 1, 0, 16777215, 17);
             drawOutlinedText(g, "(按返回键回到上一层)", 88, 212 + lineHeight >> 1, 0, 16777215, 17);
         }
-        drawBuildIconA(painter);
-        drawBuildIconD(painter);
+        drawConfirmKey(painter);
+        drawCancelKey(painter);
     }
 
     private void handleAltEquipInput() {
@@ -3542,8 +3527,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             g.setColor(16711680);
             g.drawString("不能使用", 176 - "不能使用".length() * charWidth >> 1, (208 - (2 * lineHeight + 4) >> 1) + 4, 0);
         }
-        drawBuildIconA(painter);
-        drawBuildIconD(painter);
+        drawConfirmKey(painter);
+        drawCancelKey(painter);
     }
 
     private void handleUseInput() {
@@ -3669,8 +3654,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (n > 3)
             drawScrollBar(g, 159, 50, 5, 106, scrollOffset, 3, n);
 
-        drawBuildIconA(painter);
-        drawBuildIconD(painter);
+        drawConfirmKey(painter);
+        drawCancelKey(painter);
     }
 
     private void handleSkillInput() {
@@ -3897,8 +3882,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          }
       }
 
-      drawBuildIconD(renderer);
-      drawSoftKeys(renderer);
+      drawCancelKey(renderer);
+      drawConfirmKey(renderer);
    }
 
    /**
@@ -5398,7 +5383,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     public final void setWaitFlag(boolean flag) {
-        changeScreen(33, 4, null);
+        changeState(33, 4, null);
         // menuSub 1 asks whether to save; 0 starts saving at once through updateSaveTimer.
         if (flag) {
             menuSub = 1;
@@ -5409,7 +5394,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 
     private void resetMenu() {
-        changeScreen(menuIndex2, 2, null);
+        changeState(menuIndex2, 2, null);
     }
 
     private static void resetMenuState() {
@@ -5480,7 +5465,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 menuDone = true;
 
-                changeScreen(10, 15, null);
+                changeState(10, 15, null);
                 return;
             }
             if (BaseCanvas.keyHit(64)) {
@@ -5533,15 +5518,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         } else if (menuState == 1) {
             if (menuSub == 1) {
-                drawCenteredText(painter, graphics, "是否保存游戏", 0xffffff);
+                drawMessageBox(painter, graphics, "是否保存游戏", 0xffffff);
             } else if (menuSub == 0) {
-                drawCenteredText(painter, graphics, "正在保存游戏", 0xffffff);
+                drawMessageBox(painter, graphics, "正在保存游戏", 0xffffff);
             } else if (menuSub == 2) {
-                drawCenteredText(painter, graphics, "游戏保存成功", 0xffffff);
+                drawMessageBox(painter, graphics, "游戏保存成功", 0xffffff);
             }
         }
-        drawBuildIconA(painter);
-        drawBuildIconD(painter);
+        drawConfirmKey(painter);
+        drawCancelKey(painter);
     }
 
     private static boolean saveGame() {
@@ -6071,20 +6056,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         int dataStart;
         // an entry may share another entry's data; -1 means it has its own
-        short idx = (short) readInt2(resourceIndex, recordIndex * 6 + 4, 2);
+        short idx = (short) readInt(resourceIndex, recordIndex * 6 + 4, 2);
         if (idx == -1) {
-            dataStart = recordIndex > 0 ? readInt2(resourceIndex, (recordIndex - 1) * 6, 4) : 0;
+            dataStart = recordIndex > 0 ? readInt(resourceIndex, (recordIndex - 1) * 6, 4) : 0;
             int i = recordIndex - 1;
             // An end offset stored as 0xFFFFFFFF reads as -1, so the walk goes back to the nearest
             // earlier entry that has a real offset.
             while (dataStart == -1) {
-                dataStart = readInt2(resourceIndex, (i--) * 6, 4);
+                dataStart = readInt(resourceIndex, (i--) * 6, 4);
             }
         } else {
-            dataStart = idx > 0 ? readInt2(resourceIndex, (idx - 1) * 6, 4) : 0;
+            dataStart = idx > 0 ? readInt(resourceIndex, (idx - 1) * 6, 4) : 0;
             int i = idx - 1;
             while (dataStart == -1) {
-                dataStart = readInt2(resourceIndex, (i--) * 6, 4);
+                dataStart = readInt(resourceIndex, (i--) * 6, 4);
             }
         }
         // The skip counts from the current position, which is just past the table, so all offsets
@@ -6117,12 +6102,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private static int resourceSize(int recordIndex) {
         int start = 0;
-        if (recordIndex > 0) start = readInt2(resourceIndex, (recordIndex - 1) * 6, 4);
-        return readInt2(resourceIndex, recordIndex * 6, 4) - start;
+        if (recordIndex > 0) start = readInt(resourceIndex, (recordIndex - 1) * 6, 4);
+        return readInt(resourceIndex, recordIndex * 6, 4) - start;
     }
 
     /** Big-endian integer assembly, 1-4 bytes. */
-    public static int readInt2(byte[] bytes, int offset, int length) {
+    public static int readInt(byte[] bytes, int offset, int length) {
         // For example, bytes 0x01 0x02 give 258. With length 4 and a first byte of 0x80 or more,
         // the result is negative, and four 0xFF bytes give -1.
         int value = 0;
@@ -6147,11 +6132,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         g.setColor(color); g.fillRect(0, 0, 176, 208);
     }
 
-    public static void drawBuildIconA(Painter painter)   { painter.addImageRegion(1, loadImage(47), 0,   188, 0, 20, 20, 20); }
-    private static void drawBuildIconB(Painter painter)   { painter.addImageRegion(2, loadImage(47), 156, 188, 0, 20, 20, 20); }
-    private static void drawBuildIconC(Painter painter)   { painter.addImageRegion(3, loadImage(47), 0,   188, 0, 20, 20, 20); }
-    public static void drawBuildIconD(Painter painter)   { painter.addImageRegion(4, loadImage(47), 156, 188, 0, 20, 20, 20); }
-    private static void drawBuildIconE(Painter painter)   { painter.addImageRegion(5, loadImage(47), 88,  104, 0, 3,  20, 20); }
+    public static void drawConfirmKey(Painter painter)   { painter.addImageRegion(1, loadImage(47), 0,   188, 0, 20, 20, 20); }
+    private static void drawCloseKey(Painter painter)   { painter.addImageRegion(2, loadImage(47), 156, 188, 0, 20, 20, 20); }
+    private static void drawYesKey(Painter painter)   { painter.addImageRegion(3, loadImage(47), 0,   188, 0, 20, 20, 20); }
+    public static void drawCancelKey(Painter painter)   { painter.addImageRegion(4, loadImage(47), 156, 188, 0, 20, 20, 20); }
+    private static void drawSoundQuestion(Painter painter)   { painter.addImageRegion(5, loadImage(47), 88,  104, 0, 3,  20, 20); }
     public final Painter createView(Graphics g) { return ViewFactory.create(g); }
 
     // ===== Input combo detector =====
@@ -6426,7 +6411,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // The record is written only when the game was not already loaded, but the state change
         // below always happens, even when saving fails.
-        if (!getGame().loadRequested) {
+        if (!getInstance().loadRequested) {
             menuCursor3 = 0; menuSub = 0; menuSelection = 0; menuState = 0; menuDone = false;
             Player2.player.setAction(0);
 
@@ -6527,7 +6512,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         Player2.tutorialState = 1;
         exitRequested = true; Player2.actionFlag = false; messageVisible2 = false;
-        getGame().changeState(10, 15, null);
+        getInstance().changeState(10, 15, null);
     }
 
 
@@ -6555,7 +6540,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // This early return leaves composing, composeReady, composeStep, resultFlag and choice
         // untouched. Every later exit clears all five and sets choice to 0.
         if (Player2.player.money < r.price) {
-           	GameCanvas.getGame().showMessage("金钱不足", true, false);
+           	GameCanvas.getInstance().showMessage("金钱不足", true, false);
         	return false;
         }
         
@@ -6563,7 +6548,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     		if (r.name.equals(recipes[i].name)) {	    			
 	    		if (recipes[i].ingredient1 != -1) {
 		    		if (recipes[i].count1 > inventory.countOf(itemTypes[recipes[i].ingredient1])) {
-						 GameCanvas.getGame().showMessage("数量不足！无法合成！", true, false);
+						 GameCanvas.getInstance().showMessage("数量不足！无法合成！", true, false);
 						composing = false;
 						composeReady = false;
 						composeStep = false;
@@ -6576,7 +6561,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	    		
 	    		if (recipes[i].ingredient2 != -1) {
 					if (recipes[i].count2 > inventory.countOf(itemTypes[recipes[i].ingredient2])) {
-						 GameCanvas.getGame().showMessage("数量不足！无法合成！", true, false);
+						 GameCanvas.getInstance().showMessage("数量不足！无法合成！", true, false);
 						composing = false;
 						composeReady = false;
 						composeStep = false;
@@ -6593,7 +6578,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	    		// item 146 five at a time.
 	    		if (recipes[i].ingredient3 != -1 && recipes[i].ingredient3 != 146) {
 					if (recipes[i].count3 > inventory.countOf(itemTypes[recipes[i].ingredient3])) {
-						 GameCanvas.getGame().showMessage("数量不足！无法合成！", true, false);
+						 GameCanvas.getInstance().showMessage("数量不足！无法合成！", true, false);
 						composing = false;
 						composeReady = false;
 						composeStep = false;
@@ -6627,7 +6612,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	            	for (int j = 0; (resultFlag || recipes[i].ingredient3 != 146) && j < recipes[i].count3; j++) {
 	            		inventory.remove(itemTypes[recipes[i].ingredient3]);
 	            	}
-	            	GameCanvas.getGame().showMessage("合成成功", true, false);
+	            	GameCanvas.getInstance().showMessage("合成成功", true, false);
 	            	inventory.add(r);
 	            	if (index > -1) {
 	            		equipment2.equip(r, index);
@@ -6671,7 +6656,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		            		inventory.remove(itemTypes[recipes[i].ingredient3]);
 		            	}
 		            	
-		            	GameCanvas.getGame().showMessage("合成成功", true, false);
+		            	GameCanvas.getInstance().showMessage("合成成功", true, false);
 		            	inventory.add(r);
 		            	if (index > -1) {
 		            		equipment2.equip(r, index); // Equip if already had
@@ -6728,7 +6713,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	            	for (int j = 0; j < recipes[i].count3; j++) {
 	            		inventory.remove(itemTypes[recipes[i].ingredient3]);
 	            	}
-	            	getGame().showMessage("合成成功", true, false);
+	            	getInstance().showMessage("合成成功", true, false);
 	            	inventory.add(r);
 	            	if (index > -1) {
 	            		equipment2.equip(r, index);
@@ -6751,7 +6736,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		composeStep = false;
 		resultFlag = false;
 		choice = (byte) 0;
-    	getGame().showMessage("合成失败！", true, false);
+    	getInstance().showMessage("合成失败！", true, false);
     	return false;
 	}
 	
@@ -6821,9 +6806,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		
 		// useActive is cleared before resetStage, so this state change happens once per set.
-		if (GameCanvas.getGame().useActive) {
-			GameCanvas.getGame().changeState(4, 15, null); 
-			GameCanvas.getGame().useActive = false;
+		if (GameCanvas.getInstance().useActive) {
+			GameCanvas.getInstance().changeState(4, 15, null); 
+			GameCanvas.getInstance().useActive = false;
 			resetStage();
 		}
 	}
@@ -6900,7 +6885,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	   			g.drawString(menuItems4[i], 88, ((208 - (menuItems4.length * (lineHeight+4))) >> 1) + (i * (lineHeight + 2)), 17);
 	   		}
  		}
-   		drawBuildIconB(gfx);
+   		drawCloseKey(gfx);
 	}
 	
 	private void checkStartKey() {
@@ -7130,7 +7115,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	        	
 				break;
             case 5:
-  				getGame().changeState(34, 15, null);
+  				getInstance().changeState(34, 15, null);
    				active = false;
 	            break;        
             case 6:

@@ -101,7 +101,7 @@ public class Player2
         money = s16(d, o + 32);
         drop = s16(d, o + 34);
         script = o + 36;
-        scriptEnd = o + 6 + GameCanvas.readInt2(d, o, 2);
+        scriptEnd = o + 6 + GameCanvas.readInt(d, o, 2);
         aggro = kind == ENEMY || kind == BOSS;
         if (kind == HERO)
         {
@@ -1002,6 +1002,6 @@ public class Player2
 
     private static int s16(byte[] d, int o)
     {
-        return (short) GameCanvas.readInt2(d, o, 2);
+        return (short) GameCanvas.readInt(d, o, 2);
     }
 }
