@@ -9,15 +9,12 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends BaseCanvas implements Runnable {
@@ -296,7 +293,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       return Main.canvas;
    }
 
-   public GameCanvas(Main var1) {
+   public GameCanvas(Main midlet) {
       super(6, 7);
       this.menuDepth = 0;
       this.menuMode = 1;
@@ -306,12 +303,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       this.hasSlot2 = false;
       this.emptyIds = new int[0];
       this.dialogFlags = new boolean[10];
-      this.game = var1;
-      ((Canvas)this).setFullScreenMode(true);
+      this.game = midlet;
+      this.setFullScreenMode(true);
       setKeyRepeat(false);
       setKeyRepeat(false);
-      this.dialog = new Dialog(var1, this, this.dialogFlags);
-      ((Canvas)this.dialog).setFullScreenMode(true);
+      this.dialog = new Dialog(midlet, this, this.dialogFlags);
+      this.dialog.setFullScreenMode(true);
       loadFlags();
       initPlayers();
       loadStrings();
@@ -323,34 +320,34 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       setKeyRepeat(false);
       // The first state change enters the splash with no bar and no previous state to leave, so it
       // becomes current on the first tick.
-      this.changeState(1, 4, (Object[])null);
+      this.changeState(1, 4, null);
    }
 
-   // Bits of var2: 1 = show loading bar, 2 = leave the current state, 4 = enter the new state,
+   // Bits of changeFlags: 1 = show loading bar, 2 = leave the current state, 4 = enter the new state,
    // 8 = stop the current track, 16 = start music once loaded.
-   public final void changeState(int var1, int var2, Object[] var3) {
+   public final void changeState(int state, int changeFlags, Object[] stateArgs) {
       clearKeys();
       // Kept so finishLoading can test bit 16 once the switch completes.
-      this.progress = var2;
-      if((var2 & 8) != 0) {
+      this.progress = changeFlags;
+      if((changeFlags & 8) != 0) {
          stopCurrentTrack();
       }
 
       scrollX = 0;
-      this.nextState = var1;
+      this.nextState = state;
       // Captured before phase3 changes, so leaveState releases the assets of the state being left,
       // not the one being entered.
       this.menuIndex2 = this.phase3;
-      this.loading = (var2 & 1) != 0;
-      this.args = var3;
+      this.loading = (changeFlags & 1) != 0;
+      this.args = stateArgs;
       // Runs before the leave and enter work so dialogOpen is already true. While assets change,
       // updateState ignores input and tick drives finishLoading.
       this.startLoading();
-      if((var2 & 2) != 0) {
+      if((changeFlags & 2) != 0) {
          this.leaveState(this.menuIndex2);
       }
 
-      if((var2 & 4) != 0) {
+      if((changeFlags & 4) != 0) {
          this.enterState();
       }
 
@@ -439,9 +436,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          case 38:
             resetSession();
          }
-      } catch (Exception var2) {
+      } catch (Exception e) {
          // A failing enter handler is printed and swallowed, so the transition still completes.
-         var2.printStackTrace();
+         e.printStackTrace();
       }
 
    }
@@ -450,8 +447,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     * Keyed on the state being left. Each case releases images held by that state, whatever the
     * helper is called.
     */
-   private void leaveState(int var1) {
-      switch(var1) {
+   private void leaveState(int state) {
+      switch(state) {
       case 1:
          loadSplashAssets();
          break;
@@ -720,94 +717,94 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       }
    }
 
-   public final void paint(Painter var1, Graphics var2) {
-      var2.setFont(font);
+   public final void paint(Painter painter, Graphics graphics) {
+      graphics.setFont(font);
       // Resets any clip left by the previous frame to the full 176 x 208 screen.
-      var2.setClip(0, 0, 176, 208);
+      graphics.setClip(0, 0, 176, 208);
       if(this.dirty2) {
-         this.drawMenu(var1, var2);
+         this.drawMenu(painter, graphics);
       } else if(this.dialogOpen) {
          if(this.loading) {
-            this.paintLoading(var2);
+            this.paintLoading(graphics);
          }
 
       } else {
          if(this.messageVisible && this.messageClosable) {
-            this.drawMessage(var1, var2);
+            this.drawMessage(painter, graphics);
          } else {
             switch(this.phase3) {
             case 1:
-               this.paintSplash(var2);
+               this.paintSplash(graphics);
                break;
             case 2:
-               this.drawBuildIcons(var1, var2);
+               this.drawBuildIcons(painter, graphics);
                break;
             case 3:
-               this.drawSkipStart(var1, var2);
+               this.drawSkipStart(painter, graphics);
                break;
             case 4:
-               this.drawStartMenu(var1, var2);
+               this.drawStartMenu(painter, graphics);
                break;
             case 5:
-               this.drawHelpScreen(var1, var2);
+               this.drawHelpScreen(painter, graphics);
                break;
             case 6:
-               drawLoadScreen(var1, var2);
+               drawLoadScreen(painter, graphics);
                break;
             case 7:
-               this.drawMusicMenu(var1, var2);
+               this.drawMusicMenu(painter, graphics);
                break;
             case 10:
-               this.drawGameFrame(var1, var2);
+               this.drawGameFrame(painter, graphics);
                break;
             case 20:
-               this.drawMainMenu(var1, var2);
+               this.drawMainMenu(painter, graphics);
                break;
             case 21:
-               this.drawSubMenu(var1, var2);
+               this.drawSubMenu(painter, graphics);
                break;
             case 22:
-               this.drawStatus(var1, var2);
+               this.drawStatus(painter, graphics);
                break;
             default:
                break;
             case 24:
-               this.paintEquipList(var1, var2);
+               this.paintEquipList(painter, graphics);
                break;
             case 25:
-               this.paintEquipListAlt(var1, var2);
+               this.paintEquipListAlt(painter, graphics);
                break;
             case 27:
-               this.paintEquipListWide(var1, var2);
+               this.paintEquipListWide(painter, graphics);
                break;
             case 28:
-               this.paintSkillGrid(var1, var2);
+               this.paintSkillGrid(painter, graphics);
                break;
             case 30:
-               this.paintUseConfirm(var1, var2);
+               this.paintUseConfirm(painter, graphics);
                break;
             case 31:
-               this.drawPanel(var1, var2);
+               this.drawPanel(painter, graphics);
                break;
             case 32:
-               this.drawScreen(var1, var2);
+               this.drawScreen(painter, graphics);
                break;
             case 33:
-               this.drawSaveMenu(var1, var2);
+               this.drawSaveMenu(painter, graphics);
                break;
             case 34:
-               drawGameOver(var1, var2);
+               drawGameOver(painter, graphics);
                break;
             case 36:
-               this.drawItemList(var1, var2);
+               this.drawItemList(painter, graphics);
                break;
             case 37:
-               this.drawBattleScreen(var1, var2);
+               this.drawBattleScreen(painter, graphics);
             }
 
-            drawHud(var2);
+            drawHud(graphics);
             if(dialogActive) {
-               drawScroll(var1, var2);
+               drawScroll(painter, graphics);
                if(this.phase3 == 10) {
                   // blinkTimer cycles through 1 to 10 and then 0. The label shows when the value
                   // mod 10 is under 5, which is about half the frames.
@@ -819,20 +816,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                   if(blinkTimer % 10 < 5 && scrollVisible) {
                      // Drawn in black one pixel above the white copy to outline it. Anchor 40 is
                      // RIGHT|BOTTOM, which pins it to the bottom-right corner.
-                     var2.setColor(0);
-                     var2.drawString("跳过", 171, 205, 40);
-                     var2.setColor(16777215);
-                     var2.drawString("跳过", 171, 206, 40);
+                     graphics.setColor(0);
+                     graphics.drawString("跳过", 171, 205, 40);
+                     graphics.setColor(16777215);
+                     graphics.drawString("跳过", 171, 206, 40);
                   }
                }
             }
 
             if(this.messageVisible && !this.messageClosable) {
-               this.drawMessage(var1, var2);
+               this.drawMessage(painter, graphics);
             }
 
-            drawNotice(var1, var2);
-            drawScrollText(var2);
+            drawNotice(painter, graphics);
+            drawScrollText(graphics);
             if(ended) {
                // The ticker moves 6 px left per paint. Once the whole text is past the left edge
                // it restarts at x = 176, clears the text and stops.
@@ -843,12 +840,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                   ended = false;
                }
 
-               var2.setColor(0);
-               var2.fillRect(0, scrollBoxY, 175, scrollBoxHeight);
-               var2.setColor(13027014);
-               var2.drawRect(0, scrollBoxY, 175, scrollBoxHeight);
-               var2.setColor(16777215);
-               var2.drawString(Player2.scrollText, 2 + scrollX, scrollBoxY + 2, 20);
+               graphics.setColor(0);
+               graphics.fillRect(0, scrollBoxY, 175, scrollBoxHeight);
+               graphics.setColor(13027014);
+               graphics.drawRect(0, scrollBoxY, 175, scrollBoxHeight);
+               graphics.setColor(16777215);
+               graphics.drawString(Player2.scrollText, 2 + scrollX, scrollBoxY + 2, 20);
             }
          }
 
@@ -892,13 +889,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                      try {
                         if(GameCanvas.this.loading) {
-                           ((Canvas)GameCanvas.this).repaint();
-                           ((Canvas)GameCanvas.this).serviceRepaints();
+                           GameCanvas.this.repaint();
+                           GameCanvas.this.serviceRepaints();
                            Thread.sleep(1L);
                            System.gc();
                         }
-                     } catch (InterruptedException var2) {
-                        var2.printStackTrace();
+                     } catch (InterruptedException e) {
+                        e.printStackTrace();
                      }
                   }
                }
@@ -927,18 +924,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
    }
 
-   private void paintLoading(Graphics var1) {
-      fillScreen(var1, 0);
+   private void paintLoading(Graphics graphics) {
+      fillScreen(graphics, 0);
       // Scales progress to a 132 px bar. At 125 of 250 it is 66 px wide, and at 250 it fills the
       // outline.
-      int var2 = this.menuDepth * 132 / sleepTimer;
-      var1.setColor(16777215);
+      int barWidth = this.menuDepth * 132 / sleepTimer;
+      graphics.setColor(16777215);
       // Anchor 17 is HCENTER|TOP, so the text is centred on x = 88, half of the 176 px width.
-      var1.drawString("加载中", 88, 104, 17);
-      var1.setColor(4053750);
-      var1.fillRect(22, 104 + lineHeight, var2, 5);
-      var1.setColor(1985199);
-      var1.drawRect(21, 104 + lineHeight - 1, 132, 6);
+      graphics.drawString("加载中", 88, 104, 17);
+      graphics.setColor(4053750);
+      graphics.fillRect(22, 104 + lineHeight, barWidth, 5);
+      graphics.setColor(1985199);
+      graphics.drawRect(21, 104 + lineHeight - 1, 132, 6);
    }
 
    private void onEnterSplash() {
@@ -954,15 +951,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       ++this.touchIndex;
       if(this.touchIndex > 45) {
          // After 46 ticks, leaves the splash and enters state 2 without a loading bar (flags 2|4).
-         this.changeState(2, 6, (Object[])null);
+         this.changeState(2, 6, null);
       }
 
    }
 
-   private void paintSplash(Graphics var1) {
-      fillScreen(var1, 16777215);
+   private void paintSplash(Graphics graphics) {
+      fillScreen(graphics, 16777215);
       // Anchor 3 is HCENTER|VCENTER, which centres the image on the screen centre (88, 104).
-      var1.drawImage(loadImage(4), 88, 104, 3);
+      graphics.drawImage(loadImage(4), 88, 104, 3);
    }
 
    private static void unloadStartAssets() {
@@ -973,11 +970,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       releaseImageAt(47);
    }
 
-   private void drawBuildIcons(Painter var1, Graphics var2) {
-      fillScreen(var2, 0);
-      drawSoundQuestion(var1);
-      drawYesKey(var1);
-      drawCancelKey(var1);
+   private void drawBuildIcons(Painter painter, Graphics graphics) {
+      fillScreen(graphics, 0);
+      drawSoundQuestion(painter);
+      drawYesKey(painter);
+      drawCancelKey(painter);
    }
 
    private void handleSkipInput() {
@@ -985,10 +982,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          saveRequested = true;
          // Both keys go to state 4 with bar, leave and enter (1|2|4); they differ only in
          // saveRequested.
-         this.changeState(4, 7, (Object[])null);
+         this.changeState(4, 7, null);
       } else if(isKeyPressed(64)) {
          saveRequested = false;
-         this.changeState(4, 7, (Object[])null);
+         this.changeState(4, 7, null);
       }
 
    }
@@ -1001,16 +998,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       releaseImageAt(47);
    }
 
-   private void drawSkipStart(Painter var1, Graphics var2) {
-      fillScreen(var2, 0);
-      var2.setColor(16777215);
-      var2.drawString("跳过开场", 88, 104, 17);
-      drawConfirmKey(var1);
+   private void drawSkipStart(Painter painter, Graphics graphics) {
+      fillScreen(graphics, 0);
+      graphics.setColor(16777215);
+      graphics.drawString("跳过开场", 88, 104, 17);
+      drawConfirmKey(painter);
    }
 
    private void handleStartInput() {
       if(isKeyPressed(48)) {
-         this.changeState(4, 7, (Object[])null);
+         this.changeState(4, 7, null);
       }
 
    }
@@ -1046,7 +1043,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       equipment = new ItemDeck();
       deck = new ItemDeck(8);
       initFlags();
-      for(int var0 = 0; var0 < 3; ++var0) {
+      for(int i = 0; i < 3; ++i) {
          inventory.addItem(17);
          inventory.addItem(20);
       }
@@ -1055,7 +1052,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    /** The About text scrolls over the cleared screen; nothing else is drawn under it. */
-   private static void drawTextPanel(Painter var0, Graphics var1) {
+   private static void drawTextPanel(Painter painter, Graphics graphics) {
    }
 
    /** Frees the current level before the trip to the ghost market; state 33 has no leave step. */
@@ -1072,11 +1069,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    /**
-    * Leaves the level for level var0. New hero objects are made on every load, so the hero's
+    * Leaves the level for level id. New hero objects are made on every load, so the hero's
     * stats pass through the statics that his init restores.
     */
-   public static void changeLevel(int var0) {
-      changeLevel(var0, -1, -1);
+   public static void changeLevel(int id) {
+      changeLevel(id, -1, -1);
    }
 
    /** Back from the ghost market to the level and the spot where 进入鬼集 began the trip (the door of level 87). */
@@ -1085,28 +1082,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    /** changeLevel at map point (x, y) of the level; -1 means the hero's block position. */
-   private static void changeLevel(int var0, int x, int y) {
+   private static void changeLevel(int id, int x, int y) {
       keepHero();
-      levelId = var0;
+      levelId = id;
       mapX = x;
       mapY = y;
-      getInstance().changeState(10, 15, (Object[])null);
+      getInstance().changeState(10, 15, null);
    }
 
    /** The hero's stats into the statics, also on the trip to the ghost market. */
    private static void keepHero() {
-      Player2 var1 = Player2.player;
-      mapZ = var1.posZ;
-      playerY = var1.baseY;
-      playerHp = var1.hp;
-      playerMp = var1.mp;
-      attackStat = var1.attack;
-      defenseStat = var1.defense;
-      savedZ = var1.agility;
-      luckStat = var1.luck;
-      gold = var1.money;
-      level = var1.level;
-      exp = var1.exp;
+      Player2 hero = Player2.player;
+      mapZ = hero.posZ;
+      playerY = hero.baseY;
+      playerHp = hero.hp;
+      playerMp = hero.mp;
+      attackStat = hero.attack;
+      defenseStat = hero.defense;
+      savedZ = hero.agility;
+      luckStat = hero.luck;
+      gold = hero.money;
+      level = hero.level;
+      exp = hero.exp;
    }
    static {
       Font.getDefaultFont();
@@ -1151,7 +1148,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       // Equals bottomAreaY - panelRowHeight. With lineHeight 14: bottomEdge 32, bottomAreaY 176,
       // bottomPanelY 146, panelRowHeight 18, giving 158.
       MAX_LEVEL = bottomPanelY + 30 - flagH;
-      sideTable = new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)5, (byte)6, (byte)7, (byte)8, (byte)9, (byte)10, (byte)11, (byte)12, (byte)13, (byte)-1};
+      sideTable = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, -1};
       menuReady = true;
       difficulty = -1;
       inventory = new ItemBag();
@@ -1275,7 +1272,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     exiting = true;
                     try
                     {
-                        ((MIDlet) game).platformRequest(" ");
+                        game.platformRequest(" ");
                         break;
                     }
                     catch (Exception e)
@@ -4177,15 +4174,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             magic.description = in.readUTF();
             magic.effectCount = in.readByte();
             magic.energyCost = in.readShort();
-            magic.requiredLevel = (short)in.readByte();
-            magic.element = (short)in.readByte();
+            magic.requiredLevel = in.readByte();
+            magic.element = in.readByte();
             magic.hitRate = in.readShort();
             magic.effectParam = in.readShort();
             magic.damageRate = in.readShort();
             magic.cooldown = in.readShort();
-            magic.targets = (short)in.readByte();
-            magic.duration = (short)in.readByte();
-            magic.status = (short)in.readByte();
+            magic.targets = in.readByte();
+            magic.duration = in.readByte();
+            magic.status = in.readByte();
             magic.price = in.readShort();
             magic.value = in.readShort();
             magic.bonus = in.readShort();
@@ -4253,7 +4250,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             players[soundId] = Manager.createPlayer(is, "audio/midi");
             players[soundId].realize();
             VolumeControl vc;
-            (vc = (VolumeControl)((Controllable)players[soundId]).getControl("VolumeControl")).setLevel(80);
+            (vc = (VolumeControl)players[soundId].getControl("VolumeControl")).setLevel(80);
             is.close();
             closeStream(in);
          } catch (Exception e) {
@@ -5059,7 +5056,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					for (int row = 0; row < layerRows[i]; row++) {
 						for (int col = 0; col < layerCols[i]; col++) {
 							// readByte sign-extends, so byte values above 127 become negative.
-							mapTiles[i][row][col] = (short) dataInputStream.readByte();
+							mapTiles[i][row][col] = dataInputStream.readByte();
 							// Scanning top to bottom, startRow ends up as the last row containing
 							// a 0.
 							if (mapTiles[i][row][col] == 0) {
