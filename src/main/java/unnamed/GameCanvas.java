@@ -5202,32 +5202,32 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 
     private void drawMap(Painter painter, Graphics graphics) {
-        int i = 0;
-        int j = 0;
-        int k = graphics.getClipWidth();
-        int l = graphics.getClipHeight();
-        int i1 = hud.getX();
-        int j1 = hud.getY();
-        int k1 = hud.width;
-        int l1 = hud.height;
-        int i2 = i1 >> tileShiftX;
-        int j2 = i1 + k1 >> tileShiftX;
+        int srcX = 0;
+        int srcY = 0;
+        int clipW = graphics.getClipWidth();
+        int clipH = graphics.getClipHeight();
+        int viewX = hud.getX();
+        int viewY = hud.getY();
+        int viewW = hud.width;
+        int viewH = hud.height;
+        int firstCol = viewX >> tileShiftX;
+        int lastCol = viewX + viewW >> tileShiftX;
 
-        int k2 = j1 / tileH;
-        int l2 = j1 + l1 >> tileShiftY;
+        int firstRow = viewY / tileH;
+        int lastRow = viewY + viewH >> tileShiftY;
 
         // Clamp the visible tile range to the map before any drawing uses it as an index.
-        if (k2 < 0) {
-            k2 = 0;
+        if (firstRow < 0) {
+            firstRow = 0;
         }
-        if (l2 >= mapRows) {
-            l2 = mapRows - 1;
+        if (lastRow >= mapRows) {
+            lastRow = mapRows - 1;
         }
-        if (i2 < 0) {
-            i2 = 0;
+        if (firstCol < 0) {
+            firstCol = 0;
         }
-        if (j2 >= mapCols) {
-            j2 = mapCols - 1;
+        if (lastCol >= mapCols) {
+            lastCol = mapCols - 1;
         }
         if (dialogActive) {
             return;
@@ -5239,60 +5239,60 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             if (redrawAll) {
 
-                viewStartCol = i2;
+                viewStartCol = firstCol;
 
-                viewEndCol = j2;
+                viewEndCol = lastCol;
 
-                viewStartRow = k2;
-                viewEndRow = l2;
+                viewStartRow = firstRow;
+                viewEndRow = lastRow;
                 drawTiles(mapRenderer, graphicsRef, viewStartCol, viewStartRow, viewEndCol, viewEndRow, true, 0, 0);
                 redrawAll = false;
             } else {
                 // Only the newly exposed columns and rows are drawn into the wrapping buffer
-                if (i2 != viewStartCol || j2 != viewEndCol) {
-                    if (j2 > viewEndCol) {
-                        drawTiles(mapRenderer, graphicsRef, viewEndCol + 1, k2, j2, l2, true, 0, 0);
+                if (firstCol != viewStartCol || lastCol != viewEndCol) {
+                    if (lastCol > viewEndCol) {
+                        drawTiles(mapRenderer, graphicsRef, viewEndCol + 1, firstRow, lastCol, lastRow, true, 0, 0);
                     } else {
-                        drawTiles(mapRenderer, graphicsRef, i2, k2, viewStartCol - 1, l2, true, 0, 0);
+                        drawTiles(mapRenderer, graphicsRef, firstCol, firstRow, viewStartCol - 1, lastRow, true, 0, 0);
                     }
-                    viewStartCol = i2;
-                    viewEndCol = j2;
+                    viewStartCol = firstCol;
+                    viewEndCol = lastCol;
                 }
-                if (k2 != viewStartRow || l2 != viewEndRow) {
-                    if (l2 > viewEndRow) {
-                        drawTiles(mapRenderer, graphicsRef, i2, viewEndRow + 1, j2, l2, true, 0, 0);
+                if (firstRow != viewStartRow || lastRow != viewEndRow) {
+                    if (lastRow > viewEndRow) {
+                        drawTiles(mapRenderer, graphicsRef, firstCol, viewEndRow + 1, lastCol, lastRow, true, 0, 0);
                     } else {
-                        drawTiles(mapRenderer, graphicsRef, i2, k2, j2, viewStartRow - 1, true, 0, 0);
+                        drawTiles(mapRenderer, graphicsRef, firstCol, firstRow, lastCol, viewStartRow - 1, true, 0, 0);
                     }
-                    viewStartRow = k2;
-                    viewEndRow = l2;
+                    viewStartRow = firstRow;
+                    viewEndRow = lastRow;
                 }
             }
             // Copy the view out of the wrapping buffer. Example: buffer width 192, view x 150,
             // width 176 gives a start of 150 and an end of 326 % 192 = 134. Because the end is not
             // past the start, the copy is split: 42 px from x 150, then 134 px from x 0 placed at
             // dest x 42. The view's width and height must not exceed the buffer's.
-            i = i1 % tileBufferW;
-            j = j1 % tileBufferH;
+            srcX = viewX % tileBufferW;
+            srcY = viewY % tileBufferH;
 
-            i1 = (i1 + k1) % tileBufferW;
-            j1 = (j1 + l1) % tileBufferH;
+            int endX = (viewX + viewW) % tileBufferW;
+            int endY = (viewY + viewH) % tileBufferH;
             // Copy the view out of the wrapping buffer, split where it wraps around
-            if (i1 > i) {
-                if (j1 > j) {
-                    painter.drawRegion(mapImage, i, j, k1, l1, 0, 0, 0, 0);
+            if (endX > srcX) {
+                if (endY > srcY) {
+                    painter.drawRegion(mapImage, srcX, srcY, viewW, viewH, 0, 0, 0, 0);
                 } else {
-                    painter.drawRegion(mapImage, i, j, k1, l1 - j1, 0, 0, 0, 0);
-                    painter.drawRegion(mapImage, i, 0, k1, j1, 0, 0, 0 + l1 - j1, 0);
+                    painter.drawRegion(mapImage, srcX, srcY, viewW, viewH - endY, 0, 0, 0, 0);
+                    painter.drawRegion(mapImage, srcX, 0, viewW, endY, 0, 0, 0 + viewH - endY, 0);
                 }
-            } else if (j1 > j) {
-                painter.drawRegion(mapImage, i, j, k1 - i1, l1, 0, 0, 0, 0);
-                painter.drawRegion(mapImage, 0, j, i1, l1, 0, 0 + k1 - i1, 0, 0);
+            } else if (endY > srcY) {
+                painter.drawRegion(mapImage, srcX, srcY, viewW - endX, viewH, 0, 0, 0, 0);
+                painter.drawRegion(mapImage, 0, srcY, endX, viewH, 0, 0 + viewW - endX, 0, 0);
             } else {
-                painter.drawRegion(mapImage, i, j, k1 - i1, l1 - j1, 0, 0, 0, 0);
-                painter.drawRegion(mapImage, i, 0, k1 - i1, j1, 0, 0, 0 + l1 - j1, 0);
-                painter.drawRegion(mapImage, 0, j, i1, l1 - j1, 0, 0 + k1 - i1, 0, 0);
-                painter.drawRegion(mapImage, 0, 0, i1, j1, 0, 0 + k1 - i1, 0 + l1 - j1, 0);
+                painter.drawRegion(mapImage, srcX, srcY, viewW - endX, viewH - endY, 0, 0, 0, 0);
+                painter.drawRegion(mapImage, srcX, 0, viewW - endX, endY, 0, 0, 0 + viewH - endY, 0);
+                painter.drawRegion(mapImage, 0, srcY, endX, viewH - endY, 0, 0 + viewW - endX, 0, 0);
+                painter.drawRegion(mapImage, 0, 0, endX, endY, 0, 0 + viewW - endX, 0 + viewH - endY, 0);
             }
         } else {
             // The background band colours depend only on the height of the second tile image. A
@@ -5329,10 +5329,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
 
-            drawTiles(painter, graphics, i2, k2, j2, l2, false, i1, j1);
+            drawTiles(painter, graphics, firstCol, firstRow, lastCol, lastRow, false, viewX, viewY);
         }
         // Restore the clip captured on entry, since the region draws may narrow it.
-        graphics.setClip(0, 0, k, l);
+        graphics.setClip(0, 0, clipW, clipH);
     }
 
     private static void drawTiles(Painter painter, Graphics graphics, int col1, int row1, int col2, int row2, boolean useMapOffset, int camX, int camY) {
