@@ -1960,7 +1960,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     Item2[] items = activeBag.items;
                     int start = activeBag.offset;
                     int total = activeBag.count;
-                    int sel0 = activeBag.cursor;
+                    int selected = activeBag.cursor;
                     int display = activeBag.visibleCount;
                     int i = 0;
                     // Rows are limited both by visibleRows and by the list end, so a short final
@@ -1994,7 +1994,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             g.setColor(0xffffff);
                         }
                         g.drawString(items[start + i].name, 46, t, 20);
-                        if (sel0 != start + i) {
+                        if (selected != start + i) {
                         } else {
                             // hpMax is the x position of the scrolling description and moves 3 px
                             // left per frame. Key handlers set it back to 88, the screen centre,
@@ -2680,12 +2680,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (!this.messageVisible) {
             return;
         }
-        int n = font.stringWidth(this.message) + 4;
-        int n2 = lineHeight + 4;
+        int boxW = font.stringWidth(this.message) + 4;
+        int boxH = lineHeight + 4;
         graphics.setColor(1118992);
-        graphics.fillRect(this.messageX, this.animIndex, n, n2);
+        graphics.fillRect(this.messageX, this.animIndex, boxW, boxH);
         graphics.setColor(16777215);
-        graphics.drawRect(this.messageX, this.animIndex, n, n2);
+        graphics.drawRect(this.messageX, this.animIndex, boxW, boxH);
         graphics.setColor(16777215);
         graphics.drawString(this.message, this.messageX + 2, this.animIndex + 2, 0);
         if (this.messageClosable) {
@@ -4924,7 +4924,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						.append(".bin").toString());
 				dataInputStream.readByte();
 				// This byte gives the stored value width handed to readValue for every cell.
-				byte readByte1 = dataInputStream.readByte();
+				byte valueType = dataInputStream.readByte();
 				dataInputStream.readShort();
 				dataInputStream.readShort();
 				gridW = dataInputStream.readShort();
@@ -4938,7 +4938,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 				for (int row = 0; row < gridH; row++) {
 					for (int column = 0; column < gridW; column++) {
-						tileGrid[row][column] = (short) readValue(dataInputStream, readByte1, true);
+						tileGrid[row][column] = (short) readValue(dataInputStream, valueType, true);
 					}
 				}
 				closeStream(dataInputStream);
@@ -6447,9 +6447,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 dos.writeShort(equipment.size);
                 for (int i = 0; i < equipment.size; i++) {
-                    Item it2 = (Item) equipment.get(i);
-                    dos.writeShort(it2.id);
-                    dos.writeByte(it2.level);
+                    Item skill = (Item) equipment.get(i);
+                    dos.writeShort(skill.id);
+                    dos.writeByte(skill.level);
                 }
 
                 // There are always 8 deck slots. Each is a type byte (-1 empty, 0 Item2, 1 Item)
