@@ -19,10 +19,10 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends BaseCanvas implements Runnable {
    public Main game;
-   public boolean dirty2;
+   public boolean pauseOverlayOpen;
    public boolean exiting;
    public boolean loadRequested;
-   public boolean useActive;
+   public boolean returnToTitleAfterText;
    public boolean newGameRequested;
    public boolean active;
    public static boolean soundOn;
@@ -39,55 +39,55 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static final int digitWidth;
    public static final int gap;
    public static final int rowHeight;
-   private int phase3;
-   private int menuIndex2;
+   private int currentState;
+   private int previousState;
    private int nextState;
    private Object[] args;
    public static int scrollX;
-   public int progress;
-   public boolean paused;
-   public boolean dialogOpen;
-   public boolean loading;
-   public int menuDepth;
-   public int menuMode;
-   public static int sleepTimer;
-   public static final int[] frameTable;
-   public int touchIndex;
-   public static final int[] stepFrames;
+   public int stateChangeFlags;
+   public boolean stateChangeDone;
+   public boolean stateChanging;
+   public boolean showLoadingBar;
+   public int loadProgress;
+   public int loadStep;
+   public static int loadProgressMax;
+   public static final int[] splashImageIds;
+   public int splashTicks;
+   public static final int[] titleImageIds;
    public int titleCursor;
-   public static boolean actionPending;
-   public static int gameTick;
-   public static int lives;
-   public static int hpMax;
-   public static int coins;
+   public static boolean shopOpen;
+   public static int tradeQuantity;
+   public static int shopScreen;
+   public static int descriptionX;
+   public static int keyHoldTicks;
    public static boolean inGame;
    public ItemBag bag;
-   public static int score;
-   private static boolean inCraft;
+   public static int shopMenuCursor;
+   private static boolean quantityPickerOpen;
    public static Item[] items;
-   public int phase2;
+   public int skillShopScreen;
    public int[] slots;
-   public static boolean ended;
+   public static boolean scrollTextShown;
    public String message;
    public boolean messageAutoHide;
    public boolean messageVisible;
    public boolean messageClosable;
    public int messageTimer;
    public int messageX;
-   public int animIndex;
+   public int messageY;
    public static final String[] menuItems;
-   public static final int stateMain;
-   public static final int stateShop;
-   public static final int stateBag;
-   public static int menuCursor2;
-   public static boolean busy;
+   public static final int mainMenuItemCount;
+   public static final int mainMenuBoxWidth;
+   public static final int mainMenuBoxHeight;
+   public static int mainMenuCursor;
+   public static boolean mainMenuOpen;
    public static int frameTick;
-   public static int cursorIndex;
-   public static final String[] menuItems2;
+   public static int characterTab;
+   public static final String[] characterTabNames;
    public boolean hasSlot1;
    public boolean hasSlot0;
    public boolean hasSlot2;
-   public static ItemBag equipment2;
+   public static ItemBag equipSlots;
    public static ItemBag activeBag;
    public static int selectedIndex;
    public static int scrollOffset;
@@ -99,15 +99,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static int deckPhase;
    public static int deckSlot;
    public static int deckPage;
-   public static boolean equipMode;
+   public static boolean placingSkill;
    public static Item2[] itemTypes;
    public static Item[] magicList;
-   public static ItemDeck equipment;
+   public static ItemDeck learnedSkills;
    public static short[] flags;
-   public static Player[] players;
-   public static boolean saveRequested;
-   public static int savedX;
-   public static int savedY;
+   public static Player[] soundPlayers;
+   public static boolean musicOn;
+   public static int musicTrack;
+   public static int musicLoops;
    public static long lastSoundTime;
    public static boolean musicPaused;
    private static String[] strings;
@@ -115,86 +115,86 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static int sceneLayerCount;
    public static byte[] sceneData;
    public static int actorCount;
-   public static int objectCount;
-   public static short[] spawnList;
-   public static int[] blockIds;
+   public static int sceneAnimationCount;
+   public static short[] sceneAnimationIds;
+   public static int[] blockAnimationIds;
    public static int[] blockOffsets;
-   public static short[] blockTiles;
-   public static int bossHp;
-   public static short[] enemyList;
-   public static short[] groupCounts;
-   public static short[][] groupItems;
-   public static byte[][][] groupData;
+   public static short[] blockZones;
+   public static int enemyGroupCount;
+   public static short[] groupAnimationIds;
+   public static short[] groupWaveCounts;
+   public static short[][] groupWaveDrops;
+   public static byte[][][] groupWaveEnemies;
    public static int dataEnd;
    public static Player2 cameraTarget;
    public static boolean scripting;
-   public static Image[] images;
-   public static Animation[] effects;
-   public static int effectCount;
-   public static int[] imageSizes;
+   public static Image[] animationImages;
+   public static Animation[] animations;
+   public static int animationCount;
+   public static int[] animationFlags;
    public static Player2[] actors;
-   public static Player2[] actors2;
+   public static Player2[] drawList;
    public static int drawCount;
    public static int activeCount;
-   public static int bonusB;
-   public static int actorCount2;
+   public static int actorPoolSize;
+   public static int spawnIndex;
    public static int pendingSpawns;
-   public static boolean loadFlag;
-   public static String notice;
-   public static String[] labels;
-   public static int mapWidth;
-   public static int mapHeight;
-   public static boolean dirty;
-   public static final int bottomEdge;
-   public static final int flagE;
+   public static boolean noticeShown;
+   public static String speakerName;
+   public static String[] noticeLines;
+   public static int noticePage;
+   public static int noticeLineCount;
+   public static boolean noticeDone;
+   public static final int noticeBoxHeight;
+   public static final int noticeBoxY;
    public static final int bottomPanelY;
-   public static int levelCounter;
-   public static final int flagH;
-   public static final int MAX_LEVEL;
-   public static final byte[] sideTable;
-   public static Player2 notifyActor;
+   public static int nameBoxWidth;
+   public static final int nameBoxHeight;
+   public static final int nameBoxY;
+   public static final byte[] portraitActions;
+   public static Player2 noticePortrait;
    public static boolean leftSide;
-   public static boolean dialogShown;
-   public static boolean menuReady;
-   public static int difficulty;
-   public static int kills;
-   public static Viewport hud;
+   public static boolean fadeRunning;
+   public static boolean fadeDone;
+   public static int fadeMode;
+   public static int fadeStep;
+   public static Viewport camera;
    public static Player2 player;
-   public static boolean collisionFlag;
-   public static int mapSlot;
-   public static short[][] tileGrid;
-   public static boolean[][][] blockFlags;
-   public static int gridW;
-   public static int gridH;
-   public static int cursorCol;
-   public static int cursorRow;
-   public static Image tileSheet;
-   public static int viewCol;
-   public static int viewRow;
+   public static boolean cameraMoved;
+   public static int miniMapIndex;
+   public static short[][] miniMapCells;
+   public static boolean[][][] miniMapRevealed;
+   public static int miniMapCols;
+   public static int miniMapRows;
+   public static int miniMapCursorCol;
+   public static int miniMapCursorRow;
+   public static Image miniMapTiles;
+   public static int miniMapScrollCol;
+   public static int miniMapScrollRow;
    public static ItemBag inventory;
-   public static ItemBag shopBag;
+   public static ItemBag composeBag;
    public static int levelId;
-   public static int currentStage;
-   public static int startRow;
-   public static int mapX;
-   public static int mapY;
-   public static int mapZ;
-   public static int playerY;
+   public static int marketLevelId;
+   public static int lastZeroRow;
+   public static int entryX;
+   public static int entryY;
+   public static int playerZ;
+   public static int playerBaseY;
    public static int playerHp;
    public static int playerMp;
    public static int level;
    public static int exp;
    public static short attackStat;
    public static short defenseStat;
-   public static short savedZ;
+   public static short playerAgility;
    public static short luckStat;
    public static int gold;
-   public static int mapX2;
-   public static int mapY2;
-   public static int menuMode2;
+   public static int returnX;
+   public static int returnY;
+   public static int returnLevelId;
    public static int tileShiftX;
    public static int tileShiftY;
-   public static boolean mapDirty;
+   public static boolean useTileBuffer;
    public static short[][][] mapTiles;
    public static Image[] tileImages;
    public static byte[] tilesPerRow;
@@ -206,7 +206,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static byte[] layerTileH;
    public static byte[] layerKinds;
    public static Image mapImage;
-   public static Graphics graphicsRef;
+   public static Graphics mapGraphics;
    public static Painter mapRenderer;
    public static int tileBufferW;
    public static int tileBufferH;
@@ -214,26 +214,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static int mapCols;
    public static int tileW;
    public static int tileH;
-   public static int pixelW;
-   public static int pixelH;
-   public static int mapTileRows;
-   public static int mapTileCols;
+   public static int mapPixelW;
+   public static int mapPixelH;
+   public static int bufferTileRows;
+   public static int bufferTileCols;
    public static int viewStartCol;
    public static int viewEndCol;
    public static int viewStartRow;
    public static int viewEndRow;
-   public static int cullRows;
-   public static int cullCols;
-   public static int hexW;
-   public static int hexH;
-   public static int hexOffset;
-   public static int hexStep;
-   public static int menuCursor3;
+   public static int collisionRows;
+   public static int collisionCols;
+   public static int collisionTileW;
+   public static int collisionTileH;
+   public static int collisionPixelW;
+   public static int collisionPixelH;
+   public static int saveTicks;
    public static boolean menuDone;
-   public static int menuSub;
+   public static int saveStep;
    public static int menuSelection;
    public static int menuState;
-   public static String[] menuItems3;
+   public static String[] savePointMenuItems;
    public static final Image[] imageCache;
    public static boolean hidden;
    public static byte[] resourceIndex;
@@ -246,34 +246,34 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static final String[] menuLabels;
    public static int cursorPos;
    public static boolean confirmOpen;
-   public static boolean offerHeld;
-   public static boolean composing;
+   public static boolean buyConfirmOpen;
+   public static boolean recipePromptOpen;
    public static boolean composeStep;
-   public static boolean composeReady;
-   public static boolean resultFlag;
-   public static boolean needsRefresh2;
+   public static boolean useCharmPromptOpen;
+   public static boolean useCharm;
+   public static boolean composePending;
    public static int blinkTimer;
-   public static boolean hasCharm;
+   public static boolean shopOpenedFromMenu;
    public static byte choice;
    public static Recipe[] recipes;
-   public static boolean messageVisible2;
-   public static boolean exitRequested;
-   public static String message2;
-   public static int transition;
+   public static boolean tickerVisible;
+   public static boolean playAllowed;
+   public static String tickerText;
+   public static int tickerHideTimer;
    public static final int scrollBoxHeight;
    public static final int scrollBoxY;
    private static int blinkTick;
    public static String[] scrollLines;
    public static int scrollHeight;
-   public static int dialogHeight;
+   public static int scrollTextY;
    public static boolean dialogClosed;
    public static boolean dialogActive;
-   public static int dialogScroll;
-   public static boolean dialogSkip;
+   public static int scrollHoldTicks;
+   public static boolean scrollBlackBackground;
    public static Image dialogImage;
-   public static boolean scrollLoop;
-   public static boolean scrollVisible;
-   public static String[] menuItems4;
+   public static boolean scrollAutoClose;
+   public static boolean scrollSettled;
+   public static String[] offerMenuItems;
    public static boolean upgradeBought;
    public static boolean bonusA;
    public static boolean bonusB2;
@@ -295,8 +295,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
    public GameCanvas(Main midlet) {
       super(6, 7);
-      this.menuDepth = 0;
-      this.menuMode = 1;
+      this.loadProgress = 0;
+      this.loadStep = 1;
       this.slots = new int[4];
       this.hasSlot1 = false;
       this.hasSlot0 = false;
@@ -328,23 +328,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public final void changeState(int state, int changeFlags, Object[] stateArgs) {
       clearKeys();
       // Kept so finishLoading can test bit 16 once the switch completes.
-      this.progress = changeFlags;
+      this.stateChangeFlags = changeFlags;
       if((changeFlags & 8) != 0) {
          stopCurrentTrack();
       }
 
       scrollX = 0;
       this.nextState = state;
-      // Captured before phase3 changes, so leaveState releases the assets of the state being left,
+      // Captured before currentState changes, so leaveState releases the assets of the state being left,
       // not the one being entered.
-      this.menuIndex2 = this.phase3;
-      this.loading = (changeFlags & 1) != 0;
+      this.previousState = this.currentState;
+      this.showLoadingBar = (changeFlags & 1) != 0;
       this.args = stateArgs;
-      // Runs before the leave and enter work so dialogOpen is already true. While assets change,
+      // Runs before the leave and enter work so stateChanging is already true. While assets change,
       // updateState ignores input and tick drives finishLoading.
       this.startLoading();
       if((changeFlags & 2) != 0) {
-         this.leaveState(this.menuIndex2);
+         this.leaveState(this.previousState);
       }
 
       if((changeFlags & 4) != 0) {
@@ -353,13 +353,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
       // Without the loading bar no loader thread runs, so progress is filled here at once and
       // finishLoading completes on the next tick.
-      if(!this.loading) {
-         this.menuDepth = sleepTimer;
+      if(!this.showLoadingBar) {
+         this.loadProgress = loadProgressMax;
       }
 
-      // Set last on purpose: the loader thread and finishLoading both wait for paused, so the new
+      // Set last on purpose: the loader thread and finishLoading both wait for stateChangeDone, so the new
       // state never becomes current before leaveState and enterState have run.
-      this.paused = true;
+      this.stateChangeDone = true;
    }
 
    /**
@@ -550,23 +550,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       updateKeys();
       // Overlays are checked in priority order. The first one that matches takes all input, and
       // the state switch below is skipped.
-      if(this.dirty2) {
+      if(this.pauseOverlayOpen) {
          this.checkStartKey();
-      } else if(this.dialogOpen) {
+      } else if(this.stateChanging) {
          ;
       } else if(this.messageVisible && this.messageClosable) {
          this.handleMessageInput();
-      } else if(loadFlag) {
+      } else if(noticeShown) {
          handleResult();
-      } else if(messageVisible2) {
+      } else if(tickerVisible) {
          this.handleInput2();
-      } else if(dialogShown) {
+      } else if(fadeRunning) {
          ;
       } else if(dialogActive) {
          handleQuitConfirm();
       } else {
          // States 1 and 29, and any unlisted state, take no input.
-         switch(this.phase3) {
+         switch(this.currentState) {
          case 1:
             return;
          case 2:
@@ -642,17 +642,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    private void tick() {
-      if(!this.dirty2) {
-         if(this.dialogOpen) {
+      if(!this.pauseOverlayOpen) {
+         if(this.stateChanging) {
             this.finishLoading();
-         } else if(dialogShown) {
+         } else if(fadeRunning) {
             updateTransition();
          } else if(this.messageVisible && this.messageClosable) {
             this.updateFade();
          } else if(dialogActive) {
             updateCutscene();
          } else {
-            switch(this.phase3) {
+            switch(this.currentState) {
             case 1:
                this.countdownSplash();
                break;
@@ -663,42 +663,42 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                this.checkLeaveKey();
                break;
             case 10:
-               // Timing: menuSub 0 counts 20 ticks and then becomes 2. The second block runs in
-               // the same tick, so the counter is already 1 and 19 more ticks set skipPending, 39
+               // Timing: saveStep 0 counts 20 ticks and then becomes 2. The second block runs in
+               // the same tick, so the counter is already 1 and 19 more ticks set menuDone, 39
                // ticks in all.
-               if(menuSub == 0) {
-                  ++menuCursor3;
-                  if(menuCursor3 >= 20) {
-                     menuSub = 2;
-                     menuCursor3 = 0;
+               if(saveStep == 0) {
+                  ++saveTicks;
+                  if(saveTicks >= 20) {
+                     saveStep = 2;
+                     saveTicks = 0;
                   }
                }
 
-               if(menuSub == 2) {
-                  ++menuCursor3;
-                  if(menuCursor3 >= 20) {
+               if(saveStep == 2) {
+                  ++saveTicks;
+                  if(saveTicks >= 20) {
                      menuDone = true;
-                     menuCursor3 = 0;
-                     menuSub = 1;
+                     saveTicks = 0;
+                     saveStep = 1;
                   }
                }
 
-               // handlePaymentPrompts runs only when every listed flag is true and no scroll
+               // updateGame runs only when every listed flag is true and no scroll
                // dialog is active.
-               if(!menuReady || !menuDone || !dirty || !exitRequested || !inGame || !dialogClosed || dialogActive) {
+               if(!fadeDone || !menuDone || !noticeDone || !playAllowed || !inGame || !dialogClosed || dialogActive) {
                   return;
                }
 
                this.updateGame();
                break;
             case 32:
-               if(exitRequested) {
-                  ++transition;
-                  if(transition >= 10 && !Player2.locked) {
+               if(playAllowed) {
+                  ++tickerHideTimer;
+                  if(tickerHideTimer >= 10 && !Player2.locked) {
                      Player2.player.setFlag(8, true);
-                     messageVisible2 = false;
+                     tickerVisible = false;
                      dismissMessage();
-                     transition = 0;
+                     tickerHideTimer = 0;
                   }
 
                   Player2.player.setFlag(8, false);
@@ -721,10 +721,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       graphics.setFont(font);
       // Resets any clip left by the previous frame to the full 176 x 208 screen.
       graphics.setClip(0, 0, 176, 208);
-      if(this.dirty2) {
+      if(this.pauseOverlayOpen) {
          this.drawMenu(painter, graphics);
-      } else if(this.dialogOpen) {
-         if(this.loading) {
+      } else if(this.stateChanging) {
+         if(this.showLoadingBar) {
             this.paintLoading(graphics);
          }
 
@@ -732,7 +732,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          if(this.messageVisible && this.messageClosable) {
             this.drawMessage(painter, graphics);
          } else {
-            switch(this.phase3) {
+            switch(this.currentState) {
             case 1:
                this.paintSplash(graphics);
                break;
@@ -805,7 +805,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             drawHud(graphics);
             if(dialogActive) {
                drawScroll(painter, graphics);
-               if(this.phase3 == 10) {
+               if(this.currentState == 10) {
                   // blinkTimer cycles through 1 to 10 and then 0. The label shows when the value
                   // mod 10 is under 5, which is about half the frames.
                   ++blinkTimer;
@@ -813,7 +813,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                      blinkTimer = 0;
                   }
 
-                  if(blinkTimer % 10 < 5 && scrollVisible) {
+                  if(blinkTimer % 10 < 5 && scrollSettled) {
                      // Drawn in black one pixel above the white copy to outline it. Anchor 40 is
                      // RIGHT|BOTTOM, which pins it to the bottom-right corner.
                      graphics.setColor(0);
@@ -830,14 +830,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             drawNotice(painter, graphics);
             drawScrollText(graphics);
-            if(ended) {
+            if(scrollTextShown) {
                // The ticker moves 6 px left per paint. Once the whole text is past the left edge
                // it restarts at x = 176, clears the text and stops.
                scrollX -= 6;
                if(scrollX + font.stringWidth(Player2.scrollText) < 0) {
                   scrollX = 176;
                   Player2.scrollText = "";
-                  ended = false;
+                  scrollTextShown = false;
                }
 
                graphics.setColor(0);
@@ -853,42 +853,42 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    private void startLoading() {
-      this.paused = false;
-      this.dialogOpen = true;
-      this.menuDepth = 0;
-      this.menuMode = 1;
-      if(this.loading) {
+      this.stateChangeDone = false;
+      this.stateChanging = true;
+      this.loadProgress = 0;
+      this.loadStep = 1;
+      if(this.showLoadingBar) {
          (new Thread() {
             public final void run() {
-               // The loop ends only when menuDepth equals sleepTimer exactly, which is why the
+               // The loop ends only when loadProgress equals loadProgressMax exactly, which is why the
                // clamp below is needed; while musicPaused is set it spins without advancing.
-               while(GameCanvas.this.menuDepth != GameCanvas.sleepTimer) {
+               while(GameCanvas.this.loadProgress != GameCanvas.loadProgressMax) {
                   if(!GameCanvas.musicPaused) {
-                     GameCanvas.this.menuDepth += GameCanvas.this.menuMode;
-                     // Since paused is only set at the end of changeState, the bar speeds up or
+                     GameCanvas.this.loadProgress += GameCanvas.this.loadStep;
+                     // Since stateChangeDone is only set at the end of changeState, the bar speeds up or
                      // jumps to full only after the leave and enter work has finished.
-                     if(GameCanvas.this.paused) {
-                        if(GameCanvas.this.menuDepth * GameCanvas.sleepTimer / GameCanvas.sleepTimer == 90) {
+                     if(GameCanvas.this.stateChangeDone) {
+                        if(GameCanvas.this.loadProgress * GameCanvas.loadProgressMax / GameCanvas.loadProgressMax == 90) {
                            Thread.yield();
                         }
 
-                        if(GameCanvas.this.loading) {
+                        if(GameCanvas.this.showLoadingBar) {
                            // Each step grows by 4 more than the last, so once the work is done the
                            // bar accelerates with steps of 1, 5, 9, 13 and so on.
-                           GameCanvas.this.menuMode += 4;
+                           GameCanvas.this.loadStep += 4;
                         } else {
-                           GameCanvas.this.menuDepth = GameCanvas.sleepTimer;
+                           GameCanvas.this.loadProgress = GameCanvas.loadProgressMax;
                         }
                      }
 
-                     // Growing steps overshoot 250; without this clamp menuDepth would pass
-                     // sleepTimer and the loop above would never see equality.
-                     if(GameCanvas.this.menuDepth > GameCanvas.sleepTimer) {
-                        GameCanvas.this.menuDepth = GameCanvas.sleepTimer;
+                     // Growing steps overshoot 250; without this clamp loadProgress would pass
+                     // loadProgressMax and the loop above would never see equality.
+                     if(GameCanvas.this.loadProgress > GameCanvas.loadProgressMax) {
+                        GameCanvas.this.loadProgress = GameCanvas.loadProgressMax;
                      }
 
                      try {
-                        if(GameCanvas.this.loading) {
+                        if(GameCanvas.this.showLoadingBar) {
                            GameCanvas.this.repaint();
                            GameCanvas.this.serviceRepaints();
                            Thread.sleep(1L);
@@ -909,16 +909,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
    private void finishLoading() {
       // Both conditions are required: progress is full and changeState has finished its work.
-      if(this.paused && this.menuDepth >= sleepTimer) {
-         this.dialogOpen = false;
-         this.phase3 = this.nextState;
-         this.menuDepth = sleepTimer;
+      if(this.stateChangeDone && this.loadProgress >= loadProgressMax) {
+         this.stateChanging = false;
+         this.currentState = this.nextState;
+         this.loadProgress = loadProgressMax;
          this.applyNewState();
-         // Runs the new state's first tick at once. dialogOpen is now false, so tick falls through
-         // to the phase3 switch.
+         // Runs the new state's first tick at once. stateChanging is now false, so tick falls through
+         // to the currentState switch.
          this.tick();
-         if((this.progress & 16) != 0) {
-            playSound(savedX, savedY);
+         if((this.stateChangeFlags & 16) != 0) {
+            playSound(musicTrack, musicLoops);
          }
       }
 
@@ -928,7 +928,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       fillScreen(graphics, 0);
       // Scales progress to a 132 px bar. At 125 of 250 it is 66 px wide, and at 250 it fills the
       // outline.
-      int barWidth = this.menuDepth * 132 / sleepTimer;
+      int barWidth = this.loadProgress * 132 / loadProgressMax;
       graphics.setColor(16777215);
       // Anchor 17 is HCENTER|TOP, so the text is centred on x = 88, half of the 176 px width.
       graphics.drawString("加载中", 88, 104, 17);
@@ -939,17 +939,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    private void onEnterSplash() {
-      preloadImages(frameTable);
-      this.touchIndex = 0;
+      preloadImages(splashImageIds);
+      this.splashTicks = 0;
    }
 
    private static void loadSplashAssets() {
-      unloadImages(frameTable);
+      unloadImages(splashImageIds);
    }
 
    private void countdownSplash() {
-      ++this.touchIndex;
-      if(this.touchIndex > 45) {
+      ++this.splashTicks;
+      if(this.splashTicks > 45) {
          // After 46 ticks, leaves the splash and enters state 2 without a loading bar (flags 2|4).
          this.changeState(2, 6, null);
       }
@@ -979,12 +979,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
    private void handleSkipInput() {
       if(isKeyPressed(48)) {
-         saveRequested = true;
+         musicOn = true;
          // Both keys go to state 4 with bar, leave and enter (1|2|4); they differ only in
-         // saveRequested.
+         // musicOn.
          this.changeState(4, 7, null);
       } else if(isKeyPressed(64)) {
-         saveRequested = false;
+         musicOn = false;
          this.changeState(4, 7, null);
       }
 
@@ -1014,12 +1014,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
    private void onEnterMenu() {
       this.titleCursor = 0;
-      preloadImages(stepFrames);
+      preloadImages(titleImageIds);
       playSound(0, -1);
    }
 
    private static void onLeaveMenu2() {
-      unloadImages(stepFrames);
+      unloadImages(titleImageIds);
    }
 
 
@@ -1032,15 +1032,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       // 0 means full: the hero's init fills HP and MP to the maximum of his level.
       playerHp = 0;
       playerMp = 0;
-      playerY = 0;
+      playerBaseY = 0;
       // No consumable boosts: the hero's init derives these four from his level and equipment.
       attackStat = 0;
       defenseStat = 0;
-      savedZ = 0;
+      playerAgility = 0;
       luckStat = 0;
       inventory = new ItemBag();
-      equipment2 = new ItemBag(5);
-      equipment = new ItemDeck();
+      equipSlots = new ItemBag(5);
+      learnedSkills = new ItemDeck();
       deck = new ItemDeck(8);
       initFlags();
       for(int i = 0; i < 3; ++i) {
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          inventory.addItem(20);
       }
 
-      equipment.add(new Item(0));
+      learnedSkills.add(new Item(0));
    }
 
    /** The About text scrolls over the cleared screen; nothing else is drawn under it. */
@@ -1078,28 +1078,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
    /** Back from the ghost market to the level and the spot where 进入鬼集 began the trip (the door of level 87). */
    public static void leaveMarket() {
-      changeLevel(menuMode2, mapX2, mapY2);
+      changeLevel(returnLevelId, returnX, returnY);
    }
 
    /** changeLevel at map point (x, y) of the level; -1 means the hero's block position. */
    private static void changeLevel(int id, int x, int y) {
       keepHero();
       levelId = id;
-      mapX = x;
-      mapY = y;
+      entryX = x;
+      entryY = y;
       getInstance().changeState(10, 15, null);
    }
 
    /** The hero's stats into the statics, also on the trip to the ghost market. */
    private static void keepHero() {
       Player2 hero = Player2.player;
-      mapZ = hero.posZ;
-      playerY = hero.baseY;
+      playerZ = hero.posZ;
+      playerBaseY = hero.baseY;
       playerHp = hero.hp;
       playerMp = hero.mp;
       attackStat = hero.attack;
       defenseStat = hero.defense;
-      savedZ = hero.agility;
+      playerAgility = hero.agility;
       luckStat = hero.luck;
       gold = hero.money;
       level = hero.level;
@@ -1118,52 +1118,52 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       digitWidth = 77 / "0123456789/".length();
       gap = charWidth;
       rowHeight = lineHeight;
-      // Total progress units. paintLoading and finishLoading treat menuDepth == 250 as complete.
-      sleepTimer = 250;
-      frameTable = new int[]{4};
-      stepFrames = new int[]{47, 2, 3};
+      // Total progress units. paintLoading and finishLoading treat loadProgress == 250 as complete.
+      loadProgressMax = 250;
+      splashImageIds = new int[]{4};
+      titleImageIds = new int[]{47, 2, 3};
       inGame = true;
-      ended = false;
+      scrollTextShown = false;
       menuItems = new String[]{"返回游戏", "返回菜单", "角色信息", "迷你地图", "设置"};
-      stateMain = menuItems.length;
+      mainMenuItemCount = menuItems.length;
       // Box width for five wide characters plus 2 px; with 12 px characters this is 62.
-      stateShop = charWidth * 5 + 2;
+      mainMenuBoxWidth = charWidth * 5 + 2;
       // Height for the five menuItems rows plus 2; with lineHeight 14 this is 72.
-      stateBag = lineHeight * stateMain + 2;
+      mainMenuBoxHeight = lineHeight * mainMenuItemCount + 2;
       frameTick = 0;
-      menuItems2 = new String[]{"装备", "技能", "道具", "快捷"};
-      equipment2 = new ItemBag(5);
+      characterTabNames = new String[]{"装备", "技能", "道具", "快捷"};
+      equipSlots = new ItemBag(5);
       deck = new ItemDeck(8);
-      equipment = new ItemDeck();
+      learnedSkills = new ItemDeck();
       flags = new short[200];
-      savedX = 0;
-      savedY = -1;
-      bonusB = 120;
-      dirty = true;
-      bottomEdge = lineHeight * 2 + 4;
-      flagE = 208 - bottomEdge;
-      bottomPanelY = flagE - 30;
-      levelCounter = charWidth * 4 + 4;
-      flagH = lineHeight + 4;
-      // Equals bottomAreaY - panelRowHeight. With lineHeight 14: bottomEdge 32, bottomAreaY 176,
-      // bottomPanelY 146, panelRowHeight 18, giving 158.
-      MAX_LEVEL = bottomPanelY + 30 - flagH;
-      sideTable = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, -1};
-      menuReady = true;
-      difficulty = -1;
+      musicTrack = 0;
+      musicLoops = -1;
+      actorPoolSize = 120;
+      noticeDone = true;
+      noticeBoxHeight = lineHeight * 2 + 4;
+      noticeBoxY = 208 - noticeBoxHeight;
+      bottomPanelY = noticeBoxY - 30;
+      nameBoxWidth = charWidth * 4 + 4;
+      nameBoxHeight = lineHeight + 4;
+      // Equals noticeBoxY - nameBoxHeight. With lineHeight 14: noticeBoxHeight 32, noticeBoxY 176,
+      // bottomPanelY 146, nameBoxHeight 18, giving 158.
+      nameBoxY = bottomPanelY + 30 - nameBoxHeight;
+      portraitActions = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, -1};
+      fadeDone = true;
+      fadeMode = -1;
       inventory = new ItemBag();
-      shopBag = new ItemBag();
+      composeBag = new ItemBag();
       levelId = 0;
-      currentStage = 87;
-      mapX = -1;
-      mapY = -1;
-      mapZ = -1;
-      mapX2 = -1;
-      mapY2 = -1;
-      menuMode2 = 0;
-      mapDirty = false;
+      marketLevelId = 87;
+      entryX = -1;
+      entryY = -1;
+      playerZ = -1;
+      returnX = -1;
+      returnY = -1;
+      returnLevelId = 0;
+      useTileBuffer = false;
       menuDone = true;
-      menuItems3 = new String[]{"返回游戏", "存储", "进入鬼集"};
+      savePointMenuItems = new String[]{"返回游戏", "存储", "进入鬼集"};
       // One cache slot for each ImageTable entry.
       imageCache = new Image[ImageTable.entries.length];
       secretCode = new int[]{4, 4, 8, 8, 1, 2, 1, 2, 16384, 32768};
@@ -1173,30 +1173,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       menuLabels = new String[]{"道具", "技能"};
       cursorPos = 0;
       confirmOpen = false;
-      offerHeld = false;
-      composing = false;
+      buyConfirmOpen = false;
+      recipePromptOpen = false;
       composeStep = false;
-      composeReady = false;
-      resultFlag = false;
-      needsRefresh2 = false;
+      useCharmPromptOpen = false;
+      useCharm = false;
+      composePending = false;
       blinkTimer = 0;
-      hasCharm = false;
+      shopOpenedFromMenu = false;
       choice = 0;
-      exitRequested = true;
-      transition = 0;
+      playAllowed = true;
+      tickerHideTimer = 0;
       scrollBoxHeight = lineHeight + 4;
       // Places the ticker box flush with the bottom of the 208 px screen.
       scrollBoxY = 208 - scrollBoxHeight;
       blinkTick = 0;
       dialogClosed = true;
-      menuItems4 = new String[]{"购买金钱", "购买混天符", "双倍经验"};
+      offerMenuItems = new String[]{"购买金钱", "购买混天符", "双倍经验"};
       bonusLevel = 0;
       bonusE = false;
       bonusChoice = 0;
       bonusCount = 0;
       offerWidth = charWidth * 5 + 2;
-      // One row for each of the three offerLabels plus 2 px; with lineHeight 14 this is 44.
-      offerHeight = lineHeight * menuItems4.length + 2;
+      // One row for each of the three offerMenuItems plus 2 px; with lineHeight 14 this is 44.
+      offerHeight = lineHeight * offerMenuItems.length + 2;
    }
 
 
@@ -1377,11 +1377,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (BaseCanvas.isKeyPressed(48))
         {
-            saveRequested = !saveRequested;
-            if (saveRequested)
+            musicOn = !musicOn;
+            if (musicOn)
             {
                 // Turning music back on restarts the current musicId with its stored loop setting.
-                playSound(savedX, savedY);
+                playSound(musicTrack, musicLoops);
                 return;
             }
             stopCurrentTrack();
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.setColor(13421823);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(7027339);
-        if (saveRequested)
+        if (musicOn)
         {
             graphics.drawString("\u5173\u95ed\u97f3\u4e50", 88, 104, 17);
         }
@@ -1455,36 +1455,36 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // 进入关卡时的初始化
     private void resetState()
     {
-        ended = false;
-        exitRequested = true;
-        menuReady = true;
+        scrollTextShown = false;
+        playAllowed = true;
+        fadeDone = true;
         menuDone = true;
-        dirty = true;
+        noticeDone = true;
         inGame = true;
         dialogClosed = true;
         scripting = false;
         cameraTarget = null;
-        dialogShown = false;
-        difficulty = 1;
-        kills = 0;
-        loadFlag = false;
-        if (messageVisible2)
+        fadeRunning = false;
+        fadeMode = 1;
+        fadeStep = 0;
+        noticeShown = false;
+        if (tickerVisible)
         {
-            messageVisible2 = true;
+            tickerVisible = true;
         }
         else
         {
-            messageVisible2 = false;
+            tickerVisible = false;
         }
-        if (actionPending)
+        if (shopOpen)
         {
-            actionPending = true;
+            shopOpen = true;
         }
         else
         {
-            actionPending = false;
+            shopOpen = false;
         }
-        busy = false;
+        mainMenuOpen = false;
         scripting = false;
         menuDone = true;
         // The load runs before the new-game block, so a new game overrides any loaded position and
@@ -1495,12 +1495,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (newGameRequested)
         {
-            blockFlags = (boolean[][][]) null;
-            mapZ = -1;
-            mapX = -1;
-            mapY = -1;
+            miniMapRevealed = (boolean[][][]) null;
+            playerZ = -1;
+            entryX = -1;
+            entryY = -1;
             levelId = 6;
-            blockFlags = (boolean[][][]) null;
+            miniMapRevealed = (boolean[][][]) null;
             resetProgress();
         }
         // Sprite data for every id in spriteIds has to be loaded before actors are spawned and
@@ -1509,15 +1509,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loadStage(levelId);
         loadMap();
         loadTiles();
-        for (int i = 0; i < spawnList.length; i++)
+        for (int i = 0; i < sceneAnimationIds.length; i++)
         {
-            loadEffect(spawnList[i]);
+            loadEffect(sceneAnimationIds[i]);
         }
         spawnActors(0, levelId);
         buildActors();
-        for (int i = 0; i < spawnList.length; i++)
+        for (int i = 0; i < sceneAnimationIds.length; i++)
         {
-            loadEffectImages(spawnList[i]);
+            loadEffectImages(sceneAnimationIds[i]);
         }
         initEffects();
         drawCount = 0;
@@ -1536,9 +1536,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         bindPlayer(Player2.player);
         // The final true snaps the camera to the anchor instead of easing towards it; Y uses
         // groundY here but y in updateGame.
-        hud.followX(player.posX, 0, 0, true);
-        hud.followY(player.posY, 0, 0, true);
-        collisionFlag = hud.update();
+        camera.followX(player.posX, 0, 0, true);
+        camera.followY(player.posY, 0, 0, true);
+        cameraMoved = camera.update();
         // These extra sprites and images are preloaded here; releaseGame frees images 22, 35 and
         // 44 again.
         loadEffect(31);
@@ -1614,11 +1614,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             for (int i = 0; i < pendingSpawns; i++)
             {
                 int index = i + activeCount;
-                swapActors(actors, index, actorCount2);
+                swapActors(actors, index, spawnIndex);
                 actors[index].slot = index;
-                actors[actorCount2].activate();
+                actors[spawnIndex].activate();
                 registerActor(index);
-                actorCount2++;
+                spawnIndex++;
             }
             activeCount += pendingSpawns;
             pendingSpawns = 0;
@@ -1638,19 +1638,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // Sorting happens once per frame, after updates and removals, so the draw order matches
         // the new positions.
-        sortUnits(actors2, drawCount);
+        sortUnits(drawList, drawCount);
         // A set cameraTarget takes over from cameraAnchor until it is cleared back to null.
         if (cameraTarget != null)
         {
-            hud.followX(cameraTarget.posX, cameraTarget.viewOffsetX, cameraTarget.viewMarginX, false);
-            hud.followY(cameraTarget.y, cameraTarget.viewOffsetY, cameraTarget.viewMarginY, false);
+            camera.followX(cameraTarget.posX, cameraTarget.viewOffsetX, cameraTarget.viewMarginX, false);
+            camera.followY(cameraTarget.y, cameraTarget.viewOffsetY, cameraTarget.viewMarginY, false);
         }
         else
         {
-            hud.followX(player.posX, player.viewOffsetX, player.viewMarginX, false);
-            hud.followY(player.y, player.viewOffsetY, player.viewMarginY, false);
+            camera.followX(player.posX, player.viewOffsetX, player.viewMarginX, false);
+            camera.followY(player.y, player.viewOffsetY, player.viewMarginY, false);
         }
-        collisionFlag = hud.update();
+        cameraMoved = camera.update();
     }
 
     // 绘制关卡画面
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // it.
             for (int i = 0; i < drawCount; i++)
             {
-                actors2[i].paint(painter, graphics);
+                drawList[i].paint(painter, graphics);
             }
         }
         System.currentTimeMillis();
@@ -1729,15 +1729,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (!menuDone)
         {
             // saveState 0, 1 and 2 each show their own message; other values draw no box.
-            if (menuSub == 1)
+            if (saveStep == 1)
             {
                 drawMessageBox(painter, graphics, "\u662f\u5426\u4fdd\u5b58\u6e38\u620f", 16777215);
             }
-            else if (menuSub == 0)
+            else if (saveStep == 0)
             {
                 drawMessageBox(painter, graphics, "\u6b63\u5728\u4fdd\u5b58\u6e38\u620f", 16777215);
             }
-            else if (menuSub == 2)
+            else if (saveStep == 2)
             {
                 drawMessageBox(painter, graphics, "\u6e38\u620f\u4fdd\u5b58\u6210\u529f", 16777215);
             }
@@ -1765,8 +1765,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // 关卡中的按键处理
     private void handleExitInput()
     {
-        // Game keys are ignored during dialog, cutscenes, scrolling text, pause or busy states.
-        if (!dialogShown && !busy && !dialogActive && !dirty2 && !messageVisible)
+        // Game keys are ignored during dialog, cutscenes, scrolling text, the pause overlay or the main menu.
+        if (!fadeRunning && !mainMenuOpen && !dialogActive && !pauseOverlayOpen && !messageVisible)
         {
             // Key 32 opens the quick menu and takes priority over pausing in the same frame.
             if (BaseCanvas.isKeyPressed(32))
@@ -1776,7 +1776,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             if (!scripting && BaseCanvas.isKeyPressed(64))
             {
-                dirty2 = true;
+                pauseOverlayOpen = true;
                 stopCurrentTrack();
                 // Clearing keys stops the same press from being read again on the next frame.
                 BaseCanvas.clearKeys();
@@ -1822,11 +1822,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         scrollLines = TextUtil.wrap(text, font, 176, '^');
         scrollHeight = scrollLines.length * lineHeight;
         // Starting at 208, the bottom edge of the screen, so the text scrolls in from below.
-        dialogHeight = 208;
+        scrollTextY = 208;
         dialogClosed = false;
         dialogActive = true;
-        dialogScroll = 0;
-        GameCanvas.dialogSkip = autoClose;
+        scrollHoldTicks = 0;
+        GameCanvas.scrollBlackBackground = autoClose;
         GameCanvas.dialogImage = background;
     }
 
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // The target is stored both statically for initFocus and per instance; player control
         // returns only when another state restores it.
         inGame = false;
-        actionPending = true;
+        shopOpen = true;
         GameCanvas.activeBag = sprite;
         bag = sprite;
         changeState(32, 5, null);
@@ -1905,9 +1905,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Focus counters restart at zero each time, and its images are fetched here before the
         // first focus frame.
         activeBag.play(0, 3, 40);
-        lives = 0;
-        coins = 0;
-        score = 0;
+        shopScreen = 0;
+        keyHoldTicks = 0;
+        shopMenuCursor = 0;
         loadImage(44);
         loadImage(45);
         loadImage(1);
@@ -1915,22 +1915,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     
     /**
-     * Draws the current menu sub-screen, and only while actionPending is set. It also advances the
-     * description marquee (hpMax) and the arrow blink counter each frame, so it has to be called
+     * Draws the current menu sub-screen, and only while shopOpen is set. It also advances the
+     * description marquee (descriptionX) and the arrow blink counter each frame, so it has to be called
      * once per frame.
      */
     private void drawScreen(Painter painter, Graphics g) {
-        if (actionPending) {
+        if (shopOpen) {
             g.setColor(0xccccff);
             g.fillRect(0, 0, 176, 208);
-            switch (lives) {
+            switch (shopScreen) {
                 case 0:
                     Painter.drawHeader(17, 0, 6 * GameCanvas.charWidth, GameCanvas.lineHeight + 4);
                     // The cursor is drawn beside one of three entries, 48 px apart (y = 56, 104,
-                    // 152), following score.
-                    if (score == 0) {
+                    // 152), following shopMenuCursor.
+                    if (shopMenuCursor == 0) {
                         g.drawImage(loadImage(21), 42, 56, 0);
-                    } else if (score == 1) {
+                    } else if (shopMenuCursor == 1) {
                         g.drawImage(loadImage(21), 42, 104, 0);
                     } else  {
                         g.drawImage(loadImage(21), 42, 152, 0);
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 case 3:
                     if (activeBag == null || activeBag.count == 0) {
                         if (BaseCanvas.isKeyPressed(64)) {
-                            lives = 0;
+                            shopScreen = 0;
                             activeBag.cursor = 0;
                             activeBag.offset = 0;
                         }
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         int gold = items[start + i].price;
                         // In list 2, prices are shown at half value, rounded down by the shift
                         // (price 15 shows as 7).
-                        if (lives == 2) {
+                        if (shopScreen == 2) {
                             gold = items[start + i].price >> 1;
                         }
                         int t = 40 + 36 * i;
@@ -1996,10 +1996,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         g.drawString(items[start + i].name, 46, t, 20);
                         if (selected != start + i) {
                         } else {
-                            // hpMax is the x position of the scrolling description and moves 3 px
+                            // descriptionX is the x position of the scrolling description and moves 3 px
                             // left per frame. Key handlers set it back to 88, the screen centre,
                             // whenever the selection changes.
-                            hpMax -= 3;
+                            descriptionX -= 3;
                             drawFrameBorder(g, 10, t - (30 - GameCanvas.lineHeight + 3) / 4, 138, 28);
                             g.drawImage(loadImage(32), 88, 208, 33);
                             if (items[start + i].type != 4) {
@@ -2015,17 +2015,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 }
                                 sb.append(new StringBuffer().append(items[start + i].level).append("级可装备,").append(items[start + i].description).toString());
                                 g.setColor(0xff9900);
-                                g.drawString(sb.toString(), hpMax, 181, 0);
+                                g.drawString(sb.toString(), descriptionX, 181, 0);
                                 // Once the whole text has passed the left edge, it restarts at the
                                 // right edge (x = 176).
-                                if (hpMax + font.stringWidth(sb.toString()) < 0) {
-                                    hpMax = 176;
+                                if (descriptionX + font.stringWidth(sb.toString()) < 0) {
+                                    descriptionX = 176;
                                 }
                             } else {
                                 g.setColor(0xff9900);
-                                g.drawString(items[start + i].description, hpMax, 181, 0);
-                                if (hpMax + font.stringWidth(items[start + i].description) < 0) {
-                                    hpMax = 176;
+                                g.drawString(items[start + i].description, descriptionX, 181, 0);
+                                if (descriptionX + font.stringWidth(items[start + i].description) < 0) {
+                                    descriptionX = 176;
                                 }
                             }
                             sel = i;
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                         i++;
                     }
-                    if (inCraft) {
+                    if (quantityPickerOpen) {
                         // The quantity popup opens next to the selected row. For sel = 1 its top
                         // is 40 + 36 + 6 = 82.
                         totalY = 40 + sel * 36 + 6;
@@ -2052,19 +2052,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         g.setColor(0xffffff);
                         g.drawString("合计", 66, totalY + 2, 0);
                         g.drawString("价格", 66, totalY + GameCanvas.rowHeight + 8, 0);
-                        painter.drawImageText(loadImage(44), String.valueOf(gameTick), "0123456789/", 130, totalY + 4, GameCanvas.digitWidth, 7, 17, 0, 0);
-                        int price = activeBag.getSelected().price * gameTick;
+                        painter.drawImageText(loadImage(44), String.valueOf(tradeQuantity), "0123456789/", 130, totalY + 4, GameCanvas.digitWidth, 7, 17, 0, 0);
+                        int price = activeBag.getSelected().price * tradeQuantity;
                         // In list 2 the unit price is halved before it is multiplied by the
-                        // quantity in gameTick.
-                        if (lives == 2) {
-                            price = (activeBag.getSelected().price >> 1) * gameTick;
+                        // quantity in tradeQuantity.
+                        if (shopScreen == 2) {
+                            price = (activeBag.getSelected().price >> 1) * tradeQuantity;
                         }
                         painter.drawImageText(loadImage(44), String.valueOf(price), "0123456789/", 130, totalY + GameCanvas.rowHeight + 10, GameCanvas.digitWidth, 7, 17, 0, 0);
                         painter.drawRegion(0, loadImage(1), 137, totalY + 4, 0, 0, 7, 4);
                         painter.drawRegion(0, loadImage(1), 137, totalY + 5 + 4, 1, 0, 7, 4);
                     }
-                    if (lives == 3) {
-                        if (composing) {
+                    if (shopScreen == 3) {
+                        if (recipePromptOpen) {
                             drawSlider(g, 20, (208 - ((3 << 1) * GameCanvas.lineHeight + 4)) >> 1, 136, (2 << 1) * GameCanvas.lineHeight + 4, 0x5F3CBE);
                             g.setColor(0xff9900);
                             Item2 item = activeBag.getSelected();
@@ -2104,7 +2104,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 g.setColor(0xff0000);
                                 g.drawString("否", 152 - GameCanvas.charWidth, ((208 - ((1 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
                             }
-                        } else if (composeReady) {
+                        } else if (useCharmPromptOpen) {
                             drawSlider(g, 20, (208 - ((3 << 1) * GameCanvas.lineHeight + 4)) >> 1, 136, (2 << 1) * GameCanvas.lineHeight + 4, 0x5F3CBE);
                             g.setColor(0xff9900);
                             g.drawString("是否使用混天符", (176 - "是否使用混天符".length() * GameCanvas.charWidth) >> 1, ((208 - ((3 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             }
                         }
                     }
-                    if (lives == 3) {
+                    if (shopScreen == 3) {
                         // blinkTick runs from 0 to 20 and then resets. While it is in the lower
                         // half (0-9), the arrows are drawn at the screen edges; otherwise they are
                         // drawn 5 px further in, which makes them bob.
@@ -2152,43 +2152,43 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 	
     /**
-     * Handles keys for the current sub-screen. Nothing is handled after "ended" is set. Key 4
+     * Handles keys for the current sub-screen. Nothing is handled while a message shows. Key 4
      * moves up or increases and key 8 moves down or decreases; key 48 confirms and key 64 goes
      * back.
      */
     private void handleInput() {
         if (!messageVisible) {
-            switch (lives) {
+            switch (shopScreen) {
                 case 0:
-                    // score picks the sub-screen to enter. Lists 2 and 3 reset their view to the
-                    // top. hpMax = 88 restarts the marquee at the centre.
+                    // shopMenuCursor picks the sub-screen to enter. Lists 2 and 3 reset their view to the
+                    // top. descriptionX = 88 restarts the marquee at the centre.
                     if (BaseCanvas.isKeyPressed(48)) {
-                        if (score == 0) {
-                            lives = 1;
+                        if (shopMenuCursor == 0) {
+                            shopScreen = 1;
                             activeBag = bag;
-                        } else if (score == 1) {
-                            lives = 2;
+                        } else if (shopMenuCursor == 1) {
+                            shopScreen = 2;
                             activeBag = inventory;
                             activeBag.resetView(0, 3, 40);
                         } else  {
-                            lives = 3;
-                            activeBag = shopBag.createList();
+                            shopScreen = 3;
+                            activeBag = composeBag.createList();
                             activeBag.resetView(0, 3, 40);
                         }
-                        hpMax = 88;
+                        descriptionX = 88;
                     } else if (BaseCanvas.isKeyPressed(4)) {
-                        if (score > 0) {
-                            score--;
+                        if (shopMenuCursor > 0) {
+                            shopMenuCursor--;
                         }
                     } else if (BaseCanvas.isKeyPressed(8)) {
                         // three menu entries: 0, 1, 2
-                        if (score < 2) {
-                            score++;
+                        if (shopMenuCursor < 2) {
+                            shopMenuCursor++;
                         }
                     } else if (BaseCanvas.isKeyPressed(64)) {
-                        // Leaves the menu screen. The next state depends on hasCharm.
+                        // Leaves the menu screen. The next state depends on shopOpenedFromMenu.
                         openCraftMenu();
-                        if (hasCharm) {
+                        if (shopOpenedFromMenu) {
                             openBuyMenu();
                         } else {
                             changeState(10, 0, null);
@@ -2197,70 +2197,70 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     return;
                 case 1:
                 case 2:
-                    // While inCraft is false, keys scroll the list. Pressing confirm opens the
-                    // quantity picker with the quantity (gameTick) starting at 1.
-                    if (!inCraft) {
+                    // While quantityPickerOpen is false, keys scroll the list. Pressing confirm opens the
+                    // quantity picker with the quantity (tradeQuantity) starting at 1.
+                    if (!quantityPickerOpen) {
                         if (activeBag.scroll()) {
-                            hpMax = 88;
+                            descriptionX = 88;
                         } else if (BaseCanvas.isKeyPressed(48) && activeBag.count > 0) {
-                            coins = 0;
-                            gameTick = 1;
-                            inCraft = true;
+                            keyHoldTicks = 0;
+                            tradeQuantity = 1;
+                            quantityPickerOpen = true;
                         } else if (BaseCanvas.isKeyPressed(64)) {
-                            lives = 0;
+                            shopScreen = 0;
                             activeBag.cursor = 0;
                             activeBag.offset = 0;
                         }
                     } else if (BaseCanvas.isKeyPressed(4)) {
-                        // The quantity is capped at 99 when score is 0, and otherwise at the
+                        // The quantity is capped at 99 when shopMenuCursor is 0, and otherwise at the
                         // number of the selected item held. It never goes below 1.
-                        if (score == 0) {
-                            if (gameTick < 99) {
-                                gameTick++;
+                        if (shopMenuCursor == 0) {
+                            if (tradeQuantity < 99) {
+                                tradeQuantity++;
                             }
-                        } else if (gameTick < activeBag.getSelected().count) {
-                            gameTick++;
+                        } else if (tradeQuantity < activeBag.getSelected().count) {
+                            tradeQuantity++;
                         }
                     } else if (BaseCanvas.isKeyPressed(8)) {
-                        if (gameTick > 1) {
-                            gameTick--;
+                        if (tradeQuantity > 1) {
+                            tradeQuantity--;
                         }
                     } else if (BaseCanvas.isKeyDown(4)) {
-                        coins++;
-                        if (coins > 10) {
-                            if (score == 0) {
-                                if (gameTick < 99) {
-                                    gameTick++;
+                        keyHoldTicks++;
+                        if (keyHoldTicks > 10) {
+                            if (shopMenuCursor == 0) {
+                                if (tradeQuantity < 99) {
+                                    tradeQuantity++;
                                 }
-                            } else if (gameTick < activeBag.getSelected().count) {
-                                gameTick++;
+                            } else if (tradeQuantity < activeBag.getSelected().count) {
+                                tradeQuantity++;
                             }
                         }
                     } else if (BaseCanvas.isKeyDown(8)) {
-                        coins++;
-                        if (coins > 10) {
-                            if (gameTick > 1) {
-                                gameTick--;
+                        keyHoldTicks++;
+                        if (keyHoldTicks > 10) {
+                            if (tradeQuantity > 1) {
+                                tradeQuantity--;
                             }
                         }
                     } else if (BaseCanvas.isKeyReleased(12)) {
-                        coins = 0;
+                        keyHoldTicks = 0;
                     } else if (BaseCanvas.isKeyPressed(48)) {
-                        // When score is not 0, the unit price is halved before multiplying, as the
+                        // When shopMenuCursor is not 0, the unit price is halved before multiplying, as the
                         // list and the popup show it. For a price of 5 and 3 units, that is 2 * 3.
-                        int cost = activeBag.getSelected().price * gameTick;
-                        if (score != 0) {
-                            cost = (activeBag.getSelected().price >> 1) * gameTick;
+                        int cost = activeBag.getSelected().price * tradeQuantity;
+                        if (shopMenuCursor != 0) {
+                            cost = (activeBag.getSelected().price >> 1) * tradeQuantity;
                         }
-                        if (score == 0) {
+                        if (shopMenuCursor == 0) {
                             // A purchase needs the full cost in money. Otherwise the message is
                             // shown and the picker stays open.
                             if (Player2.player.money >= cost) {
-                                inCraft = false;
+                                quantityPickerOpen = false;
                                 Player2.player.money -= cost;
                                 // One copy of the item is added per unit. After that, the
                                 // inventory entry found by id 146 is removed.
-                                for (int i = 0; i < gameTick; i++) {
+                                for (int i = 0; i < tradeQuantity; i++) {
                                     inventory.add(activeBag.getSelected().copy());
                                 }
                                 inventory.remove(inventory.getById(146));
@@ -2268,39 +2268,39 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 showMessage("金钱不足", true, false);
                             }
                         } else {
-                            inCraft = false;
+                            quantityPickerOpen = false;
                             Player2.player.money += cost;
                             // When every held unit of an equipped item is sold, its equipment slot
                             // is replaced with an empty Item2. Stats are then recomputed for the
                             // current level.
-                            if (activeBag.getSelected().equipped && activeBag.getSelected().count <= gameTick) {
-                                equipment2.set(new Item2(), equipment2.indexOf(activeBag.getSelected().id));
+                            if (activeBag.getSelected().equipped && activeBag.getSelected().count <= tradeQuantity) {
+                                equipSlots.set(new Item2(), equipSlots.indexOf(activeBag.getSelected().id));
                                 Player2.player.refreshStats(Player2.player.level);
                             }
                             // Units are removed one at a time, as many as the chosen quantity.
                             // activeBag then shows the inventory.
-                            for (int i = 0; i < gameTick; i++) {
+                            for (int i = 0; i < tradeQuantity; i++) {
                                 inventory.remove(activeBag.getSelected());
                                 activeBag = inventory;
                             }
                         }
                     } else if (BaseCanvas.isKeyPressed(64)) {
-                        inCraft = false;
+                        quantityPickerOpen = false;
                     }
                     return;
                 case 3:
-                    // Compose mode is a small state machine. At most one of composing,
-                    // composeStep, composeReady and needsRefresh2 is set at a time, and the branch
+                    // Compose mode is a small state machine. At most one of recipePromptOpen,
+                    // composeStep, useCharmPromptOpen and composePending is set at a time, and the branch
                     // conditions rely on that. With none of them set, the list is browsed.
-                    if (!composing && !composeStep && !composeReady && !needsRefresh2) {
+                    if (!recipePromptOpen && !composeStep && !useCharmPromptOpen && !composePending) {
                         if (activeBag.scrollShop()) {
-                            hpMax = 88;
+                            descriptionX = 88;
                         } else if (BaseCanvas.isKeyPressed(48) && activeBag.count > 0) {
-                            composing = true;
+                            recipePromptOpen = true;
                         } else if (BaseCanvas.isKeyPressed(64)) {
-                            lives = 0;
+                            shopScreen = 0;
                         }
-                    } else if (composing && !composeStep && !composeReady && !needsRefresh2) {
+                    } else if (recipePromptOpen && !composeStep && !useCharmPromptOpen && !composePending) {
                         // Keys 513 and 1026 move choice to 0 or 1. choice is not reset between
                         // prompts, so the last answer is preselected on the next one.
                         if (BaseCanvas.isKeyPressed(513)) {
@@ -2313,18 +2313,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             }
                         }
                         if (BaseCanvas.isKeyPressed(48)) {
-                            // Confirming the recipe with choice 0 moves on to the composeReady
+                            // Confirming the recipe with choice 0 moves on to the useCharmPromptOpen
                             // prompt. Any other answer closes it.
                             if (choice == 0) {
-                                composing = false;
-                                composeReady = true;
+                                recipePromptOpen = false;
+                                useCharmPromptOpen = true;
                             } else {
-                                composing = false;
+                                recipePromptOpen = false;
                             }
                         } else if (BaseCanvas.isKeyPressed(64)) {
-                            composing = false;
+                            recipePromptOpen = false;
                         }
-                    } else if (!composing && composeStep && !composeReady && !needsRefresh2) {
+                    } else if (!recipePromptOpen && composeStep && !useCharmPromptOpen && !composePending) {
                         if (BaseCanvas.isKeyPressed(513)) {
                             if (choice > 0) {
                                 choice = 0;
@@ -2337,18 +2337,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (BaseCanvas.isKeyPressed(48)) {
                             if (choice == 0) {
                                 // choice 0 here shows the dialog and runs the menu action. The
-                                // other answer, or back, returns to the composeReady prompt.
+                                // other answer, or back, returns to the useCharmPromptOpen prompt.
                                 dialog.show(this, 1, 1, "", "害怕贵重的材料合成失败？一次购买3个混天符就再送你2个，5次合成必定成功，发送1条短信，2元/条，不含通信费。");
                                 handleMenuAction();
                             } else {
-                                composeReady = true;
+                                useCharmPromptOpen = true;
                                 composeStep = false;
                             }
                         } else if (BaseCanvas.isKeyPressed(64)) {
-                            composeReady = true;
+                            useCharmPromptOpen = true;
                             composeStep = false;
                         }
-                    } else if (!composing && !composeStep && composeReady && !needsRefresh2) {
+                    } else if (!recipePromptOpen && !composeStep && useCharmPromptOpen && !composePending) {
                         if (BaseCanvas.isKeyPressed(513)) {
                             if (choice > 0) {
                                 choice = 0;
@@ -2362,33 +2362,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             if (choice == 0) {
                                 // With choice 0, the purchase prompt (composeStep) appears when
                                 // the inventory holds no id 146. Otherwise the flow goes on to
-                                // compose with resultFlag set. Declining or going back composes
-                                // with resultFlag cleared.
+                                // compose with useCharm set. Declining or going back composes
+                                // with useCharm cleared.
                                 if (inventory.indexOf(146) == -1) {
                                     composeStep = true;
-                                    composeReady = false;
+                                    useCharmPromptOpen = false;
                                 } else {
-                                    resultFlag = true;
-                                    needsRefresh2 = true;
-                                    composeReady = false;
+                                    useCharm = true;
+                                    composePending = true;
+                                    useCharmPromptOpen = false;
                                 }
                             } else {
-                                resultFlag = false;
-                                composeReady = false;
-                                needsRefresh2 = true;
+                                useCharm = false;
+                                useCharmPromptOpen = false;
+                                composePending = true;
                             }
                         } else if (BaseCanvas.isKeyPressed(64)) {
-                            resultFlag = false;
-                            composeReady = false;
-                            needsRefresh2 = true;
+                            useCharm = false;
+                            useCharmPromptOpen = false;
+                            composePending = true;
                         }
-                    } else if (needsRefresh2) {
+                    } else if (composePending) {
                         // tryCompose must run before the list is rebuilt. Rebuilding replaces
                         // activeBag, after which getSelected would read the new list.
                         tryCompose(activeBag.getSelected());
-                        activeBag = shopBag.refreshList();
+                        activeBag = composeBag.refreshList();
                         activeBag.resetView(0, 3, 40);
-                        needsRefresh2 = false;
+                        composePending = false;
                     }
                     return;
             }
@@ -2401,9 +2401,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     public static void openCraftMenu() {
         inGame = true;
-        actionPending = false;
+        shopOpen = false;
         activeBag = null;
-        gameTick = 1;
+        tradeQuantity = 1;
         releaseImageAt(1);
     }
     
@@ -2412,10 +2412,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * images 44 and 45. Image 44 is the digit strip used for every number drawn.
      */
     private void resetState2() {
-        offerHeld = false;
+        buyConfirmOpen = false;
         inGame = false;
-        actionPending = true;
-        phase2 = 0;
+        shopOpen = true;
+        skillShopScreen = 0;
         for (int i = 0; i < slots.length; i++) {
             slots[i] = 0;
         }
@@ -2430,7 +2430,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void clearOffers() {
         items = null;
         inGame = true;
-        actionPending = false;
+        shopOpen = false;
     }
 
     /** A skill teacher opens its offers: the cursor and the offset start at the top (enter 36 keeps them). */
@@ -2443,16 +2443,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     
     /**
-     * Offer screen. A purchase needs two presses of key 48: the first arms offerHeld and the
+     * Offer screen. A purchase needs two presses of key 48: the first arms buyConfirmOpen and the
      * second buys. Moving the selection disarms it.
      */
     private void handleItemListInput() {
-        switch (phase2) {
+        switch (skillShopScreen) {
             case 0:
-                if (actionPending) {
+                if (shopOpen) {
                     if (BaseCanvas.isKeyPressed(4)) {
                         if (selectedIndex > 0) {
-                            offerHeld = false;
+                            buyConfirmOpen = false;
                             selectedIndex--;
                             // The visible window is 3 rows, and scrollOffset keeps selectedIndex
                             // inside scrollOffset..scrollOffset+2. For example, moving down to
@@ -2465,7 +2465,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         nameScrollX = 88;
                     } else if (BaseCanvas.isKeyPressed(8)) {
                         if (selectedIndex < items.length - 1) {
-                            offerHeld = false;
+                            buyConfirmOpen = false;
                             selectedIndex++;
                             if (selectedIndex > scrollOffset + 3 - 1) {
                                 scrollOffset++;
@@ -2475,21 +2475,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     } else if (BaseCanvas.isKeyPressed(64)) {
                         changeState(10, 2, null);
                     } else if (BaseCanvas.isKeyPressed(48)) {
-                        if (!offerHeld) {
-                            offerHeld = true;
+                        if (!buyConfirmOpen) {
+                            buyConfirmOpen = true;
                             return;
-                        } else if (offerHeld) {
+                        } else if (buyConfirmOpen) {
                             // Nothing happens while equipment is full, and that includes upgrades
                             // of items already owned.
-                            if (equipment != null && !equipment.isFull() && items != null) {
+                            if (learnedSkills != null && !learnedSkills.isFull() && items != null) {
                                 Item sel = items[selectedIndex];
                                 int flag = 0;
                                 // If an owned item has the same id, that owned instance is charged
                                 // for and upgraded, using its own price. Otherwise the offered
                                 // item is added.
-                                for (int i = 0; i < equipment.size; i++) {
-                                    if (((Item)equipment.get(i)).id == sel.id) {
-                                        sel = (Item)equipment.get(i);
+                                for (int i = 0; i < learnedSkills.size; i++) {
+                                    if (((Item)learnedSkills.get(i)).id == sel.id) {
+                                        sel = (Item)learnedSkills.get(i);
                                         flag = 1;
                                     }
                                 }
@@ -2504,11 +2504,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     if (Player2.player.money >= 0) {
                                         if (Player2.player.money >= sel.price) {
                                             Player2.player.money -= sel.price;
-                                            equipment.add(sel);
+                                            learnedSkills.add(sel);
                                         }
                                     }
                                 }
-                                offerHeld = false;
+                                buyConfirmOpen = false;
                             }
                         }
                     }
@@ -2526,7 +2526,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (frameTick++ > 4) {
             frameTick = 0;
         }
-        switch (phase2) {
+        switch (skillShopScreen) {
             case 0: {
                 for (int i = 0; i < 3; ++i) {
                     painter.drawFrame(i, loadImage(25), 10 + i * 59, 30, 0, 0, 37, 19);
@@ -2543,15 +2543,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     int textTop = (top = 50 + row * 40) + (40 - lineHeight + 3) / 4;
                     item.drawIcon(painter, 12, top + 1);
                     // an owned copy replaces the shop entry and shows its current level
-                    for (int k = 0; k < equipment.size; ++k) {
-                        if (item.id == ((Item) equipment.elementAt(k)).id) {
-                            item = (Item) equipment.elementAt(k);
+                    for (int k = 0; k < learnedSkills.size; ++k) {
+                        if (item.id == ((Item) learnedSkills.elementAt(k)).id) {
+                            item = (Item) learnedSkills.elementAt(k);
                             painter.drawFrame(item.level - 1, loadImage(33), 70, top + 1, 0, 0, 26, 26);
                         }
                     }
                     painter.drawBitmapText(loadImage(44), String.valueOf(item.value), "0123456789/",
                             123 + (54 - String.valueOf(item.value).length() * digitWidth) / 2, textTop + 6, digitWidth, 7, 0, 0, 0);
-                    if (selectedIndex == index && actionPending) {
+                    if (selectedIndex == index && shopOpen) {
                         // scrolling name of the selected entry
                         nameScrollX -= 3;
                         if (nameScrollX + font.stringWidth(item.name) < 0) {
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             graphics.drawImage(loadImage(37), 10, top + 1, 0);
                         }
                     }
-                    if (offerHeld) {
+                    if (buyConfirmOpen) {
                         // ">>" binds looser than "-", so this is (208 - boxHeight) >> 1, which
                         // centres a two-line box vertically.
                         drawSlider(graphics, 30, 208 - (2 * lineHeight + 4) >> 1, 116, 2 * lineHeight + 4, 6241470);
@@ -2575,12 +2575,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // selectedIndex must index items. An owned copy in equipment replaces the
                         // shop entry, as in the row loop.
                         Item selected = items[selectedIndex];
-                        for (int k = 0; k < equipment.size; ++k) {
-                            if (selected.id == ((Item) equipment.elementAt(k)).id) {
-                                selected = (Item) equipment.elementAt(k);
+                        for (int k = 0; k < learnedSkills.size; ++k) {
+                            if (selected.id == ((Item) learnedSkills.elementAt(k)).id) {
+                                selected = (Item) learnedSkills.elementAt(k);
                             }
                         }
-                        if (equipment.indexOf(selected) == -1) {
+                        if (learnedSkills.indexOf(selected) == -1) {
                             // Level 9 is the cap, so no buy or upgrade is offered at or above it.
                             if (selected.level < 9 && Player2.player.money >= selected.price) {
                                 graphics.setColor(16750848);
@@ -2640,11 +2640,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.messageX = 176 - (font.stringWidth(this.message) + 4) >> 1;
         // In phase 10 the box sits at a fixed y of 69. Elsewhere it is centred vertically: with
         // lineHeight 16, (208 - 20) >> 1 = 94.
-        if (this.phase3 == 10) {
-            this.animIndex = 69;
+        if (this.currentState == 10) {
+            this.messageY = 69;
             return;
         }
-        this.animIndex = 208 - (lineHeight + 4) >> 1;
+        this.messageY = 208 - (lineHeight + 4) >> 1;
     }
 
     private void clearMessage() {
@@ -2683,11 +2683,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int boxW = font.stringWidth(this.message) + 4;
         int boxH = lineHeight + 4;
         graphics.setColor(1118992);
-        graphics.fillRect(this.messageX, this.animIndex, boxW, boxH);
+        graphics.fillRect(this.messageX, this.messageY, boxW, boxH);
         graphics.setColor(16777215);
-        graphics.drawRect(this.messageX, this.animIndex, boxW, boxH);
+        graphics.drawRect(this.messageX, this.messageY, boxW, boxH);
         graphics.setColor(16777215);
-        graphics.drawString(this.message, this.messageX + 2, this.animIndex + 2, 0);
+        graphics.drawString(this.message, this.messageX + 2, this.messageY + 2, 0);
         if (this.messageClosable) {
             drawConfirmKey(painter);
             drawCloseKey(painter);
@@ -2695,19 +2695,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static void openMainMenu() {
-        busy = true;
-        menuCursor2 = 0;
+        mainMenuOpen = true;
+        mainMenuCursor = 0;
         frameTick = 0;
     }
 
     private void openBuyMenu() {
-        hasCharm = false;
-        cursorIndex = 0;
+        shopOpenedFromMenu = false;
+        characterTab = 0;
         changeState(20, 4, null);
     }
 
     private void closeMainMenu() {
-        busy = false;
+        mainMenuOpen = false;
         changeState(10, 2, null);
     }
 
@@ -2718,7 +2718,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // The 115 px menu image is split evenly between entries, e.g. 5 entries give 23 px
             // strips.
             painter.drawRegion(loadImage(8), 0, i * 115 / menuItems.length, 71, 115 / menuItems.length, 0, 52, 25 + i * (115 / menuItems.length) + 10, 0);
-            if (i == menuCursor2) {
+            if (i == mainMenuCursor) {
                 painter.drawImage(loadImage(21), 32, 25 + i * (115 / menuItems.length) + 15, 0, 0);
             }
         }
@@ -2730,15 +2730,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Only one key is handled per frame, in this priority order. The cursor stays within
         // 0..menuItems.length-1.
         if (BaseCanvas.isKeyPressed(4)) {
-            if (menuCursor2 > 0) {
-                --menuCursor2;
+            if (mainMenuCursor > 0) {
+                --mainMenuCursor;
             }
         } else if (BaseCanvas.isKeyPressed(8)) {
-            if (menuCursor2 + 1 < menuItems.length) {
-                ++menuCursor2;
+            if (mainMenuCursor + 1 < menuItems.length) {
+                ++mainMenuCursor;
             }
         } else if (BaseCanvas.isKeyPressed(48)) {
-            switch (menuCursor2) {
+            switch (mainMenuCursor) {
                 case 0: {
                     closeMainMenu();
                     break;
@@ -2764,8 +2764,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
                 }
                 case 5: {
-                    // hasCharm is set before enterScreen, and openBuyMenu clears it again.
-                    hasCharm = true;
+                    // shopOpenedFromMenu is set before enterScreen, and openBuyMenu clears it again.
+                    shopOpenedFromMenu = true;
                     setFocus(inventory);
                     break;
                 }
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private void initInventory() {
-        cursorIndex = 0;
+        characterTab = 0;
         loadImage(52);
         loadImage(44);
         loadImage(45);
@@ -2812,8 +2812,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         releaseImageAt(52);
     }
 
-    private void onSubMenuSelect(final int cursorIndex) {
-        switch (cursorIndex) {
+    private void onSubMenuSelect(final int characterTab) {
+        switch (characterTab) {
             case 0: {
                 this.openSkills();
                 break;
@@ -2848,14 +2848,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (BaseCanvas.isKeyPressed(1)) {
             // The screen only switches when the cursor actually moves, so pressing at either end
             // does nothing.
-            if (cursorIndex > 0) {
-                --cursorIndex;
-                onSubMenuSelect(cursorIndex);
+            if (characterTab > 0) {
+                --characterTab;
+                onSubMenuSelect(characterTab);
             }
         } else if (BaseCanvas.isKeyPressed(2)) {
-            if (cursorIndex + 1 < menuItems2.length) {
-                ++cursorIndex;
-                onSubMenuSelect(cursorIndex);
+            if (characterTab + 1 < characterTabNames.length) {
+                ++characterTab;
+                onSubMenuSelect(characterTab);
             }
         } else if (BaseCanvas.isKeyPressed(64)) {
             openInventory();
@@ -2868,7 +2868,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.hasSlot1 = false;
         this.hasSlot0 = false;
         this.hasSlot2 = false;
-        cursorIndex = 0;
+        characterTab = 0;
         bag.setup(0, 3, 36);
         bag.active = true;
         confirmOpen = false;
@@ -2911,7 +2911,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         ItemBag bag;
         final Item2[] bagItems = (bag = inventory.getEquipmentBag()).items;
         final int count = bag.count;
-        final int slot = equipment2.cursor;
+        final int slot = equipSlots.cursor;
         // Item type 0, 1 or 2 selects slot row 0, 1 or 2. Names in every row start from slot 0's
         // x, so the text column lines up.
         for (int j = 0; j < count; ++j) {
@@ -2967,10 +2967,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private void handleEquipInput() {
-        // Confirm and back wait until equipment2 is idle, but moving between sub-screens does not.
-        if (!equipment2.isBusy()) {
+        // Confirm and back wait until equipSlots is idle, but moving between sub-screens does not.
+        if (!equipSlots.isBusy()) {
             if (BaseCanvas.isKeyPressed(48)) {
-                switch (equipment2.cursor) {
+                switch (equipSlots.cursor) {
                     case 0: {
                         openItemShop();
                         break;
@@ -2990,26 +2990,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             } else if (BaseCanvas.isKeyPressed(64)) {
                 // Leaving deactivates the bag and resets its cursor, so the next visit starts at
                 // slot 0.
-                equipment2.active = false;
-                equipment2.cursor = 0;
+                equipSlots.active = false;
+                equipSlots.cursor = 0;
                 openEquip();
             }
         }
         if (BaseCanvas.isKeyPressed(1)) {
-            if (cursorIndex > 0) {
-                --cursorIndex;
-                onSubMenuSelect(cursorIndex);
+            if (characterTab > 0) {
+                --characterTab;
+                onSubMenuSelect(characterTab);
             }
         } else if (BaseCanvas.isKeyPressed(2)) {
-            if (cursorIndex + 1 < menuItems2.length) {
-                ++cursorIndex;
-                onSubMenuSelect(cursorIndex);
+            if (characterTab + 1 < characterTabNames.length) {
+                ++characterTab;
+                onSubMenuSelect(characterTab);
             }
         }
     }
 
     private static boolean equipItem(final Item2 item, final int slot) {
-        final Item2 current = equipment2.items[slot];
+        final Item2 current = equipSlots.items[slot];
         // On any false return, the player, the slot and the inventory are left untouched.
         if (Player2.player.level < item.level) {
             getInstance().showMessage("需要等级" + item.level, true, false);
@@ -3018,7 +3018,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // A slot counts as occupied when its id is above -1. The already-equipped check only runs
         // for an occupied slot.
         if (current.id > -1) {
-            if (equipment2.indexOf(item.id) > -1) {
+            if (equipSlots.indexOf(item.id) > -1) {
                 getInstance().showMessage("已经装备", true, false);
                 return false;
             }
@@ -3029,15 +3029,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             Player2.player.defBonus -= current.defenseBonus;
         }
         item.equipped = true;
-        equipment2.put(item, slot);
+        equipSlots.put(item, slot);
         Player2.player.updateStats(Player2.player.level);
         return true;
     }
 
     public static boolean useEquipment(Item2 item) {
-        // Equipment always goes into the slot under equipment2's cursor.
+        // Equipment always goes into the slot under equipSlots's cursor.
         if (item.isEquipment()) {
-            return equipItem(item, equipment2.cursor);
+            return equipItem(item, equipSlots.cursor);
         }
         // Type 4 is consumed: its gains are applied, stats are recomputed at level plus
         // boostLevel, and the item leaves the inventory. Other non-equipment types do nothing but
@@ -3091,7 +3091,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (skill.id == 6) {
                 offset = 0;
             }
-            // Skill id 6 spawns no effects, so for it the loop only spends effectCount iterations.
+            // Skill id 6 spawns no effects, so for it the loop only spends animationCount iterations.
             if (skill.id != 6) {
                 Player2 effect;
                 (effect = spawnActor(skill.effectType + offset, skill.effectParam)).owner = Player2.player;
@@ -3580,15 +3580,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     return;
                 }
                 if (BaseCanvas.isKeyPressed(1)) {
-                    if (cursorIndex > 0) {
-                        cursorIndex--;
-                        onSubMenuSelect(cursorIndex);
+                    if (characterTab > 0) {
+                        characterTab--;
+                        onSubMenuSelect(characterTab);
                         return;
                     }
                 } else if (BaseCanvas.isKeyPressed(2) &&
-                        cursorIndex + 1 < menuItems2.length) {
-                    cursorIndex++;
-                    onSubMenuSelect(cursorIndex);
+                        characterTab + 1 < characterTabNames.length) {
+                    characterTab++;
+                    onSubMenuSelect(characterTab);
                 }
             }
         }
@@ -3619,13 +3619,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // These are the three header sprites, 59 pixels apart, at x 10, 69 and 128.
             painter.drawSprite(h, loadImage(25), 10 + h * 59, 30, 0, 0, 37, 19);
         }
-        int n = equipment.size;
+        int n = learnedSkills.size;
         int y = 50;
         for (int j = 0; j < 3; j++) {
             int i = scrollOffset + j;
             if (i >= n)
                 break;
-            Item q = (Item) equipment.get(i);
+            Item q = (Item) learnedSkills.get(i);
             int rowY = y + j * 40;
             int textY = rowY + (40 - lineHeight + 3) / 4;
             q.draw(painter, 12, rowY + 1);
@@ -3668,7 +3668,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
             } else if (BaseCanvas.isKeyPressed(8)) {
                 // With an empty list, size - 1 is -1, so the selection never moves.
-                if (selectedIndex < equipment.size - 1) {
+                if (selectedIndex < learnedSkills.size - 1) {
                     selectedIndex++;
                     // These keep scrollOffset <= selectedIndex <= scrollOffset + 2 for the 3-row
                     // window. For example, moving from 3 to 4 with offset 1 pushes the offset to
@@ -3685,23 +3685,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 nameScrollX = 88;
                 return;
             } else if (BaseCanvas.isKeyPressed(1)) {
-                // cursorIndex stays within 0..menuItems2.length - 1. Each change immediately calls
+                // characterTab stays within 0..characterTabNames.length - 1. Each change immediately calls
                 // onSubMenuSelect with the new index.
-                if (cursorIndex > 0) {
-                    cursorIndex--;
-                    onSubMenuSelect(cursorIndex);
+                if (characterTab > 0) {
+                    characterTab--;
+                    onSubMenuSelect(characterTab);
                 }
             } else if (BaseCanvas.isKeyPressed(2) &&
-                    cursorIndex + 1 < menuItems2.length) {
-                cursorIndex++;
-                onSubMenuSelect(cursorIndex);
+                    characterTab + 1 < characterTabNames.length) {
+                characterTab++;
+                onSubMenuSelect(characterTab);
             }
     }
 
     private void initEquipState() {
         deckPhase = 0;
         cursorPos = 0;
-        equipMode = false;
+        placingSkill = false;
         menuVisible = true;
         activeBag = inventory.openBag(4);
         activeBag.setup(0, 3, 38);
@@ -3721,7 +3721,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         activeBag = null;
         menuVisible = true;
         deckPhase = 0;
-        equipMode = false;
+        placingSkill = false;
         changeState(20, 6, null);
     }
 
@@ -3768,7 +3768,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          }
 
          int count;
-         if (!equipMode) {
+         if (!placingSkill) {
             Item2[] items = activeBag.items;
             int first = activeBag.offset;
             count = activeBag.count;
@@ -3810,7 +3810,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                drawScrollBar(g, 163, 50, 5, pageSize * 40 - 14, first, pageSize, count);
             }
          } else {
-            count = equipment.size;
+            count = learnedSkills.size;
 
             // The magic list always shows three rows, scrolled by scrollOffset.
             for(int row = 0; row < 3; ++row) {
@@ -3819,7 +3819,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                   break;
                }
 
-               Item magic = (Item)equipment.get(index);
+               Item magic = (Item)learnedSkills.get(index);
                int rowY = 50 + row * 40;
                int textY = rowY + (40 - lineHeight + 3) / 4;
                g.setColor(10921727);
@@ -3901,15 +3901,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                return;
             }
          } else if (BaseCanvas.isKeyHeld(1)) {
-            if (cursorIndex > 0) {
-               --cursorIndex;
-               onSubMenuSelect(cursorIndex);
+            if (characterTab > 0) {
+               --characterTab;
+               onSubMenuSelect(characterTab);
                return;
             }
          } else if (BaseCanvas.isKeyHeld(2)) {
-            if (cursorIndex + 1 < menuItems2.length) {
-               ++cursorIndex;
-               onSubMenuSelect(cursorIndex);
+            if (characterTab + 1 < characterTabNames.length) {
+               ++characterTab;
+               onSubMenuSelect(characterTab);
                return;
             }
          } else {
@@ -3918,12 +3918,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                case 0:
                   menuVisible = false;
                   deckPhase = 1;
-                  equipMode = false;
+                  placingSkill = false;
                   return;
                case 1:
                   menuVisible = false;
                   deckPhase = 1;
-                  equipMode = true;
+                  placingSkill = true;
                   return;
                default:
                   return;
@@ -3969,7 +3969,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (BaseCanvas.isKeyHeld(64)) {
                menuVisible = true;
                deckPhase = 0;
-               equipMode = false;
+               placingSkill = false;
                return;
             }
 
@@ -3985,7 +3985,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
          }
       } else if (deckPhase == 2) {
-         if (equipMode) {
+         if (placingSkill) {
             if (BaseCanvas.isKeyHeld(4)) {
                if (selectedIndex > 0) {
                   --selectedIndex;
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             if (BaseCanvas.isKeyHeld(8)) {
-               if (selectedIndex < equipment.size - 1) {
+               if (selectedIndex < learnedSkills.size - 1) {
                   ++selectedIndex;
                   if (selectedIndex > scrollOffset + 3 - 1) {
                      ++scrollOffset;
@@ -4013,8 +4013,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             if (!BaseCanvas.isKeyHeld(64)) {
                if (BaseCanvas.isKeyHeld(48)) {
-                  if (!equipment.isEmpty()) {
-                     Item magic = (Item)equipment.get(selectedIndex);
+                  if (!learnedSkills.isEmpty()) {
+                     Item magic = (Item)learnedSkills.get(selectedIndex);
                      int oldSlot;
                      // Clear the slot that already holds this entry before placing it again
                      if ((oldSlot = indexOfItem(magic)) != -1) {
@@ -4102,7 +4102,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       g.fillRect(0, 0, 176, 208);
       renderer.drawImage(loadImage(16), 0, 8, 0, 0);
       // The tab highlight moves 41 px per index; index 2 is drawn at x 92.
-      renderer.drawTile(cursorIndex, loadImage(15), 10 + cursorIndex * 41, 8, 0, 0, 32, 16);
+      renderer.drawTile(characterTab, loadImage(15), 10 + characterTab * 41, 8, 0, 0, 32, 16);
    }
 
    private static void loadProperties() {
@@ -4218,7 +4218,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    private static void initPlayers() {
-      if (players == null) {
+      if (soundPlayers == null) {
          try {
             // The archive is opened once before resourceCount is used to size the player array.
             closeStream(openResourceAt("/sd.bin", 0));
@@ -4226,7 +4226,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             e.printStackTrace();
          }
 
-         players = new Player[resourceCount];
+         soundPlayers = new Player[resourceCount];
       }
 
       for(int i = 0; i < resourceCount; ++i) {
@@ -4238,7 +4238,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    private static void loadSound(int soundId) {
       // Players are created once per id and reused; lastSoundTime is updated only when a load was
       // attempted.
-      if (players[soundId] == null) {
+      if (soundPlayers[soundId] == null) {
          DataInputStream in = null;
          try {
             in = openResourceAt("/sd.bin", soundId);
@@ -4247,10 +4247,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             byte[] data = new byte[resourceSize(soundId)];
             in.readFully(data);
             InputStream is = new ByteArrayInputStream(data);
-            players[soundId] = Manager.createPlayer(is, "audio/midi");
-            players[soundId].realize();
+            soundPlayers[soundId] = Manager.createPlayer(is, "audio/midi");
+            soundPlayers[soundId].realize();
             VolumeControl vc;
-            (vc = (VolumeControl)players[soundId].getControl("VolumeControl")).setLevel(80);
+            (vc = (VolumeControl)soundPlayers[soundId].getControl("VolumeControl")).setLevel(80);
             is.close();
             closeStream(in);
          } catch (Exception e) {
@@ -4267,16 +4267,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
    public static void playSound(int soundId, int loopCount) {
       if (soundId >= 0) {
-         int previous = savedX;
+         int previous = musicTrack;
          // The request is recorded before the sound-on, hidden and paused checks, so it is kept
          // even when nothing is played.
-         savedY = loopCount;
-         savedX = soundId;
-         if (saveRequested && !hidden && !musicPaused) {
-            if (players == null) {
+         musicLoops = loopCount;
+         musicTrack = soundId;
+         if (musicOn && !hidden && !musicPaused) {
+            if (soundPlayers == null) {
                try {
                   (openResourceAt("/sd.bin", 0)).close();
-                  players = new Player[resourceCount];
+                  soundPlayers = new Player[resourceCount];
                } catch (Exception e) {
                   e.printStackTrace();
                }
@@ -4284,7 +4284,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             loadSound(soundId);
             // 400 is Player.STARTED
-            if (previous >= 0 && players[previous] != null && players[previous].getState() == 400) {
+            if (previous >= 0 && soundPlayers[previous] != null && soundPlayers[previous].getState() == 400) {
                stopTrack(previous, false);
             }
 
@@ -4295,12 +4295,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                   Thread.sleep(100L);
                }
 
-               savedY = loopCount;
-               savedX = soundId;
+               musicLoops = loopCount;
+               musicTrack = soundId;
                // A null player throws here and the empty catch hides it, so a failed load plays
                // nothing.
-               players[soundId].setLoopCount(loopCount);
-               players[soundId].start();
+               soundPlayers[soundId].setLoopCount(loopCount);
+               soundPlayers[soundId].start();
             } catch (Exception e) {
             }
 
@@ -4309,16 +4309,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    private static void stopTrack(int trackIndex, boolean releasePlayer) {
-      if (trackIndex >= 0 && players != null && players[trackIndex] != null) {
+      if (trackIndex >= 0 && soundPlayers != null && soundPlayers[trackIndex] != null) {
          try {
-            players[trackIndex].stop();
-            players[trackIndex].setMediaTime(0L);
-            // Releasing also resets savedX to -1, so a later stopCurrentTrack does nothing until
+            soundPlayers[trackIndex].stop();
+            soundPlayers[trackIndex].setMediaTime(0L);
+            // Releasing also resets musicTrack to -1, so a later stopCurrentTrack does nothing until
             // another sound is played.
             if (releasePlayer) {
-               players[trackIndex].close();
-               savedX = -1;
-               savedY = -1;
+               soundPlayers[trackIndex].close();
+               musicTrack = -1;
+               musicLoops = -1;
                System.gc();
             }
             lastSoundTime = System.currentTimeMillis();
@@ -4329,7 +4329,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    public static void stopCurrentTrack() {
-      stopTrack(savedX, false);
+      stopTrack(musicTrack, false);
    }
 
    /**
@@ -4381,30 +4381,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          ++offset;
       }
 
-      objectCount = readInt(sceneData, offset, 2);
+      sceneAnimationCount = readInt(sceneData, offset, 2);
       offset += 2;
-      spawnList = new short[objectCount];
+      sceneAnimationIds = new short[sceneAnimationCount];
 
-      for(int i = 0; i < objectCount; ++i) {
-         spawnList[i] = (short)readInt(sceneData, offset, 2);
+      for(int i = 0; i < sceneAnimationCount; ++i) {
+         sceneAnimationIds[i] = (short)readInt(sceneData, offset, 2);
          offset += 2;
       }
 
       actorCount = readInt(sceneData, offset, 2);
       offset += 2;
       blockOffsets = new int[actorCount];
-      blockTiles = new short[actorCount * 4];
-      blockIds = new int[actorCount];
+      blockZones = new short[actorCount * 4];
+      blockAnimationIds = new int[actorCount];
 
       for(int i = 0; i < actorCount; ++i) {
          blockOffsets[i] = offset;
-         blockIds[i] = readInt(sceneData, offset + 4, 4);
+         blockAnimationIds[i] = readInt(sceneData, offset + 4, 4);
          // The four tile shorts sit at 14, 16, 18 and 20 bytes into the block, after the 4-byte id
          // at byte 4; bytes 2, 3 and 8 to 13 are not read here.
-         blockTiles[i * 4] = (short)readInt(sceneData, offset + 10 + 3 + 1, 2);
-         blockTiles[i * 4 + 1] = (short)readInt(sceneData, offset + 12 + 3 + 1, 2);
-         blockTiles[i * 4 + 2] = (short)readInt(sceneData, offset + 14 + 3 + 1, 2);
-         blockTiles[i * 4 + 3] = (short)readInt(sceneData, offset + 16 + 3 + 1, 2);
+         blockZones[i * 4] = (short)readInt(sceneData, offset + 10 + 3 + 1, 2);
+         blockZones[i * 4 + 1] = (short)readInt(sceneData, offset + 12 + 3 + 1, 2);
+         blockZones[i * 4 + 2] = (short)readInt(sceneData, offset + 14 + 3 + 1, 2);
+         blockZones[i * 4 + 3] = (short)readInt(sceneData, offset + 16 + 3 + 1, 2);
          // Each block starts with its body length; the record is that length plus 6 bytes
          offset += 6 + readInt(sceneData, offset, 2);
       }
@@ -4421,63 +4421,63 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       sceneLayerCount = 0;
       layerIds = null;
       actorCount = 0;
-      objectCount = 0;
-      spawnList = null;
-      blockIds = null;
+      sceneAnimationCount = 0;
+      sceneAnimationIds = null;
+      blockAnimationIds = null;
       blockOffsets = null;
-      blockTiles = null;
+      blockZones = null;
    }
 
    private static void releaseTiles() {
-      bossHp = 0;
-      enemyList = null;
-      groupCounts = null;
-      groupItems = (short[][])null;
-      groupData = (byte[][][])null;
+      enemyGroupCount = 0;
+      groupAnimationIds = null;
+      groupWaveCounts = null;
+      groupWaveDrops = (short[][])null;
+      groupWaveEnemies = (byte[][][])null;
    }
 
    private static void loadTiles() {
       int offset = dataEnd;
-      bossHp = readByte(sceneData, offset);
+      enemyGroupCount = readByte(sceneData, offset);
       // A zero group count returns before any array is built, leaving the group arrays as they
       // were, null after clearGroups.
-      if (bossHp == 0) {
+      if (enemyGroupCount == 0) {
          return;
       }
 
       ++offset;
-      enemyList = new short[bossHp];
-      groupCounts = new short[bossHp];
-      groupItems = new short[bossHp][];
-      groupData = new byte[bossHp][][];
+      groupAnimationIds = new short[enemyGroupCount];
+      groupWaveCounts = new short[enemyGroupCount];
+      groupWaveDrops = new short[enemyGroupCount][];
+      groupWaveEnemies = new byte[enemyGroupCount][][];
 
-      for(int i = 0; i < bossHp; ++i) {
-         enemyList[i] = readShort(sceneData, offset);
+      for(int i = 0; i < enemyGroupCount; ++i) {
+         groupAnimationIds[i] = readShort(sceneData, offset);
          offset += 2;
          byte entryCount = readByte(sceneData, offset);
          ++offset;
-         groupCounts[i] = (short)entryCount;
-         groupItems[i] = new short[entryCount];
-         groupData[i] = new byte[entryCount][];
+         groupWaveCounts[i] = (short)entryCount;
+         groupWaveDrops[i] = new short[entryCount];
+         groupWaveEnemies[i] = new byte[entryCount][];
 
          for(int j = 0; j < entryCount; ++j) {
-            groupItems[i][j] = readShort(sceneData, offset);
+            groupWaveDrops[i][j] = readShort(sceneData, offset);
             offset += 2;
             byte recordCount = readByte(sceneData, offset);
             ++offset;
             // Each entry holds 10 bytes per record
-            groupData[i][j] = new byte[recordCount * 10];
-            copyBytes(sceneData, offset, groupData[i][j]);
-            offset += groupData[i][j].length;
+            groupWaveEnemies[i][j] = new byte[recordCount * 10];
+            copyBytes(sceneData, offset, groupWaveEnemies[i][j]);
+            offset += groupWaveEnemies[i][j].length;
          }
       }
    }
 
    private static void releaseSpriteData() {
-      images = null;
-      effects = null;
-      effectCount = 0;
-      imageSizes = null;
+      animationImages = null;
+      animations = null;
+      animationCount = 0;
+      animationFlags = null;
    }
 
 
@@ -4503,29 +4503,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 */
 	private static Animation loadEffect(int index) {
 		try {
-			if (effects == null) {
+			if (animations == null) {
 				DataInputStream dataInputStream = openResource("/a.bin");
-				effectCount = dataInputStream.readShort();
+				animationCount = dataInputStream.readShort();
 				closeStream(dataInputStream);
-				effects = new Animation[effectCount];
-				imageSizes = new int[effectCount];
+				animations = new Animation[animationCount];
+				animationFlags = new int[animationCount];
 			}
 
-			if (effects[index] == null) {
+			if (animations[index] == null) {
 				DataInputStream dataInputStream = openResourceAt("/a.bin", index);
 				dataInputStream.readUnsignedShort();
 				Animation anim = new Animation();
 				anim.load(dataInputStream);
 				closeStream(dataInputStream);
-				effects[index] = anim;
-				imageSizes[index] = anim.flags;
+				animations[index] = anim;
+				animationFlags[index] = anim.flags;
 			}
 
 			loadEffectImages(index);
 		} catch (Exception e) {
 			ErrorLog.log(e, "anim");
 		}
-		return effects[index];
+		return animations[index];
 	}
 
 	/**
@@ -4533,17 +4533,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * animations is created once. Entries with flag bit 1 set get no images and no frames.
 	 */
 	public static void loadEffectImages(int index) {
-		if (images == null) {
-			images = new Image[Resources.animationImageNames.length];
+		if (animationImages == null) {
+			animationImages = new Image[Resources.animationImageNames.length];
 		}
 
-		Animation anim = effects[index];
+		Animation anim = animations[index];
 		if ((anim.flags & 1) == 0) {
 			for (int i = 0; i < anim.imageIds.length; i++) {
 				int imageIndex = anim.imageIds[i];
 				try {
-					if (images[imageIndex] == null) {
-						images[imageIndex] = Image.createImage(new StringBuffer().append("/").append(Resources.animationImageNames[imageIndex]).toString());
+					if (animationImages[imageIndex] == null) {
+						animationImages[imageIndex] = Image.createImage(new StringBuffer().append("/").append(Resources.animationImageNames[imageIndex]).toString());
 					}
 				} catch (IOException e) {
 					ErrorLog.log(e, new StringBuffer().append("   error animation image").append(Resources.animationImageNames[imageIndex]).toString());
@@ -4556,7 +4556,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (actors[i] != null && actors[i].animation != null && actors[i].animationId == index) {
 					actors[i].frames = new Image[anim.imageIds.length];
 					for (int j = 0; j < anim.imageIds.length; j++) {
-						actors[i].frames[j] = images[anim.imageIds[j]];
+						actors[i].frames[j] = animationImages[anim.imageIds[j]];
 					}
 				}
 			}
@@ -4568,13 +4568,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * loadEffectImages runs for it again.
 	 */
 	public static void unloadEffectImages(int index) {
-		if (effects == null) {
+		if (animations == null) {
 			return;
 		}
-		Animation anim = effects[index];
+		Animation anim = animations[index];
 		for (int i = 0; i < anim.imageIds.length; i++) {
 			int imageIndex = anim.imageIds[i];
-			images[imageIndex] = null;
+			animationImages[imageIndex] = null;
 
 			for (int j = 0; j < activeCount; j++) {
 				if (actors[j].animationId == index) {
@@ -4592,7 +4592,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		drawCount = 0;
 		activeCount = 0;
 
-		for (int i = 0; i < bonusB; i++) {
+		for (int i = 0; i < actorPoolSize; i++) {
 			actors[i].reset();
 			actors[i].frames = null;
 			actors[i].slot = -1;
@@ -4600,35 +4600,35 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * actorCount2 is the next free pool index and counts down from the top.
+	 * spawnIndex is the next free pool index and counts down from the top.
 	 */
 	private static void initStage() {
 		drawCount = 0;
 		activeCount = 0;
 
-		actors = new Player2[bonusB];
-		actors2 = new Player2[bonusB];
+		actors = new Player2[actorPoolSize];
+		drawList = new Player2[actorPoolSize];
 
-		for (int i = 0; i < bonusB; i++) {
+		for (int i = 0; i < actorPoolSize; i++) {
 			actors[i] = new Player2();
 			actors[i].slot = -1;
 		}
 
-		actorCount2 = bonusB;
+		spawnIndex = actorPoolSize;
 		pendingSpawns = 0;
 	}
 
 	/**
-	 * Takes actors from the top of the pool downward. With bonusB of 20, the first call uses index
-	 * 19 and the twentieth uses 0. Another call after that would index -1, so at most bonusB
+	 * Takes actors from the top of the pool downward. With actorPoolSize of 20, the first call uses index
+	 * 19 and the twentieth uses 0. Another call after that would index -1, so at most actorPoolSize
 	 * spawns fit between initActors calls.
 	 */
 	public static Player2 spawnActor(int effectIndex, int param) {
 		loadEffect(effectIndex);
 		loadEffectImages(effectIndex);
-		actorCount2--;
-		Player2 actor = actors[actorCount2].init(actorCount2, effectIndex, param);
-		actors[actorCount2].activate();
+		spawnIndex--;
+		Player2 actor = actors[spawnIndex].init(spawnIndex, effectIndex, param);
+		actors[spawnIndex].activate();
 		pendingSpawns++;
 		return actor;
 	}
@@ -4666,14 +4666,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * actors2 is sized bonusB, so it can hold every actor. Only actors with a slot, without flag
+	 * drawList is sized actorPoolSize, so it can hold every actor. Only actors with a slot, without flag
 	 * 80 and with an animation whose bit 1 is clear are drawn.
 	 */
 	private static void registerActor(int index) {
 		Player2 actor = actors[index];
 		if (actor.slot > -1) {
 			if (!actor.hasFlag(80) && actor.animation != null && (actor.animation.flags & 1) == 0) {
-				actors2[drawCount] = actor;
+				drawList[drawCount] = actor;
 				drawCount++;
 			}
 		}
@@ -4687,174 +4687,174 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * mapWidth serves as the current page and mapHeight as the wrapped line count. An index of -1,
-	 * or a -1 entry in sideTable, shows no portrait.
+	 * noticePage serves as the current page and noticeLineCount as the wrapped line count. An index of -1,
+	 * or a -1 entry in portraitActions, shows no portrait.
 	 */
 	public static void showNotice(int index, String text, String labelText) {
 		leftSide = false;
-		loadFlag = true;
-		notifyActor = null;
+		noticeShown = true;
+		noticePortrait = null;
 
-		dirty = false;
-		mapWidth = 0;
+		noticeDone = false;
+		noticePage = 0;
 
-		notice = text;
-		labels = TextUtil.wrap(labelText, font, 172, '^');
-		mapHeight = labels.length;
-		if (index != -1 && sideTable[index] != -1) {
-			notifyActor = new Player2();
-			notifyActor.animation = loadEffect(51);
-			notifyActor.frames = new Image[notifyActor.animation.imageIds.length];
-			for (int i = 0; i < notifyActor.animation.imageIds.length; i++) {
-				notifyActor.frames[i] = images[notifyActor.animation.imageIds[i]];
+		speakerName = text;
+		noticeLines = TextUtil.wrap(labelText, font, 172, '^');
+		noticeLineCount = noticeLines.length;
+		if (index != -1 && portraitActions[index] != -1) {
+			noticePortrait = new Player2();
+			noticePortrait.animation = loadEffect(51);
+			noticePortrait.frames = new Image[noticePortrait.animation.imageIds.length];
+			for (int i = 0; i < noticePortrait.animation.imageIds.length; i++) {
+				noticePortrait.frames[i] = animationImages[noticePortrait.animation.imageIds[i]];
 			}
 			// Entries of 5 or less place the portrait on the left.
-			if (sideTable[index] <= 5) {
+			if (portraitActions[index] <= 5) {
 				leftSide = true;
 			} else {
 				leftSide = false;
 			}
-			notifyActor.setAction(sideTable[index], true);
-			notifyActor.refresh();
-			notifyActor.posX = 100;
-			notifyActor.posY = 100;
-			notifyActor.posZ = 100;
-			notifyActor.drawLayer = 20;
+			noticePortrait.setAction(portraitActions[index], true);
+			noticePortrait.refresh();
+			noticePortrait.posX = 100;
+			noticePortrait.posY = 100;
+			noticePortrait.posZ = 100;
+			noticePortrait.drawLayer = 20;
 		}
 		// Keys are cleared so the press that opened the notice does not also advance it.
 		BaseCanvas.clearKeys();
 	}
 
 	private static void drawNotice(Painter painter, Graphics graphics) {
-		if (loadFlag) {
-			if (notifyActor != null && notice.length() != 0 && !notice.equals("\u65e0")) {
+		if (noticeShown) {
+			if (noticePortrait != null && speakerName.length() != 0 && !speakerName.equals("\u65e0")) {
 				if (leftSide) {
-					notifyActor.draw(painter, 1, flagE - 1, false, false);
+					noticePortrait.draw(painter, 1, noticeBoxY - 1, false, false);
 				} else {
-					notifyActor.draw(painter, 176, flagE - 1, false, false);
+					noticePortrait.draw(painter, 176, noticeBoxY - 1, false, false);
 				}
 			}
 			if (leftSide) {
-				if (notice.length() != 0 && !notice.equals("\u65e0")) {
+				if (speakerName.length() != 0 && !speakerName.equals("\u65e0")) {
 					// Name box width is the character count times charWidth plus 4 px padding. For
 					// example, 5 characters at 12 px give 64, and on the right the box starts at
 					// 176 - 64 - 43 = 69.
-					levelCounter = notice.length() * charWidth + 4;
+					nameBoxWidth = speakerName.length() * charWidth + 4;
 					graphics.setColor(0);
-					graphics.fillRect(43, MAX_LEVEL, levelCounter, flagH);
+					graphics.fillRect(43, nameBoxY, nameBoxWidth, nameBoxHeight);
 					graphics.setColor(13027014);
-					graphics.drawRect(43, MAX_LEVEL, levelCounter, flagH);
+					graphics.drawRect(43, nameBoxY, nameBoxWidth, nameBoxHeight);
 					graphics.setColor(15975197);
-					graphics.drawString(notice, 45, MAX_LEVEL + 2, 0);
+					graphics.drawString(speakerName, 45, nameBoxY + 2, 0);
 				}
 			} else {
-				if (notice.length() != 0 && !notice.equals("\u65e0")) {
-					levelCounter = notice.length() * charWidth + 4;
+				if (speakerName.length() != 0 && !speakerName.equals("\u65e0")) {
+					nameBoxWidth = speakerName.length() * charWidth + 4;
 					graphics.setColor(0);
-					graphics.fillRect(176 - levelCounter - 43, MAX_LEVEL, levelCounter, flagH);
+					graphics.fillRect(176 - nameBoxWidth - 43, nameBoxY, nameBoxWidth, nameBoxHeight);
 					graphics.setColor(13027014);
-					graphics.drawRect(176 - levelCounter - 43, MAX_LEVEL, levelCounter, flagH);
+					graphics.drawRect(176 - nameBoxWidth - 43, nameBoxY, nameBoxWidth, nameBoxHeight);
 					graphics.setColor(15975197);
-					graphics.drawString(notice, 176 - levelCounter - 43 + 2, MAX_LEVEL + 2, 0);
+					graphics.drawString(speakerName, 176 - nameBoxWidth - 43 + 2, nameBoxY + 2, 0);
 				}
 			}
 			graphics.setColor(0);
-			graphics.fillRect(0, flagE, 174, bottomEdge);
+			graphics.fillRect(0, noticeBoxY, 174, noticeBoxHeight);
 			graphics.setColor(13027014);
-			graphics.drawRect(0, flagE, 174, bottomEdge);
+			graphics.drawRect(0, noticeBoxY, 174, noticeBoxHeight);
 			graphics.setColor(16777215);
 			// Two lines of text per page
 			for (int line = 0; line < 2; line++) {
 				int lineIndex;
-				if ((lineIndex = mapWidth * 2 + line) < mapHeight) {
-					graphics.drawString(labels[lineIndex], 2, flagE + lineHeight * line + 2, 0);
+				if ((lineIndex = noticePage * 2 + line) < noticeLineCount) {
+					graphics.drawString(noticeLines[lineIndex], 2, noticeBoxY + lineHeight * line + 2, 0);
 				}
 			}
 		}
 	}
 
 	private static void resetNotice() {
-		loadFlag = false;
-		dirty = true;
-		mapWidth = 0;
-		mapHeight = 0;
+		noticeShown = false;
+		noticeDone = true;
+		noticePage = 0;
+		noticeLineCount = 0;
 	}
 
 	public static void clearNotice() {
 		resetNotice();
-		notice = null;
-		labels = null;
+		speakerName = null;
+		noticeLines = null;
 	}
 
 	/**
-	 * The page count is mapHeight / 2 rounded up. For 5 lines that is 3 pages (0 to 2). A press on
+	 * The page count is noticeLineCount / 2 rounded up. For 5 lines that is 3 pages (0 to 2). A press on
 	 * the last page, or with no lines at all, sets dirty instead.
 	 */
 	private static void handleResult() {
 		if (BaseCanvas.isKeyPressed(16)) {
 			BaseCanvas.clearKeys();
-			int parity = mapHeight % 2;
-			if (mapWidth + 1 < (parity == 0 ? 0 : 1) + mapHeight / 2) {
-				mapWidth++;
+			int parity = noticeLineCount % 2;
+			if (noticePage + 1 < (parity == 0 ? 0 : 1) + noticeLineCount / 2) {
+				noticePage++;
 				return;
 			}
-			dirty = true;
+			noticeDone = true;
 		}
 	}
 
 	/**
-	 * difficulty -1 turns drawFade off entirely.
+	 * fadeMode -1 turns drawFade off entirely.
 	 */
 	private static void resetFade() {
-		difficulty = -1;
-		kills = 0;
-		dialogShown = true;
-		menuReady = false;
+		fadeMode = -1;
+		fadeStep = 0;
+		fadeRunning = true;
+		fadeDone = false;
 	}
 
 	/**
-	 * Odd values count kills up from 0 and reach 10 after 10 updates. Even values count down from
-	 * 10 and finish on the 11th update, when kills would drop to -1 and is clamped to 0.
+	 * Odd values count fadeStep up from 0 and reach 10 after 10 updates. Even values count down from
+	 * 10 and finish on the 11th update, when fadeStep would drop to -1 and is clamped to 0.
 	 */
 	public static void setDifficulty(int value) {
-		difficulty = value;
-		kills = 10;
+		fadeMode = value;
+		fadeStep = 10;
 		if (value % 2 == 1) {
-			kills = 0;
+			fadeStep = 0;
 		}
-		dialogShown = true;
-		menuReady = false;
+		fadeRunning = true;
+		fadeDone = false;
 	}
 
 	private static void updateTransition() {
-		if (dialogShown) {
-			if (difficulty % 2 == 1) {
-				kills++;
-				if (kills >= 10) {
-					menuReady = true;
-					dialogShown = false;
-					kills = 10;
+		if (fadeRunning) {
+			if (fadeMode % 2 == 1) {
+				fadeStep++;
+				if (fadeStep >= 10) {
+					fadeDone = true;
+					fadeRunning = false;
+					fadeStep = 10;
 					return;
 				}
 			} else {
-				kills--;
-				if (kills < 0) {
-					menuReady = true;
-					dialogShown = false;
-					kills = 0;
+				fadeStep--;
+				if (fadeStep < 0) {
+					fadeDone = true;
+					fadeRunning = false;
+					fadeStep = 0;
 				}
 			}
 		}
 	}
 
 	private static void drawHud(Graphics graphics) {
-		if (difficulty == -1) {
+		if (fadeMode == -1) {
 			return;
 		}
 		graphics.setColor(0);
 		// Progress in 16.16 fixed point
-		int min = Math.min(kills * 65536 / 10, 65536);
-		if (!menuReady) {
+		int min = Math.min(fadeStep * 65536 / 10, 65536);
+		if (!fadeDone) {
 			for (int row = 0; row < 11; row++) {
 				for (int col = 0; col < 13; col++) {
 					// The integer division spreads the remainder so that the 13 × 11 cells abut
@@ -4864,7 +4864,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					int y0 = row * 208 / 11;
 					int cellW = (col + 1) * 176 / 13 - x0;
 					int cellH = (row + 1) * 208 / 11 - y0;
-					// Cells grow faster as row * col rises. At kills 5, cell (10,12) reaches 32768
+					// Cells grow faster as row * col rises. At fadeStep 5, cell (10,12) reaches 32768
 					// * 4.75, which is clamped to a full cell, while cell (0,0) is only half
 					// filled.
 					int scaled = Math.min(min + 2 * min * (row * col) / 64, 65536);
@@ -4874,15 +4874,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			return;
 		}
 		// Once the fade is finished, only odd values keep the screen black.
-		if (difficulty % 2 == 1) {
+		if (fadeMode % 2 == 1) {
 			graphics.fillRect(0, 0, 176, 208);
 		}
 	}
 
 	private static void initEffects() {
-		// The bounds use pixelW and pixelH, so setupMapView must run first.
-		hud = new Viewport(0, 0, 176, 208, 88, 167);
-		hud.setBounds(0, 0, pixelW, pixelH);
+		// The bounds use mapPixelW and mapPixelH, so setupMapView must run first.
+		camera = new Viewport(0, 0, 176, 208, 88, 167);
+		camera.setBounds(0, 0, mapPixelW, mapPixelH);
 	}
 
 	private static void bindPlayer(Player2 newPlayer) {
@@ -4891,34 +4891,34 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (player == null) {
 			player = new Player2();
 		}
-		hud.followX(player.posX, 0, 0, true);
-		hud.followY(player.posY, 0, 0, true);
-		collisionFlag = hud.update();
+		camera.followX(player.posX, 0, 0, true);
+		camera.followY(player.posY, 0, 0, true);
+		cameraMoved = camera.update();
 		redrawAll = true;
 	}
 
 	private static void releaseEffects() {
-		hud = null;
+		camera = null;
 		player = null;
 	}
 
 	/**
-	 * mapIndex must be -1 (no map) or 0 to 8. The grid is read only while tileGrid is null, so a
+	 * mapIndex must be -1 (no map) or 0 to 8. The grid is read only while miniMapCells is null, so a
 	 * later call with another sceneId keeps the old grid until unloadMap runs.
 	 */
 	public static void loadTileMap(int sceneId, int mapIndex) {
-		mapSlot = mapIndex;
-		if (mapSlot == -1) {
+		miniMapIndex = mapIndex;
+		if (miniMapIndex == -1) {
 			return;
 		}
 
-		tileSheet = loadImage(48);
+		miniMapTiles = loadImage(48);
 
-		if (blockFlags == null) {
-			blockFlags = new boolean[9][][];
+		if (miniMapRevealed == null) {
+			miniMapRevealed = new boolean[9][][];
 		}
 
-		if (tileGrid == null) {
+		if (miniMapCells == null) {
 			try {
 				DataInputStream dataInputStream = openResource(new StringBuffer().append("/sm_").append(sceneId)
 						.append(".bin").toString());
@@ -4927,18 +4927,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				byte valueType = dataInputStream.readByte();
 				dataInputStream.readShort();
 				dataInputStream.readShort();
-				gridW = dataInputStream.readShort();
-				gridH = dataInputStream.readShort();
-				tileGrid = new short[gridH][gridW];
+				miniMapCols = dataInputStream.readShort();
+				miniMapRows = dataInputStream.readShort();
+				miniMapCells = new short[miniMapRows][miniMapCols];
 				// Revealed flags per mapIndex survive unloadMap, so earlier progress on that map
 				// is kept.
-				if (blockFlags[mapIndex] == null) {
-					blockFlags[mapIndex] = new boolean[gridH][gridW];
+				if (miniMapRevealed[mapIndex] == null) {
+					miniMapRevealed[mapIndex] = new boolean[miniMapRows][miniMapCols];
 				}
 
-				for (int row = 0; row < gridH; row++) {
-					for (int column = 0; column < gridW; column++) {
-						tileGrid[row][column] = (short) readValue(dataInputStream, valueType, true);
+				for (int row = 0; row < miniMapRows; row++) {
+					for (int column = 0; column < miniMapCols; column++) {
+						miniMapCells[row][column] = (short) readValue(dataInputStream, valueType, true);
 					}
 				}
 				closeStream(dataInputStream);
@@ -4950,71 +4950,71 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public static void markBlock(int mapIndex, int row, int col) {
-		cursorCol = col;
-		cursorRow = row;
-		mapSlot = mapIndex;
-		blockFlags[mapIndex][row][col] = true;
-		viewCol = 0;
-		viewRow = 0;
-		if (viewCol < 0) {
-			viewCol = 0;
+		miniMapCursorCol = col;
+		miniMapCursorRow = row;
+		miniMapIndex = mapIndex;
+		miniMapRevealed[mapIndex][row][col] = true;
+		miniMapScrollCol = 0;
+		miniMapScrollRow = 0;
+		if (miniMapScrollCol < 0) {
+			miniMapScrollCol = 0;
 		}
-		if (viewRow < 0) {
-			viewRow = 0;
+		if (miniMapScrollRow < 0) {
+			miniMapScrollRow = 0;
 		}
 	}
 
 	public static void releaseTriggers() {
-		tileSheet = null;
+		miniMapTiles = null;
 		releaseImageAt(48);
-		tileGrid = (short[][]) null;
-		gridW = 0;
-		gridH = 0;
-		cursorCol = 0;
-		cursorRow = 0;
-		viewCol = 0;
-		viewRow = 0;
-		mapSlot = -1;
+		miniMapCells = (short[][]) null;
+		miniMapCols = 0;
+		miniMapRows = 0;
+		miniMapCursorCol = 0;
+		miniMapCursorRow = 0;
+		miniMapScrollCol = 0;
+		miniMapScrollRow = 0;
+		miniMapIndex = -1;
 	}
 
 	private static void drawBlockFlags(Painter painter, Graphics graphics) {
-		if (mapSlot == -1) {
+		if (miniMapIndex == -1) {
 			return;
 		}
-		int left = viewCol;
-		int right = gridW;
-		int top = viewRow;
-		int bottom = gridH;
+		int left = miniMapScrollCol;
+		int right = miniMapCols;
+		int top = miniMapScrollRow;
+		int bottom = miniMapRows;
 		if (top < 0) {
 			top = 0;
 		}
-		if (bottom >= gridH) {
-			bottom = gridH - 1;
+		if (bottom >= miniMapRows) {
+			bottom = miniMapRows - 1;
 		}
 		if (left < 0) {
 			left = 0;
 		}
-		if (right >= gridW) {
-			right = gridW - 1;
+		if (right >= miniMapCols) {
+			right = miniMapCols - 1;
 		}
 		graphics.setColor(2368549);
 		for (int row = top; row <= bottom; row++) {
 			for (int col = left; col <= right; col++) {
 				short cell;
 				// Low 12 bits: tile index + 1, high 4 bits: transform
-				int tileIndex = ((cell = tileGrid[row][col]) & 0xfff) - 1;
+				int tileIndex = ((cell = miniMapCells[row][col]) & 0xfff) - 1;
 				int kind = (cell & 0xf000) >> 12;
-				// Cells are 16 px. For example, col 3 with viewCol 0 lands at x = 64 + 48 - 2 =
+				// Cells are 16 px. For example, col 3 with miniMapScrollCol 0 lands at x = 64 + 48 - 2 =
 				// 110.
-				int x = 64 + (col << 4) - (viewCol << 4) - 2;
-				int y = 80 + (row << 4) - (viewRow << 4) - 2;
+				int x = 64 + (col << 4) - (miniMapScrollCol << 4) - 2;
+				int y = 80 + (row << 4) - (miniMapScrollRow << 4) - 2;
 				int srcX = tileIndex << 4;
 				// Cell value 0 (tile index -1) and unrevealed cells draw nothing. The cursor
 				// overlay comes from x 112 of the same strip.
-				if (tileIndex >= 0 && blockFlags[mapSlot][row][col]) {
-					painter.drawRegion(tileSheet, srcX, 0, 16, 16, kind, x, y, 0);
-					if (cursorCol == col && cursorRow == row) {
-						painter.drawRegion(tileSheet, 112, 0, 16, 16, 0, x, y, 0);
+				if (tileIndex >= 0 && miniMapRevealed[miniMapIndex][row][col]) {
+					painter.drawRegion(miniMapTiles, srcX, 0, 16, 16, kind, x, y, 0);
+					if (miniMapCursorCol == col && miniMapCursorRow == row) {
+						painter.drawRegion(miniMapTiles, 112, 0, 16, 16, 0, x, y, 0);
 					}
 				}
 			}
@@ -5057,10 +5057,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						for (int col = 0; col < layerCols[i]; col++) {
 							// readByte sign-extends, so byte values above 127 become negative.
 							mapTiles[i][row][col] = dataInputStream.readByte();
-							// Scanning top to bottom, startRow ends up as the last row containing
+							// Scanning top to bottom, lastZeroRow ends up as the last row containing
 							// a 0.
 							if (mapTiles[i][row][col] == 0) {
-								startRow = row;
+								lastZeroRow = row;
 							}
 						}
 					}
@@ -5088,25 +5088,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		mapCols = layerCols[0];
 		tileW = layerTileW[0];
 		tileH = layerTileH[0];
-		pixelW = mapCols * tileW;
-		pixelH = mapRows * tileH;
-		cullRows = layerRows[2];
-		cullCols = layerCols[2];
-		hexW = layerTileW[2];
-		hexH = layerTileH[2];
-		hexOffset = cullCols * hexW;
-		hexStep = cullRows * hexH;
+		mapPixelW = mapCols * tileW;
+		mapPixelH = mapRows * tileH;
+		collisionRows = layerRows[2];
+		collisionCols = layerCols[2];
+		collisionTileW = layerTileW[2];
+		collisionTileH = layerTileH[2];
+		collisionPixelW = collisionCols * collisionTileW;
+		collisionPixelH = collisionRows * collisionTileH;
 		// Buffer size is one tile larger than the screen. At 16 px tiles this gives 176 + 16 = 192
 		// by 208 + 16 = 224. At 24 px it gives (176 + 8) / 24 * 24 + 24 = 192.
 		tileBufferW = (176 + 176 % tileW) / tileW * tileW + tileW;
 		tileBufferH = (208 + 208 % tileH) / tileH * tileH + tileH;
-		mapTileRows = tileBufferH / tileH;
-		mapTileCols = tileBufferW / tileW;
-		// The offscreen buffer is only recreated when mapDirty is set. Otherwise the previous
+		bufferTileRows = tileBufferH / tileH;
+		bufferTileCols = tileBufferW / tileW;
+		// The offscreen buffer is only recreated when useTileBuffer is set. Otherwise the previous
 		// mapImage is kept.
-		if (mapDirty) {
+		if (useTileBuffer) {
 			mapImage = Image.createImage(tileBufferW, tileBufferH);
-			graphicsRef = mapImage.getGraphics();
+			mapGraphics = mapImage.getGraphics();
 		}
 
 		tileImages = new Image[Resources.levelTileSets[levelId].length];
@@ -5140,7 +5140,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		layerTileW = null;
 		layerTileH = null;
 		mapImage = null;
-		graphicsRef = null;
+		mapGraphics = null;
 		mapRenderer = null;
 		System.gc();
 	}
@@ -5206,10 +5206,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int srcY = 0;
         int clipW = graphics.getClipWidth();
         int clipH = graphics.getClipHeight();
-        int viewX = hud.getX();
-        int viewY = hud.getY();
-        int viewW = hud.width;
-        int viewH = hud.height;
+        int viewX = camera.getX();
+        int viewY = camera.getY();
+        int viewW = camera.width;
+        int viewH = camera.height;
         int firstCol = viewX >> tileShiftX;
         int lastCol = viewX + viewW >> tileShiftX;
 
@@ -5232,10 +5232,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (dialogActive) {
             return;
         }
-        // When mapDirty is set, tiles are drawn into the wrapping mapImage buffer and copied out.
+        // When useTileBuffer is set, tiles are drawn into the wrapping mapImage buffer and copied out.
         // Otherwise they are drawn straight to the screen, offset by the camera.
-        if (mapDirty) {
-            mapRenderer = createView(graphicsRef);
+        if (useTileBuffer) {
+            mapRenderer = createView(mapGraphics);
 
             if (redrawAll) {
 
@@ -5245,24 +5245,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 viewStartRow = firstRow;
                 viewEndRow = lastRow;
-                drawTiles(mapRenderer, graphicsRef, viewStartCol, viewStartRow, viewEndCol, viewEndRow, true, 0, 0);
+                drawTiles(mapRenderer, mapGraphics, viewStartCol, viewStartRow, viewEndCol, viewEndRow, true, 0, 0);
                 redrawAll = false;
             } else {
                 // Only the newly exposed columns and rows are drawn into the wrapping buffer
                 if (firstCol != viewStartCol || lastCol != viewEndCol) {
                     if (lastCol > viewEndCol) {
-                        drawTiles(mapRenderer, graphicsRef, viewEndCol + 1, firstRow, lastCol, lastRow, true, 0, 0);
+                        drawTiles(mapRenderer, mapGraphics, viewEndCol + 1, firstRow, lastCol, lastRow, true, 0, 0);
                     } else {
-                        drawTiles(mapRenderer, graphicsRef, firstCol, firstRow, viewStartCol - 1, lastRow, true, 0, 0);
+                        drawTiles(mapRenderer, mapGraphics, firstCol, firstRow, viewStartCol - 1, lastRow, true, 0, 0);
                     }
                     viewStartCol = firstCol;
                     viewEndCol = lastCol;
                 }
                 if (firstRow != viewStartRow || lastRow != viewEndRow) {
                     if (lastRow > viewEndRow) {
-                        drawTiles(mapRenderer, graphicsRef, firstCol, viewEndRow + 1, lastCol, lastRow, true, 0, 0);
+                        drawTiles(mapRenderer, mapGraphics, firstCol, viewEndRow + 1, lastCol, lastRow, true, 0, 0);
                     } else {
-                        drawTiles(mapRenderer, graphicsRef, firstCol, firstRow, lastCol, viewStartRow - 1, true, 0, 0);
+                        drawTiles(mapRenderer, mapGraphics, firstCol, firstRow, lastCol, viewStartRow - 1, true, 0, 0);
                     }
                     viewStartRow = firstRow;
                     viewEndRow = lastRow;
@@ -5348,11 +5348,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     int tileIndex = ((tileValue = mapTiles[0][row][col]) & 0xfff) - 1;
                     int rotMode = (tileValue & 0xf000) >> 12;
 
-                    // Dest positions wrap by mapTileCols and mapTileRows, so the same buffer cells
+                    // Dest positions wrap by bufferTileCols and bufferTileRows, so the same buffer cells
                     // are reused as the view scrolls. The shifts only agree with tileW and tileH
                     // when those are powers of two matching tileShiftX and tileShiftY.
-                    int destX = col % mapTileCols << tileShiftX;
-                    int destY = row % mapTileRows << tileShiftY;
+                    int destX = col % bufferTileCols << tileShiftX;
+                    int destY = row % bufferTileRows << tileShiftY;
                     int srcX = tileIndex % tilesPerRow[0] << tileShiftX;
                     int srcY = tileIndex / tilesPerRow[0] << tileShiftY;
                     if (tileIndex >= 0) {
@@ -5381,23 +5381,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     public final void setWaitFlag(boolean flag) {
         changeState(33, 4, null);
-        // menuSub 1 asks whether to save; 0 starts saving at once through updateSaveTimer.
+        // saveStep 1 asks whether to save; 0 starts saving at once through updateSaveTimer.
         if (flag) {
-            menuSub = 1;
+            saveStep = 1;
         } else {
-            menuSub = 0;
+            saveStep = 0;
         }
     }
 
 
     private void resetMenu() {
-        changeState(menuIndex2, 2, null);
+        changeState(previousState, 2, null);
     }
 
     private static void resetMenuState() {
-        menuCursor3 = 0;
+        saveTicks = 0;
 
-        menuSub = 0;
+        saveStep = 0;
 
         menuSelection = 0;
 
@@ -5409,7 +5409,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (menuState == 0 && BaseCanvas.keyHit(260) && menuSelection > 0) {
             menuSelection--;
         }
-        if (menuState == 0 && BaseCanvas.keyHit(2056) && menuSelection < menuItems3.length - 1) {
+        if (menuState == 0 && BaseCanvas.keyHit(2056) && menuSelection < savePointMenuItems.length - 1) {
             menuSelection++;
         }
         if (menuSelection == 0) {
@@ -5431,15 +5431,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     menuDone = true;
                 }
             } else if (menuState == 1) {
-                // menuSub 1 is the save question, where confirming moves to 0 and starts saving. 2
+                // saveStep 1 is the save question, where confirming moves to 0 and starts saving. 2
                 // is the finished state, which either key leaves.
-                if (menuSub == 1) {
+                if (saveStep == 1) {
                     if (BaseCanvas.keyHit(48)) {
-                        menuSub = 0;
+                        saveStep = 0;
                     } else if (BaseCanvas.keyHit(64)) {
                         menuState = 0;
                     }
-                } else if (menuSub == 2) {
+                } else if (saveStep == 2) {
                     if (BaseCanvas.keyHit(48)) {
                         menuState = 0;
                     } else if (BaseCanvas.keyHit(64)) {
@@ -5449,14 +5449,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         } else {
             if (BaseCanvas.keyHit(48)) {
-                // Keep the level and player position from before the switch to currentStage. While
-                // levelId equals currentStage, saveGame writes these instead of the current
+                // Keep the level and player position from before the switch to marketLevelId. While
+                // levelId equals marketLevelId, saveGame writes these instead of the current
                 // position. The copy must come before resetGameState.
-                menuMode2 = levelId;
-                levelId = currentStage;
+                returnLevelId = levelId;
+                levelId = marketLevelId;
                 keepHero();
-                mapX2 = Player2.player.posX;
-                mapY2 = Player2.player.posY;
+                returnX = Player2.player.posX;
+                returnY = Player2.player.posY;
 
                 resetGameState();
 
@@ -5474,26 +5474,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private void updateSaveTimer() {
         if (menuSelection == 1) {
-            if (menuSub == 0) {
-                menuCursor3++;
+            if (saveStep == 0) {
+                saveTicks++;
                 // The save runs on the fifth tick after confirmation, once the saving message has
                 // had frames to show. The success text then stays until the counter passes 20,
                 // about 16 more ticks.
-                if (menuCursor3 == 5) {
+                if (saveTicks == 5) {
                     if (saveGame()) {
-                        menuSub = 2;
+                        saveStep = 2;
                     } else {
                         // Not saved: back to the question, from where the player may try again.
-                        menuSub = 1;
-                        menuCursor3 = 0;
+                        saveStep = 1;
+                        saveTicks = 0;
                     }
                 }
-            } else if (menuSub == 2) {
-                menuCursor3++;
-                if (menuCursor3 > 20) {
+            } else if (saveStep == 2) {
+                saveTicks++;
+                if (saveTicks > 20) {
                     menuState = 0;
-                    menuCursor3 = 0;
-                    menuSub = 1;
+                    saveTicks = 0;
+                    saveStep = 1;
                     menuDone = true;
                 }
             }
@@ -5505,20 +5505,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.fillRect(0, 0, 176, 208);
 
         if (menuState == 0) {
-            for (int i = 0; i < menuItems3.length; i++) {
+            for (int i = 0; i < savePointMenuItems.length; i++) {
                 // The menu image is cut into equal horizontal strips, one per item. The 168 px
                 // column is shared equally, so 3 items sit 56 px apart.
-                painter.drawRegion(loadImage(28), 0, i * (loadImage(28).getHeight() / menuItems3.length),
-                        loadImage(28).getWidth(), loadImage(28).getHeight() / menuItems3.length, 0,
-                        88, 40 + i * (168 / menuItems3.length), Graphics.TOP | Graphics.HCENTER);
-                painter.drawImage(loadImage(21), 37, 40 + Math.abs(69 / menuItems3.length - 17) / 2 + menuSelection * (168 / menuItems3.length), 0, 0);
+                painter.drawRegion(loadImage(28), 0, i * (loadImage(28).getHeight() / savePointMenuItems.length),
+                        loadImage(28).getWidth(), loadImage(28).getHeight() / savePointMenuItems.length, 0,
+                        88, 40 + i * (168 / savePointMenuItems.length), Graphics.TOP | Graphics.HCENTER);
+                painter.drawImage(loadImage(21), 37, 40 + Math.abs(69 / savePointMenuItems.length - 17) / 2 + menuSelection * (168 / savePointMenuItems.length), 0, 0);
             }
         } else if (menuState == 1) {
-            if (menuSub == 1) {
+            if (saveStep == 1) {
                 drawMessageBox(painter, graphics, "是否保存游戏", 0xffffff);
-            } else if (menuSub == 0) {
+            } else if (saveStep == 0) {
                 drawMessageBox(painter, graphics, "正在保存游戏", 0xffffff);
-            } else if (menuSub == 2) {
+            } else if (saveStep == 2) {
                 drawMessageBox(painter, graphics, "游戏保存成功", 0xffffff);
             }
         }
@@ -5534,12 +5534,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
 
-            // Inside currentStage, the level and position kept on entry are stored. Otherwise the
+            // Inside marketLevelId, the level and position kept on entry are stored. Otherwise the
             // current level and position are stored.
-            if (levelId == currentStage) {
-                dos.writeInt(menuMode2);
-                dos.writeInt(mapX2);
-                dos.writeInt(mapY2);
+            if (levelId == marketLevelId) {
+                dos.writeInt(returnLevelId);
+                dos.writeInt(returnX);
+                dos.writeInt(returnY);
             } else {
                 dos.writeInt(levelId);
                 dos.writeInt(Player2.player.posX);
@@ -5565,14 +5565,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 dos.writeByte(item.count);
             }
 
-            dos.writeShort(equipment2.count);
-            for (int i = 0; i < equipment2.count; i++) {
-                dos.writeShort(equipment2.items[i].id);
+            dos.writeShort(equipSlots.count);
+            for (int i = 0; i < equipSlots.count; i++) {
+                dos.writeShort(equipSlots.items[i].id);
             }
 
-            dos.writeShort(equipment.size);
-            for (int i = 0; i < equipment.size; i++) {
-                Item item = (Item) equipment.get(i);
+            dos.writeShort(learnedSkills.size);
+            for (int i = 0; i < learnedSkills.size; i++) {
+                Item item = (Item) learnedSkills.get(i);
                 dos.writeShort(item.id);
                 dos.writeByte(item.level);
             }
@@ -5603,20 +5603,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Each dimension's length is written as one byte. Lengths must stay below 128 to read
             // back as a positive count, because loadGame treats a count of 0 or less as an empty
             // entry.
-            if (blockFlags != null) {
-                dos.writeByte(blockFlags.length);
-                for (int row = 0; row < blockFlags.length; row++) {
-                    if (blockFlags[row] == null) {
+            if (miniMapRevealed != null) {
+                dos.writeByte(miniMapRevealed.length);
+                for (int row = 0; row < miniMapRevealed.length; row++) {
+                    if (miniMapRevealed[row] == null) {
                         dos.writeByte(0);
                     } else {
-                        dos.writeByte(blockFlags[row].length);
-                        for (int col = 0; col < blockFlags[row].length; col++) {
-                            if (blockFlags[row][col] == null) {
+                        dos.writeByte(miniMapRevealed[row].length);
+                        for (int col = 0; col < miniMapRevealed[row].length; col++) {
+                            if (miniMapRevealed[row][col] == null) {
                                 dos.writeByte(0);
                             } else {
-                                dos.writeByte(blockFlags[row][col].length);
-                                for (int layer = 0; layer < blockFlags[row][col].length; layer++) {
-                                    dos.writeBoolean(blockFlags[row][col][layer]);
+                                dos.writeByte(miniMapRevealed[row][col].length);
+                                for (int layer = 0; layer < miniMapRevealed[row][col].length; layer++) {
+                                    dos.writeBoolean(miniMapRevealed[row][col][layer]);
                                 }
                             }
                         }
@@ -5656,17 +5656,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Fields are read in the same order and width as saveGame writes them: nine ints, four
             // shorts, then one int. Position, not name, links each value to what was written.
             levelId = dis.readInt();
-            mapX = dis.readInt();
-            mapY = dis.readInt();
-            mapZ = dis.readInt();
-            playerY = dis.readInt();
+            entryX = dis.readInt();
+            entryY = dis.readInt();
+            playerZ = dis.readInt();
+            playerBaseY = dis.readInt();
             playerHp = dis.readInt();
             playerMp = dis.readInt();
             level = dis.readInt();
             exp = dis.readInt();
             attackStat = dis.readShort();
             defenseStat = dis.readShort();
-            savedZ = dis.readShort();
+            playerAgility = dis.readShort();
             luckStat = dis.readShort();
             gold = dis.readInt();
 
@@ -5684,8 +5684,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
 
-            equipment2.clear();
-            equipment2 = new ItemBag(8);
+            equipSlots.clear();
+            equipSlots = new ItemBag(8);
 
             short equipCount = dis.readShort();
             for (int i = 0; i < equipCount; i++) {
@@ -5693,13 +5693,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if ((itemId = dis.readShort()) != -1) {
                     Item2 item;
                     (item = inventory.find(itemId)).equipped = true;
-                    equipment2.set(item, i);
+                    equipSlots.set(item, i);
                 } else {
-                    equipment2.set(new Item2(), i);
+                    equipSlots.set(new Item2(), i);
                 }
             }
 
-            equipment.clear();
+            learnedSkills.clear();
             short skillCount = dis.readShort();
 
             for (int i = 0; i < skillCount; i++) {
@@ -5712,7 +5712,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     item.increaseLevel();
                 }
 
-                equipment.add(item);
+                learnedSkills.add(item);
             }
 
             deck.clear();
@@ -5734,8 +5734,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                     }
                 } else if (type == 1) {
-                    for (int i = 0; i < equipment.size; i++) {
-                        Item item = (Item) equipment.get(i);
+                    for (int i = 0; i < learnedSkills.size; i++) {
+                        Item item = (Item) learnedSkills.get(i);
                         if (itemId == item.id) {
                             deck.set(item, slot);
                             break;
@@ -5756,17 +5756,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             byte maxLayers;
             if ((maxLayers = dis.readByte()) > 0) {
-                blockFlags = new boolean[maxLayers][][];
+                miniMapRevealed = new boolean[maxLayers][][];
                 for (int layer = 0; layer < maxLayers; layer++) {
                     byte maxRows;
                     if ((maxRows = dis.readByte()) > 0) {
-                        blockFlags[layer] = new boolean[maxRows][];
+                        miniMapRevealed[layer] = new boolean[maxRows][];
                         for (int row = 0; row < maxRows; row++) {
                             byte maxCols;
                             if ((maxCols = dis.readByte()) > 0) {
-                                blockFlags[layer][row] = new boolean[maxCols];
+                                miniMapRevealed[layer][row] = new boolean[maxCols];
                                 for (int col = 0; col < maxCols; col++) {
-                                    blockFlags[layer][row][col] = dis.readBoolean();
+                                    miniMapRevealed[layer][row][col] = dis.readBoolean();
                                 }
                             }
                         }
@@ -5799,21 +5799,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     // Maps a pixel position to a cell of the staggered diamond grid, packed as column << 16 | row
     private static int toHexIndex(int x, int y) {
-        int baseX = (x / hexW) * hexW + hexW / 2;
-        int baseY = (y / hexH) * hexH + hexH / 2;
+        int baseX = (x / collisionTileW) * collisionTileW + collisionTileW / 2;
+        int baseY = (y / collisionTileH) * collisionTileH + collisionTileH / 2;
 
-        int dx = (x - baseX) * hexH / 2;
-        int dy = (y - baseY) * hexW / 2;
+        int dx = (x - baseX) * collisionTileH / 2;
+        int dy = (y - baseY) * collisionTileW / 2;
 
-        // Inside the diamond centred on the cell: even row 2 * (y / hexH). Otherwise the point
-        // belongs to the odd row offset by half a cell. Example with hexW 32, hexH 16: (20,10)
+        // Inside the diamond centred on the cell: even row 2 * (y / collisionTileH). Otherwise the point
+        // belongs to the odd row offset by half a cell. Example with collisionTileW 32, collisionTileH 16: (20,10)
         // gives |32| + |32| ≤ 128, so col 0, row 0. (30,15) gives 224 > 128, so col 0, row 1.
-        if (Math.abs(dx) + Math.abs(dy) <= (hexW * hexH) / 4) {
-            return ((x / hexW) << 16) | ((y / hexH) * 2);
+        if (Math.abs(dx) + Math.abs(dy) <= (collisionTileW * collisionTileH) / 4) {
+            return ((x / collisionTileW) << 16) | ((y / collisionTileH) * 2);
         } else {
-            int adjX = x - hexW / 2;
-            int adjY = y - hexH / 2;
-            return ((adjX / hexW) << 16) | ((adjY / hexH) * 2 + 1);
+            int adjX = x - collisionTileW / 2;
+            int adjY = y - collisionTileH / 2;
+            return ((adjX / collisionTileW) << 16) | ((adjY / collisionTileH) * 2 + 1);
         }
     }
 
@@ -5836,7 +5836,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return -1;
         }
 
-        // Only layer 2 is bounded by cullCols and cullRows. When fromBuffer is set, it is looked
+        // Only layer 2 is bounded by collisionCols and collisionRows. When fromBuffer is set, it is looked
         // up through the diamond grid.
         if (layer == 2) {
             if (!fromBuffer) {
@@ -5849,7 +5849,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             col = (key & 0xffff0000) >> 16;
             row = key & 0xffff;
 
-            if (col >= 0 && row >= 0 && col < cullCols && row < cullRows) {
+            if (col >= 0 && row >= 0 && col < collisionCols && row < collisionRows) {
                 return mapTiles[layer][row][col] - 1;
             }
             return -1;
@@ -5997,7 +5997,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
 
-        stopTrack(savedX, true);
+        stopTrack(musicTrack, true);
         game.quit();
     }
 
@@ -6017,17 +6017,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (!hidden || !musicPaused) {
             hidden = true;
             musicPaused = true;
-            stopTrack(savedX, false);
+            stopTrack(musicTrack, false);
         }
-        if (phase3 == 10 && !dirty2) openMenu();
+        if (currentState == 10 && !pauseOverlayOpen) openMenu();
     }
 
     public final void showNotify() {
         if (hidden || musicPaused) {
             hidden = false;
             musicPaused = false;
-            // Sound resumes only when dirty2 is clear.
-            if (!dirty2) playSound(savedX, savedY);
+            // Sound resumes only when pauseOverlayOpen is clear.
+            if (!pauseOverlayOpen) playSound(musicTrack, musicLoops);
         }
     }
 
@@ -6209,15 +6209,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private void applyNewState() { System.gc(); }
 
     private static void drawScrollText(Graphics g) {
-        if (messageVisible2) {
+        if (tickerVisible) {
             scrollX -= 6;
             // The text moves 6 pixels left per frame and restarts at the right edge once its end
             // passes x = 0.
-            if (scrollX + font.stringWidth(message2) < 0) scrollX = 176;
+            if (scrollX + font.stringWidth(tickerText) < 0) scrollX = 176;
 
             g.setColor(0); g.fillRect(0, scrollBoxY, 175, scrollBoxHeight);
             g.setColor(13027014); g.drawRect(0, scrollBoxY, 175, scrollBoxHeight);
-            g.setColor(16777215); g.drawString(message2, scrollX + 2, scrollBoxY + 2, 0);
+            g.setColor(16777215); g.drawString(tickerText, scrollX + 2, scrollBoxY + 2, 0);
         }
     }
 
@@ -6314,8 +6314,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             Player2.stepBlocking = true; Player2.performedAction = 13;
             if (!menuDone) {
                 if (menuState == 0 && isKeyPressed(260) && menuSelection > 0) menuSelection--;
-                // The selection is kept within 0 to menuItems3.length - 1.
-                if (menuState == 0 && isKeyPressed(2056) && menuSelection < menuItems3.length - 1) menuSelection++;
+                // The selection is kept within 0 to savePointMenuItems.length - 1.
+                if (menuState == 0 && isKeyPressed(2056) && menuSelection < savePointMenuItems.length - 1) menuSelection++;
 
                 if (menuSelection == 0) {
                     if (isKeyPressed(48)) { resetMenu(); menuDone = true; }
@@ -6323,10 +6323,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (menuState == 0) {
                         if (isKeyPressed(48)) menuState = 1;
                     } else if (menuState == 1) {
-                        if (menuSub == 1) {
-                            if (isKeyPressed(48)) menuSub = 0;
+                        if (saveStep == 1) {
+                            if (isKeyPressed(48)) saveStep = 0;
                             else if (isKeyPressed(64)) menuState = 0;
-                        } else if (menuSub == 2) {
+                        } else if (saveStep == 2) {
                             if (isKeyPressed(48)) menuState = 0;
                             else if (isKeyPressed(64)) menuState = 0;
                         }
@@ -6335,33 +6335,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // Any selection from 2 up stores the player position, clears the save data and
                     // switches state.
                     if (isKeyPressed(48)) {
-                        menuMode2 = 1;
-                        levelId = currentStage;
+                        returnLevelId = 1;
+                        levelId = marketLevelId;
                         keepHero();
-                        mapX2 = Player2.player.posX;
-                        mapY2 = Player2.player.posY;
+                        returnX = Player2.player.posX;
+                        returnY = Player2.player.posY;
                         resetGameState();
                         menuDone = true;
                         changeState(10, 15, null);
                     }
                 }
-            } else if (actionPending) {
+            } else if (shopOpen) {
                 handleInput();
             }
-            if (actionPending) Player2.stepBlocking = false;
+            if (shopOpen) Player2.stepBlocking = false;
         }
 
         // Step that ends the sequence once the matching item is in the inventory
         if (Player2.stepType == 8) {
             Player2.stepBlocking = true; Player2.performedAction = 14;
-            if (actionPending) handleInput();
+            if (shopOpen) handleInput();
 
             for (int idx = 0; idx < itemTypes.length; idx++) {
                 int matchId = -1;
                 if (itemTypes[idx].name.equals("粗纸符_良")) matchId = itemTypes[idx].id;
                 if (inventory.indexOf(matchId) != -1 && matchId != -1) {
                     Player2.performedAction = 14; Player2.actionFlag = true; Player2.stepBlocking = false;
-                    exitRequested = true; messageVisible2 = false;
+                    playAllowed = true; tickerVisible = false;
                     Player2.tutorialState = 1;
                     // Setting -2 in both performed and expected makes the check below treat this
                     // step as matched. Because stepType is then -2, it takes the end-of-sequence
@@ -6378,29 +6378,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (Player2.performedAction == -1) return;
         // A step counts as passed only when the performed action equals the expected one and no
         // transition is running. A pass with actionFlag set ends the sequence here without saving.
-        if (Player2.performedAction != Player2.expectedAction || transition != 0 || Player2.actionFlag) {
-            if (Player2.performedAction == Player2.expectedAction && transition == 0 && Player2.actionFlag) {
-                Player2.tutorialState = 1; exitRequested = true; Player2.actionFlag = false;
+        if (Player2.performedAction != Player2.expectedAction || tickerHideTimer != 0 || Player2.actionFlag) {
+            if (Player2.performedAction == Player2.expectedAction && tickerHideTimer == 0 && Player2.actionFlag) {
+                Player2.tutorialState = 1; playAllowed = true; Player2.actionFlag = false;
             }
             return;
         }
 
         if (Player2.stepType != 0 || Player2.performedAction != 10) {
-            Player2.tutorialState = 1; exitRequested = true; Player2.actionFlag = false;
+            Player2.tutorialState = 1; playAllowed = true; Player2.actionFlag = false;
             return;
         }
 
         // Save-sequence path
         actors[6].setMode(8, true);
         soundOn = true;
-        levelId = 6; mapX = -1; mapY = -1;
-        mapZ = Player2.player.posZ;
-        playerY = Player2.player.baseY;
+        levelId = 6; entryX = -1; entryY = -1;
+        playerZ = Player2.player.posZ;
+        playerBaseY = Player2.player.baseY;
         playerHp = Player2.player.hp;
         playerMp = Player2.player.mp;
         attackStat = Player2.player.attack;
         defenseStat = Player2.player.defense;
-        savedZ = Player2.player.agility;
+        playerAgility = Player2.player.agility;
         luckStat = Player2.player.luck;
         gold = Player2.player.money;
         level = Player2.player.level;
@@ -6409,7 +6409,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // The record is written only when the game was not already loaded, but the state change
         // below always happens, even when saving fails.
         if (!getInstance().loadRequested) {
-            menuCursor3 = 0; menuSub = 0; menuSelection = 0; menuState = 0; menuDone = false;
+            saveTicks = 0; saveStep = 0; menuSelection = 0; menuState = 0; menuDone = false;
             Player2.player.setAction(0);
 
             RecordStore rs = null;
@@ -6442,12 +6442,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // stored.
                     dos.writeByte(it.count);
                 }
-                dos.writeShort(equipment2.count);
-                for (int i = 0; i < equipment2.count; i++) dos.writeShort(equipment2.items[i].id);
+                dos.writeShort(equipSlots.count);
+                for (int i = 0; i < equipSlots.count; i++) dos.writeShort(equipSlots.items[i].id);
 
-                dos.writeShort(equipment.size);
-                for (int i = 0; i < equipment.size; i++) {
-                    Item skill = (Item) equipment.get(i);
+                dos.writeShort(learnedSkills.size);
+                for (int i = 0; i < learnedSkills.size; i++) {
+                    Item skill = (Item) learnedSkills.get(i);
                     dos.writeShort(skill.id);
                     dos.writeByte(skill.level);
                 }
@@ -6467,22 +6467,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 dos.writeShort(flags.length);
                 for (int i = 0; i < flags.length; i++) dos.writeShort(flags[i]);
 
-                if (blockFlags != null) {
+                if (miniMapRevealed != null) {
                     // Every array length here is written as one byte, so a length over 255 would
                     // be stored truncated, and a null array is written as length 0.
-                    dos.writeByte(blockFlags.length);
-                    for (int i = 0; i < blockFlags.length; i++) {
-                        if (blockFlags[i] == null) {
+                    dos.writeByte(miniMapRevealed.length);
+                    for (int i = 0; i < miniMapRevealed.length; i++) {
+                        if (miniMapRevealed[i] == null) {
                             dos.writeByte(0);
                         } else {
-                            dos.writeByte(blockFlags[i].length);
-                            for (int j = 0; j < blockFlags[i].length; j++) {
-                                if (blockFlags[i][j] == null) {
+                            dos.writeByte(miniMapRevealed[i].length);
+                            for (int j = 0; j < miniMapRevealed[i].length; j++) {
+                                if (miniMapRevealed[i][j] == null) {
                                     dos.writeByte(0);
                                 } else {
-                                    dos.writeByte(blockFlags[i][j].length);
-                                    for (int k = 0; k < blockFlags[i][j].length; k++) {
-                                        dos.writeBoolean(blockFlags[i][j][k]);
+                                    dos.writeByte(miniMapRevealed[i][j].length);
+                                    for (int k = 0; k < miniMapRevealed[i][j].length; k++) {
+                                        dos.writeBoolean(miniMapRevealed[i][j][k]);
                                     }
                                 }
                             }
@@ -6508,7 +6508,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         Player2.tutorialState = 1;
-        exitRequested = true; Player2.actionFlag = false; messageVisible2 = false;
+        playAllowed = true; Player2.actionFlag = false; tickerVisible = false;
         getInstance().changeState(10, 15, null);
     }
 
@@ -6534,7 +6534,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		boolean ingredient2 = false;
 		boolean ingredient31 = false;
 		int index = -1;
-        // This early return leaves composing, composeReady, composeStep, resultFlag and choice
+        // This early return leaves recipePromptOpen, useCharmPromptOpen, composeStep, useCharm and choice
         // untouched. Every later exit clears all five and sets choice to 0.
         if (Player2.player.money < r.price) {
            	GameCanvas.getInstance().showMessage("金钱不足", true, false);
@@ -6546,10 +6546,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	    		if (recipes[i].ingredient1 != -1) {
 		    		if (recipes[i].count1 > inventory.countOf(itemTypes[recipes[i].ingredient1])) {
 						 GameCanvas.getInstance().showMessage("数量不足！无法合成！", true, false);
-						composing = false;
-						composeReady = false;
+						recipePromptOpen = false;
+						useCharmPromptOpen = false;
 						composeStep = false;
-						resultFlag = false;
+						useCharm = false;
 						choice = (byte) 0;
 						return false;
 		    		}
@@ -6559,10 +6559,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	    		if (recipes[i].ingredient2 != -1) {
 					if (recipes[i].count2 > inventory.countOf(itemTypes[recipes[i].ingredient2])) {
 						 GameCanvas.getInstance().showMessage("数量不足！无法合成！", true, false);
-						composing = false;
-						composeReady = false;
+						recipePromptOpen = false;
+						useCharmPromptOpen = false;
 						composeStep = false;
-						resultFlag = false;
+						useCharm = false;
 						choice = (byte) 0;
 						return false;
 		    		}
@@ -6571,15 +6571,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	    		}
 
 	    		// An ingredient3 of -1 or 146 skips the quantity check and counts as satisfied;
-	    		// the charm (146) is removed only when it is used (resultFlag). Menu result 1 grants
+	    		// the charm (146) is removed only when it is used (useCharm). Menu result 1 grants
 	    		// item 146 five at a time.
 	    		if (recipes[i].ingredient3 != -1 && recipes[i].ingredient3 != 146) {
 					if (recipes[i].count3 > inventory.countOf(itemTypes[recipes[i].ingredient3])) {
 						 GameCanvas.getInstance().showMessage("数量不足！无法合成！", true, false);
-						composing = false;
-						composeReady = false;
+						recipePromptOpen = false;
+						useCharmPromptOpen = false;
 						composeStep = false;
-						resultFlag = false;
+						useCharm = false;
 						choice = (byte) 0;
 						return false;
 		    		}
@@ -6596,37 +6596,37 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	    		if (ingredient1 && ingredient2 && ingredient31 && Player2.mode == 8) {
 	            	Player2.player.money -= r.price;
 	            	for (int j = 0; j < recipes[i].count1; j++) {
-	            		if (equipment2.slotOf(itemTypes[recipes[i].ingredient1]) == recipes[i].ingredient1) { // Unequip
-	            			equipment2.itemAt(recipes[i].ingredient1).equipped = false;
+	            		if (equipSlots.slotOf(itemTypes[recipes[i].ingredient1]) == recipes[i].ingredient1) { // Unequip
+	            			equipSlots.itemAt(recipes[i].ingredient1).equipped = false;
 	            			Player2.player.refreshStats(Player2.player.level);
-	            			index = equipment2.findSlot(recipes[i].ingredient1);
+	            			index = equipSlots.findSlot(recipes[i].ingredient1);
 	            		}
 	            		inventory.remove(itemTypes[recipes[i].ingredient1]);
 	            	}
 	            	for (int j = 0; j < recipes[i].count2; j++) {
 	            		inventory.remove(itemTypes[recipes[i].ingredient2]);
 	            	}
-	            	for (int j = 0; (resultFlag || recipes[i].ingredient3 != 146) && j < recipes[i].count3; j++) {
+	            	for (int j = 0; (useCharm || recipes[i].ingredient3 != 146) && j < recipes[i].count3; j++) {
 	            		inventory.remove(itemTypes[recipes[i].ingredient3]);
 	            	}
 	            	GameCanvas.getInstance().showMessage("合成成功", true, false);
 	            	inventory.add(r);
 	            	if (index > -1) {
-	            		equipment2.equip(r, index);
+	            		equipSlots.equip(r, index);
 	            		r.equipped = true;
 	            		inventory.itemAt(r.id).equipped = true;
 	            	}
-					composing = false;
-					composeReady = false;
+					recipePromptOpen = false;
+					useCharmPromptOpen = false;
 					composeStep = false;
-					resultFlag = false;
+					useCharm = false;
 					choice = (byte) 0;
 					return true;
 	    		}
 	    		
-	    		// While resultFlag is false, success needs a roll no greater than
+	    		// While useCharm is false, success needs a roll no greater than
 	    		// recipes[i].chance. Once it is set, the else branch succeeds without a roll.
-	    		if (!resultFlag) {
+	    		if (!useCharm) {
 	    			// Check if required ingredients are met
 	    			if (ingredient1 && ingredient2 && ingredient31 && RandomUtil.range(0, 100) <= recipes[i].chance) { // Chance of success
 		            	Player2.player.money -= r.price;
@@ -6634,36 +6634,36 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		            		// An equipped first ingredient has its atk and def taken off both the
 		            		// base and bonus totals before it is removed. Its slot goes into index
 		            		// so the result can be equipped in the same place.
-		            		if (equipment2.slotOf(itemTypes[recipes[i].ingredient1]) == recipes[i].ingredient1) { // Unequip
-		            			equipment2.itemAt(recipes[i].ingredient1).equipped = false;
+		            		if (equipSlots.slotOf(itemTypes[recipes[i].ingredient1]) == recipes[i].ingredient1) { // Unequip
+		            			equipSlots.itemAt(recipes[i].ingredient1).equipped = false;
 		            			
-		                		Player2.player.atk -= equipment2.itemAt(recipes[i].ingredient1).powerBonus;
-			            		Player2.player.def -= equipment2.itemAt(recipes[i].ingredient1).defenseBonus;
-			            		Player2.player.atkBonus -= equipment2.itemAt(recipes[i].ingredient1).powerBonus;
-			            		Player2.player.defBonus -= equipment2.itemAt(recipes[i].ingredient1).defenseBonus;
+		                		Player2.player.atk -= equipSlots.itemAt(recipes[i].ingredient1).powerBonus;
+			            		Player2.player.def -= equipSlots.itemAt(recipes[i].ingredient1).defenseBonus;
+			            		Player2.player.atkBonus -= equipSlots.itemAt(recipes[i].ingredient1).powerBonus;
+			            		Player2.player.defBonus -= equipSlots.itemAt(recipes[i].ingredient1).defenseBonus;
 			            		Player2.player.refreshStats(Player2.player.level);
-		            			index = equipment2.findSlot(recipes[i].ingredient1);
+		            			index = equipSlots.findSlot(recipes[i].ingredient1);
 		            		}
 		            		inventory.remove(itemTypes[recipes[i].ingredient1]);
 		            	}
 		            	for (int j = 0; j < recipes[i].count2; j++) {
 		            		inventory.remove(itemTypes[recipes[i].ingredient2]);
 		            	}
-		            	for (int j = 0; (resultFlag || recipes[i].ingredient3 != 146) && j < recipes[i].count3; j++) {
+		            	for (int j = 0; (useCharm || recipes[i].ingredient3 != 146) && j < recipes[i].count3; j++) {
 		            		inventory.remove(itemTypes[recipes[i].ingredient3]);
 		            	}
 		            	
 		            	GameCanvas.getInstance().showMessage("合成成功", true, false);
 		            	inventory.add(r);
 		            	if (index > -1) {
-		            		equipment2.equip(r, index); // Equip if already had
+		            		equipSlots.equip(r, index); // Equip if already had
 		            		r.equipped = true;
 		            		inventory.itemAt(r.id).equipped = true;
 		            	}
-						composing = false;
-						composeReady = false;
+						recipePromptOpen = false;
+						useCharmPromptOpen = false;
 						composeStep = false;
-						resultFlag = false;
+						useCharm = false;
 						choice = (byte) 0;
 						return true;
 	    			}
@@ -6672,12 +6672,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	            	for (int j = 0; j < recipes[i].count1; j++) {
 	            		// On failure the slot is not recorded, so an equipped ingredient is lost
 	            		// with no replacement equipped.
-	            		if (equipment2.slotOf(itemTypes[recipes[i].ingredient1]) == recipes[i].ingredient1) { // Unequip
-	            			equipment2.itemAt(recipes[i].ingredient1).equipped = false;
-	                		Player2.player.atk -= equipment2.itemAt(recipes[i].ingredient1).powerBonus;
-		            		Player2.player.def -= equipment2.itemAt(recipes[i].ingredient1).defenseBonus;
-		            		Player2.player.atkBonus -= equipment2.itemAt(recipes[i].ingredient1).powerBonus;
-		            		Player2.player.defBonus -= equipment2.itemAt(recipes[i].ingredient1).defenseBonus;
+	            		if (equipSlots.slotOf(itemTypes[recipes[i].ingredient1]) == recipes[i].ingredient1) { // Unequip
+	            			equipSlots.itemAt(recipes[i].ingredient1).equipped = false;
+	                		Player2.player.atk -= equipSlots.itemAt(recipes[i].ingredient1).powerBonus;
+		            		Player2.player.def -= equipSlots.itemAt(recipes[i].ingredient1).defenseBonus;
+		            		Player2.player.atkBonus -= equipSlots.itemAt(recipes[i].ingredient1).powerBonus;
+		            		Player2.player.defBonus -= equipSlots.itemAt(recipes[i].ingredient1).defenseBonus;
 		            		Player2.player.refreshStats(Player2.player.level);
 	            		}
 	            		inventory.remove(itemTypes[recipes[i].ingredient1]);
@@ -6685,21 +6685,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	            	for (int j = 0; j < recipes[i].count2; j++) {
 	            		inventory.remove(itemTypes[recipes[i].ingredient2]);
 	            	}
-	            	for (int j = 0; (resultFlag || recipes[i].ingredient3 != 146) && j < recipes[i].count3; j++) {
+	            	for (int j = 0; (useCharm || recipes[i].ingredient3 != 146) && j < recipes[i].count3; j++) {
 	            		inventory.remove(itemTypes[recipes[i].ingredient3]);
 	            	}
 	    		} else if (ingredient1 && ingredient2 && ingredient31) {
 					// Successful crafting
 	            	Player2.player.money -= r.price;
 	            	for (int j = 0; j < recipes[i].count1; j++) {
-	            		if (equipment2.slotOf(itemTypes[recipes[i].ingredient1]) == recipes[i].ingredient1) { // Unequip
-	            			equipment2.itemAt(recipes[i].ingredient1).equipped = false;
-	                		Player2.player.atk -= equipment2.itemAt(recipes[i].ingredient1).powerBonus;
-		            		Player2.player.def -= equipment2.itemAt(recipes[i].ingredient1).defenseBonus;
-		            		Player2.player.atkBonus -= equipment2.itemAt(recipes[i].ingredient1).powerBonus;
-		            		Player2.player.defBonus -= equipment2.itemAt(recipes[i].ingredient1).defenseBonus;
+	            		if (equipSlots.slotOf(itemTypes[recipes[i].ingredient1]) == recipes[i].ingredient1) { // Unequip
+	            			equipSlots.itemAt(recipes[i].ingredient1).equipped = false;
+	                		Player2.player.atk -= equipSlots.itemAt(recipes[i].ingredient1).powerBonus;
+		            		Player2.player.def -= equipSlots.itemAt(recipes[i].ingredient1).defenseBonus;
+		            		Player2.player.atkBonus -= equipSlots.itemAt(recipes[i].ingredient1).powerBonus;
+		            		Player2.player.defBonus -= equipSlots.itemAt(recipes[i].ingredient1).defenseBonus;
 		            		Player2.player.refreshStats(Player2.player.level);
-	            			index = equipment2.findSlot(recipes[i].ingredient1);
+	            			index = equipSlots.findSlot(recipes[i].ingredient1);
 	
 	            		}
 	            		inventory.remove(itemTypes[recipes[i].ingredient1]);
@@ -6713,14 +6713,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	            	getInstance().showMessage("合成成功", true, false);
 	            	inventory.add(r);
 	            	if (index > -1) {
-	            		equipment2.equip(r, index);
+	            		equipSlots.equip(r, index);
 	            		r.equipped = true;
 	            		inventory.itemAt(r.id).equipped = true;
 	            	}
-					composing = false;
-					composeReady = false;
+					recipePromptOpen = false;
+					useCharmPromptOpen = false;
 					composeStep = false;
-					resultFlag = false;
+					useCharm = false;
 					choice = (byte) 0;
 					return true;
 	            	
@@ -6728,10 +6728,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 		} 
 	    		
-		composing = false;
-		composeReady = false;
+		recipePromptOpen = false;
+		useCharmPromptOpen = false;
 		composeStep = false;
-		resultFlag = false;
+		useCharm = false;
 		choice = (byte) 0;
     	getInstance().showMessage("合成失败！", true, false);
     	return false;
@@ -6741,20 +6741,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static void showMessage2(String text) {
 		// The message starts at x 176, the same width used for wrapping and the background fill.
 		scrollX = 176;
- 		messageVisible2 = true;
- 		exitRequested = false;
-		message2 = text;
+ 		tickerVisible = true;
+ 		playAllowed = false;
+		tickerText = text;
 		flush();
 	}
 	
 	private static void hideMessage2() {
-		messageVisible2 = false;
-		exitRequested = true;
+		tickerVisible = false;
+		playAllowed = true;
 	}
 	
 	public static void dismissMessage() {
 		hideMessage2();
-		message2 = null;
+		tickerText = null;
 	}
 	
 	public static void openTextScreen(String text, boolean skip, boolean loop, Image img) {
@@ -6762,29 +6762,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		scrollHeight = scrollLines.length * lineHeight;
 		// The text starts at y 208, the bottom of the 208-high area, and updateCutscene moves it
 		// up from there.
-		dialogHeight = 208;
+		scrollTextY = 208;
 		dialogClosed = false;
-		scrollVisible = false;
+		scrollSettled = false;
 		dialogActive = true;
-		dialogScroll = 0;
-		dialogSkip = skip;
+		scrollHoldTicks = 0;
+		scrollBlackBackground = skip;
 		dialogImage = img;
-		scrollLoop = loop;	
+		scrollAutoClose = loop;	
 	}
 	
 	private static void updateCutscene() {
-			// The text rises 2 pixels per call. Once its bottom (dialogHeight + scrollHeight) is
+			// The text rises 2 pixels per call. Once its bottom (scrollTextY + scrollHeight) is
 			// below 145, the step is undone and the text stays put. For example, scrollHeight 60
 			// from 208 stops after 62 calls at 84, then is put back to 86.
-			dialogHeight = dialogHeight - 2;
+			scrollTextY = scrollTextY - 2;
 			int scrollPos;
-			if ((scrollPos = dialogHeight + scrollHeight) < 170 - 25) {
-				scrollVisible = true;
-				dialogHeight = dialogHeight + 2;
+			if ((scrollPos = scrollTextY + scrollHeight) < 170 - 25) {
+				scrollSettled = true;
+				scrollTextY = scrollTextY + 2;
 				// Post-increment means endScroll runs on the 42nd settled call, when the old value
-				// 41 is first above 40. Without scrollLoop the text stays until something else
+				// 41 is first above 40. Without scrollAutoClose the text stays until something else
 				// ends it.
-				if (scrollLoop && (dialogScroll++) > 40) {
+				if (scrollAutoClose && (scrollHoldTicks++) > 40) {
 					dialogClosed = true;
 					closeText();
 				}
@@ -6792,7 +6792,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 	
 	private static void closeText() {
-		scrollVisible = false;
+		scrollSettled = false;
 		dialogActive = false;
 		scrollLines = null;
 		dialogClosed = true;
@@ -6802,16 +6802,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			dialogImage = null;
 		}
 		
-		// useActive is cleared before resetStage, so this state change happens once per set.
-		if (GameCanvas.getInstance().useActive) {
+		// returnToTitleAfterText is cleared before resetStage, so this state change happens once per set.
+		if (GameCanvas.getInstance().returnToTitleAfterText) {
 			GameCanvas.getInstance().changeState(4, 15, null); 
-			GameCanvas.getInstance().useActive = false;
+			GameCanvas.getInstance().returnToTitleAfterText = false;
 			resetStage();
 		}
 	}
 	
 	private static void drawScroll(Painter gfx, Graphics g) {
-		if (dialogSkip) {
+		if (scrollBlackBackground) {
 			g.setColor(0); // Black background
 			g.fillRect(0, 0, 176, 208);
 		}
@@ -6825,21 +6825,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			g.setColor(0x333333);
 			// The 0x333333 copy is one pixel right and down, so the white text drawn after it has
 			// a shadow. Anchor 17 is HCENTER|TOP.
-			g.drawString(scrollLines[i], 89, i * lineHeight + dialogHeight + 1, 17);
+			g.drawString(scrollLines[i], 89, i * lineHeight + scrollTextY + 1, 17);
 			g.setColor(0xFFFFFF);
- 			g.drawString(scrollLines[i], 88, i * lineHeight + dialogHeight, 17);
+ 			g.drawString(scrollLines[i], 88, i * lineHeight + scrollTextY, 17);
  		}
 	}
 	
     private void openMenu() {
-		dirty2 = true;
+		pauseOverlayOpen = true;
 		stopCurrentTrack();
 		flush();
     }
     
     private void closeMenu() {
-		dirty2 = false;
-		playSound(savedX, savedY);
+		pauseOverlayOpen = false;
+		playSound(musicTrack, musicLoops);
 		flush();
     }
 	
@@ -6863,23 +6863,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 	
 	private void drawMenu(Painter gfx, Graphics g) {
-		if ((phase3 == 10) && !dialogActive) {
+		if ((currentState == 10) && !dialogActive) {
 			drawGameFrame(gfx, g);
 		}
 		
 		g.setColor(0x000000);
-		g.fillRect(88 - (offerWidth >> 1), (208 - (menuItems4.length * (lineHeight+4))) >> 1, offerWidth, offerHeight);
+		g.fillRect(88 - (offerWidth >> 1), (208 - (offerMenuItems.length * (lineHeight+4))) >> 1, offerWidth, offerHeight);
 				 
 		g.setColor(0xffffff);
-		for (int i = 0; i < menuItems4.length; i++) {
+		for (int i = 0; i < offerMenuItems.length; i++) {
     		if (menuIndex == i) {
     			g.setColor(0xff0000);
  	   			// The first row sits at (208 - n*(lineHeight+4)) >> 1, and rows are lineHeight+2
  	   			// apart. With 5 items and lineHeight 16, that gives y = 54, 72, 90, 108, 126.
- 	   			g.drawString(menuItems4[menuIndex], 88, ((208 - (menuItems4.length * (lineHeight+4))) >> 1) + (menuIndex * (lineHeight + 2)), 17);
+ 	   			g.drawString(offerMenuItems[menuIndex], 88, ((208 - (offerMenuItems.length * (lineHeight+4))) >> 1) + (menuIndex * (lineHeight + 2)), 17);
     		} else {
     			g.setColor(0xffffff);
-	   			g.drawString(menuItems4[i], 88, ((208 - (menuItems4.length * (lineHeight+4))) >> 1) + (i * (lineHeight + 2)), 17);
+	   			g.drawString(offerMenuItems[i], 88, ((208 - (offerMenuItems.length * (lineHeight+4))) >> 1) + (i * (lineHeight + 2)), 17);
 	   		}
  		}
    		drawCloseKey(gfx);
@@ -6893,9 +6893,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
  		} else if (isPressed(8)) {
 			menuIndex++;
-			// Clamps to the last item, so an empty menuItems4 would leave menuIndex at -1.
-			if ((menuIndex+1) > menuItems4.length) {
-				menuIndex = menuItems4.length - 1;
+			// Clamps to the last item, so an empty offerMenuItems would leave menuIndex at -1.
+			if ((menuIndex+1) > offerMenuItems.length) {
+				menuIndex = offerMenuItems.length - 1;
 			}
 		} else if (isPressed(48)) {
 			switch (menuIndex) {
@@ -7012,11 +7012,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		    	Player2.player.recalcStats();
 				Player2.player.refresh();
 
-				hud.show(3, Viewport.MAIN);
+				camera.show(3, Viewport.MAIN);
 			    Player2.setCurrent(Player2.player);
-	    		for (int i = 0; i < actorCount2; i++) {
+	    		for (int i = 0; i < spawnIndex; i++) {
 	    			Player2 p;
-	    			if ((p = actors2[i]) != null) {
+	    			if ((p = drawList[i]) != null) {
 			    		if (p.animation != null) {
 			    			// Only actors with bit 4 set in equip.flags and a nonzero kind are
 			    			// turned on the player. Kind 67 goes to state 0 instead of 6, and all
@@ -7083,15 +7083,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     		closeMenu();
        		switch (dialog.result) {
             case 1: 
-    			composeReady = true;
+    			useCharmPromptOpen = true;
     			composeStep = false;
        		 	break;
             case 3: 
-			    hud.show(3, Viewport.MAIN);
+			    camera.show(3, Viewport.MAIN);
 			    Player2.setCurrent(Player2.player);
-	    		for (int i = 0; i < actorCount2; i++) {
+	    		for (int i = 0; i < spawnIndex; i++) {
 	    			Player2 p;
-	    			if ((p = actors2[i]) != null) {
+	    			if ((p = drawList[i]) != null) {
 			    		if (p.animation != null) {
 			    			if ((p.animation.flags & 4) != 0) {
 							if (p.kind != 0) {

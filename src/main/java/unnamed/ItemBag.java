@@ -193,10 +193,10 @@ public class ItemBag
         return createList();
     }
 
-    /** The equipment slots, GameCanvas.equipment2. */
+    /** The equipment slots, GameCanvas.equipSlots. */
     public ItemBag getEquipmentBag()
     {
-        return GameCanvas.equipment2;
+        return GameCanvas.equipSlots;
     }
 
     /**

@@ -84,14 +84,14 @@ public class Player2
     {
         byte[] d = GameCanvas.sceneData;
         int o = GameCanvas.blockOffsets[block];
-        setup(block, GameCanvas.blockIds[block]);
+        setup(block, GameCanvas.blockAnimationIds[block]);
         kind = d[o + 2] & 255;
         facing = d[o + 3] == 0 ? 1 : -1;
         posX = s16(d, o + 8);
         posY = s16(d, o + 10);
         for (int i = 0; i < 4; i++)
         {
-            zone[i] = GameCanvas.blockTiles[block * 4 + i];
+            zone[i] = GameCanvas.blockZones[block * 4 + i];
         }
         level = s16(d, o + 22);
         hp = maxHp = s16(d, o + 24);
@@ -143,23 +143,23 @@ public class Player2
         }
         exp = GameCanvas.exp;
         money = GameCanvas.gold;
-        if (GameCanvas.mapX != -1)
+        if (GameCanvas.entryX != -1)
         {
-            posX = GameCanvas.mapX;
+            posX = GameCanvas.entryX;
         }
-        if (GameCanvas.mapY != -1)
+        if (GameCanvas.entryY != -1)
         {
-            posY = GameCanvas.mapY;
+            posY = GameCanvas.entryY;
         }
         // Used once: the next level entered without a position starts at its block.
-        GameCanvas.mapX = GameCanvas.mapY = -1;
-        posZ = Math.max(0, GameCanvas.mapZ);
-        baseY = GameCanvas.playerY;
+        GameCanvas.entryX = GameCanvas.entryY = -1;
+        posZ = Math.max(0, GameCanvas.playerZ);
+        baseY = GameCanvas.playerBaseY;
         // attack, defense, agility and luck follow from level and equipment, as maxHp does; what
         // the statics hold above that is the boost of consumables used earlier.
         refreshStats(level);
         boostAttack = Math.max(0, GameCanvas.attackStat - attack);
-        boostAgility = Math.max(0, GameCanvas.savedZ - agility);
+        boostAgility = Math.max(0, GameCanvas.playerAgility - agility);
         refreshStats(level);
         hp = GameCanvas.playerHp <= 0 ? maxHp : Math.min(GameCanvas.playerHp, maxHp);
         mp = GameCanvas.playerMp <= 0 ? maxMp : Math.min(GameCanvas.playerMp, maxMp);
@@ -186,11 +186,11 @@ public class Player2
         reset();
         slot = s;
         animationId = anim;
-        animation = GameCanvas.effects[anim];
+        animation = GameCanvas.animations[anim];
         frames = new Image[animation.imageIds.length];
         for (int j = 0; j < frames.length; j++)
         {
-            frames[j] = GameCanvas.images[animation.imageIds[j]];
+            frames[j] = GameCanvas.animationImages[animation.imageIds[j]];
         }
         kind = EFFECT;
         facing = 1;
@@ -244,11 +244,11 @@ public class Player2
         if (kind == HERO)
         {
             updateHero();
-            if (GameCanvas.mapSlot >= 0)
+            if (GameCanvas.miniMapIndex >= 0)
             {
                 // The mini-map cell under the hero is revealed and marked.
-                GameCanvas.markBlock(GameCanvas.mapSlot, posY * GameCanvas.gridH / (GameCanvas.mapRows * GameCanvas.tileH),
-                        posX * GameCanvas.gridW / (GameCanvas.mapCols * GameCanvas.tileW));
+                GameCanvas.markBlock(GameCanvas.miniMapIndex, posY * GameCanvas.miniMapRows / (GameCanvas.mapRows * GameCanvas.tileH),
+                        posX * GameCanvas.miniMapCols / (GameCanvas.mapCols * GameCanvas.tileW));
             }
         }
         else if (kind == ENEMY || kind == BOSS)
@@ -359,7 +359,7 @@ public class Player2
                 else if (++comboProgress == comboKeys.length)
                 {
                     flashing = true;
-                    Viewport v = GameCanvas.hud;
+                    Viewport v = GameCanvas.camera;
                     for (int j = 0; j < GameCanvas.activeCount; j++)
                     {
                         Player2 a = GameCanvas.actors[j];
@@ -468,10 +468,10 @@ public class Player2
         byte[] d = GameCanvas.sceneData;
         GameCanvas g = GameCanvas.getInstance();
         int n = d[script];
-        boolean fire = BaseCanvas.isKeyPressed(16) && near(24, 10) && (kind == SHOP || !GameCanvas.messageVisible2);
+        boolean fire = BaseCanvas.isKeyPressed(16) && near(24, 10) && (kind == SHOP || !GameCanvas.tickerVisible);
         if (kind == TALKER && (fire || step > 0))
         {
-            // Past the first line, the level ticks again only once the notice is done (dirty).
+            // Past the first line, the level ticks again only once the notice is done (noticeDone).
             if (step == n)
             {
                 GameCanvas.clearNotice();
@@ -518,7 +518,7 @@ public class Player2
     {
         if (step == 0)
         {
-            if (near(8, 6) && !GameCanvas.messageVisible2)
+            if (near(8, 6) && !GameCanvas.tickerVisible)
             {
                 step = 1;
                 GameCanvas.setDifficulty(1);
@@ -556,9 +556,9 @@ public class Player2
         }
         else if (tutorialState == 0 || stepBlocking)
         {
-            // The shop hides the ticker after 10 ticks, counted in transition: both start over here.
-            GameCanvas.transition = 0;
-            if (!GameCanvas.messageVisible2 && !player.hasFlag(4))
+            // The shop hides the ticker after 10 ticks, counted in tickerHideTimer: both start over here.
+            GameCanvas.tickerHideTimer = 0;
+            if (!GameCanvas.tickerVisible && !player.hasFlag(4))
             {
                 lesson(d);
             }
@@ -577,7 +577,7 @@ public class Player2
         player.money += s16(d, o + 6);
         if (d[o + 8] >= 0)
         {
-            GameCanvas.deck.set(item >= 0 ? (Object) GameCanvas.inventory.itemAt(item) : GameCanvas.equipment.get(0), d[o + 8]);
+            GameCanvas.deck.set(item >= 0 ? (Object) GameCanvas.inventory.itemAt(item) : GameCanvas.learnedSkills.get(0), d[o + 8]);
         }
         lesson(d);
     }
@@ -590,10 +590,10 @@ public class Player2
         expectedAction = d[o + 1];
         tutorialState = 0;
         actionFlag = stepBlocking = false;
-        // A step passes only at transition 0, which a shop left mid-count would block for good.
-        GameCanvas.transition = 0;
+        // A step passes only at tickerHideTimer 0, which a shop left mid-count would block for good.
+        GameCanvas.tickerHideTimer = 0;
         GameCanvas.showMessage2(GameCanvas.getString(s16(d, o + 2)));
-        GameCanvas.exitRequested = stepType > 1;
+        GameCanvas.playAllowed = stepType > 1;
     }
 
     private boolean near(int dx, int dy)
@@ -607,22 +607,22 @@ public class Player2
         return c >= zone[0] && r >= zone[1] && c <= zone[2] && r <= zone[3];
     }
 
-    /** Spawns the next wave of every enemy group: GameCanvas.enemyList[g] is the animation,
-     *  groupItems[g][w] the drop of wave w, and each 10-byte record of groupData[g][w] one enemy:
+    /** Spawns the next wave of every enemy group: GameCanvas.groupAnimationIds[g] is the animation,
+     *  groupWaveDrops[g][w] the drop of wave w, and each 10-byte record of groupWaveEnemies[g][w] one enemy:
      *  s16 x, s16 y, s16 hp, s16 atk, u8 exp, u8 money. */
     private static void spawnWave()
     {
         boolean any = false;
-        for (int g = 0; g < GameCanvas.bossHp; g++)
+        for (int g = 0; g < GameCanvas.enemyGroupCount; g++)
         {
-            if (wave >= GameCanvas.groupCounts[g])
+            if (wave >= GameCanvas.groupWaveCounts[g])
             {
                 continue;
             }
-            byte[] d = GameCanvas.groupData[g][wave];
+            byte[] d = GameCanvas.groupWaveEnemies[g][wave];
             for (int r = 0; r < d.length; r += 10)
             {
-                Player2 e = GameCanvas.spawnActor(GameCanvas.enemyList[g], 0);
+                Player2 e = GameCanvas.spawnActor(GameCanvas.groupAnimationIds[g], 0);
                 e.kind = ENEMY;
                 e.aggro = e.following = e.grouped = true;
                 e.target = player;
@@ -632,7 +632,7 @@ public class Player2
                 e.atk = s16(d, r + 6);
                 e.exp = d[r + 8] & 255;
                 e.money = d[r + 9] & 255;
-                e.drop = GameCanvas.groupItems[g][wave];
+                e.drop = GameCanvas.groupWaveDrops[g][wave];
                 e.zone[0] = e.zone[1] = 0;
                 e.zone[2] = e.zone[3] = Short.MAX_VALUE;
                 e.state = 6;
@@ -791,7 +791,7 @@ public class Player2
         {
             return;
         }
-        draw(p, posX - GameCanvas.hud.getX(), posY - posZ - GameCanvas.hud.getY(), facing < 0, false);
+        draw(p, posX - GameCanvas.camera.getX(), posY - posZ - GameCanvas.camera.getY(), facing < 0, false);
     }
 
     /** Draws the current frame with its foot point at (x, y), mirrored and/or flipped. */
@@ -927,12 +927,12 @@ public class Player2
         timer = t;
     }
 
-    /** Rebuilds maxHp, maxMp, atk, def and the bonuses from the level and what equipment2 holds. */
+    /** Rebuilds maxHp, maxMp, atk, def and the bonuses from the level and what equipSlots holds. */
     public void refreshStats(int lv)
     {
         int hpBonus = 0;
         atkBonus = defBonus = 0;
-        ItemBag eq = GameCanvas.equipment2;
+        ItemBag eq = GameCanvas.equipSlots;
         for (int i = 0; i < eq.count; i++)
         {
             Item2 it = eq.items[i];

@@ -51,7 +51,7 @@ public class CharacterScreensTest {
         assertEquals(3, g.held(17));
         assertEquals(3, g.held(20));
         assertEquals(2, num(g.get("inventory"), "count"));
-        Object skills = g.get("equipment");
+        Object skills = g.get("learnedSkills");
         assertEquals(1, num(skills, "size"));
         assertEquals(0, num(invoke(skills, "get", Integer.valueOf(0)), "id"));
         for (int i = 0; i < 8; i++) {
@@ -75,7 +75,7 @@ public class CharacterScreensTest {
         int atk = num(g.hero(), "attack"), def = num(g.hero(), "defense");
         tab(22);
         g.press(GameDriver.DOWN, 5);
-        assertEquals("the three slots bound the cursor", 2, num(g.get("equipment2"), "cursor"));
+        assertEquals("the three slots bound the cursor", 2, num(g.get("equipSlots"), "cursor"));
         key(GameDriver.FIRE, 25);
         assertEquals(0, num(g.get("activeBag"), "count"));
         key(GameDriver.SOFT_RIGHT, 22);
@@ -90,7 +90,7 @@ public class CharacterScreensTest {
         closeMessage("需要等级3");
         g.press(GameDriver.UP);
         key(GameDriver.FIRE, 22);
-        Object sword = invoke(g.get("equipment2"), "getSelected");
+        Object sword = invoke(g.get("equipSlots"), "getSelected");
         assertEquals(0, num(sword, "id"));
         assertEquals(atk + 5, num(g.hero(), "attack"));
         key(GameDriver.FIRE, 24);
@@ -100,7 +100,7 @@ public class CharacterScreensTest {
         GameDriver.set(g.hero(), "level", Integer.valueOf(3));
         g.press(GameDriver.DOWN);
         key(GameDriver.FIRE, 22);
-        assertEquals(1, num(invoke(g.get("equipment2"), "getSelected"), "id"));
+        assertEquals(1, num(invoke(g.get("equipSlots"), "getSelected"), "id"));
         assertFalse(((Boolean) GameDriver.get(sword, "equipped")).booleanValue());
         assertEquals(2, g.held(0));
         assertEquals(1, g.held(1));
@@ -113,7 +113,7 @@ public class CharacterScreensTest {
 
     @Test
     public void skillListWithBadgesMovesWithinItsLength() throws Exception {
-        Object skills = g.get("equipment");
+        Object skills = g.get("learnedSkills");
         invoke(skills, "add", g.type("Item").getConstructor(int.class).newInstance(Integer.valueOf(3)));
         tab(28);
         g.press(GameDriver.DOWN, 3);

@@ -50,7 +50,7 @@ final class GameDriver {
         GameDriver g = start();
         g.set("messageVisible", false);
         // A tutorial ticker left by an earlier test would take the title's keys.
-        g.set("messageVisible2", false);
+        g.set("tickerVisible", false);
         g.enter(0);
         assertTrue(g.waitForState(10));
         while ((Boolean) g.get("dialogActive")) {
@@ -146,7 +146,7 @@ final class GameDriver {
     }
 
     int state() throws Exception {
-        return num("phase3");
+        return num("currentState");
     }
 
     /**
@@ -200,8 +200,8 @@ final class GameDriver {
     boolean waitForState(final int s) throws Exception {
         return waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return state() == s && !((Boolean) get("dialogOpen")).booleanValue()
-                        && !((Boolean) get("dialogShown")).booleanValue();
+                return state() == s && !((Boolean) get("stateChanging")).booleanValue()
+                        && !((Boolean) get("fadeRunning")).booleanValue();
             }
         }, 10000);
     }

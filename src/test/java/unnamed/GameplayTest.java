@@ -83,7 +83,7 @@ public class GameplayTest {
 
     /** The pause overlay stops the level's updates; tests then run frames with updateGame. */
     private void pause(boolean on) throws Exception {
-        g.set("dirty2", Boolean.valueOf(on));
+        g.set("pauseOverlayOpen", Boolean.valueOf(on));
         Thread.sleep(100);
     }
 
@@ -94,7 +94,7 @@ public class GameplayTest {
     }
 
     private Player track() throws Exception {
-        return (Player) ((Object[]) g.get("players"))[g.num("savedX")];
+        return (Player) ((Object[]) g.get("soundPlayers"))[g.num("musicTrack")];
     }
 
     @Test
@@ -124,7 +124,7 @@ public class GameplayTest {
         GameDriver.hold(GameDriver.LEFT, 200);
         assertTrue(num(hero, "posX") < w[0] * tw - 6);
         // The camera keeps the hero in view, inside the map.
-        Object view = g.get("hud");
+        Object view = g.get("camera");
         int[] xs = new int[2];
         for (int i = 0; i < 2; i++) {
             put(hero, "posX", i == 0 ? (g.num("mapCols") - 2) * tw + tw / 2 : tw + tw / 2);
@@ -153,7 +153,7 @@ public class GameplayTest {
         // Flag 64 a moment later: a scene actor stays in its slot as state 28, a spawned one leaves.
         assertTrue(GameDriver.waitFor(() -> num(e, "slot") < 0 || num(e, "state") == 28, 3000));
         for (int i = 0; i < g.num("drawCount"); i++) {
-            assertNotSame(e, at("actors2", i));
+            assertNotSame(e, at("drawList", i));
         }
     }
 
@@ -181,30 +181,30 @@ public class GameplayTest {
 
     @Test
     public void softKeysMenuPauseMusicAndBackToTheTitle() throws Exception {
-        if (g.num("savedX") < 0 || track().getState() != Player.STARTED) {
-            g.call("playSound", Math.max(0, g.num("savedX")), -1);
+        if (g.num("musicTrack") < 0 || track().getState() != Player.STARTED) {
+            g.call("playSound", Math.max(0, g.num("musicTrack")), -1);
         }
         final Player music = track();
         assertEquals(Player.STARTED, music.getState());
         g.press(GameDriver.SOFT_RIGHT);
-        assertEquals(Boolean.TRUE, g.get("dirty2"));
+        assertEquals(Boolean.TRUE, g.get("pauseOverlayOpen"));
         assertTrue(music.getState() != Player.STARTED);
         g.press(GameDriver.SOFT_RIGHT);
-        assertEquals(Boolean.FALSE, g.get("dirty2"));
+        assertEquals(Boolean.FALSE, g.get("pauseOverlayOpen"));
         assertTrue(GameDriver.waitFor(() -> music.getState() == Player.STARTED, 2000));
         g.press(GameDriver.SOFT_LEFT);
         assertTrue(g.waitForState(20));
-        g.set("menuCursor2", 0);
+        g.set("mainMenuCursor", 0);
         g.press(GameDriver.FIRE);
         assertTrue(g.waitForState(10));
         assertSame(hero, g.hero());
         // 返回菜单 frees the level; a second new game starts a fresh one.
         g.press(GameDriver.SOFT_LEFT);
         assertTrue(g.waitForState(20));
-        g.set("menuCursor2", 1);
+        g.set("mainMenuCursor", 1);
         g.press(GameDriver.FIRE);
         assertTrue(g.waitForState(4));
-        assertNull(g.get("hud"));
+        assertNull(g.get("camera"));
         assertNull(g.get("mapTiles"));
         g.press(GameDriver.FIRE);
         assertTrue(g.waitForState(10));

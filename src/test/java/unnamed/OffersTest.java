@@ -50,7 +50,7 @@ public class OffersTest {
     /** Overlay entry i: 购买金钱, 购买混天符, 双倍经验. */
     private void overlay(int i) throws Exception {
         g.press(GameDriver.SOFT_RIGHT);
-        assertEquals(true, g.get("dirty2"));
+        assertEquals(true, g.get("pauseOverlayOpen"));
         g.set("menuIndex", i);
         g.press(GameDriver.FIRE);
     }
@@ -64,12 +64,12 @@ public class OffersTest {
         screen.getRGB(p, 0, 1, 2, 2, 1, 1);
         assertTrue("level behind", (p[0] & 0xffffff) != 0);
         g.press(GameDriver.SOFT_RIGHT);
-        assertEquals(false, g.get("dirty2"));
+        assertEquals(false, g.get("pauseOverlayOpen"));
         int money = num(g.hero(), "money");
         for (int i = 0; i < 3; i++) {
             overlay(i);
             answer(false);
-            assertEquals(false, g.get("dirty2"));
+            assertEquals(false, g.get("pauseOverlayOpen"));
         }
         assertEquals(money, num(g.hero(), "money"));
         assertEquals(0, g.held(146));
@@ -85,7 +85,7 @@ public class OffersTest {
         answer(true);
         assertEquals(true, g.get("upgradeBought"));
         overlay(2);
-        assertEquals(true, g.get("dirty2"));
+        assertEquals(true, g.get("pauseOverlayOpen"));
         g.press(GameDriver.SOFT_RIGHT);
         setFlags(OFF);
     }
@@ -96,12 +96,12 @@ public class OffersTest {
         ShopTest.openList(g, 2);
         g.set("choice", (byte) 0);
         // A declined overlay 购买混天符 (offer 1 too) sets it.
-        g.set("composeReady", false);
+        g.set("useCharmPromptOpen", false);
         g.press(GameDriver.FIRE, 3);
         assertEquals("是否购买混天符", true, g.get("composeStep"));
         g.press(GameDriver.FIRE);
         answer(false);
-        assertEquals(true, g.get("composeReady"));
+        assertEquals(true, g.get("useCharmPromptOpen"));
         assertEquals(false, g.get("composeStep"));
         g.press(GameDriver.FIRE, 2);
         answer(true);

@@ -46,7 +46,7 @@ public class SaveTest {
     private void save() throws Exception {
         key(GameDriver.DOWN, () -> g.num("menuSelection") == 1);
         key(GameDriver.FIRE, () -> g.num("menuState") == 1);
-        key(GameDriver.FIRE, () -> g.num("menuSub") == 2);
+        key(GameDriver.FIRE, () -> g.num("saveStep") == 2);
         until(() -> g.num("menuState") == 0);
     }
 
@@ -56,13 +56,13 @@ public class SaveTest {
         Object level = g.get("actors");
         openSaveMenu();
         key(GameDriver.DOWN, () -> g.num("menuSelection") == 1);
-        key(GameDriver.FIRE, () -> g.num("menuState") == 1 && g.num("menuSub") == 1); // 是否保存游戏
+        key(GameDriver.FIRE, () -> g.num("menuState") == 1 && g.num("saveStep") == 1); // 是否保存游戏
         key(GameDriver.SOFT_RIGHT, () -> g.num("menuState") == 0); // cancelled
         key(GameDriver.FIRE, () -> g.num("menuState") == 1);
-        key(GameDriver.FIRE, () -> g.num("menuSub") != 1);
+        key(GameDriver.FIRE, () -> g.num("saveStep") != 1);
         // 正在保存游戏: the hidden pointer stays on 存储, then 游戏保存成功 and back.
         g.press(GameDriver.DOWN);
-        until(() -> g.num("menuSub") == 2);
+        until(() -> g.num("saveStep") == 2);
         until(() -> g.num("menuState") == 0);
         assertEquals(1, g.num("menuSelection"));
         assertEquals(Boolean.TRUE, g.call("hasSavedGame"));
@@ -85,8 +85,8 @@ public class SaveTest {
             key(GameDriver.DOWN, () -> g.num("menuSelection") == 1);
             key(GameDriver.FIRE, () -> g.num("menuState") == 1);
             g.press(GameDriver.FIRE);
-            assertFalse("游戏保存成功", GameDriver.waitFor(() -> g.num("menuSub") == 2, 1500));
-            assertTrue("是否保存游戏 again", g.num("menuState") == 1 && g.num("menuSub") == 1);
+            assertFalse("游戏保存成功", GameDriver.waitFor(() -> g.num("saveStep") == 2, 1500));
+            assertTrue("是否保存游戏 again", g.num("menuState") == 1 && g.num("saveStep") == 1);
             key(GameDriver.SOFT_RIGHT, () -> g.num("menuState") == 0);
         } finally {
             RecordStore.deleteRecordStore("jsctgsms");
@@ -97,7 +97,7 @@ public class SaveTest {
     public void continueRestoresEveryFieldOfTheRecord() throws Exception {
         title(0);
         openSaveMenu();
-        Object h = g.hero(), inv = g.get("inventory"), eq = g.get("equipment2"), skills = g.get("equipment");
+        Object h = g.hero(), inv = g.get("inventory"), eq = g.get("equipSlots"), skills = g.get("learnedSkills");
         Object[] types = (Object[]) g.get("itemTypes");
         int armour = 0;
         while (num(types[armour], "type") > 2) {
@@ -119,7 +119,7 @@ public class SaveTest {
         boolean[][][] map = new boolean[9][][];
         map[2] = new boolean[3][4];
         map[2][1][3] = true;
-        g.set("blockFlags", map);
+        g.set("miniMapRevealed", map);
         String[] f = {"level", "exp", "money", "hp", "mp", "posX", "posY", "attack", "defense", "agility", "luck"};
         GameDriver.set(h, "level", Integer.valueOf(3));
         // Boosts of used consumables: the saved attack and agility hold them.
@@ -145,10 +145,10 @@ public class SaveTest {
         assertEquals(3, invoke(inv, "countOf", types[17]));
         assertEquals(2, invoke(inv, "countOf", types[armour]));
         assertEquals(3, invoke(inv, "countOf", types[146]));
-        worn = ((Object[]) GameDriver.get(g.get("equipment2"), "items"))[1];
+        worn = ((Object[]) GameDriver.get(g.get("equipSlots"), "items"))[1];
         assertSame(invoke(inv, "find", Integer.valueOf(armour)), worn);
         assertEquals(Boolean.TRUE, GameDriver.get(worn, "equipped"));
-        skills = g.get("equipment");
+        skills = g.get("learnedSkills");
         assertEquals(2, GameDriver.get(skills, "size"));
         skill = invoke(skills, "get", Integer.valueOf(1));
         assertEquals(3, GameDriver.get(skill, "id"));
@@ -158,7 +158,7 @@ public class SaveTest {
         assertSame(skill, invoke(deck, "get", Integer.valueOf(7)));
         assertNull(invoke(deck, "get", Integer.valueOf(3)));
         assertEquals(-5, ((short[]) g.get("flags"))[199]);
-        map = (boolean[][][]) g.get("blockFlags");
+        map = (boolean[][][]) g.get("miniMapRevealed");
         assertTrue(map[2][1][3] && !map[2][0][0] && map[1] == null && map.length == 9);
     }
 
@@ -196,7 +196,7 @@ public class SaveTest {
         GameDriver.field(sms, "paid").set(null, Boolean.TRUE);
         try {
             int money = num(g.hero(), "money");
-            key(GameDriver.SOFT_RIGHT, () -> g.get("dirty2").equals(Boolean.TRUE));
+            key(GameDriver.SOFT_RIGHT, () -> g.get("pauseOverlayOpen").equals(Boolean.TRUE));
             g.set("menuIndex", Integer.valueOf(0));
             Object dialog = g.get("dialog");
             key(GameDriver.FIRE, () -> invoke(dialog, "isShown").equals(Boolean.TRUE));

@@ -39,7 +39,7 @@ public class ShopTest {
     static void openList(GameDriver g, int n) throws Exception {
         g.press(GameDriver.DOWN, n);
         g.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor(() -> (Integer) g.get("lives") == n + 1, 2000));
+        assertTrue(GameDriver.waitFor(() -> (Integer) g.get("shopScreen") == n + 1, 2000));
         Thread.sleep(300);
     }
 
@@ -61,20 +61,20 @@ public class ShopTest {
         g.press(GameDriver.FIRE);
         g.press(GameDriver.UP);
         GameDriver.hold(GameDriver.UP, 1000);
-        assertTrue((Integer) g.get("gameTick") > 5);
-        g.set("gameTick", 98);
+        assertTrue((Integer) g.get("tradeQuantity") > 5);
+        g.set("tradeQuantity", 98);
         g.press(GameDriver.UP, 2);
-        assertEquals(99, g.get("gameTick"));
-        g.set("gameTick", 20);
+        assertEquals(99, g.get("tradeQuantity"));
+        g.set("tradeQuantity", 20);
         GameDriver.hold(GameDriver.DOWN, 1500);
-        assertEquals(1, g.get("gameTick"));
+        assertEquals(1, g.get("tradeQuantity"));
         setMoney(250);
-        g.set("gameTick", 3);
+        g.set("tradeQuantity", 3);
         g.press(GameDriver.FIRE);
         assertEquals("金钱不足", g.get("message"));
         assertEquals(250, num(g.hero(), "money"));
         g.press(GameDriver.FIRE);
-        g.set("gameTick", 2);
+        g.set("tradeQuantity", 2);
         g.press(GameDriver.FIRE);
         assertEquals(50, num(g.hero(), "money"));
         assertEquals(2, g.held(0));
@@ -86,7 +86,7 @@ public class ShopTest {
         Object inv = g.get("inventory");
         Object sword = invoke(inv, "itemAt", 0);
         GameDriver.set(sword, "equipped", true);
-        Object[] slots = (Object[]) GameDriver.get(g.get("equipment2"), "items");
+        Object[] slots = (Object[]) GameDriver.get(g.get("equipSlots"), "items");
         slots[0] = sword;
         openShop(g);
         setMoney(0);
@@ -94,7 +94,7 @@ public class ShopTest {
         g.press(GameDriver.DOWN, 2);
         g.press(GameDriver.FIRE);
         g.press(GameDriver.UP, 3);
-        assertEquals("held", 2, g.get("gameTick"));
+        assertEquals("held", 2, g.get("tradeQuantity"));
         g.press(GameDriver.FIRE);
         assertEquals(100, num(g.hero(), "money"));
         assertEquals(0, g.held(0));
@@ -116,9 +116,9 @@ public class ShopTest {
         openList(g, 2);
         g.set("choice", (byte) 0);
         g.press(GameDriver.FIRE);
-        assertEquals(true, g.get("composing"));
+        assertEquals(true, g.get("recipePromptOpen"));
         g.press(GameDriver.FIRE);
-        assertEquals(true, g.get("composeReady"));
+        assertEquals(true, g.get("useCharmPromptOpen"));
         g.press(GameDriver.RIGHT);
         g.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor(() -> "合成成功".equals(g.get("message")), 2000));
@@ -129,7 +129,7 @@ public class ShopTest {
     @Test
     public void composeRulesMaterialsFeeChanceAndCharm() throws Exception {
         GameDriver.field(g.type("Player2"), "mode").set(null, 0);
-        Object list = GameDriver.call(g.get("shopBag"), g.type("ItemBag"), "createList");
+        Object list = GameDriver.call(g.get("composeBag"), g.type("ItemBag"), "createList");
         Object blade = ((Object[]) GameDriver.get(list, "items"))[4];
         assertEquals("fee", 900, GameDriver.get(blade, "price"));
         setMoney(899);
@@ -148,7 +148,7 @@ public class ShopTest {
             assertEquals(0, g.held(1) + g.held(11));
             assertEquals("charm kept", 1, g.held(146));
             g.give(1, 11, 11, 11);
-            g.set("resultFlag", true);
+            g.set("useCharm", true);
             assertEquals(true, g.call("tryCompose", blade));
             assertEquals(1, g.held(2));
             assertEquals(0, g.held(146));
@@ -164,7 +164,7 @@ public class ShopTest {
         g.press(GameDriver.SOFT_RIGHT);
         assertTrue(g.waitForState(10));
         assertEquals(true, g.get("inGame"));
-        g.set("hasCharm", true);
+        g.set("shopOpenedFromMenu", true);
         g.call("setFocus", g.get("inventory"));
         assertTrue(g.waitForState(32));
         g.press(GameDriver.SOFT_RIGHT);
@@ -179,7 +179,7 @@ public class ShopTest {
         }
         g.call("openSkillShop", offers);
         assertTrue(g.waitForState(36));
-        Object skills = g.get("equipment");
+        Object skills = g.get("learnedSkills");
         Object owned = invoke(skills, "get", 0);
         setMoney(1000);
         assertTrue(moneyAt(20));

@@ -23,7 +23,7 @@ public class StateChangeTest {
     public void flagBitsLeaveEnterAndStopMusic() throws Exception {
         GameDriver g = GameDriver.start();
         g.toTitle();
-        Player title = (Player) ((Object[]) g.get("players"))[0];
+        Player title = (Player) ((Object[]) g.get("soundPlayers"))[0];
         assertPlays(title, true);
         // 8 stops the track, 2 leaves the title (its images go), 4 enters About (its text starts).
         g.call("changeState", Integer.valueOf(6), Integer.valueOf(2 | 4 | 8), null);
@@ -43,11 +43,11 @@ public class StateChangeTest {
         final GameDriver g = GameDriver.start();
         g.toTitle();
         // The bar is full, but changeState has not finished its work: no switch.
-        g.set("paused", Boolean.FALSE);
+        g.set("stateChangeDone", Boolean.FALSE);
         g.set("nextState", Integer.valueOf(7));
-        g.set("loading", Boolean.TRUE);
-        g.set("menuDepth", g.get("sleepTimer"));
-        g.set("dialogOpen", Boolean.TRUE);
+        g.set("showLoadingBar", Boolean.TRUE);
+        g.set("loadProgress", g.get("loadProgressMax"));
+        g.set("stateChanging", Boolean.TRUE);
         Thread.sleep(200);
         assertEquals(4, g.state());
         Image screen = Image.createImage(176, 208);
@@ -55,7 +55,7 @@ public class StateChangeTest {
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 30, 104 + g.num("lineHeight") + 2, 1, 1);
         assertEquals("the loading bar is drawn", 4053750, pixel[0] & 0xffffff);
-        g.set("paused", Boolean.TRUE);
+        g.set("stateChangeDone", Boolean.TRUE);
         assertTrue(g.waitForState(7));
     }
 }

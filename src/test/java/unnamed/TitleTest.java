@@ -29,7 +29,7 @@ public class TitleTest {
     }
 
     private Player titleTrack() throws Exception {
-        return (Player) ((Object[]) g.get("players"))[0];
+        return (Player) ((Object[]) g.get("soundPlayers"))[0];
     }
 
     private void assertTitleMusic(final boolean playing) throws Exception {
@@ -58,7 +58,7 @@ public class TitleTest {
 
     @Test
     public void titleMusicPlaysWithSoundOn() throws Exception {
-        assertEquals(Boolean.TRUE, g.get("saveRequested"));
+        assertEquals(Boolean.TRUE, g.get("musicOn"));
         assertTitleMusic(true);
     }
 
@@ -67,10 +67,10 @@ public class TitleTest {
         choose(2);
         assertTrue(g.waitForState(7));
         g.press(GameDriver.FIRE);
-        assertEquals(Boolean.FALSE, g.get("saveRequested"));
+        assertEquals(Boolean.FALSE, g.get("musicOn"));
         assertTitleMusic(false);
         g.press(GameDriver.FIRE);
-        assertEquals(Boolean.TRUE, g.get("saveRequested"));
+        assertEquals(Boolean.TRUE, g.get("musicOn"));
         assertTitleMusic(true);
         g.press(GameDriver.SOFT_RIGHT);
         assertTrue(g.waitForState(4));
@@ -81,10 +81,10 @@ public class TitleTest {
         choose(3);
         assertTrue(g.waitForState(6));
         assertEquals(Boolean.TRUE, g.get("dialogActive"));
-        final int y = g.num("dialogHeight");
+        final int y = g.num("scrollTextY");
         assertTrue("the text scrolls", GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return g.num("dialogHeight") != y;
+                return g.num("scrollTextY") != y;
             }
         }, 2000));
         g.press(GameDriver.SOFT_RIGHT);

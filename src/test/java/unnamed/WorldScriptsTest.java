@@ -90,28 +90,28 @@ public class WorldScriptsTest {
     @Test
     public void talkerShowsItsLinesPageByPageWithPortraitsThenCloses() throws Exception {
         talkTo(TALKER);
-        assertEquals(Boolean.TRUE, g.get("loadFlag"));
-        assertEquals("老村长", g.get("notice"));
+        assertEquals(Boolean.TRUE, g.get("noticeShown"));
+        assertEquals("老村长", g.get("speakerName"));
         assertFalse("portrait on the right", (Boolean) g.get("leftSide"));
-        int lines = g.num("mapHeight");
+        int lines = g.num("noticeLineCount");
         assertTrue(lines > 2);
         // OK turns the two-line pages; the last one finishes the notice and the next line follows.
         for (int page = 1; page < (lines + 1) / 2; page++) {
             g.press(GameDriver.FIRE);
-            assertEquals(page, g.num("mapWidth"));
+            assertEquals(page, g.num("noticePage"));
         }
         g.press(GameDriver.FIRE);
-        assertTrue(until(() -> "主角".equals(g.get("notice"))));
+        assertTrue(until(() -> "主角".equals(g.get("speakerName"))));
         assertTrue((Boolean) g.get("leftSide"));
         g.press(GameDriver.FIRE);
-        assertTrue(until(() -> "老村长".equals(g.get("notice"))));
+        assertTrue(until(() -> "老村长".equals(g.get("speakerName"))));
         g.press(GameDriver.FIRE);
-        assertTrue(until(() -> !(Boolean) g.get("loadFlag")));
-        assertNull(g.get("notice"));
-        assertEquals(Boolean.TRUE, g.get("dirty"));
+        assertTrue(until(() -> !(Boolean) g.get("noticeShown")));
+        assertNull(g.get("speakerName"));
+        assertEquals(Boolean.TRUE, g.get("noticeDone"));
         // A named speaker without a portrait (-1) shows none, not the last speaker's.
         g.call("showNotice", -1, "主角", "无");
-        assertNull(g.get("notifyActor"));
+        assertNull(g.get("noticePortrait"));
         g.call("clearNotice");
     }
 
@@ -141,7 +141,7 @@ public class WorldScriptsTest {
     public void savePointMenuLeadsToTheMarketWhoseDoorLeadsBack() throws Exception {
         talkTo(SAVE);
         assertTrue(g.waitForState(33));
-        assertEquals(1, g.num("menuSub"));
+        assertEquals(1, g.num("saveStep"));
         final int x = num(hero, "posX"), y = num(hero, "posY");
         g.press(GameDriver.DOWN, 2);
         g.press(GameDriver.FIRE);
@@ -157,14 +157,14 @@ public class WorldScriptsTest {
 
     @Test
     public void doorFadesOutThenTheNextLevelFadesInWithItsMusicAndStory() throws Exception {
-        assertEquals("the level's music", 1, g.num("savedX"));
+        assertEquals("the level's music", 1, g.num("musicTrack"));
         stand(DOOR, 0);
-        assertEquals("fading out: odd", 1, g.num("difficulty"));
-        assertEquals(Boolean.TRUE, g.get("dialogShown"));
+        assertEquals("fading out: odd", 1, g.num("fadeMode"));
+        assertEquals(Boolean.TRUE, g.get("fadeRunning"));
         assertTrue(until(() -> g.num("levelId") == 7 && g.waitForState(10)));
-        assertEquals("faded in: even", 2, g.num("difficulty"));
-        assertEquals(0, g.num("kills"));
-        assertEquals("the boss level's music", 3, g.num("savedX"));
+        assertEquals("faded in: even", 2, g.num("fadeMode"));
+        assertEquals(0, g.num("fadeStep"));
+        assertEquals("the boss level's music", 3, g.num("musicTrack"));
         assertEquals("the story, once a game", Boolean.TRUE, g.get("dialogActive"));
         assertEquals(1, ((short[]) g.get("flags"))[100]);
         g.press(GameDriver.SOFT_RIGHT);
@@ -175,13 +175,13 @@ public class WorldScriptsTest {
         assertTrue(until(() -> g.num("levelId") == 4));
         decline(6);
         assertTrue(until(() -> g.num("levelId") == 6 && g.waitForState(10)));
-        // The fade steps: odd counts kills up to 10 and stays black, even counts down to clear.
+        // The fade steps: odd counts fadeStep up to 10 and stays black, even counts down to clear.
         Image screen = Image.createImage(176, 208);
         int[] p = new int[1];
         for (int d = 1; d <= 2; d++) {
             g.call("setDifficulty", d);
-            assertTrue(until(() -> (Boolean) g.get("menuReady")));
-            assertEquals(d == 1 ? 10 : 0, g.num("kills"));
+            assertTrue(until(() -> (Boolean) g.get("fadeDone")));
+            assertEquals(d == 1 ? 10 : 0, g.num("fadeStep"));
             g.call("paint", screen.getGraphics());
             screen.getRGB(p, 0, 1, 88, 150, 1, 1);
             assertEquals(d == 1, (p[0] & 0xffffff) == 0);
@@ -224,7 +224,7 @@ public class WorldScriptsTest {
     public void tutorialStepsPassAsHandleInput2DecidesAndTheLastEndsIt() throws Exception {
         int money = num(hero, "money");
         talkTo(GUIDE);
-        assertEquals(Boolean.TRUE, g.get("messageVisible2"));
+        assertEquals(Boolean.TRUE, g.get("tickerVisible"));
         assertEquals(1, tutorial("stepType"));
         invoke(hero, "setAction", Integer.valueOf(0), Boolean.TRUE);
         g.press(GameDriver.FIRE);
@@ -249,10 +249,10 @@ public class WorldScriptsTest {
         assertEquals(money + 70, num(hero, "money"));
         g.give(9);
         assertTrue("粗纸符_良 ends it", until(() -> tutorial("stepType").equals(-2)));
-        assertEquals(Boolean.FALSE, g.get("messageVisible2"));
+        assertEquals(Boolean.FALSE, g.get("tickerVisible"));
         talkTo(GUIDE);
         Thread.sleep(300);
-        assertEquals("once a game", Boolean.FALSE, g.get("messageVisible2"));
+        assertEquals("once a game", Boolean.FALSE, g.get("tickerVisible"));
     }
 
     @Test
@@ -264,12 +264,12 @@ public class WorldScriptsTest {
         g.press(GameDriver.SOFT_RIGHT);
         assertTrue(until(() -> g.hero() != before && g.waitForState(10)));
         assertEquals(6, g.num("levelId"));
-        assertEquals(Boolean.FALSE, g.get("messageVisible2"));
+        assertEquals(Boolean.FALSE, g.get("tickerVisible"));
         assertEquals(Boolean.TRUE, g.call("hasSavedGame"));
         hero = g.hero();
         talkTo(GUIDE);
         Thread.sleep(300);
-        assertEquals(Boolean.FALSE, g.get("messageVisible2"));
+        assertEquals(Boolean.FALSE, g.get("tickerVisible"));
     }
 
     @Test
@@ -279,7 +279,7 @@ public class WorldScriptsTest {
         g.press(GameDriver.SOFT_RIGHT);
         assertTrue(g.waitForState(10));
         // The shop counts 10 ticks to hide the ticker; left in between, the count stays.
-        g.set("transition", 5);
+        g.set("tickerHideTimer", 5);
         talkTo(GUIDE);
         g.press(GameDriver.RIGHT);
         assertTrue(until(() -> tutorial("stepType").equals(0)));
@@ -299,15 +299,15 @@ public class WorldScriptsTest {
         assertTrue(g.waitForState(4));
         newGame();
         talkTo(GUIDE);
-        assertEquals(Boolean.TRUE, g.get("messageVisible2"));
+        assertEquals(Boolean.TRUE, g.get("tickerVisible"));
         assertEquals(1, tutorial("stepType"));
     }
 
     @Test
     public void miniMapRevealsTheCellsTheHeroWalkedAndMarksHisCell() throws Exception {
-        boolean[][] seen = ((boolean[][][]) g.get("blockFlags"))[0];
-        int cw = g.num("mapCols") * g.num("tileW") / g.num("gridW");
-        int ch = g.num("mapRows") * g.num("tileH") / g.num("gridH");
+        boolean[][] seen = ((boolean[][][]) g.get("miniMapRevealed"))[0];
+        int cw = g.num("mapCols") * g.num("tileW") / g.num("miniMapCols");
+        int ch = g.num("mapRows") * g.num("tileH") / g.num("miniMapRows");
         int c = num(hero, "posX") / cw, r = num(hero, "posY") / ch;
         assertTrue(seen[r][c]);
         assertFalse(seen[r + 3][c + 4]);
