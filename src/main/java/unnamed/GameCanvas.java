@@ -61,10 +61,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static int descriptionX;
    public static int keyHoldTicks;
    public static boolean inGame;
-   public ItemBag bag;
+   public ItemBag shopStock;
    public static int shopMenuCursor;
    private static boolean quantityPickerOpen;
-   public static Item[] items;
+   public static Item[] skillOffers;
    public int skillShopScreen;
    public int[] slots;
    public static boolean scrollTextShown;
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         inGame = false;
         shopOpen = true;
         GameCanvas.activeBag = sprite;
-        bag = sprite;
+        shopStock = sprite;
         changeState(32, 5, null);
     }
 
@@ -2165,7 +2165,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (BaseCanvas.isKeyPressed(48)) {
                         if (shopMenuCursor == 0) {
                             shopScreen = 1;
-                            activeBag = bag;
+                            activeBag = shopStock;
                         } else if (shopMenuCursor == 1) {
                             shopScreen = 2;
                             activeBag = inventory;
@@ -2425,17 +2425,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     
     /**
-     * Leaves the offer screen and drops the offer list, so items is null until it is rebuilt.
+     * Leaves the offer screen and drops the offer list, so skillOffers is null until it is rebuilt.
      */
     private static void clearOffers() {
-        items = null;
+        skillOffers = null;
         inGame = true;
         shopOpen = false;
     }
 
     /** A skill teacher opens its offers: the cursor and the offset start at the top (enter 36 keeps them). */
     public final void openSkillShop(Item[] offers) {
-        items = offers;
+        skillOffers = offers;
         selectedIndex = 0;
         scrollOffset = 0;
         nameScrollX = 88;
@@ -2464,7 +2464,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // Restarts the name marquee at the screen centre.
                         nameScrollX = 88;
                     } else if (BaseCanvas.isKeyPressed(8)) {
-                        if (selectedIndex < items.length - 1) {
+                        if (selectedIndex < skillOffers.length - 1) {
                             buyConfirmOpen = false;
                             selectedIndex++;
                             if (selectedIndex > scrollOffset + 3 - 1) {
@@ -2479,10 +2479,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             buyConfirmOpen = true;
                             return;
                         } else if (buyConfirmOpen) {
-                            // Nothing happens while equipment is full, and that includes upgrades
-                            // of items already owned.
-                            if (learnedSkills != null && !learnedSkills.isFull() && items != null) {
-                                Item sel = items[selectedIndex];
+                            // Nothing happens while learnedSkills is full, and that includes upgrades
+                            // of skills already owned.
+                            if (learnedSkills != null && !learnedSkills.isFull() && skillOffers != null) {
+                                Item sel = skillOffers[selectedIndex];
                                 int flag = 0;
                                 // If an owned item has the same id, that owned instance is charged
                                 // for and upgraded, using its own price. Otherwise the offered
@@ -2531,12 +2531,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 for (int i = 0; i < 3; ++i) {
                     painter.drawFrame(i, loadImage(25), 10 + i * 59, 30, 0, 0, 37, 19);
                 }
-                int length = items.length;
+                int length = skillOffers.length;
                 int index;
                 // At most three rows are drawn from scrollOffset on. An empty item list draws
                 // none.
                 for (int row = 0; row < 3 && (index = scrollOffset + row) < length; ++row) {
-                    Item item = items[index];
+                    Item item = skillOffers[index];
                     int top;
                     // Rows are 40 px tall starting at y 50. If lineHeight were 13, text would sit
                     // (40 - 13 + 3) / 4 = 7 px below the row top.
@@ -2572,9 +2572,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // centres a two-line box vertically.
                         drawSlider(graphics, 30, 208 - (2 * lineHeight + 4) >> 1, 116, 2 * lineHeight + 4, 6241470);
                         graphics.setColor(16750848);
-                        // selectedIndex must index items. An owned copy in equipment replaces the
+                        // selectedIndex must index skillOffers. An owned copy in learnedSkills replaces the
                         // shop entry, as in the row loop.
-                        Item selected = items[selectedIndex];
+                        Item selected = skillOffers[selectedIndex];
                         for (int k = 0; k < learnedSkills.size; ++k) {
                             if (selected.id == ((Item) learnedSkills.elementAt(k)).id) {
                                 selected = (Item) learnedSkills.elementAt(k);

@@ -119,7 +119,7 @@ public class WorldScriptsTest {
     public void shopkeeperOpensTheShopWithPricedStock() throws Exception {
         talkTo(SHOP);
         assertTrue(g.waitForState(32));
-        Object stock = g.get("bag");
+        Object stock = g.get("shopStock");
         assertSame(stock, g.get("activeBag"));
         assertEquals(12, num(stock, "count"));
         Object first = Array.get(GameDriver.get(stock, "items"), 0);
@@ -132,7 +132,7 @@ public class WorldScriptsTest {
         g.set("selectedIndex", 2);
         talkTo(TEACHER);
         assertTrue(g.waitForState(36));
-        assertEquals(7, ((Object[]) g.get("items")).length);
+        assertEquals(7, ((Object[]) g.get("skillOffers")).length);
         assertEquals(0, g.num("selectedIndex"));
         assertEquals(0, g.num("scrollOffset"));
     }
