@@ -58,7 +58,7 @@ def anim(flags, images, body, actions):
     for a in range(n):
         nxt, frames = actions.get(a, (LOOP, []))
         out += bytes([nxt, len(frames)]) + b''.join(frames)
-    return struct.pack('>H', 0) + out          # the u16 loadEffect skips
+    return struct.pack('>H', 0) + out          # the u16 loadAnimation skips
 
 
 def fighter(img, w, h, strike, windup, recover, flags, sx=0):
@@ -132,7 +132,7 @@ P0_BIN = archive([tilemap(FIELD_MAP) if i == 0 else tilemap(BOSS_MAP) if i == 7 
 
 
 def minimap(m, gw, gh):
-    """/sm_<n>.bin (GameCanvas.loadTileMap): s8, s8 value type 1 (u8), s16, s16, s16 gridW, s16 gridH,
+    """/sm_<n>.bin (GameCanvas.loadMiniMap): s8, s8 value type 1 (u8), s16, s16, s16 miniMapCols, s16 miniMapRows,
     then u8 cells: tile + 1 of image 48, 2 (wall) where most of the cell's map tiles are walls, else 1."""
     cols, rows, walls = m
     cells = b''

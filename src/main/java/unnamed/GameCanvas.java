@@ -310,7 +310,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       this.dialog = new Dialog(midlet, this, this.dialogFlags);
       this.dialog.setFullScreenMode(true);
       loadFlags();
-      initPlayers();
+      loadAllSounds();
       loadStrings();
       initFlags();
       loadProperties();
@@ -374,67 +374,67 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             this.onEnterSplash();
             break;
          case 2:
-            unloadStartAssets();
+            onEnterSoundPrompt();
             break;
          case 3:
-            onEnterStart();
+            onEnterSkipIntro();
             break;
          case 4:
-            this.onEnterMenu();
+            this.onEnterTitle();
             break;
          case 5:
             showHelpText();
             break;
          case 6:
-            this.initShop();
+            this.showAboutText();
             break;
          case 7:
          case 29:
             break;
          case 10:
-            this.resetState();
+            this.onEnterLevel();
             break;
          case 20:
             openMainMenu();
             break;
          case 21:
-            this.initInventory();
+            this.onEnterCharacterMenu();
             break;
          case 22:
-            this.resetEquipState2();
+            this.onEnterEquipScreen();
             break;
          case 24:
-            initTempBag();
+            onEnterWeaponList();
             break;
          case 25:
-            openEquipMenu();
+            onEnterCharmList();
             break;
          case 27:
-            openAltEquipMenu();
+            onEnterArmourList();
             break;
          case 28:
-            resetSelection();
+            onEnterSkillList();
             break;
          case 30:
             openUseList();
             break;
          case 31:
-            this.initEquipState();
+            this.onEnterQuickSlots();
             break;
          case 32:
-            resetSession();
+            onEnterShop();
             break;
          case 33:
-            resetMenuState();
+            onEnterSaveMenu();
             break;
          case 34:
-            initShop2();
+            onEnterGameOver();
             break;
          case 36:
-            this.resetState2();
+            this.onEnterSkillShop();
             break;
          case 38:
-            resetSession();
+            onEnterShop();
          }
       } catch (Exception e) {
          // A failing enter handler is printed and swallowed, so the transition still completes.
@@ -450,49 +450,49 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    private void leaveState(int state) {
       switch(state) {
       case 1:
-         loadSplashAssets();
+         onLeaveSplash();
          break;
       case 2:
-         onLeaveStart();
+         onLeaveSoundPrompt();
          break;
       case 3:
-         onLeaveMenu();
+         onLeaveSkipIntro();
          break;
       case 4:
-         onLeaveMenu2();
+         onLeaveTitle();
          break;
       case 5:
-         releaseMemory();
+         closeHelpText();
          break;
       case 6:
-         flushMemory();
+         closeAboutText();
          break;
       case 10:
          unloadGameAssets();
          break;
       case 20:
-         loadCharacterAssets();
+         releaseMainMenuImages();
          break;
       case 21:
-         this.loadMenuResources();
+         this.releaseCharacterMenuImages();
          break;
       case 22:
-         loadBattleAssets();
+         releaseEquipScreenImages();
          break;
       case 24:
-         loadItemAssets();
+         releaseWeaponListImages();
          break;
       case 25:
-         loadMapAssets();
+         releaseCharmListImages();
          break;
       case 27:
-         loadGameAssets();
+         releaseArmourListImages();
          break;
       case 28:
-         loadMenuAssets();
+         releaseSkillListImages();
          break;
       case 32:
-         this.openCraftMenu();
+         this.closeShop();
          break;
       case 36:
          clearOffers();
@@ -503,29 +503,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       System.gc();
    }
 
-   private static void loadMenuAssets() {
+   private static void releaseSkillListImages() {
       releaseImageAt(13);
       releaseImageAt(25);
       releaseImageAt(33);
       releaseImageAt(32);
    }
 
-   private static void loadGameAssets() {
+   private static void releaseArmourListImages() {
       releaseImageAt(38);
       releaseImageAt(32);
    }
 
-   private static void loadMapAssets() {
+   private static void releaseCharmListImages() {
       releaseImageAt(20);
       releaseImageAt(32);
    }
 
-   private static void loadItemAssets() {
+   private static void releaseWeaponListImages() {
       releaseImageAt(14);
       releaseImageAt(32);
    }
 
-   private static void loadBattleAssets() {
+   private static void releaseEquipScreenImages() {
       releaseImageAt(14);
       releaseImageAt(20);
       releaseImageAt(38);
@@ -540,7 +540,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       releaseImageAt(37);
    }
 
-   private static void loadCharacterAssets() {
+   private static void releaseMainMenuImages() {
       releaseImageAt(8);
       releaseImageAt(21);
       releaseImageAt(47);
@@ -557,56 +557,56 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       } else if(this.messageVisible && this.messageClosable) {
          this.handleMessageInput();
       } else if(noticeShown) {
-         handleResult();
+         handleNoticeInput();
       } else if(tickerVisible) {
-         this.handleInput2();
+         this.handleTutorialInput();
       } else if(fadeRunning) {
          ;
       } else if(dialogActive) {
-         handleQuitConfirm();
+         handleTextSkipInput();
       } else {
          // States 1 and 29, and any unlisted state, take no input.
          switch(this.currentState) {
          case 1:
             return;
          case 2:
-            this.handleSkipInput();
+            this.handleSoundPromptInput();
             break;
          case 3:
-            this.handleStartInput();
+            this.handleSkipIntroInput();
             break;
          case 4:
-            this.updateMenu();
+            this.handleTitleInput();
             break;
          case 5:
-            this.checkBackKey();
+            this.handleHelpInput();
             break;
          case 6:
-            this.checkConfirmKey();
+            this.handleAboutInput();
             break;
          case 7:
             this.toggleMusic();
             break;
          case 10:
-            this.handleExitInput();
+            this.handleLevelInput();
             break;
          case 20:
             this.handleMainMenuInput();
             break;
          case 21:
-            this.handleInventoryInput();
+            this.handleCharacterMenuInput();
             break;
          case 22:
             this.handleEquipInput();
             break;
          case 24:
-            this.handleBagInput();
+            this.handleWeaponListInput();
             break;
          case 25:
-            this.handleEquipMenuInput();
+            this.handleCharmListInput();
             break;
          case 27:
-            this.handleAltEquipInput();
+            this.handleArmourListInput();
             break;
          case 28:
             this.handleSkillInput();
@@ -617,22 +617,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             this.handleUseInput();
             break;
          case 31:
-            this.handlePanelInput();
+            this.handleQuickSlotInput();
             break;
          case 32:
-            this.handleInput();
+            this.handleShopScreenInput();
             break;
          case 33:
             this.handleSaveInput();
             break;
          case 34:
-            this.handleShopInput();
+            this.handleGameOverInput();
             break;
          case 36:
-            this.handleItemListInput();
+            this.handleSkillShopInput();
             break;
          case 37:
-            this.handleBattleInput();
+            this.handleMiniMapInput();
             break;
          default:
             return;
@@ -648,19 +648,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          } else if(fadeRunning) {
             updateTransition();
          } else if(this.messageVisible && this.messageClosable) {
-            this.updateFade();
+            this.updateMessageTimer();
          } else if(dialogActive) {
-            updateCutscene();
+            scrollTextUp();
          } else {
             switch(this.currentState) {
             case 1:
                this.countdownSplash();
                break;
             case 5:
-               this.checkDialogDismiss();
+               this.returnWhenHelpEnds();
                break;
             case 6:
-               this.checkLeaveKey();
+               this.returnWhenAboutEnds();
                break;
             case 10:
                // Timing: saveStep 0 counts 20 ticks and then becomes 2. The second block runs in
@@ -697,7 +697,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                   if(tickerHideTimer >= 10 && !Player2.locked) {
                      Player2.player.setFlag(8, true);
                      tickerVisible = false;
-                     dismissMessage();
+                     dismissTutorialTicker();
                      tickerHideTimer = 0;
                   }
 
@@ -711,7 +711,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // A non-closable message fades on every tick under whatever state is running; closable
             // ones are faded in the earlier branch instead.
             if(this.messageVisible && !this.messageClosable) {
-               this.updateFade();
+               this.updateMessageTimer();
             }
          }
       }
@@ -737,19 +737,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                this.paintSplash(graphics);
                break;
             case 2:
-               this.drawBuildIcons(painter, graphics);
+               this.drawSoundPrompt(painter, graphics);
                break;
             case 3:
-               this.drawSkipStart(painter, graphics);
+               this.drawSkipIntro(painter, graphics);
                break;
             case 4:
-               this.drawStartMenu(painter, graphics);
+               this.drawTitleMenu(painter, graphics);
                break;
             case 5:
                this.drawHelpScreen(painter, graphics);
                break;
             case 6:
-               drawLoadScreen(painter, graphics);
+               drawAboutScreen(painter, graphics);
                break;
             case 7:
                this.drawMusicMenu(painter, graphics);
@@ -761,33 +761,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                this.drawMainMenu(painter, graphics);
                break;
             case 21:
-               this.drawSubMenu(painter, graphics);
+               this.drawCharacterMenu(painter, graphics);
                break;
             case 22:
-               this.drawStatus(painter, graphics);
+               this.drawEquipScreen(painter, graphics);
                break;
             default:
                break;
             case 24:
-               this.paintEquipList(painter, graphics);
+               this.drawWeaponList(painter, graphics);
                break;
             case 25:
-               this.paintEquipListAlt(painter, graphics);
+               this.drawCharmList(painter, graphics);
                break;
             case 27:
-               this.paintEquipListWide(painter, graphics);
+               this.drawArmourList(painter, graphics);
                break;
             case 28:
-               this.paintSkillGrid(painter, graphics);
+               this.drawSkillList(painter, graphics);
                break;
             case 30:
-               this.paintUseConfirm(painter, graphics);
+               this.drawItemsTab(painter, graphics);
                break;
             case 31:
-               this.drawPanel(painter, graphics);
+               this.drawQuickSlotScreen(painter, graphics);
                break;
             case 32:
-               this.drawScreen(painter, graphics);
+               this.drawShopScreen(painter, graphics);
                break;
             case 33:
                this.drawSaveMenu(painter, graphics);
@@ -796,15 +796,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                drawGameOver(painter, graphics);
                break;
             case 36:
-               this.drawItemList(painter, graphics);
+               this.drawSkillShop(painter, graphics);
                break;
             case 37:
-               this.drawBattleScreen(painter, graphics);
+               this.drawMiniMapScreen(painter, graphics);
             }
 
-            drawHud(graphics);
+            drawFadeOverlay(graphics);
             if(dialogActive) {
-               drawScroll(painter, graphics);
+               drawScrollingText(painter, graphics);
                if(this.currentState == 10) {
                   // blinkTimer cycles through 1 to 10 and then 0. The label shows when the value
                   // mod 10 is under 5, which is about half the frames.
@@ -829,7 +829,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             drawNotice(painter, graphics);
-            drawScrollText(graphics);
+            drawTutorialTicker(graphics);
             if(scrollTextShown) {
                // The ticker moves 6 px left per paint. Once the whole text is past the left edge
                // it restarts at x = 176, clears the text and stops.
@@ -913,7 +913,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          this.stateChanging = false;
          this.currentState = this.nextState;
          this.loadProgress = loadProgressMax;
-         this.applyNewState();
+         this.collectGarbage();
          // Runs the new state's first tick at once. stateChanging is now false, so tick falls through
          // to the currentState switch.
          this.tick();
@@ -943,7 +943,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       this.splashTicks = 0;
    }
 
-   private static void loadSplashAssets() {
+   private static void onLeaveSplash() {
       unloadImages(splashImageIds);
    }
 
@@ -962,22 +962,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       graphics.drawImage(loadImage(4), 88, 104, 3);
    }
 
-   private static void unloadStartAssets() {
+   private static void onEnterSoundPrompt() {
       loadImage(47);
    }
 
-   private static void onLeaveStart() {
+   private static void onLeaveSoundPrompt() {
       releaseImageAt(47);
    }
 
-   private void drawBuildIcons(Painter painter, Graphics graphics) {
+   private void drawSoundPrompt(Painter painter, Graphics graphics) {
       fillScreen(graphics, 0);
       drawSoundQuestion(painter);
       drawYesKey(painter);
       drawCancelKey(painter);
    }
 
-   private void handleSkipInput() {
+   private void handleSoundPromptInput() {
       if(isKeyPressed(48)) {
          musicOn = true;
          // Both keys go to state 4 with bar, leave and enter (1|2|4); they differ only in
@@ -990,35 +990,35 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
    }
 
-   private static void onEnterStart() {
+   private static void onEnterSkipIntro() {
       loadImage(47);
    }
 
-   private static void onLeaveMenu() {
+   private static void onLeaveSkipIntro() {
       releaseImageAt(47);
    }
 
-   private void drawSkipStart(Painter painter, Graphics graphics) {
+   private void drawSkipIntro(Painter painter, Graphics graphics) {
       fillScreen(graphics, 0);
       graphics.setColor(16777215);
       graphics.drawString("跳过开场", 88, 104, 17);
       drawConfirmKey(painter);
    }
 
-   private void handleStartInput() {
+   private void handleSkipIntroInput() {
       if(isKeyPressed(48)) {
          this.changeState(4, 7, null);
       }
 
    }
 
-   private void onEnterMenu() {
+   private void onEnterTitle() {
       this.titleCursor = 0;
       preloadImages(titleImageIds);
       playSound(0, -1);
    }
 
-   private static void onLeaveMenu2() {
+   private static void onLeaveTitle() {
       unloadImages(titleImageIds);
    }
 
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    /** Frees the current level before the trip to the ghost market; state 33 has no leave step. */
-   private static void resetGameState() {
+   private static void unloadLevelForMarket() {
       unloadGameAssets();
    }
 
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
    /** changeLevel at map point (x, y) of the level; -1 means the hero's block position. */
    private static void changeLevel(int id, int x, int y) {
-      keepHero();
+      stashHeroStats();
       levelId = id;
       entryX = x;
       entryY = y;
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
    /** The hero's stats into the statics, also on the trip to the ghost market. */
-   private static void keepHero() {
+   private static void stashHeroStats() {
       Player2 hero = Player2.player;
       playerZ = hero.posZ;
       playerBaseY = hero.baseY;
@@ -1202,18 +1202,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 
     // 绘制主菜单
-    private void drawStartMenu(Painter painter, Graphics graphics)
+    private void drawTitleMenu(Painter painter, Graphics graphics)
     {
         fillScreen(graphics, 0);
         graphics.setColor(16711680);
         painter.drawImage(loadImage(2), 0, 0, 0, 0);
         painter.drawFrame(titleCursor, loadImage(3), 88, 180, 0, 17, 83, 24);
         drawConfirmKey(painter);
-        drawMenuHints(painter, graphics);
+        drawSecretCodeHint(painter, graphics);
     }
 
     // 主菜单按键处理
-    private void updateMenu()
+    private void handleTitleInput()
     {
         // Up and down keep menuIndex within 0..6, one entry per case below; down is checked before
         // confirm, so a frame with both only moves the cursor.
@@ -1288,24 +1288,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         // Runs on every frame, whether or not a menu key was handled.
-        processKey(BaseCanvas.lastKey);
+        recordSecretCodeKey(BaseCanvas.lastKey);
     }
 
     // 关于界面
-    private static void initShop()
+    private static void showAboutText()
     {
         openTextScreen(new StringBuffer().append("\u5173\u4e8e^")
                 .append("\u5f00\u53d1\u516c\u53f8:^\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4^\u5b98\u65b9\u7f51\u7ad9:^www.studio.example^")
                 .toString(), false, false, null);
     }
 
-    private static void flushMemory()
+    private static void closeAboutText()
     {
         closeText();
         System.gc();
     }
 
-    private void checkConfirmKey()
+    private void handleAboutInput()
     {
         if (BaseCanvas.isKeyPressed(64))
         {
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     // 文字滚动结束后返回
-    private void checkLeaveKey()
+    private void returnWhenAboutEnds()
     {
         // Leaves automatically once the text has finished scrolling; key 64 in handleAboutKeys
         // leaves early.
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private void drawLoadScreen(Painter painter, Graphics graphics)
+    private void drawAboutScreen(Painter painter, Graphics graphics)
     {
         fillScreen(graphics, 0);
         drawTextPanel(painter, graphics);
@@ -1338,13 +1338,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 false, false, null);
     }
 
-    private static void releaseMemory()
+    private static void closeHelpText()
     {
         closeText();
         System.gc();
     }
 
-    private void checkBackKey()
+    private void handleHelpInput()
     {
         if (BaseCanvas.isKeyPressed(64))
         {
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private void checkDialogDismiss()
+    private void returnWhenHelpEnds()
     {
         if (!dialogActive)
         {
@@ -1407,12 +1407,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     // 游戏结束界面
-    private static void initShop2()
+    private static void onEnterGameOver()
     {
         playSound(2, -1);
     }
 
-    private void handleShopInput()
+    private void handleGameOverInput()
     {
         if (BaseCanvas.isKeyPressed(112))
         {
@@ -1427,33 +1427,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         drawCancelKey(painter);
     }
 
-    private void handleBattleInput()
+    private void handleMiniMapInput()
     {
         if (BaseCanvas.isKeyPressed(64))
         {
-            nextScreen();
+            leaveMiniMap();
         }
     }
 
-    private void drawBattleScreen(Painter painter, Graphics graphics)
+    private void drawMiniMapScreen(Painter painter, Graphics graphics)
     {
         fillScreen(graphics, 0);
-        drawBlockFlags(painter, graphics);
+        drawMiniMap(painter, graphics);
         drawCancelKey(painter);
     }
 
-    private void openStory()
+    private void openMiniMap()
     {
         changeState(37, 4, null);
     }
 
-    private void nextScreen()
+    private void leaveMiniMap()
     {
         changeState(20, 0, null);
     }
 
     // 进入关卡时的初始化
-    private void resetState()
+    private void onEnterLevel()
     {
         scrollTextShown = false;
         playAllowed = true;
@@ -1505,21 +1505,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // Sprite data for every id in spriteIds has to be loaded before actors are spawned and
         // built; images are loaded after them.
-        initStage();
+        initActorPool();
         loadStage(levelId);
-        loadMap();
-        loadTiles();
+        parseSceneData();
+        parseSceneGroups();
         for (int i = 0; i < sceneAnimationIds.length; i++)
         {
-            loadEffect(sceneAnimationIds[i]);
+            loadAnimation(sceneAnimationIds[i]);
         }
-        spawnActors(0, levelId);
-        buildActors();
+        loadMapLayers(0, levelId);
+        initMapView();
         for (int i = 0; i < sceneAnimationIds.length; i++)
         {
-            loadEffectImages(sceneAnimationIds[i]);
+            loadAnimationImages(sceneAnimationIds[i]);
         }
-        initEffects();
+        initCamera();
         drawCount = 0;
         activeCount = 0;
         // Every built actor starts active and is registered for drawing, so activeCount ends equal
@@ -1541,9 +1541,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         cameraMoved = camera.update();
         // These extra sprites and images are preloaded here; releaseGame frees images 22, 35 and
         // 44 again.
-        loadEffect(31);
-        loadEffect(22);
-        loadEffect(23);
+        loadAnimation(31);
+        loadAnimation(22);
+        loadAnimation(23);
         loadImage(22);
         loadImage(35);
         loadImage(44);
@@ -1558,13 +1558,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // 离开关卡时释放资源
     private static void unloadGameAssets()
     {
-        releaseMap();
-        releaseTiles();
+        clearSceneTables();
+        clearSceneGroups();
         releaseLayers();
-        releaseTriggers();
-        releaseEffects();
-        releaseSpriteData();
-        releaseSpawns();
+        releaseMiniMap();
+        releaseCamera();
+        releaseAnimations();
+        resetActorPool();
         releaseTileImages();
         releaseImageAt(22);
         releaseImageAt(35);
@@ -1638,7 +1638,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // Sorting happens once per frame, after updates and removals, so the draw order matches
         // the new positions.
-        sortUnits(drawList, drawCount);
+        sortByDepth(drawList, drawCount);
         // A set cameraTarget takes over from cameraAnchor until it is cleared back to null.
         if (cameraTarget != null)
         {
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     // 关卡中的按键处理
-    private void handleExitInput()
+    private void handleLevelInput()
     {
         // Game keys are ignored during dialog, cutscenes, scrolling text, the pause overlay or the main menu.
         if (!fadeRunning && !mainMenuOpen && !dialogActive && !pauseOverlayOpen && !messageVisible)
@@ -1771,7 +1771,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Key 32 opens the quick menu and takes priority over pausing in the same frame.
             if (BaseCanvas.isKeyPressed(32))
             {
-                openInventory();
+                goToMainMenu();
                 return;
             }
             if (!scripting && BaseCanvas.isKeyPressed(64))
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.drawString(text, x + 2, y + 2, 0);
     }
 
-    private static void handleQuitConfirm()
+    private static void handleTextSkipInput()
     {
         if (BaseCanvas.isKeyPressed(64))
         {
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.drawLine(x, y, x, y + height);
     }
 
-    private static void drawSlider(Graphics graphics, int x, int y, int width, int height, int color)
+    private static void drawPopupBox(Graphics graphics, int x, int y, int width, int height, int color)
     {
         graphics.setColor(color);
         graphics.fillRect(x, y, width, height);
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.drawRect(x - 1, y - 1, width + 1, height + 1);
     }
 
-    public final void setFocus(ItemBag sprite)
+    public final void openShopWith(ItemBag sprite)
     {
         // The target is stored both statically for initFocus and per instance; player control
         // returns only when another state restores it.
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         changeState(32, 5, null);
     }
 
-    private static void resetSession()
+    private static void onEnterShop()
     {
         // Focus counters restart at zero each time, and its images are fetched here before the
         // first focus frame.
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * description marquee (descriptionX) and the arrow blink counter each frame, so it has to be called
      * once per frame.
      */
-    private void drawScreen(Painter painter, Graphics g) {
+    private void drawShopScreen(Painter painter, Graphics g) {
         if (shopOpen) {
             g.setColor(0xccccff);
             g.fillRect(0, 0, 176, 208);
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // The quantity popup opens next to the selected row. For sel = 1 its top
                         // is 40 + 36 + 6 = 82.
                         totalY = 40 + sel * 36 + 6;
-                        drawSlider(g, 60, totalY, 100, GameCanvas.rowHeight * 3 + 4, 0x52524A);
+                        drawPopupBox(g, 60, totalY, 100, GameCanvas.rowHeight * 3 + 4, 0x52524A);
                         g.setColor(0xffffff);
                         g.drawString("合计", 66, totalY + 2, 0);
                         g.drawString("价格", 66, totalY + GameCanvas.rowHeight + 8, 0);
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     if (shopScreen == 3) {
                         if (recipePromptOpen) {
-                            drawSlider(g, 20, (208 - ((3 << 1) * GameCanvas.lineHeight + 4)) >> 1, 136, (2 << 1) * GameCanvas.lineHeight + 4, 0x5F3CBE);
+                            drawPopupBox(g, 20, (208 - ((3 << 1) * GameCanvas.lineHeight + 4)) >> 1, 136, (2 << 1) * GameCanvas.lineHeight + 4, 0x5F3CBE);
                             g.setColor(0xff9900);
                             Item2 item = activeBag.getSelected();
                             // The title is centred by counting characters times ASCII_WIDTH
@@ -2088,7 +2088,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 }
                             }
                         } else if (composeStep) {
-                            drawSlider(g, 20, (208 - ((3 << 1) * GameCanvas.lineHeight + 4)) >> 1, 136, (2 << 1) * GameCanvas.lineHeight + 4, 0x5F3CBE);
+                            drawPopupBox(g, 20, (208 - ((3 << 1) * GameCanvas.lineHeight + 4)) >> 1, 136, (2 << 1) * GameCanvas.lineHeight + 4, 0x5F3CBE);
                             g.setColor(0xff9900);
                             g.drawString("是否购买混天符", (176 - "是否购买混天符".length() * GameCanvas.charWidth) >> 1, ((208 - ((3 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
                             g.setColor(0xffffff);
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 g.drawString("否", 152 - GameCanvas.charWidth, ((208 - ((1 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
                             }
                         } else if (useCharmPromptOpen) {
-                            drawSlider(g, 20, (208 - ((3 << 1) * GameCanvas.lineHeight + 4)) >> 1, 136, (2 << 1) * GameCanvas.lineHeight + 4, 0x5F3CBE);
+                            drawPopupBox(g, 20, (208 - ((3 << 1) * GameCanvas.lineHeight + 4)) >> 1, 136, (2 << 1) * GameCanvas.lineHeight + 4, 0x5F3CBE);
                             g.setColor(0xff9900);
                             g.drawString("是否使用混天符", (176 - "是否使用混天符".length() * GameCanvas.charWidth) >> 1, ((208 - ((3 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
                             g.setColor(0xffffff);
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * moves up or increases and key 8 moves down or decreases; key 48 confirms and key 64 goes
      * back.
      */
-    private void handleInput() {
+    private void handleShopScreenInput() {
         if (!messageVisible) {
             switch (shopScreen) {
                 case 0:
@@ -2187,9 +2187,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                     } else if (BaseCanvas.isKeyPressed(64)) {
                         // Leaves the menu screen. The next state depends on shopOpenedFromMenu.
-                        openCraftMenu();
+                        closeShop();
                         if (shopOpenedFromMenu) {
-                            openBuyMenu();
+                            backToMainMenu();
                         } else {
                             changeState(10, 0, null);
                         }
@@ -2396,10 +2396,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     
     /**
-     * Leaves the menu screen. activeBag is cleared, so drawScreen and input must not use it until
+     * Leaves the menu screen. activeBag is cleared, so drawShopScreen and input must not use it until
      * a sub-screen sets it again. The quantity resets to 1.
      */
-    public static void openCraftMenu() {
+    public static void closeShop() {
         inGame = true;
         shopOpen = false;
         activeBag = null;
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Enters the menu screen. It clears the slots, disarms the offer confirmation, and preloads
      * images 44 and 45. Image 44 is the digit strip used for every number drawn.
      */
-    private void resetState2() {
+    private void onEnterSkillShop() {
         buyConfirmOpen = false;
         inGame = false;
         shopOpen = true;
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Offer screen. A purchase needs two presses of key 48: the first arms buyConfirmOpen and the
      * second buys. Moving the selection disarms it.
      */
-    private void handleItemListInput() {
+    private void handleSkillShopInput() {
         switch (skillShopScreen) {
             case 0:
                 if (shopOpen) {
@@ -2519,7 +2519,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	
 
 
-    private void drawItemList(final Painter painter, final Graphics graphics) {
+    private void drawSkillShop(final Painter painter, final Graphics graphics) {
         graphics.setColor(13421823);
         graphics.fillRect(0, 0, 176, 208);
         graphics.drawImage(loadImage(30), 88, 10, 17);
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (buyConfirmOpen) {
                         // ">>" binds looser than "-", so this is (208 - boxHeight) >> 1, which
                         // centres a two-line box vertically.
-                        drawSlider(graphics, 30, 208 - (2 * lineHeight + 4) >> 1, 116, 2 * lineHeight + 4, 6241470);
+                        drawPopupBox(graphics, 30, 208 - (2 * lineHeight + 4) >> 1, 116, 2 * lineHeight + 4, 6241470);
                         graphics.setColor(16750848);
                         // selectedIndex must index skillOffers. An owned copy in learnedSkills replaces the
                         // shop entry, as in the row loop.
@@ -2656,7 +2656,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.clearMessage();
     }
 
-    private void updateFade() {
+    private void updateMessageTimer() {
         if (this.messageAutoHide) {
             ++this.messageTimer;
             // An auto-hide message disappears on the 31st update after it is shown.
@@ -2700,7 +2700,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         frameTick = 0;
     }
 
-    private void openBuyMenu() {
+    private void backToMainMenu() {
         shopOpenedFromMenu = false;
         characterTab = 0;
         changeState(20, 4, null);
@@ -2752,11 +2752,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    openSkills();
+                    openEquipScreen();
                     break;
                 }
                 case 3: {
-                    openStory();
+                    openMiniMap();
                     break;
                 }
                 case 4: {
@@ -2764,9 +2764,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
                 }
                 case 5: {
-                    // shopOpenedFromMenu is set before enterScreen, and openBuyMenu clears it again.
+                    // shopOpenedFromMenu is set before enterScreen, and backToMainMenu clears it again.
                     shopOpenedFromMenu = true;
-                    setFocus(inventory);
+                    openShopWith(inventory);
                     break;
                 }
             }
@@ -2775,7 +2775,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private void initInventory() {
+    private void onEnterCharacterMenu() {
         characterTab = 0;
         loadImage(52);
         loadImage(44);
@@ -2784,11 +2784,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         preloadImages(emptyIds);
     }
 
-    private void openInventory() {
+    private void goToMainMenu() {
         changeState(20, 4, null);
     }
 
-    private void loadMenuResources() {
+    private void releaseCharacterMenuImages() {
         releaseImageAt(52);
         releaseImageAt(44);
         releaseImageAt(45);
@@ -2812,29 +2812,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         releaseImageAt(52);
     }
 
-    private void onSubMenuSelect(final int characterTab) {
+    private void switchCharacterTab(final int characterTab) {
         switch (characterTab) {
             case 0: {
-                this.openSkills();
+                this.openEquipScreen();
                 break;
             }
             case 1: {
-                this.openSkillMenu();
+                this.openSkillList();
                 break;
             }
             case 2: {
-                this.openConfirmMenu();
+                this.openItemsTab();
                 break;
             }
             case 3: {
-                this.openStatusMenu();
+                this.openQuickSlots();
                 break;
             }
         }
     }
 
-    private void drawSubMenu(final Painter painter, final Graphics graphics) {
-        drawBackground(painter, graphics);
+    private void drawCharacterMenu(final Painter painter, final Graphics graphics) {
+        drawCharacterTabs(painter, graphics);
         for (int i = 0; i < slotPositions.length; ++i) {
             painter.drawImage(loadImage(11), slotPositions[i][0], slotPositions[i][1], 0, 0);
             // Each slot takes an equal share of the 69 px frame strip, 23 px for three slots.
@@ -2844,27 +2844,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         drawCancelKey(painter);
     }
 
-    private void handleInventoryInput() {
+    private void handleCharacterMenuInput() {
         if (BaseCanvas.isKeyPressed(1)) {
             // The screen only switches when the cursor actually moves, so pressing at either end
             // does nothing.
             if (characterTab > 0) {
                 --characterTab;
-                onSubMenuSelect(characterTab);
+                switchCharacterTab(characterTab);
             }
         } else if (BaseCanvas.isKeyPressed(2)) {
             if (characterTab + 1 < characterTabNames.length) {
                 ++characterTab;
-                onSubMenuSelect(characterTab);
+                switchCharacterTab(characterTab);
             }
         } else if (BaseCanvas.isKeyPressed(64)) {
-            openInventory();
+            goToMainMenu();
         }
     }
 
-    private void resetEquipState2() {
+    private void onEnterEquipScreen() {
         ItemBag bag = inventory.getEquipmentBag();
-        // The slot flags are cleared here because drawStatus only sets them.
+        // The slot flags are cleared here because drawEquipScreen only sets them.
         this.hasSlot1 = false;
         this.hasSlot0 = false;
         this.hasSlot2 = false;
@@ -2874,22 +2874,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         confirmOpen = false;
     }
 
-    private void openSkills() {
+    private void openEquipScreen() {
         changeState(22, 6, null);
     }
 
-    private void openEquip() {
+    private void leaveEquipScreen() {
         changeState(20, 2, null);
     }
 
-    private void drawStatus(final Painter painter, final Graphics graphics) {
+    private void drawEquipScreen(final Painter painter, final Graphics graphics) {
         // frameTick cycles through 0..5. The cursor therefore shows image 36 on 0, 1, 4 and 5 and
         // image 37 on 2 and 3.
         if (frameTick++ > 4) {
             frameTick = 0;
         }
         fillScreen(graphics, 0);
-        drawBackground(painter, graphics);
+        drawCharacterTabs(painter, graphics);
         for (int i = 0; i < slotPositions.length; ++i) {
             painter.drawImage(loadImage(11), slotPositions[i][0], slotPositions[i][1], 0, 0);
             painter.drawFrame(i, loadImage(39), slotPositions[i][0] + 32 + 2, slotPositions[i][1] + 2, 0, 0, 23, 69 / slotPositions.length);
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 graphics.drawImage(loadImage(37), slotPositions[2][0] + 1, slotPositions[2][1] + 1, 0);
             }
         }
-        // The hasSlot flags are only ever set here, never cleared. resetEquipState2 is what lets
+        // The hasSlot flags are only ever set here, never cleared. onEnterEquipScreen is what lets
         // "无" reappear after an item is unequipped.
         if (!this.hasSlot2) {
             graphics.drawString("无", slotPositions[0][0] + 32 + 4 + 23 + 16, slotPositions[2][1] + 3 + 1, 0);
@@ -2972,15 +2972,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (BaseCanvas.isKeyPressed(48)) {
                 switch (equipSlots.cursor) {
                     case 0: {
-                        openItemShop();
+                        openWeaponList();
                         break;
                     }
                     case 1: {
-                        openEquipPrompt();
+                        openArmourList();
                         break;
                     }
                     case 2: {
-                        openPromptMenu();
+                        openCharmList();
                         break;
                     }
                 }
@@ -2992,18 +2992,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // slot 0.
                 equipSlots.active = false;
                 equipSlots.cursor = 0;
-                openEquip();
+                leaveEquipScreen();
             }
         }
         if (BaseCanvas.isKeyPressed(1)) {
             if (characterTab > 0) {
                 --characterTab;
-                onSubMenuSelect(characterTab);
+                switchCharacterTab(characterTab);
             }
         } else if (BaseCanvas.isKeyPressed(2)) {
             if (characterTab + 1 < characterTabNames.length) {
                 ++characterTab;
-                onSubMenuSelect(characterTab);
+                switchCharacterTab(characterTab);
             }
         }
     }
@@ -3034,7 +3034,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return true;
     }
 
-    public static boolean useEquipment(Item2 item) {
+    public static boolean useItem(Item2 item) {
         // Equipment always goes into the slot under equipSlots's cursor.
         if (item.isEquipment()) {
             return equipItem(item, equipSlots.cursor);
@@ -3054,7 +3054,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return true;
     }
 
-    public static boolean learnSkill(Item skill) {
+    public static boolean castSkill(Item skill) {
         // Both checks run before anything is changed, so a refused skill costs nothing.
         if (Player2.player.level < skill.requiredLevel) {
             getInstance().showMessage("等级不足", false, true);
@@ -3102,18 +3102,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return true;
     }
 
-    private static void initTempBag() {
+    private static void onEnterWeaponList() {
         activeBag = inventory.subBag(0);
         activeBag.setup(0, 3, 36);
         // The marquee starts at x 176, just off the right edge of the screen.
         scrollX = 176;
     }
 
-    private void openItemShop() {
+    private void openWeaponList() {
         changeState(24, 4, null);
     }
 
-    private void openStatus() {
+    private void backFromWeaponList() {
         changeState(22, 6, null);
     }
 
@@ -3122,17 +3122,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
 
     /**
-     * This requires activeBag to be set by an open method. closeList and resetEquipState set it to
+     * This requires activeBag to be set by an open method. closeList and leaveQuickSlots set it to
      * null.
      */
-    private void paintEquipList(Painter painter, Graphics g) {
+    private void drawWeaponList(Painter painter, Graphics g) {
         // frameTick cycles 0..5, and it is shared by every list screen. With the % 4 < 2 test
         // below, ticks 0, 1, 4 and 5 show the first cursor image and ticks 2 and 3 show the
         // second.
         if (frameTick++ > 4)
             frameTick = 0;
         fillScreen(g, 0);
-        drawBackground(painter, g);
+        drawCharacterTabs(painter, g);
         Item2[] inv = activeBag.items;
         int off = activeBag.offset;
         int cnt = activeBag.count;
@@ -3213,20 +3213,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         drawCancelKey(painter);
     }
 
-    private void handleBagInput() {
+    private void handleWeaponListInput() {
         if (activeBag.isEmpty()) {
             scrollX = 176;
             return;
         }
         if (BaseCanvas.isKeyPressed(64)) {
-            openStatus();
+            backFromWeaponList();
         } else {
             if (!BaseCanvas.isKeyPressed(48))
                 return;
-            // The item is removed only when useEquipment reports success. openStatus() runs before
+            // The item is removed only when useItem reports success. backFromWeaponList() runs before
             // the removal, and the selected item is read again for remove().
-            if (activeBag.count > 0 && useEquipment(activeBag.selectedItem())) {
-                openStatus();
+            if (activeBag.count > 0 && useItem(activeBag.selectedItem())) {
+                backFromWeaponList();
                 activeBag.remove(activeBag.selectedItem());
             }
         }
@@ -3235,25 +3235,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         BaseCanvas.clearKeys();
     }
 
-    private static void openEquipMenu() {
+    private static void onEnterCharmList() {
         activeBag = inventory.openBag(2);
         activeBag.setup(0, 3, 36);
         scrollX = 176;
     }
 
-    private void openPromptMenu() {
+    private void openCharmList() {
         changeState(25, 4, null);
     }
 
-    private void openInfoDialog() {
+    private void backFromCharmList() {
         changeState(22, 6, null);
     }
 
-    private void paintEquipListAlt(Painter painter, Graphics g) {
+    private void drawCharmList(Painter painter, Graphics g) {
         fillScreen(g, 0);
         if (frameTick++ > 4)
             frameTick = 0;
-        drawBackground(painter, g);
+        drawCharacterTabs(painter, g);
         Item2[] inv = activeBag.items;
         int off = activeBag.offset;
         int cnt = activeBag.count;
@@ -3319,43 +3319,43 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         drawCancelKey(painter);
     }
 
-    private void handleEquipMenuInput() {
+    private void handleCharmListInput() {
         if (activeBag.isEmpty()) {
             scrollX = 176;
             return;
         }
         if (BaseCanvas.isKeyPressed(64)) {
-            openInfoDialog();
+            backFromCharmList();
         } else {
             if (!BaseCanvas.isKeyPressed(48))
                 return;
-            if (activeBag.count > 0 && useEquipment(activeBag.selectedItem())) {
-                openInfoDialog();
+            if (activeBag.count > 0 && useItem(activeBag.selectedItem())) {
+                backFromCharmList();
                 activeBag.remove(activeBag.selectedItem());
             }
         }
         BaseCanvas.clearKeys();
     }
 
-    private static void openAltEquipMenu() {
+    private static void onEnterArmourList() {
         activeBag = inventory.openBag(1);
         activeBag.setup(0, 3, 36);
         scrollX = 176;
     }
 
-    private void openEquipPrompt() {
+    private void openArmourList() {
         changeState(27, 4, null);
     }
 
-    private void openAltInfoDialog() {
+    private void backFromArmourList() {
         changeState(22, 6, null);
     }
 
-    private void paintEquipListWide(Painter painter, Graphics g) {
+    private void drawArmourList(Painter painter, Graphics g) {
         fillScreen(g, 0);
         if (frameTick++ > 4)
             frameTick = 0;
-        drawBackground(painter, g);
+        drawCharacterTabs(painter, g);
         Item2[] inv = activeBag.items;
         int off = activeBag.offset;
         int cnt = activeBag.count;
@@ -3423,18 +3423,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         drawCancelKey(painter);
     }
 
-    private void handleAltEquipInput() {
+    private void handleArmourListInput() {
         if (activeBag.isEmpty()) {
             scrollX = 88;
             return;
         }
         if (BaseCanvas.isKeyPressed(64)) {
-            openAltInfoDialog();
+            backFromArmourList();
         } else {
             if (!BaseCanvas.isKeyPressed(48))
                 return;
-            if (activeBag.count > 0 && useEquipment(activeBag.selectedItem())) {
-                openAltInfoDialog();
+            if (activeBag.count > 0 && useItem(activeBag.selectedItem())) {
+                backFromArmourList();
                 activeBag.remove(activeBag.selectedItem());
             }
         }
@@ -3448,7 +3448,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         confirmOpen = false;
     }
 
-    private void openConfirmMenu() {
+    private void openItemsTab() {
         changeState(30, 4, null);
     }
 
@@ -3461,9 +3461,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         changeState(20, 2, null);
     }
 
-    private void paintUseConfirm(Painter painter, Graphics g) {
+    private void drawItemsTab(Painter painter, Graphics g) {
         fillScreen(g, 0);
-        drawBackground(painter, g);
+        drawCharacterTabs(painter, g);
         if (frameTick++ > 4)
             frameTick = 0;
         Item2[] inv = activeBag.items;
@@ -3514,13 +3514,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (confirmOpen && activeBag.getStatus() != 3) {
             // The box is 2 * lineHeight + 4 tall and is centered in 208 pixels. With lineHeight 16
             // it is 36 tall with its top at y 86. The text below starts 4 pixels inside the box.
-            drawSlider(g, 30, 208 - (2 * lineHeight + 4) >> 1, 116, 2 * lineHeight + 4, 6241470);
+            drawPopupBox(g, 30, 208 - (2 * lineHeight + 4) >> 1, 116, 2 * lineHeight + 4, 6241470);
             g.setColor(16750848);
             // This centers the text on the 176-pixel width, assuming every character is charWidth
             // wide. With 4 characters and charWidth 12, x = (176 - 48) >> 1 = 64.
             g.drawString("是否使用", 176 - "是否使用".length() * charWidth >> 1, (208 - (2 * lineHeight + 4) >> 1) + 4, 0);
         } else if (confirmOpen && activeBag.getStatus() == 3) {
-            drawSlider(g, 30, 208 - (2 * lineHeight + 4) >> 1, 116, 2 * lineHeight + 4, 6241470);
+            drawPopupBox(g, 30, 208 - (2 * lineHeight + 4) >> 1, 116, 2 * lineHeight + 4, 6241470);
             g.setColor(16711680);
             g.drawString("不能使用", 176 - "不能使用".length() * charWidth >> 1, (208 - (2 * lineHeight + 4) >> 1) + 4, 0);
         }
@@ -3529,7 +3529,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private void handleUseInput() {
-        // The whole handler does nothing until the bag is marked interactive. initEquipState
+        // The whole handler does nothing until the bag is marked interactive. onEnterQuickSlots
         // leaves it false.
         if (activeBag.interactive) {
             if (activeBag.isEmpty()) {
@@ -3549,7 +3549,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // the list shows the new counts, and the status goes back to 0. If the bag is
                     // locked, nothing here runs: confirmOpen stays true and keys are not cleared.
                     if (activeBag != null && !activeBag.isLocked()) {
-                        useEquipment(activeBag.selectedItem());
+                        useItem(activeBag.selectedItem());
                         activeBag = inventory.selectBag(4, 3);
                         activeBag.setup(0, 3, 36);
                         activeBag.interactive = true;
@@ -3582,26 +3582,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (BaseCanvas.isKeyPressed(1)) {
                     if (characterTab > 0) {
                         characterTab--;
-                        onSubMenuSelect(characterTab);
+                        switchCharacterTab(characterTab);
                         return;
                     }
                 } else if (BaseCanvas.isKeyPressed(2) &&
                         characterTab + 1 < characterTabNames.length) {
                     characterTab++;
-                    onSubMenuSelect(characterTab);
+                    switchCharacterTab(characterTab);
                 }
             }
         }
     }
 
-    private static void resetSelection() {
+    private static void onEnterSkillList() {
         selectedIndex = 0;
         scrollOffset = 0;
         listActive = true;
         nameScrollX = 0;
     }
 
-    private void openSkillMenu() {
+    private void openSkillList() {
         changeState(28, 4, null);
     }
 
@@ -3609,11 +3609,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         changeState(20, 2, null);
     }
 
-    private void paintSkillGrid(Painter painter, Graphics g) {
+    private void drawSkillList(Painter painter, Graphics g) {
         fillScreen(g, 0);
         if (frameTick++ > 4)
             frameTick = 0;
-        drawBackground(painter, g);
+        drawCharacterTabs(painter, g);
 
         for (int h = 0; h < 3; h++) {
             // These are the three header sprites, 59 pixels apart, at x 10, 69 and 128.
@@ -3686,38 +3686,38 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
             } else if (BaseCanvas.isKeyPressed(1)) {
                 // characterTab stays within 0..characterTabNames.length - 1. Each change immediately calls
-                // onSubMenuSelect with the new index.
+                // switchCharacterTab with the new index.
                 if (characterTab > 0) {
                     characterTab--;
-                    onSubMenuSelect(characterTab);
+                    switchCharacterTab(characterTab);
                 }
             } else if (BaseCanvas.isKeyPressed(2) &&
                     characterTab + 1 < characterTabNames.length) {
                 characterTab++;
-                onSubMenuSelect(characterTab);
+                switchCharacterTab(characterTab);
             }
     }
 
-    private void initEquipState() {
+    private void onEnterQuickSlots() {
         deckPhase = 0;
         cursorPos = 0;
         placingSkill = false;
         menuVisible = true;
         activeBag = inventory.openBag(4);
         activeBag.setup(0, 3, 38);
-        // With interactive false, handleUseInput ignores all keys and paintUseConfirm shows no
+        // With interactive false, handleUseInput ignores all keys and drawItemsTab shows no
         // description.
         activeBag.interactive = false;
         selectedIndex = 0;
         scrollOffset = 0;
     }
 
-    private void openStatusMenu() {
+    private void openQuickSlots() {
         deckSlot = 0;
         changeState(31, 4, null);
     }
 
-    private void resetEquipState() {
+    private void leaveQuickSlots() {
         activeBag = null;
         menuVisible = true;
         deckPhase = 0;
@@ -3729,7 +3729,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * This is a linear search using equals(). Null entries are skipped, the first match wins when
      * there are duplicates, and it returns -1 when nothing matches.
      */
-    private static int indexOfItem(Object keyItem) {
+    private static int quickSlotIndexOf(Object keyItem) {
         for (int i = 0; i < deck.size; i++) {
             Object q = deck.get(i);
             if (q != null && q.equals(keyItem))
@@ -3740,13 +3740,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 
 
-   private void drawPanel(Painter renderer, Graphics g) {
+   private void drawQuickSlotScreen(Painter renderer, Graphics g) {
       // menuTick cycles through the six values 0 to 5; the highlight swaps images on menuTick % 4.
       if (frameTick++ > 4) {
          frameTick = 0;
       }
 
-      drawBackground(renderer, g);
+      drawCharacterTabs(renderer, g);
       if (menuVisible) {
          for(int i = 0; i < menuLabels.length; ++i) {
             renderer.drawImage(loadImage(9), 42, 70 + i * 43, 0, 0);
@@ -3888,7 +3888,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     * deckPhase 2 for choosing what to place there. Keys are tested in else-if order, so one press
     * acts at most once per call.
     */
-   private void handlePanelInput() {
+   private void handleQuickSlotInput() {
       if (menuVisible) {
          if (BaseCanvas.isKeyHeld(4)) {
             if (cursorPos > 0) {
@@ -3903,13 +3903,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          } else if (BaseCanvas.isKeyHeld(1)) {
             if (characterTab > 0) {
                --characterTab;
-               onSubMenuSelect(characterTab);
+               switchCharacterTab(characterTab);
                return;
             }
          } else if (BaseCanvas.isKeyHeld(2)) {
             if (characterTab + 1 < characterTabNames.length) {
                ++characterTab;
-               onSubMenuSelect(characterTab);
+               switchCharacterTab(characterTab);
                return;
             }
          } else {
@@ -3931,7 +3931,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             if (BaseCanvas.isKeyHeld(64)) {
-               resetEquipState();
+               leaveQuickSlots();
                BaseCanvas.clearKeys();
                return;
             }
@@ -4017,7 +4017,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                      Item magic = (Item)learnedSkills.get(selectedIndex);
                      int oldSlot;
                      // Clear the slot that already holds this entry before placing it again
-                     if ((oldSlot = indexOfItem(magic)) != -1) {
+                     if ((oldSlot = quickSlotIndexOf(magic)) != -1) {
                         deck.set(null, oldSlot);
                      }
 
@@ -4044,7 +4044,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                if (!activeBag.isFull()) {
                   int oldSlot;
-                  if ((oldSlot = indexOfItem(activeBag.current())) != -1) {
+                  if ((oldSlot = quickSlotIndexOf(activeBag.current())) != -1) {
                      deck.set(null, oldSlot);
                   }
 
@@ -4097,7 +4097,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
    }
 
-   private static void drawBackground(Painter renderer, Graphics g) {
+   private static void drawCharacterTabs(Painter renderer, Graphics g) {
       g.setColor(13421823);
       g.fillRect(0, 0, 176, 208);
       renderer.drawImage(loadImage(16), 0, 8, 0, 0);
@@ -4217,7 +4217,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
    }
 
-   private static void initPlayers() {
+   private static void loadAllSounds() {
       if (soundPlayers == null) {
          try {
             // The archive is opened once before resourceCount is used to size the player array.
@@ -4368,7 +4368,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
    }
 
-   private static void loadMap() {
+   private static void parseSceneData() {
       int offset = 0;
       // readByte yields a signed byte, so each byte-sized count must be 0 to 127; a higher value
       // reads negative and the array allocation throws.
@@ -4417,7 +4417,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    /**
     * sceneData and dataEnd are not reset here, so parseGroups can still read them.
     */
-   private static void releaseMap() {
+   private static void clearSceneTables() {
       sceneLayerCount = 0;
       layerIds = null;
       actorCount = 0;
@@ -4428,7 +4428,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       blockZones = null;
    }
 
-   private static void releaseTiles() {
+   private static void clearSceneGroups() {
       enemyGroupCount = 0;
       groupAnimationIds = null;
       groupWaveCounts = null;
@@ -4436,7 +4436,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       groupWaveEnemies = (byte[][][])null;
    }
 
-   private static void loadTiles() {
+   private static void parseSceneGroups() {
       int offset = dataEnd;
       enemyGroupCount = readByte(sceneData, offset);
       // A zero group count returns before any array is built, leaving the group arrays as they
@@ -4473,7 +4473,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       }
    }
 
-   private static void releaseSpriteData() {
+   private static void releaseAnimations() {
       animationImages = null;
       animations = null;
       animationCount = 0;
@@ -4501,7 +4501,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * Lazily loads one entry of /a.bin. The first call reads only the entry count and sizes the
 	 * caches. Each entry is parsed once and then reused. Load errors are logged, not thrown.
 	 */
-	private static Animation loadEffect(int index) {
+	private static Animation loadAnimation(int index) {
 		try {
 			if (animations == null) {
 				DataInputStream dataInputStream = openResource("/a.bin");
@@ -4521,7 +4521,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				animationFlags[index] = anim.flags;
 			}
 
-			loadEffectImages(index);
+			loadAnimationImages(index);
 		} catch (Exception e) {
 			ErrorLog.log(e, "anim");
 		}
@@ -4532,7 +4532,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * Image slots are shared by index across all animations, so an image used by several
 	 * animations is created once. Entries with flag bit 1 set get no images and no frames.
 	 */
-	public static void loadEffectImages(int index) {
+	public static void loadAnimationImages(int index) {
 		if (animationImages == null) {
 			animationImages = new Image[Resources.animationImageNames.length];
 		}
@@ -4565,9 +4565,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	/**
 	 * Nulls the shared image slots, so any other animation using the same ids loses them too until
-	 * loadEffectImages runs for it again.
+	 * loadAnimationImages runs for it again.
 	 */
-	public static void unloadEffectImages(int index) {
+	public static void unloadAnimationImages(int index) {
 		if (animations == null) {
 			return;
 		}
@@ -4588,7 +4588,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	/**
 	 * Keeps the pooled objects and only clears them. Slot -1 keeps an actor out of the draw list.
 	 */
-	private static void releaseSpawns() {
+	private static void resetActorPool() {
 		drawCount = 0;
 		activeCount = 0;
 
@@ -4602,7 +4602,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	/**
 	 * spawnIndex is the next free pool index and counts down from the top.
 	 */
-	private static void initStage() {
+	private static void initActorPool() {
 		drawCount = 0;
 		activeCount = 0;
 
@@ -4624,8 +4624,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * spawns fit between initActors calls.
 	 */
 	public static Player2 spawnActor(int effectIndex, int param) {
-		loadEffect(effectIndex);
-		loadEffectImages(effectIndex);
+		loadAnimation(effectIndex);
+		loadAnimationImages(effectIndex);
 		spawnIndex--;
 		Player2 actor = actors[spawnIndex].init(spawnIndex, effectIndex, param);
 		actors[spawnIndex].activate();
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		noticeLineCount = noticeLines.length;
 		if (index != -1 && portraitActions[index] != -1) {
 			noticePortrait = new Player2();
-			noticePortrait.animation = loadEffect(51);
+			noticePortrait.animation = loadAnimation(51);
 			noticePortrait.frames = new Image[noticePortrait.animation.imageIds.length];
 			for (int i = 0; i < noticePortrait.animation.imageIds.length; i++) {
 				noticePortrait.frames[i] = animationImages[noticePortrait.animation.imageIds[i]];
@@ -4790,7 +4790,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * The page count is noticeLineCount / 2 rounded up. For 5 lines that is 3 pages (0 to 2). A press on
 	 * the last page, or with no lines at all, sets dirty instead.
 	 */
-	private static void handleResult() {
+	private static void handleNoticeInput() {
 		if (BaseCanvas.isKeyPressed(16)) {
 			BaseCanvas.clearKeys();
 			int parity = noticeLineCount % 2;
@@ -4816,7 +4816,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * Odd values count fadeStep up from 0 and reach 10 after 10 updates. Even values count down from
 	 * 10 and finish on the 11th update, when fadeStep would drop to -1 and is clamped to 0.
 	 */
-	public static void setDifficulty(int value) {
+	public static void startFade(int value) {
 		fadeMode = value;
 		fadeStep = 10;
 		if (value % 2 == 1) {
@@ -4847,7 +4847,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private static void drawHud(Graphics graphics) {
+	private static void drawFadeOverlay(Graphics graphics) {
 		if (fadeMode == -1) {
 			return;
 		}
@@ -4879,7 +4879,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private static void initEffects() {
+	private static void initCamera() {
 		// The bounds use mapPixelW and mapPixelH, so setupMapView must run first.
 		camera = new Viewport(0, 0, 176, 208, 88, 167);
 		camera.setBounds(0, 0, mapPixelW, mapPixelH);
@@ -4897,7 +4897,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		redrawAll = true;
 	}
 
-	private static void releaseEffects() {
+	private static void releaseCamera() {
 		camera = null;
 		player = null;
 	}
@@ -4906,7 +4906,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * mapIndex must be -1 (no map) or 0 to 8. The grid is read only while miniMapCells is null, so a
 	 * later call with another sceneId keeps the old grid until unloadMap runs.
 	 */
-	public static void loadTileMap(int sceneId, int mapIndex) {
+	public static void loadMiniMap(int sceneId, int mapIndex) {
 		miniMapIndex = mapIndex;
 		if (miniMapIndex == -1) {
 			return;
@@ -4949,7 +4949,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-	public static void markBlock(int mapIndex, int row, int col) {
+	public static void revealMiniMapCell(int mapIndex, int row, int col) {
 		miniMapCursorCol = col;
 		miniMapCursorRow = row;
 		miniMapIndex = mapIndex;
@@ -4964,7 +4964,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-	public static void releaseTriggers() {
+	public static void releaseMiniMap() {
 		miniMapTiles = null;
 		releaseImageAt(48);
 		miniMapCells = (short[][]) null;
@@ -4977,7 +4977,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		miniMapIndex = -1;
 	}
 
-	private static void drawBlockFlags(Painter painter, Graphics graphics) {
+	private static void drawMiniMap(Painter painter, Graphics graphics) {
 		if (miniMapIndex == -1) {
 			return;
 		}
@@ -5030,7 +5030,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		mapTiles = (short[][][]) null;
 	}
 
-	private static void spawnActors(int layer, int levelIndex) {
+	private static void loadMapLayers(int layer, int levelIndex) {
 		try {
 			levelId = levelIndex;
 			DataInputStream dataInputStream = openResourceAt(
@@ -5083,7 +5083,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	/**
 	 * Reads layers 0 and 2, so the level data must hold at least three layers.
 	 */
-	private static void buildActors() {
+	private static void initMapView() {
 		mapRows = layerRows[0];
 		mapCols = layerCols[0];
 		tileW = layerTileW[0];
@@ -5379,7 +5379,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    public final void setWaitFlag(boolean flag) {
+    public final void openSaveScreen(boolean flag) {
         changeState(33, 4, null);
         // saveStep 1 asks whether to save; 0 starts saving at once through updateSaveTimer.
         if (flag) {
@@ -5390,11 +5390,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
 
-    private void resetMenu() {
+    private void closeSaveMenu() {
         changeState(previousState, 2, null);
     }
 
-    private static void resetMenuState() {
+    private static void onEnterSaveMenu() {
         saveTicks = 0;
 
         saveStep = 0;
@@ -5414,11 +5414,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (menuSelection == 0) {
             if (BaseCanvas.keyHit(48)) {
-                resetMenu();
+                closeSaveMenu();
 
                 menuDone = true;
             } else if (BaseCanvas.keyHit(64)) {
-                resetMenu();
+                closeSaveMenu();
 
                 menuDone = true;
             }
@@ -5427,7 +5427,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (BaseCanvas.keyHit(48)) {
                     menuState = 1;
                 } else if (BaseCanvas.keyHit(64)) {
-                    resetMenu();
+                    closeSaveMenu();
                     menuDone = true;
                 }
             } else if (menuState == 1) {
@@ -5451,14 +5451,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (BaseCanvas.keyHit(48)) {
                 // Keep the level and player position from before the switch to marketLevelId. While
                 // levelId equals marketLevelId, saveGame writes these instead of the current
-                // position. The copy must come before resetGameState.
+                // position. The copy must come before unloadLevelForMarket.
                 returnLevelId = levelId;
                 levelId = marketLevelId;
-                keepHero();
+                stashHeroStats();
                 returnX = Player2.player.posX;
                 returnY = Player2.player.posY;
 
-                resetGameState();
+                unloadLevelForMarket();
 
                 menuDone = true;
 
@@ -5466,7 +5466,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
             }
             if (BaseCanvas.keyHit(64)) {
-                resetMenu();
+                closeSaveMenu();
                 menuDone = true;
             }
         }
@@ -5866,7 +5866,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     // Merge sort of the first count entries
-    private void sortUnits(Player2[] arr, int count) {
+    private void sortByDepth(Player2[] arr, int count) {
         // Each call copies the halves into new arrays before merging back into arr. For example, a
         // count of 5 splits into 2 and 3.
         if (count > 1) {
@@ -5884,9 +5884,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 i++;
             }
 
-            sortUnits(first, count >> 1);
-            sortUnits(second, count - (count >> 1));
-            mergeStages(arr, first, second, count >> 1, count - (count >> 1));
+            sortByDepth(first, count >> 1);
+            sortByDepth(second, count - (count >> 1));
+            mergeByDepth(arr, first, second, count >> 1, count - (count >> 1));
         }
     }
 
@@ -5896,14 +5896,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Merges two runs that are already sorted ascending by depth * depthScale. Ties take from
      * first, which keeps the order stable. merged must hold firstCount + secondCount entries.
      */
-    private void mergeStages(Player2[] merged, Player2[] first, Player2[] second, int firstCount, int secondCount) {
+    private void mergeByDepth(Player2[] merged, Player2[] first, Player2[] second, int firstCount, int secondCount) {
         int i = 0;
         int j = 0;
         for (int k = 0; k < firstCount + secondCount; k++) {
-            if (i < firstCount && j < secondCount && areaNotGreater(first[i], second[j])) {
+            if (i < firstCount && j < secondCount && notDeeperThan(first[i], second[j])) {
                 merged[k] = first[i];
                 i++;
-            } else if (i < firstCount && j < secondCount && !areaNotGreater(first[i], second[j])) {
+            } else if (i < firstCount && j < secondCount && !notDeeperThan(first[i], second[j])) {
                 merged[k] = second[j];
                 j++;
             } else if (i >= firstCount) {
@@ -5916,7 +5916,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private static boolean areaNotGreater(Player2 a, Player2 b) { return a.depth * a.depthScale <= b.depth * b.depthScale; }
+    private static boolean notDeeperThan(Player2 a, Player2 b) { return a.depth * a.depthScale <= b.depth * b.depthScale; }
 
     // ===== Resource loader =====
 
@@ -6137,12 +6137,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public final Painter createView(Graphics g) { return ViewFactory.create(g); }
 
     // ===== Input combo detector =====
-    public static boolean hasCombo() { return comboLevel != 0; }
+    public static boolean secretCodeEntered() { return comboLevel != 0; }
 
-    private static void processKey(int keyCode) {
+    private static void recordSecretCodeKey(int keyCode) {
         // Keys are recorded only while no combo is set. Once a combo is set, input is ignored
         // here.
-        if (keyCode != 0 && !hasCombo()) {
+        if (keyCode != 0 && !secretCodeEntered()) {
             inputHistory[comboCount++] = keyCode;
             byte matches = 0;
             // The whole history is compared position by position with secretCode, and slots not
@@ -6164,10 +6164,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void drawMenuHints(Painter painter, Graphics g) {
+    private static void drawSecretCodeHint(Painter painter, Graphics g) {
         // Once a combo is set, recordKey stops advancing comboCount, so here it counts frames and
         // the hint stops when it reaches 40.
-        if (comboCount < 40 && hasCombo() && comboLevel > 0) {
+        if (comboCount < 40 && secretCodeEntered() && comboLevel > 0) {
             short[] chars = new short[] { 72, 105, 81, 78 };
             g.setColor(0xFF00);
             for (int i = 0; i < chars.length; i++) {
@@ -6206,9 +6206,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private void applyNewState() { System.gc(); }
+    private void collectGarbage() { System.gc(); }
 
-    private static void drawScrollText(Graphics g) {
+    private static void drawTutorialTicker(Graphics g) {
         if (tickerVisible) {
             scrollX -= 6;
             // The text moves 6 pixels left per frame and restarts at the right edge once its end
@@ -6222,7 +6222,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     // ===== Input handling for the current step; finishing step 0 with action 10 saves the game =====
-    private void handleInput2() {
+    private void handleTutorialInput() {
         // -1 means no action this frame, and the transition handling below returns at once on it.
         Player2.performedAction = -1;
 
@@ -6318,7 +6318,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (menuState == 0 && isKeyPressed(2056) && menuSelection < savePointMenuItems.length - 1) menuSelection++;
 
                 if (menuSelection == 0) {
-                    if (isKeyPressed(48)) { resetMenu(); menuDone = true; }
+                    if (isKeyPressed(48)) { closeSaveMenu(); menuDone = true; }
                 } else if (menuSelection == 1) {
                     if (menuState == 0) {
                         if (isKeyPressed(48)) menuState = 1;
@@ -6337,16 +6337,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (isKeyPressed(48)) {
                         returnLevelId = 1;
                         levelId = marketLevelId;
-                        keepHero();
+                        stashHeroStats();
                         returnX = Player2.player.posX;
                         returnY = Player2.player.posY;
-                        resetGameState();
+                        unloadLevelForMarket();
                         menuDone = true;
                         changeState(10, 15, null);
                     }
                 }
             } else if (shopOpen) {
-                handleInput();
+                handleShopScreenInput();
             }
             if (shopOpen) Player2.stepBlocking = false;
         }
@@ -6354,7 +6354,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Step that ends the sequence once the matching item is in the inventory
         if (Player2.stepType == 8) {
             Player2.stepBlocking = true; Player2.performedAction = 14;
-            if (shopOpen) handleInput();
+            if (shopOpen) handleShopScreenInput();
 
             for (int idx = 0; idx < itemTypes.length; idx++) {
                 int matchId = -1;
@@ -6738,7 +6738,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 	
 
-	public static void showMessage2(String text) {
+	public static void showTutorialTicker(String text) {
 		// The message starts at x 176, the same width used for wrapping and the background fill.
 		scrollX = 176;
  		tickerVisible = true;
@@ -6747,20 +6747,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		flush();
 	}
 	
-	private static void hideMessage2() {
+	private static void hideTutorialTicker() {
 		tickerVisible = false;
 		playAllowed = true;
 	}
 	
-	public static void dismissMessage() {
-		hideMessage2();
+	public static void dismissTutorialTicker() {
+		hideTutorialTicker();
 		tickerText = null;
 	}
 	
 	public static void openTextScreen(String text, boolean skip, boolean loop, Image img) {
 		scrollLines = TextUtil.wrap(text, font, 176, '^');
 		scrollHeight = scrollLines.length * lineHeight;
-		// The text starts at y 208, the bottom of the 208-high area, and updateCutscene moves it
+		// The text starts at y 208, the bottom of the 208-high area, and scrollTextUp moves it
 		// up from there.
 		scrollTextY = 208;
 		dialogClosed = false;
@@ -6772,7 +6772,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		scrollAutoClose = loop;	
 	}
 	
-	private static void updateCutscene() {
+	private static void scrollTextUp() {
 			// The text rises 2 pixels per call. Once its bottom (scrollTextY + scrollHeight) is
 			// below 145, the step is undone and the text stays put. For example, scrollHeight 60
 			// from 208 stops after 62 calls at 84, then is put back to 86.
@@ -6810,7 +6810,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 	
-	private static void drawScroll(Painter gfx, Graphics g) {
+	private static void drawScrollingText(Painter gfx, Graphics g) {
 		if (scrollBlackBackground) {
 			g.setColor(0); // Black background
 			g.fillRect(0, 0, 176, 208);

@@ -15,7 +15,7 @@ public class Item
     /** Number shown beside the skill in the lists (its energy cost). */
     public int value;
     public int price;
-    /** Casting (GameCanvas.learnSkill): checks, HP change in percent of attack power, energy back. */
+    /** Casting (GameCanvas.castSkill): checks, HP change in percent of attack power, energy back. */
     public int requiredLevel;
     public int energyCost;
     public int damageRate;

@@ -28,7 +28,7 @@ public class Player2
     public static int mode;
     public static int flashCount, comboProgress;
     public static int[] comboKeys = new int[4];
-    /** Tutorial step state, set by the tutorial script and GameCanvas.handleInput2. */
+    /** Tutorial step state, set by the tutorial script and GameCanvas.handleTutorialInput. */
     public static int stepType, expectedAction, performedAction = -1, tutorialState;
     public static int action0Flag, action1Flag, action2Flags, action3Flags;
     public static boolean actionFlag, stepBlocking;
@@ -122,8 +122,8 @@ public class Player2
         if (d[script + 1] >= 0)
         {
             // The grid is read only while none is loaded.
-            GameCanvas.releaseTriggers();
-            GameCanvas.loadTileMap(d[script + 1], d[script + 2]);
+            GameCanvas.releaseMiniMap();
+            GameCanvas.loadMiniMap(d[script + 1], d[script + 2]);
         }
         int story = s16(d, script + 3);
         if (story >= 0 && GameCanvas.flags[STORY_SHOWN] == 0)
@@ -167,7 +167,7 @@ public class Player2
         viewMarginX = viewMarginY = 8;
         wave = alive = 0;
         // The level starts black (initGame); fade it in.
-        GameCanvas.setDifficulty(2);
+        GameCanvas.startFade(2);
     }
 
     /** Spawned actor (an effect until the caller says otherwise); param is its damage in percent. */
@@ -247,7 +247,7 @@ public class Player2
             if (GameCanvas.miniMapIndex >= 0)
             {
                 // The mini-map cell under the hero is revealed and marked.
-                GameCanvas.markBlock(GameCanvas.miniMapIndex, posY * GameCanvas.miniMapRows / (GameCanvas.mapRows * GameCanvas.tileH),
+                GameCanvas.revealMiniMapCell(GameCanvas.miniMapIndex, posY * GameCanvas.miniMapRows / (GameCanvas.mapRows * GameCanvas.tileH),
                         posX * GameCanvas.miniMapCols / (GameCanvas.mapCols * GameCanvas.tileW));
             }
         }
@@ -273,7 +273,7 @@ public class Player2
         {
             // Dead: the next updateGame offers the revive (dialog 5); declined, it is game over.
             // The tutorial's ticker would take game over's keys: it goes, and comes back on a revive.
-            GameCanvas.dismissMessage();
+            GameCanvas.dismissTutorialTicker();
             setFlag(4, true);
             setAction(19, true);
             GameCanvas.getInstance().active = true;
@@ -380,11 +380,11 @@ public class Player2
         Object o = GameCanvas.deck.get(i);
         if (o instanceof Item)
         {
-            GameCanvas.learnSkill((Item) o);
+            GameCanvas.castSkill((Item) o);
         }
         else if (o instanceof Item2)
         {
-            GameCanvas.useEquipment((Item2) o);
+            GameCanvas.useItem((Item2) o);
             if (GameCanvas.inventory.countOf((Item2) o) <= 0)
             {
                 GameCanvas.deck.set(null, i);
@@ -488,7 +488,7 @@ public class Player2
             {
                 stock.add(GameCanvas.itemTypes[s16(d, script + 1 + 2 * i)].copy());
             }
-            g.setFocus(stock);
+            g.openShopWith(stock);
         }
         else if (kind == TEACHER && fire)
         {
@@ -501,7 +501,7 @@ public class Player2
         }
         else if (kind == SAVE && fire)
         {
-            g.setWaitFlag(true);
+            g.openSaveScreen(true);
         }
         else if (kind == DOOR)
         {
@@ -521,7 +521,7 @@ public class Player2
             if (near(8, 6) && !GameCanvas.tickerVisible)
             {
                 step = 1;
-                GameCanvas.setDifficulty(1);
+                GameCanvas.startFade(1);
             }
         }
         else if (level < 0)
@@ -536,7 +536,7 @@ public class Player2
 
     /**
      * The tutorial, begun once a game by talking to the guide: each step shows on the ticker until
-     * handleInput2 passes it (tutorialState 1; a key in a condition step is blocked, not passed).
+     * handleTutorialInput passes it (tutorialState 1; a key in a condition step is blocked, not passed).
      * Passing the last step ends it.
      */
     private void guide(byte[] d, int n, boolean fire)
@@ -566,7 +566,7 @@ public class Player2
         }
         if (step++ == n)
         {
-            GameCanvas.dismissMessage();
+            GameCanvas.dismissTutorialTicker();
             return;
         }
         int o = script + 9 * step - 8, item = s16(d, o + 4);
@@ -592,7 +592,7 @@ public class Player2
         actionFlag = stepBlocking = false;
         // A step passes only at tickerHideTimer 0, which a shop left mid-count would block for good.
         GameCanvas.tickerHideTimer = 0;
-        GameCanvas.showMessage2(GameCanvas.getString(s16(d, o + 2)));
+        GameCanvas.showTutorialTicker(GameCanvas.getString(s16(d, o + 2)));
         GameCanvas.playAllowed = stepType > 1;
     }
 

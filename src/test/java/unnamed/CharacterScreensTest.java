@@ -194,7 +194,7 @@ public class CharacterScreensTest {
         Object potion = invoke(g.get("inventory"), "itemAt", Integer.valueOf(17));
         invoke(g.get("deck"), "set", potion, Integer.valueOf(3));
         for (int i = 0; i < 3; i++) {
-            g.call("useEquipment", potion);
+            g.call("useItem", potion);
         }
         assertEquals(0, g.held(17));
         assertNull("not left with no units", slot(3));

@@ -311,7 +311,7 @@ public class GameplayTest {
             Array.set(arr, i, a);
         }
         Object[] o = ((Object[]) arr).clone();
-        g.call("sortUnits", arr, 5);
+        g.call("sortByDepth", arr, 5);
         // 10, 20, 50, 50 (in their first order), 60; the sixth is outside the count.
         assertArrayEquals(new Object[] {o[1], o[3], o[0], o[4], o[2], o[5]}, (Object[]) arr);
     }

@@ -38,7 +38,7 @@ public class SaveTest {
 
     /** Opens the save point menu as a save point does. */
     private void openSaveMenu() throws Exception {
-        g.call("setWaitFlag", Boolean.TRUE);
+        g.call("openSaveScreen", Boolean.TRUE);
         until(() -> g.waitForState(33));
     }
 

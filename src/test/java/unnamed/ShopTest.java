@@ -29,7 +29,7 @@ public class ShopTest {
         Object stock = g.type("ItemBag").newInstance();
         invoke(stock, "addItem", 0);
         invoke(stock, "addItem", 17);
-        g.call("setFocus", stock);
+        g.call("openShopWith", stock);
         assertTrue(g.waitForState(32));
         Thread.sleep(300);
         return stock;
@@ -165,7 +165,7 @@ public class ShopTest {
         assertTrue(g.waitForState(10));
         assertEquals(true, g.get("inGame"));
         g.set("shopOpenedFromMenu", true);
-        g.call("setFocus", g.get("inventory"));
+        g.call("openShopWith", g.get("inventory"));
         assertTrue(g.waitForState(32));
         g.press(GameDriver.SOFT_RIGHT);
         assertTrue(g.waitForState(20));

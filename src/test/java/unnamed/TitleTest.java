@@ -123,7 +123,7 @@ public class TitleTest {
                 }
             }
         }
-        assertEquals(Boolean.TRUE, g.call("hasCombo"));
+        assertEquals(Boolean.TRUE, g.call("secretCodeEntered"));
         g.set("comboCount", Byte.valueOf((byte) 0));
         Image screen = Image.createImage(176, 208);
         Graphics graphics = screen.getGraphics();

@@ -179,7 +179,7 @@ public class WorldScriptsTest {
         Image screen = Image.createImage(176, 208);
         int[] p = new int[1];
         for (int d = 1; d <= 2; d++) {
-            g.call("setDifficulty", d);
+            g.call("startFade", d);
             assertTrue(until(() -> (Boolean) g.get("fadeDone")));
             assertEquals(d == 1 ? 10 : 0, g.num("fadeStep"));
             g.call("paint", screen.getGraphics());
