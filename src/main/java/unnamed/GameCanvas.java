@@ -1904,7 +1904,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     {
         // Focus counters restart at zero each time, and its images are fetched here before the
         // first focus frame.
-        activeBag.play(0, 3, 40);
+        activeBag.setup(0, 3, 40);
         shopScreen = 0;
         keyHoldTicks = 0;
         shopMenuCursor = 0;
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // subtracted again at the frame border below, so the border lines up with
                         // the box.
                         t += (30 - GameCanvas.lineHeight + 3) / 4;
-                        painter.drawImageText(loadImage(44), String.valueOf(gold), "0123456789/", 147, t + 4, GameCanvas.digitWidth, 7, 24, 0, 0);
+                        painter.drawBitmapText(loadImage(44), String.valueOf(gold), "0123456789/", 147, t + 4, GameCanvas.digitWidth, 7, 24, 0, 0);
                         if (items[start + i].equipped) {
                             g.setColor(0x660000);
                         } else {
@@ -2031,15 +2031,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             sel = i;
                             painter.drawImage(loadImage(29), 59, 157, 0, 0);
                             painter.drawImage(loadImage(9), 79, 146, 0, 0);
-                            painter.drawImageText(loadImage(44), String.valueOf(Player2.player.money), "0123456789/", 80 + (GameCanvas.gap << 1), 170, GameCanvas.digitWidth, 7, 36, 0, 0);
+                            painter.drawBitmapText(loadImage(44), String.valueOf(Player2.player.money), "0123456789/", 80 + (GameCanvas.gap << 1), 170, GameCanvas.digitWidth, 7, 36, 0, 0);
                             g.setColor(0);
                             g.drawString("持有", 10, 160, 0);
                             // The held count comes from the inventory entry with the same id, and
                             // shows 0 when there is none.
                             if ((underline = inventory.indexOf(items[start + i].id)) != -1) {
-                                painter.drawImageText(loadImage(44), String.valueOf(inventory.items[underline].count), "0123456789/", 10 + (GameCanvas.gap * 3) + 2, 170, GameCanvas.digitWidth, 7, 36, 0, 0);
+                                painter.drawBitmapText(loadImage(44), String.valueOf(inventory.items[underline].count), "0123456789/", 10 + (GameCanvas.gap * 3) + 2, 170, GameCanvas.digitWidth, 7, 36, 0, 0);
                             } else {
-                                painter.drawImageText(loadImage(44), String.valueOf(0), "0123456789/", 10 + (GameCanvas.gap * 3) + 2, 170, GameCanvas.digitWidth, 7, 36, 0, 0);
+                                painter.drawBitmapText(loadImage(44), String.valueOf(0), "0123456789/", 10 + (GameCanvas.gap * 3) + 2, 170, GameCanvas.digitWidth, 7, 36, 0, 0);
                             }
                         }
                         i++;
@@ -2052,16 +2052,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         g.setColor(0xffffff);
                         g.drawString("合计", 66, totalY + 2, 0);
                         g.drawString("价格", 66, totalY + GameCanvas.rowHeight + 8, 0);
-                        painter.drawImageText(loadImage(44), String.valueOf(tradeQuantity), "0123456789/", 130, totalY + 4, GameCanvas.digitWidth, 7, 17, 0, 0);
+                        painter.drawBitmapText(loadImage(44), String.valueOf(tradeQuantity), "0123456789/", 130, totalY + 4, GameCanvas.digitWidth, 7, 17, 0, 0);
                         int price = activeBag.getSelected().price * tradeQuantity;
                         // In list 2 the unit price is halved before it is multiplied by the
                         // quantity in tradeQuantity.
                         if (shopScreen == 2) {
                             price = (activeBag.getSelected().price >> 1) * tradeQuantity;
                         }
-                        painter.drawImageText(loadImage(44), String.valueOf(price), "0123456789/", 130, totalY + GameCanvas.rowHeight + 10, GameCanvas.digitWidth, 7, 17, 0, 0);
-                        painter.drawRegion(0, loadImage(1), 137, totalY + 4, 0, 0, 7, 4);
-                        painter.drawRegion(0, loadImage(1), 137, totalY + 5 + 4, 1, 0, 7, 4);
+                        painter.drawBitmapText(loadImage(44), String.valueOf(price), "0123456789/", 130, totalY + GameCanvas.rowHeight + 10, GameCanvas.digitWidth, 7, 17, 0, 0);
+                        painter.drawFrame(0, loadImage(1), 137, totalY + 4, 0, 0, 7, 4);
+                        painter.drawFrame(0, loadImage(1), 137, totalY + 5 + 4, 1, 0, 7, 4);
                     }
                     if (shopScreen == 3) {
                         if (recipePromptOpen) {
@@ -2169,11 +2169,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         } else if (shopMenuCursor == 1) {
                             shopScreen = 2;
                             activeBag = inventory;
-                            activeBag.resetView(0, 3, 40);
+                            activeBag.setup(0, 3, 40);
                         } else  {
                             shopScreen = 3;
                             activeBag = composeBag.createList();
-                            activeBag.resetView(0, 3, 40);
+                            activeBag.setup(0, 3, 40);
                         }
                         descriptionX = 88;
                     } else if (BaseCanvas.isKeyPressed(4)) {
@@ -2263,7 +2263,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 for (int i = 0; i < tradeQuantity; i++) {
                                     inventory.add(activeBag.getSelected().copy());
                                 }
-                                inventory.remove(inventory.getById(146));
+                                inventory.remove(inventory.find(146));
                             } else {
                                 showMessage("金钱不足", true, false);
                             }
@@ -2293,7 +2293,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // composeStep, useCharmPromptOpen and composePending is set at a time, and the branch
                     // conditions rely on that. With none of them set, the list is browsed.
                     if (!recipePromptOpen && !composeStep && !useCharmPromptOpen && !composePending) {
-                        if (activeBag.scrollShop()) {
+                        if (activeBag.scroll()) {
                             descriptionX = 88;
                         } else if (BaseCanvas.isKeyPressed(48) && activeBag.count > 0) {
                             recipePromptOpen = true;
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // activeBag, after which getSelected would read the new list.
                         tryCompose(activeBag.getSelected());
                         activeBag = composeBag.refreshList();
-                        activeBag.resetView(0, 3, 40);
+                        activeBag.setup(0, 3, 40);
                         composePending = false;
                     }
                     return;
@@ -2544,8 +2544,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     item.drawIcon(painter, 12, top + 1);
                     // an owned copy replaces the shop entry and shows its current level
                     for (int k = 0; k < learnedSkills.size; ++k) {
-                        if (item.id == ((Item) learnedSkills.elementAt(k)).id) {
-                            item = (Item) learnedSkills.elementAt(k);
+                        if (item.id == ((Item) learnedSkills.get(k)).id) {
+                            item = (Item) learnedSkills.get(k);
                             painter.drawFrame(item.level - 1, loadImage(33), 70, top + 1, 0, 0, 26, 26);
                         }
                     }
@@ -2576,8 +2576,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // shop entry, as in the row loop.
                         Item selected = skillOffers[selectedIndex];
                         for (int k = 0; k < learnedSkills.size; ++k) {
-                            if (selected.id == ((Item) learnedSkills.elementAt(k)).id) {
-                                selected = (Item) learnedSkills.elementAt(k);
+                            if (selected.id == ((Item) learnedSkills.get(k)).id) {
+                                selected = (Item) learnedSkills.get(k);
                             }
                         }
                         if (learnedSkills.indexOf(selected) == -1) {
@@ -2967,8 +2967,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private void handleEquipInput() {
-        // Confirm and back wait until equipSlots is idle, but moving between sub-screens does not.
-        if (!equipSlots.isBusy()) {
+        // Confirm and back count only in a frame without an up/down step; moving between sub-screens always does.
+        if (!equipSlots.scroll()) {
             if (BaseCanvas.isKeyPressed(48)) {
                 switch (equipSlots.cursor) {
                     case 0: {
@@ -3029,7 +3029,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             Player2.player.defBonus -= current.defenseBonus;
         }
         item.equipped = true;
-        equipSlots.put(item, slot);
+        equipSlots.set(item, slot);
         Player2.player.updateStats(Player2.player.level);
         return true;
     }
@@ -3103,7 +3103,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static void onEnterWeaponList() {
-        activeBag = inventory.subBag(0);
+        activeBag = inventory.openBag(0);
         activeBag.setup(0, 3, 36);
         // The marquee starts at x 176, just off the right edge of the screen.
         scrollX = 176;
@@ -3167,14 +3167,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 g.drawString(inv[idx].name, 63, 54, 20);
                 g.setColor(0);
                 g.drawString("防", 68, 72, 0);
-                painter.drawDigits(loadImage(44), String.valueOf(inv[idx].defenseBonus), "0123456789/", 73 + charWidth, 76, digitWidth, 7, 20, 0, 0);
+                painter.drawBitmapText(loadImage(44), String.valueOf(inv[idx].defenseBonus), "0123456789/", 73 + charWidth, 76, digitWidth, 7, 20, 0, 0);
                 g.drawString("体", 68, 92, 0);
-                painter.drawDigits(loadImage(44), String.valueOf(inv[idx].hpBonus), "0123456789/", 73 + charWidth, 96, digitWidth, 7, 20, 0, 0);
+                painter.drawBitmapText(loadImage(44), String.valueOf(inv[idx].hpBonus), "0123456789/", 73 + charWidth, 96, digitWidth, 7, 20, 0, 0);
                 g.drawString("力", 68, 114, 0);
-                painter.drawDigits(loadImage(44), String.valueOf(inv[idx].powerBonus), "0123456789/", 73 + charWidth, 118, digitWidth, 7, 20, 0, 0);
+                painter.drawBitmapText(loadImage(44), String.valueOf(inv[idx].powerBonus), "0123456789/", 73 + charWidth, 118, digitWidth, 7, 20, 0, 0);
                 g.drawString("持有", 68, 142, 0);
                 // The value is shifted one extra charWidth because this label has two characters.
-                painter.drawDigits(loadImage(44), "" + inv[idx].count, "0123456789/", 73 + 2 * charWidth, 146, digitWidth, 7, 20, 0, 0);
+                painter.drawBitmapText(loadImage(44), "" + inv[idx].count, "0123456789/", 73 + 2 * charWidth, 146, digitWidth, 7, 20, 0, 0);
                 // the description line scrolls leftwards across the bottom bar
                 scrollX -= 3;
                 g.drawImage(loadImage(32), 88, 208, 33);
@@ -3214,7 +3214,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private void handleWeaponListInput() {
-        if (activeBag.isEmpty()) {
+        if (activeBag.scroll()) {
             scrollX = 176;
             return;
         }
@@ -3225,9 +3225,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
             // The item is removed only when useItem reports success. backFromWeaponList() runs before
             // the removal, and the selected item is read again for remove().
-            if (activeBag.count > 0 && useItem(activeBag.selectedItem())) {
+            if (activeBag.count > 0 && useItem(activeBag.getSelected())) {
                 backFromWeaponList();
-                activeBag.remove(activeBag.selectedItem());
+                activeBag.remove(activeBag.getSelected());
             }
         }
         // Keys are cleared only after key 64 or 48 was handled. Any other key returns early at the
@@ -3284,13 +3284,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 g.drawString(inv[idx].name, 63, 54, 20);
                 g.setColor(0);
                 g.drawString("防", 68, 72, 0);
-                painter.drawDigits(loadImage(44), String.valueOf(inv[idx].defenseBonus), "0123456789/", 73 + charWidth, 76, digitWidth, 7, 20, 0, 0);
+                painter.drawBitmapText(loadImage(44), String.valueOf(inv[idx].defenseBonus), "0123456789/", 73 + charWidth, 76, digitWidth, 7, 20, 0, 0);
                 g.drawString("体", 68, 92, 0);
-                painter.drawDigits(loadImage(44), String.valueOf(inv[idx].hpBonus), "0123456789/", 73 + charWidth, 96, digitWidth, 7, 20, 0, 0);
+                painter.drawBitmapText(loadImage(44), String.valueOf(inv[idx].hpBonus), "0123456789/", 73 + charWidth, 96, digitWidth, 7, 20, 0, 0);
                 g.drawString("力", 68, 114, 0);
-                painter.drawDigits(loadImage(44), String.valueOf(inv[idx].powerBonus), "0123456789/", 73 + charWidth, 118, digitWidth, 7, 20, 0, 0);
+                painter.drawBitmapText(loadImage(44), String.valueOf(inv[idx].powerBonus), "0123456789/", 73 + charWidth, 118, digitWidth, 7, 20, 0, 0);
                 g.drawString("持有", 68, 142, 0);
-                painter.drawDigits(loadImage(44), "" + inv[idx].count, "0123456789/", 73 + 2 * charWidth, 146, digitWidth, 7, 20, 0, 0);
+                painter.drawBitmapText(loadImage(44), "" + inv[idx].count, "0123456789/", 73 + 2 * charWidth, 146, digitWidth, 7, 20, 0, 0);
                 scrollX -= 3;
                 g.drawImage(loadImage(32), 88, 208, 33);
                 int typeIndex = inv[idx].id;
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private void handleCharmListInput() {
-        if (activeBag.isEmpty()) {
+        if (activeBag.scroll()) {
             scrollX = 176;
             return;
         }
@@ -3329,9 +3329,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } else {
             if (!BaseCanvas.isKeyPressed(48))
                 return;
-            if (activeBag.count > 0 && useItem(activeBag.selectedItem())) {
+            if (activeBag.count > 0 && useItem(activeBag.getSelected())) {
                 backFromCharmList();
-                activeBag.remove(activeBag.selectedItem());
+                activeBag.remove(activeBag.getSelected());
             }
         }
         BaseCanvas.clearKeys();
@@ -3388,13 +3388,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 g.drawString(inv[idx].name, 63, 54, 20);
                 g.setColor(0);
                 g.drawString("防", 68, 72, 0);
-                painter.drawDigits(loadImage(44), String.valueOf(inv[idx].defenseBonus), "0123456789/", 73 + charWidth, 76, digitWidth, 7, 20, 0, 0);
+                painter.drawBitmapText(loadImage(44), String.valueOf(inv[idx].defenseBonus), "0123456789/", 73 + charWidth, 76, digitWidth, 7, 20, 0, 0);
                 g.drawString("体", 68, 92, 0);
-                painter.drawDigits(loadImage(44), String.valueOf(inv[idx].hpBonus), "0123456789/", 73 + charWidth, 96, digitWidth, 7, 20, 0, 0);
+                painter.drawBitmapText(loadImage(44), String.valueOf(inv[idx].hpBonus), "0123456789/", 73 + charWidth, 96, digitWidth, 7, 20, 0, 0);
                 g.drawString("力", 68, 114, 0);
-                painter.drawDigits(loadImage(44), String.valueOf(inv[idx].powerBonus), "0123456789/", 73 + charWidth, 118, digitWidth, 7, 20, 0, 0);
+                painter.drawBitmapText(loadImage(44), String.valueOf(inv[idx].powerBonus), "0123456789/", 73 + charWidth, 118, digitWidth, 7, 20, 0, 0);
                 g.drawString("持有", 68, 142, 0);
-                painter.drawDigits(loadImage(44), "" + inv[idx].count, "0123456789/", 73 + 2 * charWidth, 146, digitWidth, 7, 20, 0, 0);
+                painter.drawBitmapText(loadImage(44), "" + inv[idx].count, "0123456789/", 73 + 2 * charWidth, 146, digitWidth, 7, 20, 0, 0);
                 scrollX -= 3;
                 g.drawImage(loadImage(32), 88, 208, 33);
                 int typeIndex = inv[idx].id;
@@ -3424,7 +3424,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private void handleArmourListInput() {
-        if (activeBag.isEmpty()) {
+        if (activeBag.scroll()) {
             scrollX = 88;
             return;
         }
@@ -3433,9 +3433,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } else {
             if (!BaseCanvas.isKeyPressed(48))
                 return;
-            if (activeBag.count > 0 && useItem(activeBag.selectedItem())) {
+            if (activeBag.count > 0 && useItem(activeBag.getSelected())) {
                 backFromArmourList();
-                activeBag.remove(activeBag.selectedItem());
+                activeBag.remove(activeBag.getSelected());
             }
         }
         BaseCanvas.clearKeys();
@@ -3490,7 +3490,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             inv[idx].drawIcon(painter, 18, rowY, 26);
             g.setColor(16777215);
             g.drawString(inv[idx].name, 66, textY, 20);
-            painter.drawDigits(loadImage(44), String.valueOf(inv[idx].count), "0123456789/", 149, textY + 6, digitWidth, 7, 24, 0, 0);
+            painter.drawBitmapText(loadImage(44), String.valueOf(inv[idx].count), "0123456789/", 149, textY + 6, digitWidth, 7, 24, 0, 0);
             // The scrolling description and the blinking cursor are shown only for the cursor row,
             // and only while the bag is interactive.
             if (cursor == idx && activeBag.interactive) {
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (cnt > vis)
             drawScrollBar(g, 163, 50, 5, vis * 40 - 14, off, vis, cnt);
         // status 3 marks an item that cannot be used
-        if (confirmOpen && activeBag.getStatus() != 3) {
+        if (confirmOpen && activeBag.selectedType() != 3) {
             // The box is 2 * lineHeight + 4 tall and is centered in 208 pixels. With lineHeight 16
             // it is 36 tall with its top at y 86. The text below starts 4 pixels inside the box.
             drawPopupBox(g, 30, 208 - (2 * lineHeight + 4) >> 1, 116, 2 * lineHeight + 4, 6241470);
@@ -3519,7 +3519,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // This centers the text on the 176-pixel width, assuming every character is charWidth
             // wide. With 4 characters and charWidth 12, x = (176 - 48) >> 1 = 64.
             g.drawString("是否使用", 176 - "是否使用".length() * charWidth >> 1, (208 - (2 * lineHeight + 4) >> 1) + 4, 0);
-        } else if (confirmOpen && activeBag.getStatus() == 3) {
+        } else if (confirmOpen && activeBag.selectedType() == 3) {
             drawPopupBox(g, 30, 208 - (2 * lineHeight + 4) >> 1, 116, 2 * lineHeight + 4, 6241470);
             g.setColor(16711680);
             g.drawString("不能使用", 176 - "不能使用".length() * charWidth >> 1, (208 - (2 * lineHeight + 4) >> 1) + 4, 0);
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // The whole handler does nothing until the bag is marked interactive. onEnterQuickSlots
         // leaves it false.
         if (activeBag.interactive) {
-            if (activeBag.isEmpty()) {
+            if (activeBag.scroll()) {
                 scrollX = 88;
                 return;
             }
@@ -3544,12 +3544,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     confirmOpen = true;
                     return;
                 }
-                if (confirmOpen && activeBag.getStatus() != 3) {
+                if (confirmOpen && activeBag.selectedType() != 3) {
                     // After a use, the bag is reselected with the same arguments as openUseList so
                     // the list shows the new counts, and the status goes back to 0. If the bag is
                     // locked, nothing here runs: confirmOpen stays true and keys are not cleared.
-                    if (activeBag != null && !activeBag.isLocked()) {
-                        useItem(activeBag.selectedItem());
+                    if (activeBag != null && !activeBag.isEmpty()) {
+                        useItem(activeBag.getSelected());
                         activeBag = inventory.selectBag(4, 3);
                         activeBag.setup(0, 3, 36);
                         activeBag.interactive = true;
@@ -3558,7 +3558,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         BaseCanvas.clearKeys();
                         return;
                     }
-                } else if (confirmOpen && activeBag.getStatus() == 3) {
+                } else if (confirmOpen && activeBag.selectedType() == 3) {
                     confirmOpen = false;
                     BaseCanvas.clearKeys();
                     return;
@@ -3617,7 +3617,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         for (int h = 0; h < 3; h++) {
             // These are the three header sprites, 59 pixels apart, at x 10, 69 and 128.
-            painter.drawSprite(h, loadImage(25), 10 + h * 59, 30, 0, 0, 37, 19);
+            painter.drawFrame(h, loadImage(25), 10 + h * 59, 30, 0, 0, 37, 19);
         }
         int n = learnedSkills.size;
         int y = 50;
@@ -3630,8 +3630,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int textY = rowY + (40 - lineHeight + 3) / 4;
             q.draw(painter, 12, rowY + 1);
             // iconId is used as a 1-based frame number, so iconId 1 draws frame 0.
-            painter.drawSprite(q.level - 1, loadImage(33), 70, rowY + 1, 0, 0, 26, 26);
-            painter.drawDigits(loadImage(44), String.valueOf(q.value), "0123456789/", 136, textY + 6, digitWidth, 7, 0, 0, 0);
+            painter.drawFrame(q.level - 1, loadImage(33), 70, rowY + 1, 0, 0, 26, 26);
+            painter.drawBitmapText(loadImage(44), String.valueOf(q.value), "0123456789/", 136, textY + 6, digitWidth, 7, 0, 0, 0);
 
             if (selectedIndex == i && listActive) {
                 nameScrollX -= 3;
@@ -3764,7 +3764,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          int i;
          for(i = 0; i < 4; ++i) {
             renderer.drawImage(loadImage(12), 18 + i * 36, 165, 0, 0);
-            renderer.drawTile(i, loadImage(24), 10 + i * 36, 191, 0, 36, 6, 9);
+            renderer.drawFrame(i, loadImage(24), 10 + i * 36, 191, 0, 36, 6, 9);
          }
 
          int count;
@@ -3794,7 +3794,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                items[index].draw(renderer, 18, rowY, 26);
                g.setColor(16777215);
                g.drawString(items[index].name, 58, textY, 20);
-               renderer.drawNumber(loadImage(44), String.valueOf(items[index].count), "0123456789/", 149, textY + 6, digitWidth, 7, 24, 0, 0);
+               renderer.drawBitmapText(loadImage(44), String.valueOf(items[index].count), "0123456789/", 149, textY + 6, digitWidth, 7, 24, 0, 0);
                if (selected == index) {
                   if (frameTick % 4 < 2) {
                      g.drawImage(loadImage(36), 16, rowY, 0);
@@ -3831,7 +3831,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                magic.draw(renderer, 18, rowY);
                g.setColor(16777215);
                g.drawString(magic.name, 58, textY, 20);
-               renderer.drawNumber(loadImage(44), String.valueOf(magic.value), "0123456789/", 149, textY + 6, digitWidth, 7, 24, 0, 0);
+               renderer.drawBitmapText(loadImage(44), String.valueOf(magic.value), "0123456789/", 149, textY + 6, digitWidth, 7, 24, 0, 0);
                if (selectedIndex == index) {
                   if (frameTick % 4 < 2) {
                      g.drawImage(loadImage(36), 16, rowY, 0);
@@ -3850,9 +3850,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Each page shows four deck slots; page 1, slot 2 is deck index 6.
             int slotIndex = deckPage * 4 + i;
             if (deckPage % 2 == 0) {
-               renderer.drawTile(1, loadImage(23), 174, 194, 0, 40, 11, 12);
+               renderer.drawFrame(1, loadImage(23), 174, 194, 0, 40, 11, 12);
             } else if (deckPage % 2 == 1) {
-               renderer.drawTile(0, loadImage(23), 174, 194, 0, 40, 11, 12);
+               renderer.drawFrame(0, loadImage(23), 174, 194, 0, 40, 11, 12);
             }
 
             Object slotValue;
@@ -3862,7 +3862,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                if (slotValue instanceof Item2) {
                   Item2 item;
                   (item = (Item2)slotValue).draw(renderer, 18 + i * 36, 164, 26);
-                  renderer.drawNumber(loadImage(44), String.valueOf(item.count), "0123456789/", 18 + i * 36 + 2, 164, digitWidth, 7, 0, 0, 0);
+                  renderer.drawBitmapText(loadImage(44), String.valueOf(item.count), "0123456789/", 18 + i * 36 + 2, 164, digitWidth, 7, 0, 0, 0);
                } else {
                   Item magic;
                   (magic = (Item)slotValue).draw(renderer, 18 + i * 36, 164);
@@ -4033,7 +4033,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                return;
             }
          } else {
-            if (activeBag.isEmpty()) {
+            if (activeBag.scroll()) {
                return;
             }
 
@@ -4042,13 +4042,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                   return;
                }
 
-               if (!activeBag.isFull()) {
+               if (!activeBag.isEmpty()) {
                   int oldSlot;
-                  if ((oldSlot = quickSlotIndexOf(activeBag.current())) != -1) {
+                  if ((oldSlot = quickSlotIndexOf(activeBag.getSelected())) != -1) {
                      deck.set(null, oldSlot);
                   }
 
-                  deck.set(activeBag.current(), deckPage * 4 + deckSlot);
+                  deck.set(activeBag.getSelected(), deckPage * 4 + deckSlot);
                }
             }
          }
@@ -4066,9 +4066,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          Item slot;
          Item2 item;
          if (deckPage % 2 == 0) {
-            renderer.drawTile(1, loadImage(23), 174, y + 26 + 4, 0, 40, 11, 12);
+            renderer.drawFrame(1, loadImage(23), 174, y + 26 + 4, 0, 40, 11, 12);
          } else if (deckPage % 2 == 1) {
-            renderer.drawTile(0, loadImage(23), 174, y + 26 + 4, 0, 40, 11, 12);
+            renderer.drawFrame(0, loadImage(23), 174, y + 26 + 4, 0, 40, 11, 12);
          }
 
          Object slotValue;
@@ -4079,10 +4079,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                // slot 3 lands at cursorX + 136.
                if (i < 2) {
                   item.draw(renderer, cursorX + i * 36, y, 26);
-                  renderer.drawNumber(loadImage(44), String.valueOf(item.count), "0123456789/", cursorX + i * 36 + 2, y, digitWidth, 7, 0, 0, 0);
+                  renderer.drawBitmapText(loadImage(44), String.valueOf(item.count), "0123456789/", cursorX + i * 36 + 2, y, digitWidth, 7, 0, 0, 0);
                } else {
                   item.draw(renderer, cursorX + 100 + (i - 2) * 36, y, 26);
-                  renderer.drawNumber(loadImage(44), String.valueOf(item.count), "0123456789/", cursorX + 100 + (i - 2) * 36 + 2, y, digitWidth, 7, 0, 0, 0);
+                  renderer.drawBitmapText(loadImage(44), String.valueOf(item.count), "0123456789/", cursorX + 100 + (i - 2) * 36 + 2, y, digitWidth, 7, 0, 0, 0);
                }
             } else {
                slot = (Item)slotValue;
@@ -4102,7 +4102,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       g.fillRect(0, 0, 176, 208);
       renderer.drawImage(loadImage(16), 0, 8, 0, 0);
       // The tab highlight moves 41 px per index; index 2 is drawn at x 92.
-      renderer.drawTile(characterTab, loadImage(15), 10 + characterTab * 41, 8, 0, 0, 32, 16);
+      renderer.drawFrame(characterTab, loadImage(15), 10 + characterTab * 41, 8, 0, 0, 32, 16);
    }
 
    private static void loadProperties() {
@@ -5680,7 +5680,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 short itemId = dis.readShort();
                 byte qty = dis.readByte();
                 for (int j = 0; j < qty; j++) {
-                    inventory.add(itemId);
+                    inventory.addItem(itemId);
                 }
             }
 
@@ -6129,11 +6129,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         g.setColor(color); g.fillRect(0, 0, 176, 208);
     }
 
-    public static void drawConfirmKey(Painter painter)   { painter.addImageRegion(1, loadImage(47), 0,   188, 0, 20, 20, 20); }
-    private static void drawCloseKey(Painter painter)   { painter.addImageRegion(2, loadImage(47), 156, 188, 0, 20, 20, 20); }
-    private static void drawYesKey(Painter painter)   { painter.addImageRegion(3, loadImage(47), 0,   188, 0, 20, 20, 20); }
-    public static void drawCancelKey(Painter painter)   { painter.addImageRegion(4, loadImage(47), 156, 188, 0, 20, 20, 20); }
-    private static void drawSoundQuestion(Painter painter)   { painter.addImageRegion(5, loadImage(47), 88,  104, 0, 3,  20, 20); }
+    public static void drawConfirmKey(Painter painter)   { painter.drawFrame(1, loadImage(47), 0,   188, 0, 20, 20, 20); }
+    private static void drawCloseKey(Painter painter)   { painter.drawFrame(2, loadImage(47), 156, 188, 0, 20, 20, 20); }
+    private static void drawYesKey(Painter painter)   { painter.drawFrame(3, loadImage(47), 0,   188, 0, 20, 20, 20); }
+    public static void drawCancelKey(Painter painter)   { painter.drawFrame(4, loadImage(47), 156, 188, 0, 20, 20, 20); }
+    private static void drawSoundQuestion(Painter painter)   { painter.drawFrame(5, loadImage(47), 88,  104, 0, 3,  20, 20); }
     public final Painter createView(Graphics g) { return ViewFactory.create(g); }
 
     // ===== Input combo detector =====
@@ -6596,10 +6596,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	    		if (ingredient1 && ingredient2 && ingredient31 && Player2.mode == 8) {
 	            	Player2.player.money -= r.price;
 	            	for (int j = 0; j < recipes[i].count1; j++) {
-	            		if (equipSlots.slotOf(itemTypes[recipes[i].ingredient1]) == recipes[i].ingredient1) { // Unequip
-	            			equipSlots.itemAt(recipes[i].ingredient1).equipped = false;
+	            		if (equipSlots.idIfHeld(itemTypes[recipes[i].ingredient1]) == recipes[i].ingredient1) { // Unequip
+	            			equipSlots.find(recipes[i].ingredient1).equipped = false;
 	            			Player2.player.refreshStats(Player2.player.level);
-	            			index = equipSlots.findSlot(recipes[i].ingredient1);
+	            			index = equipSlots.indexOf(recipes[i].ingredient1);
 	            		}
 	            		inventory.remove(itemTypes[recipes[i].ingredient1]);
 	            	}
@@ -6612,9 +6612,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	            	GameCanvas.getInstance().showMessage("合成成功", true, false);
 	            	inventory.add(r);
 	            	if (index > -1) {
-	            		equipSlots.equip(r, index);
+	            		equipSlots.set(r, index);
 	            		r.equipped = true;
-	            		inventory.itemAt(r.id).equipped = true;
+	            		inventory.find(r.id).equipped = true;
 	            	}
 					recipePromptOpen = false;
 					useCharmPromptOpen = false;
@@ -6634,15 +6634,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		            		// An equipped first ingredient has its atk and def taken off both the
 		            		// base and bonus totals before it is removed. Its slot goes into index
 		            		// so the result can be equipped in the same place.
-		            		if (equipSlots.slotOf(itemTypes[recipes[i].ingredient1]) == recipes[i].ingredient1) { // Unequip
-		            			equipSlots.itemAt(recipes[i].ingredient1).equipped = false;
+		            		if (equipSlots.idIfHeld(itemTypes[recipes[i].ingredient1]) == recipes[i].ingredient1) { // Unequip
+		            			equipSlots.find(recipes[i].ingredient1).equipped = false;
 		            			
-		                		Player2.player.atk -= equipSlots.itemAt(recipes[i].ingredient1).powerBonus;
-			            		Player2.player.def -= equipSlots.itemAt(recipes[i].ingredient1).defenseBonus;
-			            		Player2.player.atkBonus -= equipSlots.itemAt(recipes[i].ingredient1).powerBonus;
-			            		Player2.player.defBonus -= equipSlots.itemAt(recipes[i].ingredient1).defenseBonus;
+		                		Player2.player.atk -= equipSlots.find(recipes[i].ingredient1).powerBonus;
+			            		Player2.player.def -= equipSlots.find(recipes[i].ingredient1).defenseBonus;
+			            		Player2.player.atkBonus -= equipSlots.find(recipes[i].ingredient1).powerBonus;
+			            		Player2.player.defBonus -= equipSlots.find(recipes[i].ingredient1).defenseBonus;
 			            		Player2.player.refreshStats(Player2.player.level);
-		            			index = equipSlots.findSlot(recipes[i].ingredient1);
+		            			index = equipSlots.indexOf(recipes[i].ingredient1);
 		            		}
 		            		inventory.remove(itemTypes[recipes[i].ingredient1]);
 		            	}
@@ -6656,9 +6656,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		            	GameCanvas.getInstance().showMessage("合成成功", true, false);
 		            	inventory.add(r);
 		            	if (index > -1) {
-		            		equipSlots.equip(r, index); // Equip if already had
+		            		equipSlots.set(r, index); // Equip if already had
 		            		r.equipped = true;
-		            		inventory.itemAt(r.id).equipped = true;
+		            		inventory.find(r.id).equipped = true;
 		            	}
 						recipePromptOpen = false;
 						useCharmPromptOpen = false;
@@ -6672,12 +6672,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	            	for (int j = 0; j < recipes[i].count1; j++) {
 	            		// On failure the slot is not recorded, so an equipped ingredient is lost
 	            		// with no replacement equipped.
-	            		if (equipSlots.slotOf(itemTypes[recipes[i].ingredient1]) == recipes[i].ingredient1) { // Unequip
-	            			equipSlots.itemAt(recipes[i].ingredient1).equipped = false;
-	                		Player2.player.atk -= equipSlots.itemAt(recipes[i].ingredient1).powerBonus;
-		            		Player2.player.def -= equipSlots.itemAt(recipes[i].ingredient1).defenseBonus;
-		            		Player2.player.atkBonus -= equipSlots.itemAt(recipes[i].ingredient1).powerBonus;
-		            		Player2.player.defBonus -= equipSlots.itemAt(recipes[i].ingredient1).defenseBonus;
+	            		if (equipSlots.idIfHeld(itemTypes[recipes[i].ingredient1]) == recipes[i].ingredient1) { // Unequip
+	            			equipSlots.find(recipes[i].ingredient1).equipped = false;
+	                		Player2.player.atk -= equipSlots.find(recipes[i].ingredient1).powerBonus;
+		            		Player2.player.def -= equipSlots.find(recipes[i].ingredient1).defenseBonus;
+		            		Player2.player.atkBonus -= equipSlots.find(recipes[i].ingredient1).powerBonus;
+		            		Player2.player.defBonus -= equipSlots.find(recipes[i].ingredient1).defenseBonus;
 		            		Player2.player.refreshStats(Player2.player.level);
 	            		}
 	            		inventory.remove(itemTypes[recipes[i].ingredient1]);
@@ -6692,14 +6692,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					// Successful crafting
 	            	Player2.player.money -= r.price;
 	            	for (int j = 0; j < recipes[i].count1; j++) {
-	            		if (equipSlots.slotOf(itemTypes[recipes[i].ingredient1]) == recipes[i].ingredient1) { // Unequip
-	            			equipSlots.itemAt(recipes[i].ingredient1).equipped = false;
-	                		Player2.player.atk -= equipSlots.itemAt(recipes[i].ingredient1).powerBonus;
-		            		Player2.player.def -= equipSlots.itemAt(recipes[i].ingredient1).defenseBonus;
-		            		Player2.player.atkBonus -= equipSlots.itemAt(recipes[i].ingredient1).powerBonus;
-		            		Player2.player.defBonus -= equipSlots.itemAt(recipes[i].ingredient1).defenseBonus;
+	            		if (equipSlots.idIfHeld(itemTypes[recipes[i].ingredient1]) == recipes[i].ingredient1) { // Unequip
+	            			equipSlots.find(recipes[i].ingredient1).equipped = false;
+	                		Player2.player.atk -= equipSlots.find(recipes[i].ingredient1).powerBonus;
+		            		Player2.player.def -= equipSlots.find(recipes[i].ingredient1).defenseBonus;
+		            		Player2.player.atkBonus -= equipSlots.find(recipes[i].ingredient1).powerBonus;
+		            		Player2.player.defBonus -= equipSlots.find(recipes[i].ingredient1).defenseBonus;
 		            		Player2.player.refreshStats(Player2.player.level);
-	            			index = equipSlots.findSlot(recipes[i].ingredient1);
+	            			index = equipSlots.indexOf(recipes[i].ingredient1);
 	
 	            		}
 	            		inventory.remove(itemTypes[recipes[i].ingredient1]);
@@ -6713,9 +6713,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	            	getInstance().showMessage("合成成功", true, false);
 	            	inventory.add(r);
 	            	if (index > -1) {
-	            		equipSlots.equip(r, index);
+	            		equipSlots.set(r, index);
 	            		r.equipped = true;
-	            		inventory.itemAt(r.id).equipped = true;
+	            		inventory.find(r.id).equipped = true;
 	            	}
 					recipePromptOpen = false;
 					useCharmPromptOpen = false;

@@ -45,22 +45,11 @@ public class ItemBag
         visibleCount = visible;
     }
 
-    public void resetView(int first, int visible, int unused)
-    {
-        setup(first, visible, unused);
-    }
-
-    public void play(int first, int visible, int unused)
-    {
-        setup(first, visible, unused);
-    }
-
     /**
-     * Not an emptiness test: the up/down step of the list. On key up (4) or down (8) it moves the
-     * cursor, keeps it visible and returns true; otherwise it returns false. The equipment slots
-     * stop at slot 2.
+     * The up/down step of the list. On key up (4) or down (8) it moves the cursor, keeps it
+     * visible and returns true; otherwise it returns false. The equipment slots stop at slot 2.
      */
-    public boolean isEmpty()
+    public boolean scroll()
     {
         int last = (fixed && count > 3 ? 3 : count) - 1;
         if (BaseCanvas.isKeyPressed(4))
@@ -92,38 +81,13 @@ public class ItemBag
         return true;
     }
 
-    public boolean scroll()
-    {
-        return isEmpty();
-    }
-
-    public boolean scrollShop()
-    {
-        return isEmpty();
-    }
-
-    public boolean isBusy()
-    {
-        return isEmpty();
-    }
-
     public Item2 getSelected()
     {
         return count == 0 ? null : items[cursor];
     }
 
-    public Item2 selectedItem()
-    {
-        return getSelected();
-    }
-
-    public Item2 current()
-    {
-        return getSelected();
-    }
-
     /** The selected item's type (3 = cannot be used); 3 when the list is empty. */
-    public int getStatus()
+    public int selectedType()
     {
         return count == 0 ? 3 : items[cursor].type;
     }
@@ -134,25 +98,15 @@ public class ItemBag
     }
 
     /** Nothing to select. */
-    public boolean isLocked()
+    public boolean isEmpty()
     {
         return count == 0;
-    }
-
-    public boolean isFull()
-    {
-        return isLocked();
     }
 
     /** A view of the inventory items of the type. */
     public ItemBag openBag(int type)
     {
         return selectBag(type, type);
-    }
-
-    public ItemBag subBag(int type)
-    {
-        return openBag(type);
     }
 
     /** A view of the inventory items of either type, in inventory order. */
@@ -228,11 +182,6 @@ public class ItemBag
         add(GameCanvas.itemTypes[id].copy());
     }
 
-    public void add(int id)
-    {
-        addItem(id);
-    }
-
     /**
      * One unit of the entry with the item's id; the entry goes when none is left. A view drops the
      * entry and leaves the count, which belongs to the inventory. Null or absent: nothing.
@@ -282,30 +231,15 @@ public class ItemBag
         return -1;
     }
 
-    public int findSlot(int id)
-    {
-        return indexOf(id);
-    }
-
     /** First entry with the id, or null. */
-    public Item2 itemAt(int id)
+    public Item2 find(int id)
     {
         int i = indexOf(id);
         return i < 0 ? null : items[i];
     }
 
-    public Item2 getById(int id)
-    {
-        return itemAt(id);
-    }
-
-    public Item2 find(int id)
-    {
-        return itemAt(id);
-    }
-
     /** The item's id when an entry with that id is in the bag, else -1 (callers compare it with an id). */
-    public int slotOf(Item2 it)
+    public int idIfHeld(Item2 it)
     {
         return indexOf(it.id) < 0 ? -1 : it.id;
     }
@@ -314,16 +248,6 @@ public class ItemBag
     public void set(Item2 it, int slot)
     {
         items[slot] = it;
-    }
-
-    public void put(Item2 it, int slot)
-    {
-        set(it, slot);
-    }
-
-    public void equip(Item2 it, int slot)
-    {
-        set(it, slot);
     }
 
     public void clear()

@@ -29,11 +29,6 @@ public class ItemDeck
         return slots.elementAt(i);
     }
 
-    public Object elementAt(int i)
-    {
-        return get(i);
-    }
-
     /** null clears the slot. */
     public void set(Object o, int i)
     {

@@ -28,22 +28,6 @@ public abstract class Painter {
         g.drawRegion(img, frame % cols * frameW, frame / cols * frameH, frameW, frameH, transform, x, y, anchor);
     }
 
-    public void drawTile(int frame, Image img, int x, int y, int transform, int anchor, int frameW, int frameH) {
-        drawFrame(frame, img, x, y, transform, anchor, frameW, frameH);
-    }
-
-    public void drawSprite(int frame, Image img, int x, int y, int transform, int anchor, int frameW, int frameH) {
-        drawFrame(frame, img, x, y, transform, anchor, frameW, frameH);
-    }
-
-    public void addImageRegion(int frame, Image img, int x, int y, int transform, int anchor, int frameW, int frameH) {
-        drawFrame(frame, img, x, y, transform, anchor, frameW, frameH);
-    }
-
-    public void drawRegion(int frame, Image img, int x, int y, int transform, int anchor, int frameW, int frameH) {
-        drawFrame(frame, img, x, y, transform, anchor, frameW, frameH);
-    }
-
     /**
      * Text in a bitmap font: the glyph of a character is its index in charset, a cell of a
      * horizontal strip of glyphW x glyphH glyphs.
@@ -67,21 +51,6 @@ public abstract class Painter {
                 g.drawRegion(glyphs, index * glyphW, 0, glyphW, glyphH, 0, x + i * glyphW, y, Graphics.TOP | Graphics.LEFT);
             }
         }
-    }
-
-    public void drawDigits(Image glyphs, String text, String charset, int x, int y, int glyphW, int glyphH,
-                           int anchor, int unused1, int unused2) {
-        drawBitmapText(glyphs, text, charset, x, y, glyphW, glyphH, anchor, unused1, unused2);
-    }
-
-    public void drawNumber(Image glyphs, String text, String charset, int x, int y, int glyphW, int glyphH,
-                           int anchor, int unused1, int unused2) {
-        drawBitmapText(glyphs, text, charset, x, y, glyphW, glyphH, anchor, unused1, unused2);
-    }
-
-    public void drawImageText(Image glyphs, String text, String charset, int x, int y, int glyphW, int glyphH,
-                              int anchor, int unused1, int unused2) {
-        drawBitmapText(glyphs, text, charset, x, y, glyphW, glyphH, anchor, unused1, unused2);
     }
 
     /** Header box over the shop's top menu; the shop draws its own frame, so nothing is added. */

@@ -577,7 +577,7 @@ public class Player2
         player.money += s16(d, o + 6);
         if (d[o + 8] >= 0)
         {
-            GameCanvas.deck.set(item >= 0 ? (Object) GameCanvas.inventory.itemAt(item) : GameCanvas.learnedSkills.get(0), d[o + 8]);
+            GameCanvas.deck.set(item >= 0 ? (Object) GameCanvas.inventory.find(item) : GameCanvas.learnedSkills.get(0), d[o + 8]);
         }
         lesson(d);
     }

@@ -149,7 +149,7 @@ public class CharacterScreensTest {
         assertEquals(Math.min(150, num(g.hero(), "maxMp")), num(g.hero(), "mp"));
         g.press(GameDriver.DOWN);
         g.press(GameDriver.FIRE);
-        assertEquals("不能使用", 3, ((Integer) invoke(g.get("activeBag"), "getStatus")).intValue());
+        assertEquals("不能使用", 3, ((Integer) invoke(g.get("activeBag"), "selectedType")).intValue());
         g.press(GameDriver.FIRE);
         assertEquals("方解石 stays", 1, g.held(10));
         assertEquals(Boolean.FALSE, g.get("confirmOpen"));
@@ -163,7 +163,7 @@ public class CharacterScreensTest {
     public void quickSlotsAssignMoveSwitchPageAndUseInTheLevel() throws Exception {
         tab(31);
         g.press(GameDriver.FIRE, 3);
-        Object potion = invoke(g.get("inventory"), "itemAt", Integer.valueOf(17));
+        Object potion = invoke(g.get("inventory"), "find", Integer.valueOf(17));
         assertSame(potion, slot(0));
         // Put it on slot 2: slot 0 is emptied, an item sits in one slot only.
         g.press(GameDriver.RIGHT, 2);
@@ -191,7 +191,7 @@ public class CharacterScreensTest {
 
     @Test
     public void aUsedUpItemLeavesItsQuickSlot() throws Exception {
-        Object potion = invoke(g.get("inventory"), "itemAt", Integer.valueOf(17));
+        Object potion = invoke(g.get("inventory"), "find", Integer.valueOf(17));
         invoke(g.get("deck"), "set", potion, Integer.valueOf(3));
         for (int i = 0; i < 3; i++) {
             g.call("useItem", potion);

@@ -112,7 +112,7 @@ final class GameDriver {
 
     /** Units of item id held in the inventory. */
     int held(int id) throws Exception {
-        Object it = invoke(get("inventory"), "itemAt", id);
+        Object it = invoke(get("inventory"), "find", id);
         return it == null ? 0 : num(it, "count");
     }
 

@@ -84,7 +84,7 @@ public class ShopTest {
     public void sellPaysHalfUpToTheCountHeldAndUnequipsWhatIsSoldOut() throws Exception {
         g.give(0, 0);
         Object inv = g.get("inventory");
-        Object sword = invoke(inv, "itemAt", 0);
+        Object sword = invoke(inv, "find", 0);
         GameDriver.set(sword, "equipped", true);
         Object[] slots = (Object[]) GameDriver.get(g.get("equipSlots"), "items");
         slots[0] = sword;
