@@ -1236,7 +1236,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     flags[0] = 1;
                     newGameRequested = true;
                     resumedStage = false;
-                    // New game marks the save slot and requests a reset; initGame then starts from
+                    // New game marks the save slot and requests a reset; onEnterLevel then starts from
                     // stage 6 regardless of any saved progress.
                     changeState(10, 15, null);
                     break;
@@ -1256,7 +1256,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     changeState(10, 15, null);
                     break;
                 case 2:
-                    // The Integer passed here becomes args[0], the state that updateSound returns
+                    // The Integer passed here becomes args[0], the state that toggleMusic returns
                     // to.
                     changeState(7, 4, new Integer[]{new Integer(4)});
                     break;
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // 文字滚动结束后返回
     private void returnWhenAboutEnds()
     {
-        // Leaves automatically once the text has finished scrolling; key 64 in handleAboutKeys
+        // Leaves automatically once the text has finished scrolling; key 64 in handleAboutInput
         // leaves early.
         if (!dialogActive)
         {
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             musicOn = !musicOn;
             if (musicOn)
             {
-                // Turning music back on restarts the current musicId with its stored loop setting.
+                // Turning music back on restarts the current musicTrack with its stored loop setting.
                 playSound(musicTrack, musicLoops);
                 return;
             }
@@ -1495,15 +1495,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (newGameRequested)
         {
-            miniMapRevealed = (boolean[][][]) null;
+            miniMapRevealed = null;
             playerZ = -1;
             entryX = -1;
             entryY = -1;
             levelId = 6;
-            miniMapRevealed = (boolean[][][]) null;
+            miniMapRevealed = null;
             resetProgress();
         }
-        // Sprite data for every id in spriteIds has to be loaded before actors are spawned and
+        // Sprite data for every id in sceneAnimationIds has to be loaded before actors are spawned and
         // built; images are loaded after them.
         initActorPool();
         loadStage(levelId);
@@ -1535,11 +1535,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // control off.
         bindPlayer(Player2.player);
         // The final true snaps the camera to the anchor instead of easing towards it; Y uses
-        // groundY here but y in updateGame.
+        // posY here but cameraY in updateGame.
         camera.followX(player.posX, 0, 0, true);
         camera.followY(player.posY, 0, 0, true);
         cameraMoved = camera.update();
-        // These extra sprites and images are preloaded here; releaseGame frees images 22, 35 and
+        // These extra sprites and images are preloaded here; unloadGameAssets frees images 22, 35 and
         // 44 again.
         loadAnimation(31);
         loadAnimation(22);
@@ -1616,7 +1616,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int index = i + activeCount;
                 swapActors(actors, index, spawnIndex);
                 actors[index].slot = index;
-                actors[spawnIndex].activate();
+                actors[spawnIndex].rewindAnimation();
                 registerActor(index);
                 spawnIndex++;
             }
@@ -1639,16 +1639,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Sorting happens once per frame, after updates and removals, so the draw order matches
         // the new positions.
         sortByDepth(drawList, drawCount);
-        // A set cameraTarget takes over from cameraAnchor until it is cleared back to null.
+        // A set cameraTarget takes over from the hero until it is cleared back to null.
         if (cameraTarget != null)
         {
             camera.followX(cameraTarget.posX, cameraTarget.viewOffsetX, cameraTarget.viewMarginX, false);
-            camera.followY(cameraTarget.y, cameraTarget.viewOffsetY, cameraTarget.viewMarginY, false);
+            camera.followY(cameraTarget.cameraY, cameraTarget.viewOffsetY, cameraTarget.viewMarginY, false);
         }
         else
         {
             camera.followX(player.posX, player.viewOffsetX, player.viewMarginX, false);
-            camera.followY(player.y, player.viewOffsetY, player.viewMarginY, false);
+            camera.followY(player.cameraY, player.viewOffsetY, player.viewMarginY, false);
         }
         cameraMoved = camera.update();
     }
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (!menuDone)
         {
-            // saveState 0, 1 and 2 each show their own message; other values draw no box.
+            // saveStep 0, 1 and 2 each show their own message; other values draw no box.
             if (saveStep == 1)
             {
                 drawMessageBox(painter, graphics, "\u662f\u5426\u4fdd\u5b58\u6e38\u620f", 16777215);
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     public final void openShopWith(ItemBag sprite)
     {
-        // The target is stored both statically for initFocus and per instance; player control
+        // The target is stored both in activeBag and in shopStock; player control
         // returns only when another state restores it.
         inGame = false;
         shopOpen = true;
@@ -1963,7 +1963,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     int selected = activeBag.cursor;
                     int display = activeBag.visibleCount;
                     int i = 0;
-                    // Rows are limited both by visibleRows and by the list end, so a short final
+                    // Rows are limited both by visibleCount and by the list end, so a short final
                     // page draws fewer rows.
                     while (i < display && start + i < total) {
                         // Rows are 36 px apart starting at y = 40, so visible row 2 sits at y =
@@ -2764,7 +2764,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
                 }
                 case 5: {
-                    // shopOpenedFromMenu is set before enterScreen, and backToMainMenu clears it again.
+                    // shopOpenedFromMenu is set before openShopWith, and backToMainMenu clears it again.
                     shopOpenedFromMenu = true;
                     openShopWith(inventory);
                     break;
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         item.equipped = true;
         equipSlots.set(item, slot);
-        Player2.player.updateStats(Player2.player.level);
+        Player2.player.refreshStats(Player2.player.level);
         return true;
     }
 
@@ -3048,7 +3048,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             Player2.player.boostAttack += item.powerBonus;
             Player2.player.boostAgility += item.agility;
             Player2.player.boostLevel += item.levelBoost;
-            Player2.player.updateStats(Player2.player.level + Player2.player.boostLevel);
+            Player2.player.refreshStats(Player2.player.level + Player2.player.boostLevel);
             inventory.remove(item);
         }
         return true;
@@ -3179,7 +3179,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 scrollX -= 3;
                 g.drawImage(loadImage(32), 88, 208, 33);
                 int typeIndex = inv[idx].id;
-                // typeId must be a valid index into itemTypes.
+                // typeIndex must be a valid index into itemTypes.
                 Item2 type = itemTypes[typeIndex];
                 StringBuffer sb = new StringBuffer();
                 if (inv[idx].hpBonus > 0)
@@ -3629,7 +3629,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int rowY = y + j * 40;
             int textY = rowY + (40 - lineHeight + 3) / 4;
             q.draw(painter, 12, rowY + 1);
-            // iconId is used as a 1-based frame number, so iconId 1 draws frame 0.
+            // The skill level is used as a 1-based frame number, so level 1 draws frame 0.
             painter.drawFrame(q.level - 1, loadImage(33), 70, rowY + 1, 0, 0, 26, 26);
             painter.drawBitmapText(loadImage(44), String.valueOf(q.value), "0123456789/", 136, textY + 6, digitWidth, 7, 0, 0, 0);
 
@@ -3741,7 +3741,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 
    private void drawQuickSlotScreen(Painter renderer, Graphics g) {
-      // menuTick cycles through the six values 0 to 5; the highlight swaps images on menuTick % 4.
+      // frameTick cycles through the six values 0 to 5; the highlight swaps images on frameTick % 4.
       if (frameTick++ > 4) {
          frameTick = 0;
       }
@@ -4409,7 +4409,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          offset += 6 + readInt(sceneData, offset, 2);
       }
 
-      // parseGroups starts reading at dataEnd, so parseScene must run on the same sceneData first.
+      // parseSceneGroups starts reading at dataEnd, so parseSceneData must run on the same sceneData first.
       dataEnd = offset;
       activeCount = actorCount;
    }
@@ -4440,7 +4440,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       int offset = dataEnd;
       enemyGroupCount = readByte(sceneData, offset);
       // A zero group count returns before any array is built, leaving the group arrays as they
-      // were, null after clearGroups.
+      // were, null after clearSceneGroups.
       if (enemyGroupCount == 0) {
          return;
       }
@@ -4619,16 +4619,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Takes actors from the top of the pool downward. With actorPoolSize of 20, the first call uses index
-	 * 19 and the twentieth uses 0. Another call after that would index -1, so at most actorPoolSize
-	 * spawns fit between initActors calls.
+	 * Takes actors from the top of the pool downward. With actorPoolSize 120, the first call uses index
+	 * 119 and the 120th uses 0. Another call after that would index -1, so at most actorPoolSize
+	 * spawns fit between initActorPool calls.
 	 */
 	public static Player2 spawnActor(int effectIndex, int param) {
 		loadAnimation(effectIndex);
 		loadAnimationImages(effectIndex);
 		spawnIndex--;
 		Player2 actor = actors[spawnIndex].init(spawnIndex, effectIndex, param);
-		actors[spawnIndex].activate();
+		actors[spawnIndex].rewindAnimation();
 		pendingSpawns++;
 		return actor;
 	}
@@ -4803,7 +4803,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * fadeMode -1 turns drawFade off entirely.
+	 * fadeMode -1 turns drawFadeOverlay off entirely.
 	 */
 	private static void resetFade() {
 		fadeMode = -1;
@@ -4880,7 +4880,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	private static void initCamera() {
-		// The bounds use mapPixelW and mapPixelH, so setupMapView must run first.
+		// The bounds use mapPixelW and mapPixelH, so initMapView must run first.
 		camera = new Viewport(0, 0, 176, 208, 88, 167);
 		camera.setBounds(0, 0, mapPixelW, mapPixelH);
 	}
@@ -4904,7 +4904,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	/**
 	 * mapIndex must be -1 (no map) or 0 to 8. The grid is read only while miniMapCells is null, so a
-	 * later call with another sceneId keeps the old grid until unloadMap runs.
+	 * later call with another sceneId keeps the old grid until releaseMiniMap runs.
 	 */
 	public static void loadMiniMap(int sceneId, int mapIndex) {
 		miniMapIndex = mapIndex;
@@ -4930,7 +4930,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				miniMapCols = dataInputStream.readShort();
 				miniMapRows = dataInputStream.readShort();
 				miniMapCells = new short[miniMapRows][miniMapCols];
-				// Revealed flags per mapIndex survive unloadMap, so earlier progress on that map
+				// Revealed flags per mapIndex survive releaseMiniMap, so earlier progress on that map
 				// is kept.
 				if (miniMapRevealed[mapIndex] == null) {
 					miniMapRevealed[mapIndex] = new boolean[miniMapRows][miniMapCols];
@@ -4967,7 +4967,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static void releaseMiniMap() {
 		miniMapTiles = null;
 		releaseImageAt(48);
-		miniMapCells = (short[][]) null;
+		miniMapCells = null;
 		miniMapCols = 0;
 		miniMapRows = 0;
 		miniMapCursorCol = 0;
@@ -5027,7 +5027,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		layerCols = null;
 		layerTileW = null;
 		layerTileH = null;
-		mapTiles = (short[][][]) null;
+		mapTiles = null;
 	}
 
 	private static void loadMapLayers(int layer, int levelIndex) {
@@ -5133,7 +5133,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	private static void releaseTileImages() {
-		mapTiles = (short[][][]) null;
+		mapTiles = null;
 		tileImages = null;
 		layerRows = null;
 		layerCols = null;
@@ -6165,7 +6165,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static void drawSecretCodeHint(Painter painter, Graphics g) {
-        // Once a combo is set, recordKey stops advancing comboCount, so here it counts frames and
+        // Once a combo is set, recordSecretCodeKey stops advancing comboCount, so here it counts frames and
         // the hint stops when it reaches 40.
         if (comboCount < 40 && secretCodeEntered() && comboLevel > 0) {
             short[] chars = new short[] { 72, 105, 81, 78 };
@@ -6781,7 +6781,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			if ((scrollPos = scrollTextY + scrollHeight) < 170 - 25) {
 				scrollSettled = true;
 				scrollTextY = scrollTextY + 2;
-				// Post-increment means endScroll runs on the 42nd settled call, when the old value
+				// Post-increment means closeText runs on the 42nd settled call, when the old value
 				// 41 is first above 40. Without scrollAutoClose the text stays until something else
 				// ends it.
 				if (scrollAutoClose && (scrollHoldTicks++) > 40) {

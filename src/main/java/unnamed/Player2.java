@@ -41,8 +41,8 @@ public class Player2
     public Image[] frames;
     public int drawLayer, depthScale = 1;
     public int viewOffsetX, viewOffsetY, viewMarginX, viewMarginY;
-    /** posY is the ground y, y the y the camera follows, depth the sort key, posZ the height. */
-    public int posX, posY, y, depth, posZ, baseY;
+    /** posY is the ground y, cameraY the y the camera follows, depth the sort key, posZ the height. */
+    public int posX, posY, cameraY, depth, posZ, baseY;
     /** 1 right, -1 left. */
     public int facing = 1;
     public Player2 owner, target;
@@ -166,7 +166,7 @@ public class Player2
         viewOffsetY = 47;
         viewMarginX = viewMarginY = 8;
         wave = alive = 0;
-        // The level starts black (initGame); fade it in.
+        // The level starts black (onEnterLevel); fade it in.
         GameCanvas.startFade(2);
     }
 
@@ -212,7 +212,8 @@ public class Player2
         holdAction = comboActive = flashing = false;
     }
 
-    public void activate()
+    /** Back to the first frame of the current action. */
+    public void rewindAnimation()
     {
         frameIndex = frameTime = 0;
     }
@@ -781,7 +782,7 @@ public class Player2
 
     private void place()
     {
-        y = depth = posY;
+        cameraY = depth = posY;
     }
 
     public void paint(Painter p, Graphics g)
@@ -952,11 +953,6 @@ public class Player2
         agility = (short) (5 + lv + boostAgility);
         luck = (short) (5 + lv);
         refresh();
-    }
-
-    public void updateStats(int lv)
-    {
-        refreshStats(lv);
     }
 
     /** Full HP and MP. */
