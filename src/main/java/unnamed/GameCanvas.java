@@ -862,13 +862,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             public final void run() {
                // The loop ends only when loadProgress equals loadProgressMax exactly, which is why the
                // clamp below is needed; while musicPaused is set it spins without advancing.
-               while(GameCanvas.this.loadProgress != GameCanvas.loadProgressMax) {
-                  if(!GameCanvas.musicPaused) {
+               while(GameCanvas.this.loadProgress != loadProgressMax) {
+                  if(!musicPaused) {
                      GameCanvas.this.loadProgress += GameCanvas.this.loadStep;
                      // Since stateChangeDone is only set at the end of changeState, the bar speeds up or
                      // jumps to full only after the leave and enter work has finished.
                      if(GameCanvas.this.stateChangeDone) {
-                        if(GameCanvas.this.loadProgress * GameCanvas.loadProgressMax / GameCanvas.loadProgressMax == 90) {
+                        if(GameCanvas.this.loadProgress * loadProgressMax / loadProgressMax == 90) {
                            Thread.yield();
                         }
 
@@ -877,14 +877,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                            // bar accelerates with steps of 1, 5, 9, 13 and so on.
                            GameCanvas.this.loadStep += 4;
                         } else {
-                           GameCanvas.this.loadProgress = GameCanvas.loadProgressMax;
+                           GameCanvas.this.loadProgress = loadProgressMax;
                         }
                      }
 
                      // Growing steps overshoot 250; without this clamp loadProgress would pass
                      // loadProgressMax and the loop above would never see equality.
-                     if(GameCanvas.this.loadProgress > GameCanvas.loadProgressMax) {
-                        GameCanvas.this.loadProgress = GameCanvas.loadProgressMax;
+                     if(GameCanvas.this.loadProgress > loadProgressMax) {
+                        GameCanvas.this.loadProgress = loadProgressMax;
                      }
 
                      try {
@@ -1826,8 +1826,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         dialogClosed = false;
         dialogActive = true;
         scrollHoldTicks = 0;
-        GameCanvas.scrollBlackBackground = autoClose;
-        GameCanvas.dialogImage = background;
+        scrollBlackBackground = autoClose;
+        dialogImage = background;
     }
 
     // 屏幕居中的消息框
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // returns only when another state restores it.
         inGame = false;
         shopOpen = true;
-        GameCanvas.activeBag = sprite;
+        activeBag = sprite;
         shopStock = sprite;
         changeState(32, 5, null);
     }
@@ -1925,7 +1925,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             g.fillRect(0, 0, 176, 208);
             switch (shopScreen) {
                 case 0:
-                    Painter.drawHeader(17, 0, 6 * GameCanvas.charWidth, GameCanvas.lineHeight + 4);
+                    Painter.drawHeader(17, 0, 6 * charWidth, lineHeight + 4);
                     // The cursor is drawn beside one of three entries, 48 px apart (y = 56, 104,
                     // 152), following shopMenuCursor.
                     if (shopMenuCursor == 0) {
@@ -1986,8 +1986,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // This offset places the text inside the 28 px row box. The same amount is
                         // subtracted again at the frame border below, so the border lines up with
                         // the box.
-                        t += (30 - GameCanvas.lineHeight + 3) / 4;
-                        painter.drawBitmapText(loadImage(44), String.valueOf(gold), "0123456789/", 147, t + 4, GameCanvas.digitWidth, 7, 24, 0, 0);
+                        t += (30 - lineHeight + 3) / 4;
+                        painter.drawBitmapText(loadImage(44), String.valueOf(gold), "0123456789/", 147, t + 4, digitWidth, 7, 24, 0, 0);
                         if (items[start + i].equipped) {
                             g.setColor(0x660000);
                         } else {
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             // left per frame. Key handlers set it back to 88, the screen centre,
                             // whenever the selection changes.
                             descriptionX -= 3;
-                            drawFrameBorder(g, 10, t - (30 - GameCanvas.lineHeight + 3) / 4, 138, 28);
+                            drawFrameBorder(g, 10, t - (30 - lineHeight + 3) / 4, 138, 28);
                             g.drawImage(loadImage(32), 88, 208, 33);
                             if (items[start + i].type != 4) {
                                 StringBuffer sb = new StringBuffer();
@@ -2031,15 +2031,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             sel = i;
                             painter.drawImage(loadImage(29), 59, 157, 0, 0);
                             painter.drawImage(loadImage(9), 79, 146, 0, 0);
-                            painter.drawBitmapText(loadImage(44), String.valueOf(Player2.player.money), "0123456789/", 80 + (GameCanvas.gap << 1), 170, GameCanvas.digitWidth, 7, 36, 0, 0);
+                            painter.drawBitmapText(loadImage(44), String.valueOf(Player2.player.money), "0123456789/", 80 + (gap << 1), 170, digitWidth, 7, 36, 0, 0);
                             g.setColor(0);
                             g.drawString("持有", 10, 160, 0);
                             // The held count comes from the inventory entry with the same id, and
                             // shows 0 when there is none.
                             if ((underline = inventory.indexOf(items[start + i].id)) != -1) {
-                                painter.drawBitmapText(loadImage(44), String.valueOf(inventory.items[underline].count), "0123456789/", 10 + (GameCanvas.gap * 3) + 2, 170, GameCanvas.digitWidth, 7, 36, 0, 0);
+                                painter.drawBitmapText(loadImage(44), String.valueOf(inventory.items[underline].count), "0123456789/", 10 + (gap * 3) + 2, 170, digitWidth, 7, 36, 0, 0);
                             } else {
-                                painter.drawBitmapText(loadImage(44), String.valueOf(0), "0123456789/", 10 + (GameCanvas.gap * 3) + 2, 170, GameCanvas.digitWidth, 7, 36, 0, 0);
+                                painter.drawBitmapText(loadImage(44), String.valueOf(0), "0123456789/", 10 + (gap * 3) + 2, 170, digitWidth, 7, 36, 0, 0);
                             }
                         }
                         i++;
@@ -2048,77 +2048,77 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // The quantity popup opens next to the selected row. For sel = 1 its top
                         // is 40 + 36 + 6 = 82.
                         totalY = 40 + sel * 36 + 6;
-                        drawPopupBox(g, 60, totalY, 100, GameCanvas.rowHeight * 3 + 4, 0x52524A);
+                        drawPopupBox(g, 60, totalY, 100, rowHeight * 3 + 4, 0x52524A);
                         g.setColor(0xffffff);
                         g.drawString("合计", 66, totalY + 2, 0);
-                        g.drawString("价格", 66, totalY + GameCanvas.rowHeight + 8, 0);
-                        painter.drawBitmapText(loadImage(44), String.valueOf(tradeQuantity), "0123456789/", 130, totalY + 4, GameCanvas.digitWidth, 7, 17, 0, 0);
+                        g.drawString("价格", 66, totalY + rowHeight + 8, 0);
+                        painter.drawBitmapText(loadImage(44), String.valueOf(tradeQuantity), "0123456789/", 130, totalY + 4, digitWidth, 7, 17, 0, 0);
                         int price = activeBag.getSelected().price * tradeQuantity;
                         // In list 2 the unit price is halved before it is multiplied by the
                         // quantity in tradeQuantity.
                         if (shopScreen == 2) {
                             price = (activeBag.getSelected().price >> 1) * tradeQuantity;
                         }
-                        painter.drawBitmapText(loadImage(44), String.valueOf(price), "0123456789/", 130, totalY + GameCanvas.rowHeight + 10, GameCanvas.digitWidth, 7, 17, 0, 0);
+                        painter.drawBitmapText(loadImage(44), String.valueOf(price), "0123456789/", 130, totalY + rowHeight + 10, digitWidth, 7, 17, 0, 0);
                         painter.drawFrame(0, loadImage(1), 137, totalY + 4, 0, 0, 7, 4);
                         painter.drawFrame(0, loadImage(1), 137, totalY + 5 + 4, 1, 0, 7, 4);
                     }
                     if (shopScreen == 3) {
                         if (recipePromptOpen) {
-                            drawPopupBox(g, 20, (208 - ((3 << 1) * GameCanvas.lineHeight + 4)) >> 1, 136, (2 << 1) * GameCanvas.lineHeight + 4, 0x5F3CBE);
+                            drawPopupBox(g, 20, (208 - ((3 << 1) * lineHeight + 4)) >> 1, 136, (2 << 1) * lineHeight + 4, 0x5F3CBE);
                             g.setColor(0xff9900);
                             Item2 item = activeBag.getSelected();
                             // The title is centred by counting characters times ASCII_WIDTH
                             // against the 176 px width. Its width is estimated, not measured with
                             // the font.
-                            g.drawString(new StringBuffer().append("合成").append(item.name).append("需要").toString(), (176 - ("合成需要".length() + item.name.length()) * GameCanvas.charWidth) >> 1, ((208 - ((3 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                            g.drawString(new StringBuffer().append("合成").append(item.name).append("需要").toString(), (176 - ("合成需要".length() + item.name.length()) * charWidth) >> 1, ((208 - ((3 << 1) * lineHeight + 4)) >> 1) + 4, 0);
                             for (int r = 0; r < recipes.length; r++) {
                                 if (item.name.equals(recipes[r].name)) {
                                     g.setColor(0xffffff);
                                     // Each material line shows the name, the amount held and the
                                     // amount required. It is centred by estimating the name with
                                     // ASCII_WIDTH and the count part with DIGIT_WIDTH.
-                                    g.drawString(new StringBuffer().append(itemTypes[recipes[r].ingredient1].name).append(" ").append(inventory.countOf(itemTypes[recipes[r].ingredient1])).append(" /").append(recipes[r].count1).toString(), (176 - new StringBuffer().append(itemTypes[recipes[r].ingredient1].name).append(" ").toString().length() * GameCanvas.charWidth - new StringBuffer().append(inventory.countOf(itemTypes[recipes[r].ingredient1])).append(" /").append(recipes[r].count1).toString().length() * GameCanvas.asciiWidth) >> 1, ((208 - ((2 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
-                                    g.drawString(new StringBuffer().append(itemTypes[recipes[r].ingredient2].name).append(" ").append(inventory.countOf(itemTypes[recipes[r].ingredient2])).append(" /").append(recipes[r].count2).toString(), (176 - new StringBuffer().append(itemTypes[recipes[r].ingredient2].name).append(" ").toString().length() * GameCanvas.charWidth - new StringBuffer().append(inventory.countOf(itemTypes[recipes[r].ingredient2])).append(" /").append(recipes[r].count2).toString().length() * GameCanvas.asciiWidth) >> 1, ((208 - ((1 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                                    g.drawString(new StringBuffer().append(itemTypes[recipes[r].ingredient1].name).append(" ").append(inventory.countOf(itemTypes[recipes[r].ingredient1])).append(" /").append(recipes[r].count1).toString(), (176 - new StringBuffer().append(itemTypes[recipes[r].ingredient1].name).append(" ").toString().length() * charWidth - new StringBuffer().append(inventory.countOf(itemTypes[recipes[r].ingredient1])).append(" /").append(recipes[r].count1).toString().length() * asciiWidth) >> 1, ((208 - ((2 << 1) * lineHeight + 4)) >> 1) + 4, 0);
+                                    g.drawString(new StringBuffer().append(itemTypes[recipes[r].ingredient2].name).append(" ").append(inventory.countOf(itemTypes[recipes[r].ingredient2])).append(" /").append(recipes[r].count2).toString(), (176 - new StringBuffer().append(itemTypes[recipes[r].ingredient2].name).append(" ").toString().length() * charWidth - new StringBuffer().append(inventory.countOf(itemTypes[recipes[r].ingredient2])).append(" /").append(recipes[r].count2).toString().length() * asciiWidth) >> 1, ((208 - ((1 << 1) * lineHeight + 4)) >> 1) + 4, 0);
                                     // The third material is drawn only when the recipe has one
                                     // (not -1) and it is not id 146.
                                     if (recipes[r].ingredient3 != -1 && recipes[r].ingredient3 != 146 ) {
-                                        g.drawString(new StringBuffer().append(itemTypes[recipes[r].ingredient3].name).append(" ").append(inventory.countOf(itemTypes[recipes[r].ingredient3])).append(" /").append(recipes[r].count3).toString(), (176 - new StringBuffer().append(itemTypes[recipes[r].ingredient3].name).append(" ").toString().length() * GameCanvas.charWidth - new StringBuffer().append(inventory.countOf(itemTypes[recipes[r].ingredient3])).append(" /").append(recipes[r].count3).toString().length() * GameCanvas.asciiWidth) >> 1, ((208 - 4) >> 1) + 4, 0);
+                                        g.drawString(new StringBuffer().append(itemTypes[recipes[r].ingredient3].name).append(" ").append(inventory.countOf(itemTypes[recipes[r].ingredient3])).append(" /").append(recipes[r].count3).toString(), (176 - new StringBuffer().append(itemTypes[recipes[r].ingredient3].name).append(" ").toString().length() * charWidth - new StringBuffer().append(inventory.countOf(itemTypes[recipes[r].ingredient3])).append(" /").append(recipes[r].count3).toString().length() * asciiWidth) >> 1, ((208 - 4) >> 1) + 4, 0);
                                     }
                                 }
                             }
                         } else if (composeStep) {
-                            drawPopupBox(g, 20, (208 - ((3 << 1) * GameCanvas.lineHeight + 4)) >> 1, 136, (2 << 1) * GameCanvas.lineHeight + 4, 0x5F3CBE);
+                            drawPopupBox(g, 20, (208 - ((3 << 1) * lineHeight + 4)) >> 1, 136, (2 << 1) * lineHeight + 4, 0x5F3CBE);
                             g.setColor(0xff9900);
-                            g.drawString("是否购买混天符", (176 - "是否购买混天符".length() * GameCanvas.charWidth) >> 1, ((208 - ((3 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                            g.drawString("是否购买混天符", (176 - "是否购买混天符".length() * charWidth) >> 1, ((208 - ((3 << 1) * lineHeight + 4)) >> 1) + 4, 0);
                             g.setColor(0xffffff);
                             // choice is 0 or 1. The selected option is drawn in red.
                             if (choice == 0) {
                                 g.setColor(0xff0000);
-                                g.drawString("是", 24, ((208 - ((1 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                                g.drawString("是", 24, ((208 - ((1 << 1) * lineHeight + 4)) >> 1) + 4, 0);
                                 g.setColor(0xffffff);
-                                g.drawString("否", 152 - GameCanvas.charWidth, ((208 - ((1 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                                g.drawString("否", 152 - charWidth, ((208 - ((1 << 1) * lineHeight + 4)) >> 1) + 4, 0);
                             } else {
                                 g.setColor(0xffffff);
-                                g.drawString("是", 24, ((208 - ((1 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                                g.drawString("是", 24, ((208 - ((1 << 1) * lineHeight + 4)) >> 1) + 4, 0);
                                 g.setColor(0xff0000);
-                                g.drawString("否", 152 - GameCanvas.charWidth, ((208 - ((1 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                                g.drawString("否", 152 - charWidth, ((208 - ((1 << 1) * lineHeight + 4)) >> 1) + 4, 0);
                             }
                         } else if (useCharmPromptOpen) {
-                            drawPopupBox(g, 20, (208 - ((3 << 1) * GameCanvas.lineHeight + 4)) >> 1, 136, (2 << 1) * GameCanvas.lineHeight + 4, 0x5F3CBE);
+                            drawPopupBox(g, 20, (208 - ((3 << 1) * lineHeight + 4)) >> 1, 136, (2 << 1) * lineHeight + 4, 0x5F3CBE);
                             g.setColor(0xff9900);
-                            g.drawString("是否使用混天符", (176 - "是否使用混天符".length() * GameCanvas.charWidth) >> 1, ((208 - ((3 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                            g.drawString("是否使用混天符", (176 - "是否使用混天符".length() * charWidth) >> 1, ((208 - ((3 << 1) * lineHeight + 4)) >> 1) + 4, 0);
                             g.setColor(0xffffff);
                             if (choice == 0) {
                                 g.setColor(0xff0000);
-                                g.drawString("是", 24, ((208 - ((1 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                                g.drawString("是", 24, ((208 - ((1 << 1) * lineHeight + 4)) >> 1) + 4, 0);
                                 g.setColor(0xffffff);
-                                g.drawString("否", 152 - GameCanvas.charWidth, ((208 - ((1 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                                g.drawString("否", 152 - charWidth, ((208 - ((1 << 1) * lineHeight + 4)) >> 1) + 4, 0);
                             } else {
                                 g.setColor(0xffffff);
-                                g.drawString("是", 24, ((208 - ((1 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                                g.drawString("是", 24, ((208 - ((1 << 1) * lineHeight + 4)) >> 1) + 4, 0);
                                 g.setColor(0xff0000);
-                                g.drawString("否", 152 - GameCanvas.charWidth, ((208 - ((1 << 1) * GameCanvas.lineHeight + 4)) >> 1) + 4, 0);
+                                g.drawString("否", 152 - charWidth, ((208 - ((1 << 1) * lineHeight + 4)) >> 1) + 4, 0);
                             }
                         }
                     }
@@ -2126,10 +2126,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // blinkTick runs from 0 to 20 and then resets. While it is in the lower
                         // half (0-9), the arrows are drawn at the screen edges; otherwise they are
                         // drawn 5 px further in, which makes them bob.
-                        if (++GameCanvas.blinkTick > 20) {
-                            GameCanvas.blinkTick = 0;
+                        if (++blinkTick > 20) {
+                            blinkTick = 0;
                         }
-                        if ((GameCanvas.blinkTick % 20) < (20 >> 1)) {
+                        if ((blinkTick % 20) < (20 >> 1)) {
                             painter.drawImage(loadImage(40), 0, 180, 3, 6);
                             painter.drawImage(loadImage(40), 176, 180, 0, 10);
                         } else {
@@ -6537,7 +6537,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // This early return leaves recipePromptOpen, useCharmPromptOpen, composeStep, useCharm and choice
         // untouched. Every later exit clears all five and sets choice to 0.
         if (Player2.player.money < r.price) {
-           	GameCanvas.getInstance().showMessage("金钱不足", true, false);
+           	getInstance().showMessage("金钱不足", true, false);
         	return false;
         }
         
@@ -6545,7 +6545,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     		if (r.name.equals(recipes[i].name)) {	    			
 	    		if (recipes[i].ingredient1 != -1) {
 		    		if (recipes[i].count1 > inventory.countOf(itemTypes[recipes[i].ingredient1])) {
-						 GameCanvas.getInstance().showMessage("数量不足！无法合成！", true, false);
+						 getInstance().showMessage("数量不足！无法合成！", true, false);
 						recipePromptOpen = false;
 						useCharmPromptOpen = false;
 						composeStep = false;
@@ -6558,7 +6558,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	    		
 	    		if (recipes[i].ingredient2 != -1) {
 					if (recipes[i].count2 > inventory.countOf(itemTypes[recipes[i].ingredient2])) {
-						 GameCanvas.getInstance().showMessage("数量不足！无法合成！", true, false);
+						 getInstance().showMessage("数量不足！无法合成！", true, false);
 						recipePromptOpen = false;
 						useCharmPromptOpen = false;
 						composeStep = false;
@@ -6575,7 +6575,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	    		// item 146 five at a time.
 	    		if (recipes[i].ingredient3 != -1 && recipes[i].ingredient3 != 146) {
 					if (recipes[i].count3 > inventory.countOf(itemTypes[recipes[i].ingredient3])) {
-						 GameCanvas.getInstance().showMessage("数量不足！无法合成！", true, false);
+						 getInstance().showMessage("数量不足！无法合成！", true, false);
 						recipePromptOpen = false;
 						useCharmPromptOpen = false;
 						composeStep = false;
@@ -6609,7 +6609,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	            	for (int j = 0; (useCharm || recipes[i].ingredient3 != 146) && j < recipes[i].count3; j++) {
 	            		inventory.remove(itemTypes[recipes[i].ingredient3]);
 	            	}
-	            	GameCanvas.getInstance().showMessage("合成成功", true, false);
+	            	getInstance().showMessage("合成成功", true, false);
 	            	inventory.add(r);
 	            	if (index > -1) {
 	            		equipSlots.set(r, index);
@@ -6653,7 +6653,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		            		inventory.remove(itemTypes[recipes[i].ingredient3]);
 		            	}
 		            	
-		            	GameCanvas.getInstance().showMessage("合成成功", true, false);
+		            	getInstance().showMessage("合成成功", true, false);
 		            	inventory.add(r);
 		            	if (index > -1) {
 		            		equipSlots.set(r, index); // Equip if already had
@@ -6803,9 +6803,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		
 		// returnToTitleAfterText is cleared before resetStage, so this state change happens once per set.
-		if (GameCanvas.getInstance().returnToTitleAfterText) {
-			GameCanvas.getInstance().changeState(4, 15, null); 
-			GameCanvas.getInstance().returnToTitleAfterText = false;
+		if (getInstance().returnToTitleAfterText) {
+			getInstance().changeState(4, 15, null); 
+			getInstance().returnToTitleAfterText = false;
 			resetStage();
 		}
 	}
