@@ -266,11 +266,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static String[] scrollLines;
    public static int scrollHeight;
    public static int scrollTextY;
-   public static boolean dialogClosed;
-   public static boolean dialogActive;
+   public static boolean scrollTextDone;
+   public static boolean scrollTextActive;
    public static int scrollHoldTicks;
    public static boolean scrollBlackBackground;
-   public static Image dialogImage;
+   public static Image scrollImage;
    public static boolean scrollAutoClose;
    public static boolean scrollSettled;
    public static String[] offerMenuItems;
@@ -562,7 +562,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          this.handleTutorialInput();
       } else if(fadeRunning) {
          ;
-      } else if(dialogActive) {
+      } else if(scrollTextActive) {
          handleTextSkipInput();
       } else {
          // States 1 and 29, and any unlisted state, take no input.
@@ -649,7 +649,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             updateTransition();
          } else if(this.messageVisible && this.messageClosable) {
             this.updateMessageTimer();
-         } else if(dialogActive) {
+         } else if(scrollTextActive) {
             scrollTextUp();
          } else {
             switch(this.currentState) {
@@ -685,7 +685,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                // updateGame runs only when every listed flag is true and no scroll
                // dialog is active.
-               if(!fadeDone || !menuDone || !noticeDone || !playAllowed || !inGame || !dialogClosed || dialogActive) {
+               if(!fadeDone || !menuDone || !noticeDone || !playAllowed || !inGame || !scrollTextDone || scrollTextActive) {
                   return;
                }
 
@@ -803,7 +803,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             drawFadeOverlay(graphics);
-            if(dialogActive) {
+            if(scrollTextActive) {
                drawScrollingText(painter, graphics);
                if(this.currentState == 10) {
                   // blinkTimer cycles through 1 to 10 and then 0. The label shows when the value
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       // Places the ticker box flush with the bottom of the 208 px screen.
       scrollBoxY = 208 - scrollBoxHeight;
       blinkTick = 0;
-      dialogClosed = true;
+      scrollTextDone = true;
       offerMenuItems = new String[]{"购买金钱", "购买混天符", "双倍经验"};
       bonusLevel = 0;
       bonusE = false;
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     {
         // Leaves automatically once the text has finished scrolling; key 64 in handleAboutInput
         // leaves early.
-        if (!dialogActive)
+        if (!scrollTextActive)
         {
             changeState(4, 2, null);
         }
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private void returnWhenHelpEnds()
     {
-        if (!dialogActive)
+        if (!scrollTextActive)
         {
             changeState(4, 2, null);
         }
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         menuDone = true;
         noticeDone = true;
         inGame = true;
-        dialogClosed = true;
+        scrollTextDone = true;
         scripting = false;
         cameraTarget = null;
         fadeRunning = false;
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         drawMap(painter, graphics);
         System.currentTimeMillis();
         drawStatusBars(painter, graphics);
-        if (!dialogActive)
+        if (!scrollTextActive)
         {
             // Actors are hidden while text scrolls, and only the map and status bars show under
             // it.
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 drawMessageBox(painter, graphics, "\u6e38\u620f\u4fdd\u5b58\u6210\u529f", 16777215);
             }
         }
-        if (dialogActive || scripting)
+        if (scrollTextActive || scripting)
         {
             // blinkTimer cycles 0..10; the label shows for values 0..4 and 10, so about half the
             // time.
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private void handleLevelInput()
     {
         // Game keys are ignored during dialog, cutscenes, scrolling text, the pause overlay or the main menu.
-        if (!fadeRunning && !mainMenuOpen && !dialogActive && !pauseOverlayOpen && !messageVisible)
+        if (!fadeRunning && !mainMenuOpen && !scrollTextActive && !pauseOverlayOpen && !messageVisible)
         {
             // Key 32 opens the quick menu and takes priority over pausing in the same frame.
             if (BaseCanvas.isKeyPressed(32))
@@ -1823,11 +1823,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         scrollHeight = scrollLines.length * lineHeight;
         // Starting at 208, the bottom edge of the screen, so the text scrolls in from below.
         scrollTextY = 208;
-        dialogClosed = false;
-        dialogActive = true;
+        scrollTextDone = false;
+        scrollTextActive = true;
         scrollHoldTicks = 0;
         scrollBlackBackground = autoClose;
-        dialogImage = background;
+        scrollImage = background;
     }
 
     // 屏幕居中的消息框
@@ -5229,7 +5229,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (lastCol >= mapCols) {
             lastCol = mapCols - 1;
         }
-        if (dialogActive) {
+        if (scrollTextActive) {
             return;
         }
         // When useTileBuffer is set, tiles are drawn into the wrapping mapImage buffer and copied out.
@@ -6763,12 +6763,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// The text starts at y 208, the bottom of the 208-high area, and scrollTextUp moves it
 		// up from there.
 		scrollTextY = 208;
-		dialogClosed = false;
+		scrollTextDone = false;
 		scrollSettled = false;
-		dialogActive = true;
+		scrollTextActive = true;
 		scrollHoldTicks = 0;
 		scrollBlackBackground = skip;
-		dialogImage = img;
+		scrollImage = img;
 		scrollAutoClose = loop;	
 	}
 	
@@ -6785,7 +6785,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// 41 is first above 40. Without scrollAutoClose the text stays until something else
 				// ends it.
 				if (scrollAutoClose && (scrollHoldTicks++) > 40) {
-					dialogClosed = true;
+					scrollTextDone = true;
 					closeText();
 				}
 			}
@@ -6793,13 +6793,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	
 	private static void closeText() {
 		scrollSettled = false;
-		dialogActive = false;
+		scrollTextActive = false;
 		scrollLines = null;
-		dialogClosed = true;
-		releaseImage(dialogImage);
-		if (dialogImage != null) {
+		scrollTextDone = true;
+		releaseImage(scrollImage);
+		if (scrollImage != null) {
 			releaseImageAt(0);
-			dialogImage = null;
+			scrollImage = null;
 		}
 		
 		// returnToTitleAfterText is cleared before resetStage, so this state change happens once per set.
@@ -6815,10 +6815,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			g.setColor(0); // Black background
 			g.fillRect(0, 0, 176, 208);
 		}
-    	if (dialogImage != null) {
+    	if (scrollImage != null) {
    	   		// 88 and 104 are half of 176 and 208, and anchor 3 is HCENTER|VCENTER, so the image is
    	   		// centered in the area cleared above.
-   	   		gfx.drawImage(dialogImage, 88, 104, 0, 3);
+   	   		gfx.drawImage(scrollImage, 88, 104, 0, 3);
     	}
     	
 		for (int i = 0; i < scrollLines.length; i++) {
@@ -6863,7 +6863,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 	
 	private void drawMenu(Painter gfx, Graphics g) {
-		if ((currentState == 10) && !dialogActive) {
+		if ((currentState == 10) && !scrollTextActive) {
 			drawGameFrame(gfx, g);
 		}
 		

@@ -53,7 +53,7 @@ final class GameDriver {
         g.set("tickerVisible", false);
         g.enter(0);
         assertTrue(g.waitForState(10));
-        while ((Boolean) g.get("dialogActive")) {
+        while ((Boolean) g.get("scrollTextActive")) {
             g.press(SOFT_RIGHT);
         }
         return g;

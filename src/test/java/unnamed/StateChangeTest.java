@@ -30,12 +30,12 @@ public class StateChangeTest {
         assertTrue(g.waitForState(6));
         assertPlays(title, false);
         assertNull(((Object[]) g.get("imageCache"))[2]);
-        assertEquals(Boolean.TRUE, g.get("dialogActive"));
+        assertEquals(Boolean.TRUE, g.get("scrollTextActive"));
         // 16 plays the kept track once the switch is done; without 2 About is not left.
         g.call("changeState", Integer.valueOf(7), Integer.valueOf(16), new Object[] {Integer.valueOf(4)});
         assertTrue(g.waitForState(7));
         assertPlays(title, true);
-        assertEquals(Boolean.TRUE, g.get("dialogActive"));
+        assertEquals(Boolean.TRUE, g.get("scrollTextActive"));
     }
 
     @Test

@@ -80,7 +80,7 @@ public class TitleTest {
     public void aboutScrollsAndReturnsOnTheBackKey() throws Exception {
         choose(3);
         assertTrue(g.waitForState(6));
-        assertEquals(Boolean.TRUE, g.get("dialogActive"));
+        assertEquals(Boolean.TRUE, g.get("scrollTextActive"));
         final int y = g.num("scrollTextY");
         assertTrue("the text scrolls", GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() throws Exception {

@@ -165,10 +165,10 @@ public class WorldScriptsTest {
         assertEquals("faded in: even", 2, g.num("fadeMode"));
         assertEquals(0, g.num("fadeStep"));
         assertEquals("the boss level's music", 3, g.num("musicTrack"));
-        assertEquals("the story, once a game", Boolean.TRUE, g.get("dialogActive"));
+        assertEquals("the story, once a game", Boolean.TRUE, g.get("scrollTextActive"));
         assertEquals(1, ((short[]) g.get("flags"))[100]);
         g.press(GameDriver.SOFT_RIGHT);
-        assertEquals(Boolean.FALSE, g.get("dialogActive"));
+        assertEquals(Boolean.FALSE, g.get("scrollTextActive"));
         // The way to level 4: its unlock offer declined takes the player back out.
         hero = g.hero();
         stand(actor(DOOR, 1), 0);
