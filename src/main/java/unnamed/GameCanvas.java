@@ -3091,7 +3091,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (skill.id == 6) {
                 offset = 0;
             }
-            // Skill id 6 spawns no effects, so for it the loop only spends animationCount iterations.
+            // Skill id 6 spawns no effects, so for it the loop only spends effectCount iterations.
             if (skill.id != 6) {
                 Player2 effect;
                 (effect = spawnActor(skill.effectType + offset, skill.effectParam)).owner = Player2.player;

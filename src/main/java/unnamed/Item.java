@@ -20,7 +20,7 @@ public class Item
     public int energyCost;
     public int damageRate;
     public int bonus;
-    /** animationCount effects, animation a.bin record effectType + 0/1/2 by level band. */
+    /** effectCount effects, animation a.bin record effectType + 0/1/2 by level band. */
     public int effectCount;
     public int effectType;
     public int effectParam;
