@@ -127,14 +127,6 @@ public abstract class BaseCanvas extends Canvas {
         return (pressed & mask) != 0;
     }
 
-    public static boolean keyHit(int mask) {
-        return isKeyPressed(mask);
-    }
-
-    public static boolean isPressed(int mask) {
-        return isKeyPressed(mask);
-    }
-
     /** Pressed this frame, or auto-repeated while held when key repeat is on. */
     public static boolean isKeyHeld(int mask) {
         return ((pressed | repeated) & mask) != 0;
@@ -158,10 +150,6 @@ public abstract class BaseCanvas extends Canvas {
             pendingRepeats = 0;
             lastKey = 0;
         }
-    }
-
-    public static void flush() {
-        clearKeys();
     }
 
     public static void setKeyRepeat(boolean on) {

@@ -2386,7 +2386,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // tryCompose must run before the list is rebuilt. Rebuilding replaces
                         // activeBag, after which getSelected would read the new list.
                         tryCompose(activeBag.getSelected());
-                        activeBag = composeBag.refreshList();
+                        activeBag = composeBag.createList();
                         activeBag.setup(0, 3, 40);
                         composePending = false;
                     }
@@ -3628,7 +3628,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             Item q = (Item) learnedSkills.get(i);
             int rowY = y + j * 40;
             int textY = rowY + (40 - lineHeight + 3) / 4;
-            q.draw(painter, 12, rowY + 1);
+            q.drawIcon(painter, 12, rowY + 1);
             // The skill level is used as a 1-based frame number, so level 1 draws frame 0.
             painter.drawFrame(q.level - 1, loadImage(33), 70, rowY + 1, 0, 0, 26, 26);
             painter.drawBitmapText(loadImage(44), String.valueOf(q.value), "0123456789/", 136, textY + 6, digitWidth, 7, 0, 0, 0);
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                g.drawRect(48, rowY + 1, 110, 28);
                g.setColor(13421823);
                g.drawRect(49, rowY + 1 + 1, 108, 26);
-               items[index].draw(renderer, 18, rowY, 26);
+               items[index].drawIcon(renderer, 18, rowY, 26);
                g.setColor(16777215);
                g.drawString(items[index].name, 58, textY, 20);
                renderer.drawBitmapText(loadImage(44), String.valueOf(items[index].count), "0123456789/", 149, textY + 6, digitWidth, 7, 24, 0, 0);
@@ -3828,7 +3828,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                g.drawRect(48, rowY + 1, 110, 28);
                g.setColor(13421823);
                g.drawRect(49, rowY + 1 + 1, 108, 26);
-               magic.draw(renderer, 18, rowY);
+               magic.drawIcon(renderer, 18, rowY);
                g.setColor(16777215);
                g.drawString(magic.name, 58, textY, 20);
                renderer.drawBitmapText(loadImage(44), String.valueOf(magic.value), "0123456789/", 149, textY + 6, digitWidth, 7, 24, 0, 0);
@@ -3861,11 +3861,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                // is cast to Item and drawn without a number.
                if (slotValue instanceof Item2) {
                   Item2 item;
-                  (item = (Item2)slotValue).draw(renderer, 18 + i * 36, 164, 26);
+                  (item = (Item2)slotValue).drawIcon(renderer, 18 + i * 36, 164, 26);
                   renderer.drawBitmapText(loadImage(44), String.valueOf(item.count), "0123456789/", 18 + i * 36 + 2, 164, digitWidth, 7, 0, 0, 0);
                } else {
                   Item magic;
-                  (magic = (Item)slotValue).draw(renderer, 18 + i * 36, 164);
+                  (magic = (Item)slotValue).drawIcon(renderer, 18 + i * 36, 164);
                }
             }
          }
@@ -4078,18 +4078,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                // Slots 0 and 1 are drawn from cursorX; slots 2 and 3 are shifted 100 px right, so
                // slot 3 lands at cursorX + 136.
                if (i < 2) {
-                  item.draw(renderer, cursorX + i * 36, y, 26);
+                  item.drawIcon(renderer, cursorX + i * 36, y, 26);
                   renderer.drawBitmapText(loadImage(44), String.valueOf(item.count), "0123456789/", cursorX + i * 36 + 2, y, digitWidth, 7, 0, 0, 0);
                } else {
-                  item.draw(renderer, cursorX + 100 + (i - 2) * 36, y, 26);
+                  item.drawIcon(renderer, cursorX + 100 + (i - 2) * 36, y, 26);
                   renderer.drawBitmapText(loadImage(44), String.valueOf(item.count), "0123456789/", cursorX + 100 + (i - 2) * 36 + 2, y, digitWidth, 7, 0, 0, 0);
                }
             } else {
                slot = (Item)slotValue;
                if (i < 2) {
-                  slot.draw(renderer, cursorX + i * 36, y);
+                  slot.drawIcon(renderer, cursorX + i * 36, y);
                } else {
-                  slot.draw(renderer, cursorX + 100 + (i - 2) * 36, y);
+                  slot.drawIcon(renderer, cursorX + 100 + (i - 2) * 36, y);
                }
             }
          }
@@ -5406,27 +5406,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private void handleSaveInput() {
-        if (menuState == 0 && BaseCanvas.keyHit(260) && menuSelection > 0) {
+        if (menuState == 0 && BaseCanvas.isKeyPressed(260) && menuSelection > 0) {
             menuSelection--;
         }
-        if (menuState == 0 && BaseCanvas.keyHit(2056) && menuSelection < savePointMenuItems.length - 1) {
+        if (menuState == 0 && BaseCanvas.isKeyPressed(2056) && menuSelection < savePointMenuItems.length - 1) {
             menuSelection++;
         }
         if (menuSelection == 0) {
-            if (BaseCanvas.keyHit(48)) {
+            if (BaseCanvas.isKeyPressed(48)) {
                 closeSaveMenu();
 
                 menuDone = true;
-            } else if (BaseCanvas.keyHit(64)) {
+            } else if (BaseCanvas.isKeyPressed(64)) {
                 closeSaveMenu();
 
                 menuDone = true;
             }
         } else if (menuSelection == 1) {
             if (menuState == 0) {
-                if (BaseCanvas.keyHit(48)) {
+                if (BaseCanvas.isKeyPressed(48)) {
                     menuState = 1;
-                } else if (BaseCanvas.keyHit(64)) {
+                } else if (BaseCanvas.isKeyPressed(64)) {
                     closeSaveMenu();
                     menuDone = true;
                 }
@@ -5434,21 +5434,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // saveStep 1 is the save question, where confirming moves to 0 and starts saving. 2
                 // is the finished state, which either key leaves.
                 if (saveStep == 1) {
-                    if (BaseCanvas.keyHit(48)) {
+                    if (BaseCanvas.isKeyPressed(48)) {
                         saveStep = 0;
-                    } else if (BaseCanvas.keyHit(64)) {
+                    } else if (BaseCanvas.isKeyPressed(64)) {
                         menuState = 0;
                     }
                 } else if (saveStep == 2) {
-                    if (BaseCanvas.keyHit(48)) {
+                    if (BaseCanvas.isKeyPressed(48)) {
                         menuState = 0;
-                    } else if (BaseCanvas.keyHit(64)) {
+                    } else if (BaseCanvas.isKeyPressed(64)) {
                         menuState = 0;
                     }
                 }
             }
         } else {
-            if (BaseCanvas.keyHit(48)) {
+            if (BaseCanvas.isKeyPressed(48)) {
                 // Keep the level and player position from before the switch to marketLevelId. While
                 // levelId equals marketLevelId, saveGame writes these instead of the current
                 // position. The copy must come before unloadLevelForMarket.
@@ -5465,7 +5465,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 changeState(10, 15, null);
                 return;
             }
-            if (BaseCanvas.keyHit(64)) {
+            if (BaseCanvas.isKeyPressed(64)) {
                 closeSaveMenu();
                 menuDone = true;
             }
@@ -5709,7 +5709,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // A skill starts at its initial level and is raised level − 1 times. Example: a
                 // saved level 3 gives two calls, and a level of 1 or less gives none.
                 for (int j = 1; j < itemLevel; j++) {
-                    item.increaseLevel();
+                    item.upgrade();
                 }
 
                 learnedSkills.add(item);
@@ -6744,7 +6744,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
  		tickerVisible = true;
  		playAllowed = false;
 		tickerText = text;
-		flush();
+		clearKeys();
 	}
 	
 	private static void hideTutorialTicker() {
@@ -6834,13 +6834,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private void openMenu() {
 		pauseOverlayOpen = true;
 		stopCurrentTrack();
-		flush();
+		clearKeys();
     }
     
     private void closeMenu() {
 		pauseOverlayOpen = false;
 		playSound(musicTrack, musicLoops);
-		flush();
+		clearKeys();
     }
 	
     /**
@@ -6886,18 +6886,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 	
 	private void checkStartKey() {
-		if (isPressed(4)) {
+		if (isKeyPressed(4)) {
 			menuIndex--;
 			if (menuIndex < 0) {
 				menuIndex = 0;
 			}
- 		} else if (isPressed(8)) {
+ 		} else if (isKeyPressed(8)) {
 			menuIndex++;
 			// Clamps to the last item, so an empty offerMenuItems would leave menuIndex at -1.
 			if ((menuIndex+1) > offerMenuItems.length) {
 				menuIndex = offerMenuItems.length - 1;
 			}
-		} else if (isPressed(48)) {
+		} else if (isKeyPressed(48)) {
 			switch (menuIndex) {
 			case 0: 
 	  			dialog.show(this, menuIndex, 1, "", "购买10000元游戏币即可获得额外的2000元游戏币酬金，买的越多送得越多，2元/次。需发送短信1条，2.00元/条，不含通信费，购买成功后，获得总共12000元游戏币。"); 
@@ -6922,9 +6922,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			handleMenuAction();
 		} 
-		if (isPressed(0x0040)) {
+		if (isKeyPressed(0x0040)) {
 			closeMenu();
-			flush();
+			clearKeys();
 		}
 	}
 	

@@ -50,14 +50,9 @@ public class Item
     }
 
     /** Icon cell id of sheet 13. */
-    public void draw(Painter p, int x, int y)
-    {
-        p.drawFrame(id, GameCanvas.loadImage(13), x, y, 0, 0, 26, 26);
-    }
-
     public void drawIcon(Painter p, int x, int y)
     {
-        draw(p, x, y);
+        p.drawFrame(id, GameCanvas.loadImage(13), x, y, 0, 0, 26, 26);
     }
 
     /** Level 9 is the cap. */
@@ -67,10 +62,5 @@ public class Item
         {
             level++;
         }
-    }
-
-    public void increaseLevel()
-    {
-        upgrade();
     }
 }

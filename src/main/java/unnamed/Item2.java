@@ -67,9 +67,4 @@ public class Item2
     {
         p.drawFrame(frame, GameCanvas.loadImage(SHEETS[type]), x, y, 0, 0, size, size);
     }
-
-    public void draw(Painter p, int x, int y, int size)
-    {
-        drawIcon(p, x, y, size);
-    }
 }

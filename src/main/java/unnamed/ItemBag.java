@@ -142,11 +142,6 @@ public class ItemBag
         return b;
     }
 
-    public ItemBag refreshList()
-    {
-        return createList();
-    }
-
     /** The equipment slots, GameCanvas.equipSlots. */
     public ItemBag getEquipmentBag()
     {
