@@ -2863,14 +2863,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private void onEnterEquipScreen() {
-        ItemBag bag = inventory.getEquipmentBag();
         // The slot flags are cleared here because drawEquipScreen only sets them.
         this.hasSlot1 = false;
         this.hasSlot0 = false;
         this.hasSlot2 = false;
         characterTab = 0;
-        bag.setup(0, 3, 36);
-        bag.active = true;
+        equipSlots.setup(0, 3, 36);
+        equipSlots.active = true;
         confirmOpen = false;
     }
 
@@ -2908,9 +2907,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         painter.drawBitmapText(loadImage(44), String.valueOf(Player2.player.mp), "0123456789/", 40 + glyphWidth + 2, 178, digitWidth, 7, 20, 0, 0);
         painter.drawBitmapText(loadImage(52), "体", "力防灵体躲闪暴击护武经验气血等级金", 100, 176, glyphWidth, 11, 20, 0, 0);
         painter.drawBitmapText(loadImage(44), String.valueOf(Player2.player.agility), "0123456789/", 100 + glyphWidth + 2, 178, digitWidth, 7, 20, 0, 0);
-        ItemBag bag;
-        final Item2[] bagItems = (bag = inventory.getEquipmentBag()).items;
-        final int count = bag.count;
+        final Item2[] bagItems = equipSlots.items;
+        final int count = equipSlots.count;
         final int slot = equipSlots.cursor;
         // Item type 0, 1 or 2 selects slot row 0, 1 or 2. Names in every row start from slot 0's
         // x, so the text column lines up.

@@ -142,12 +142,6 @@ public class ItemBag
         return b;
     }
 
-    /** The equipment slots, GameCanvas.equipSlots. */
-    public ItemBag getEquipmentBag()
-    {
-        return GameCanvas.equipSlots;
-    }
-
     /**
      * One unit, stacked on the entry with the same id. An object already in the bag is ignored:
      * an item coming back from an equipment slot never left the inventory.
