@@ -109,7 +109,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    public static int musicTrack;
    public static int musicLoops;
    public static long lastSoundTime;
-   public static boolean musicPaused;
+   public static volatile boolean musicPaused;
    private static String[] strings;
    public static byte[] layerIds;
    public static int sceneLayerCount;
